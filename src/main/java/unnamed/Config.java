@@ -1,0 +1,18 @@
+package unnamed;
+
+public final class Config
+{
+    public boolean ready;
+
+    public Config() {
+    }
+
+    /**
+     * Stores the canvas globally in GameController.canvas.
+     */
+    public Config(GameCanvas midlet)
+    {
+        ready = false;
+        GameController.canvas = midlet;
+    }
+}

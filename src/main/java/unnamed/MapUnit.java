@@ -1,0 +1,2204 @@
+package unnamed;
+
+public final class MapUnit extends GameObject {
+    private static final int STATE_IDLE = 1;
+    private static final int STATE_MOVING = 3;
+    private static final int STATE_TIMED_WAIT = 4;
+
+    private static final int MODE_NORMAL = 0;
+    private static final int MODE_WALK = 1;
+    private static final int MODE_COMBAT = 2;
+
+    private int mode;
+    private int direction;
+    public int imageIndex;
+    private int state;
+    private int stateTicks;
+    private int phase;
+    private int nextPhase;
+    private GameObject target;
+    public int action;
+    private int stepIndex;
+    private int actionCode;
+    public GameObject destination;
+    private int argA;
+    private int argB;
+    private int lastAction;
+    private GameObject lastDestination;
+    private int lastArgA;
+    private int lastArgB;
+    public int flags;
+    private int moveTimer;
+    GameObject blocker;
+    private int blockerSlot;
+    private int goalX;
+    private int goalY;
+    private int[] pathBuffer;
+    private int pathLength;
+    private int pathIndex;
+    private int lastDestX;
+    private int lastDestY;
+    public int linkedId;
+    private int linkTimer;
+    private int idleTimer;
+    private int animTarget;
+    private int pendingAnim;
+
+    private int animCode;
+
+    private boolean hasTimeout;
+    private boolean timedWait;
+    public int timeout;
+
+    private boolean slowMove;
+
+    private int[] altTargets = new int[0];
+
+    private int[] targets = new int[0];
+
+    private int lastDirectionF = -551;
+
+    private int[] offsets = {4, 2, 8, 16, 64};
+
+    public MapUnit() {
+        removed = false;
+    }
+
+    public final void initialize(int x0, int y0, int type, int facing, int team) {
+        super.initialize(x0, y0, type, facing, team);
+        state = 0;
+        phase = 0;
+        nextPhase = 0;
+        target = null;
+        action = 0;
+        actionCode = 0;
+        destination = null;
+        lastAction = -1;
+        lastDestination = null;
+        blocker = null;
+        blockerSlot = -1;
+        goalX = getX();
+        goalY = getY();
+        pathBuffer = new int[256];
+        linkedId = -1;
+        idleTimer = -1;
+        animTarget = -1;
+        hasTimeout = true;
+        slowMove = false;
+        animCode = -1;
+        getModeRoute(2);
+        getModeRoute(1);
+        mode = -1;
+        direction = 0;
+        if (GameScreen.isCombat()) {
+            imageIndex = GameProgress.scoreTable.getImageBank(team);
+            setMode(MODE_COMBAT);
+        } else {
+            if (GameProgress.scoreTable.getSetting(team, 0) == 0) {
+                setMode(MODE_NORMAL);
+            } else {
+                setMode(MODE_WALK);
+            }
+            imageIndex = -1;
+        }
+        if (team == 0) {
+            for (int i = 0; i < 6; i++) {
+                if (GameProgress.scoreTable.getUpgrade(i) != -1)
+                    applyFlags(GameProgress.scoreTable.getUpgrade(i));
+            }
+        }
+        setState(STATE_IDLE);
+    }
+
+    public final void advance(int elapsed) {
+        // Capped so the counter cannot keep growing and overflow on a unit that stays in one state
+        // for a very long time.
+        if (stateTicks < 3000000) {
+            stateTicks += elapsed;
+        }
+        // A linked pair breaks up on its own after 20000 ticks. Once unlinked, idleTimer counts a
+        // second 20000-tick cooldown and then goes back to -1; only at -1 does the idle code look
+        // for a new partner.
+        if (linkedId != -1) {
+            linkTimer += elapsed;
+            if (linkTimer > 20000) {
+                unlink();
+            }
+        } else if (idleTimer >= 0) {
+            idleTimer += elapsed;
+            if (idleTimer > 20000) {
+                idleTimer = -1;
+            }
+        }
+        switch (state) {
+            case STATE_IDLE: {
+                MapUnit self = this;
+                tick(elapsed);
+                self.moveTimer += elapsed;
+                if (self.getType() == 0) {
+                    if (self.stateTicks > 3000 && GameProgress.scoreTable.findItem(9) != -1) {
+                        self.order(3, null);
+                        return;
+                    }
+                    if (self.stateTicks > 3500 && self.phase == 0) {
+                        int mood;
+                        // 16.16 fixed-point thresholds
+                        if ((mood = GameProgress.scoreTable.getMoodValue()) > 4915200) {
+                            self.order(5, null);
+                            return;
+                        }
+                        if (mood < -3276800) {
+                            self.order(6, null);
+                            return;
+                        }
+                    }
+                }
+                GameObject alarm;
+                if (self.phase == 1 && self.target.getKind() == 9 && (alarm = GameScreen.findObjectByKind(21)) != null && alarm.hasFlag(64) && self.stateTicks > 1000) {
+                    int next = 16;
+                    if (alarm.hasFlag(32768))
+                        next = 15;
+                    self.order(next, null);
+                    return;
+                }
+                // Idle behaviour is reconsidered at most once every 2500 ticks.
+                if (self.moveTimer > 2500 && self.hasGoal()) {
+                    self.moveTimer = 0;
+                    MapUnit idle = self;
+                    int flagBits;
+                    // Bits 0x001 and 0x100 take priority over all other idle choices.
+                    if (((flagBits = self.flags) & 0x101) != 0) {
+                        GameObject found;
+                        if ((found = GameScreen.findObjectByType(4)) == null) {
+                            found = GameScreen.findObjectByType(17);
+                        }
+                        idle.order(128, found);
+                        return;
+                    }
+                    if (GameScreen.getSelectedObject() != null && (GameScreen.getSelectedObject().equals(idle) || idle.getType() == 0)) {
+                        return;
+                    }
+                    if (idle.idleTimer == -1 && (idle.flags & 0x20) != 0
+                            && (idle.getTeam() != 0 || GameProgress.isSfxEnabled() && GameScreen.isIdleTooLong())
+                            && (idle.getTeam() == 0 || (idle.flags & 4) == 0)) {
+                        MapUnit chooser = idle;
+                        MapUnit partner = null;
+                        if (chooser.linkedId != -1) {
+                            partner = GameScreen.findTurretById(chooser.linkedId);
+                            if (!chooser.canTarget(partner)) {
+                                partner = null;
+                            }
+                        }
+                        int team = chooser.getTeam();
+                        boolean handled;
+                        chooseTarget: {
+                            if (GameProgress.scoreTable.getHomeRoom(team) != GameProgress.routeState.getRoomId()
+                                    && !GameProgress.isNavigationKey(GameProgress.routeState.getRoomId())
+                                    && !GameProgress.scoreTable.hasStatus(team, 1)
+                                    && (team != 0 || GameProgress.isSfxEnabled())) {
+                                // Bit 0x200 marks that this unit already went to the kind-10
+                                // object. A non-zero team waiting there more than 30000 ticks gets
+                                // 0x100, which sends it away on the next idle check; team 0 just
+                                // drops the mark.
+                                if ((chooser.flags & 0x200) != 0) {
+                                    if (team != 0) {
+                                        if (chooser.stateTicks > 30000) {
+                                            chooser.flags |= 0x100;
+                                        }
+                                    } else {
+                                        chooser.flags &= ~0x200;
+                                    }
+                                    handled = true;
+                                    break chooseTarget;
+                                }
+                                GameObject found;
+                                if ((found = GameScreen.findObjectByKind(10)) != null) {
+                                    chooser.order(113, found);
+                                    chooser.flags |= 0x200;
+                                    handled = true;
+                                    break chooseTarget;
+                                }
+                            } else {
+                                chooser.flags &= ~0x200;
+                            }
+                            // Start at a random turret and wrap around, so each turret is tried
+                            // once and no index is always favoured.
+                            if (partner == null) {
+                                MapUnit[] units;
+                                int count = (units = GameScreen.getTurrets()).length;
+                                int index = GameProgress.randomInRange(0, count - 1);
+                                for (int i = 0; i < count; i++) {
+                                    MapUnit other = units[index];
+                                    index = (index + 1) % units.length;
+                                    if (chooser.canTarget(other)) {
+                                        partner = other;
+                                        break;
+                                    }
+                                }
+                            }
+                            if (partner != null) {
+                                int roll;
+                                // Roll of 0-29 gives action 31, 30-69 gives 59, 70-99 gives 45.
+                                if ((roll = GameProgress.randomPercent()) < 30) {
+                                    chooser.order(31, partner);
+                                } else if (roll < 70) {
+                                    chooser.order(59, partner);
+                                } else {
+                                    chooser.order(45, partner);
+                                }
+                                handled = true;
+                            } else {
+                                handled = false;
+                            }
+                        }
+                        if (handled) {
+                            return;
+                        }
+                    }
+                    // 0x5e is the union of the bits listed in offsets (2, 4, 8, 16, 64).
+                    if ((flagBits & 0x5e) != 0) {
+                        int index = GameProgress.randomInRange(0, idle.offsets.length - 1);
+                        // When bit 4 is set the scan starts at that bit, so it is tried first;
+                        // otherwise the start is random.
+                        if ((flagBits & 4) != 0) {
+                            index = GameController.indexOfInt(4, idle.offsets);
+                        }
+                        for (int i = 0; i < idle.offsets.length; i++) {
+                            int bit = idle.offsets[index];
+                            GameObject found;
+                            if ((flagBits & bit) != 0 && (found = GameScreen.findObjectWithFlags(bit)) != null) {
+                                RouteMap routeState = GameProgress.routeState;
+                                int foundType = found.getType();
+                                idle.order(routeState.getActionForType(foundType), found);
+                                int handledBits = routeState.getFlagForType(foundType);
+                                // Clear the bits the route map ties to the found type so the same
+                                // object is not sought again.
+                                idle.flags &= ~handledBits;
+                                return;
+                            }
+                            index = (index + 1) % idle.offsets.length;
+                        }
+                    }
+                }
+                return;
+            }
+            case 2: {
+                MapUnit self = this;
+                tick(elapsed);
+                if (!self.isAnimating()) {
+                    if (self.phase == 0 && self.target != null && self.target.getKind() == 6) {
+                        // Distances here are 16.16: 65536 is one unit, 98304 is 1.5 and 262144 is
+                        // 4. A seat that was not pushed adds 1.5 units to the backward step.
+                        int back = 65536;
+                        int stepX = 0;
+                        int stepY = 0;
+                        switch (self.getFacing()) {
+                            case 1:
+                                stepY = 1;
+                                break;
+                            case 2:
+                                stepX = -1;
+                                break;
+                            case 3:
+                                stepY = -1;
+                                break;
+                            default:
+                                stepX = 1;
+                                break;
+                        }
+                        GameObject seat;
+                        // Flag 131072 marks a seat pushed by 1.5 units when it was taken; undo
+                        // that shift before stepping off.
+                        if ((seat = self.target).hasFlag(131072)) {
+                            seat.clearFlagBits(131072);
+                            seat.setPosition(seat.getX() + stepX * 98304, seat.getY() + stepY * 98304);
+                        } else {
+                            back += 98304;
+                        }
+                        int side = 262144;
+                        int leftX = self.getX() + stepY * side + stepX * -back;
+                        int leftY = self.getY() + stepX * side + stepY * -back;
+                        boolean leftFree = GameProgress.routeState.isWalkable(leftX, leftY);
+                        int rightX = self.getX() + stepY * -side + stepX * -back;
+                        int rightY = self.getY() + stepX * -side + stepY * -back;
+                        boolean rightFree = GameProgress.routeState.isWalkable(rightX, rightY);
+                        boolean rightOccupied = GameScreen.hasObjectAt(0, rightX, rightY);
+                        // Prefer the left side only if it is walkable and the right is blocked or
+                        // occupied; otherwise always take the right.
+                        if (leftFree && (rightOccupied || !rightFree)) {
+                            self.setPosition(leftX, leftY);
+                        } else {
+                            self.setPosition(rightX, rightY);
+                        }
+                    }
+                    if (self.phase == self.nextPhase) {
+                        self.exitState(false);
+                        return;
+                    }
+                    self.setState(2);
+                }
+                return;
+            }
+            case STATE_MOVING: {
+                MapUnit self = this;
+                int x = getX();
+                int y = self.getY();
+                int targetX = self.goalX;
+                int targetY = self.goalY;
+                int cellX = RouteMap.toCellX(x);
+                int cellY = RouteMap.toCellY(y);
+                int startFlags = GameProgress.routeState.getCellFlags(cellX, cellY);
+                int dx;
+                // Movement is along one axis at a time: y only changes once x already matches the
+                // goal, so every path leg is horizontal or vertical.
+                int dy = (dx = GameController.signum(targetX - x)) != 0 ? 0 : GameController.signum(targetY - y);
+                int speed = 2048;
+                int combatSpeed = 1310;
+                if (self.hasFlag(4096)) {
+                    speed = 1638;
+                    combatSpeed = 983;
+                }
+                if (GameScreen.isCombat()) {
+                    speed = combatSpeed;
+                    if (self.hasAccess()) {
+                        int tileX = RouteMap.toCellX(x);
+                        int tileY = RouteMap.toCellY(y);
+                        // Flag 0x20 on a cell gives the fast speed and mode 3, but only for units
+                        // that pass hasAccess().
+                        boolean onSpecialTile = (GameProgress.routeState.getCellFlags(tileX, tileY) & 0x20) != 0;
+                        if (onSpecialTile) {
+                            int neighbourFlags;
+                            if (dy == 0) {
+                                int centerX = RouteMap.cellCenterX(tileX);
+                                // Past the cell centre the next cell along the motion decides,
+                                // before it the previous cell does, so the fast speed holds across
+                                // the whole special stretch.
+                                if (dx < 0 && x <= centerX || dx > 0 && x >= centerX) {
+                                    neighbourFlags = GameProgress.routeState.getCellFlags(tileX + dx, tileY);
+                                } else {
+                                    neighbourFlags = GameProgress.routeState.getCellFlags(tileX - dx, tileY);
+                                }
+                            } else {
+                                int centerY = RouteMap.cellCenterY(tileY);
+                                if (dy < 0 && y <= centerY || dy > 0 && y >= centerY) {
+                                    neighbourFlags = GameProgress.routeState.getCellFlags(tileX, tileY + dy);
+                                } else {
+                                    neighbourFlags = GameProgress.routeState.getCellFlags(tileX, tileY - dy);
+                                }
+                            }
+                            onSpecialTile = (neighbourFlags & 0x20) != 0;
+                        }
+                        if (onSpecialTile) {
+                            speed = 3276;
+                            self.setMode(3);
+                        } else {
+                            self.setMode(MODE_COMBAT);
+                        }
+                    }
+                }
+                // Positions are 16.16 fixed point, so at the base speed of 2048 per tick an
+                // elapsed of 32 moves exactly 65536, one whole unit.
+                int distance = speed * elapsed;
+                int newX = x + dx * distance;
+                int newY = y + dy * distance;
+                // Clamp to the goal so a large elapsed value can never overshoot the waypoint; the
+                // arrival test below depends on hitting the goal exactly.
+                if (dx > 0 && newX > targetX || dx < 0 && newX < targetX) {
+                    newX = targetX;
+                }
+                if (dy > 0 && newY > targetY || dy < 0 && newY < targetY) {
+                    newY = targetY;
+                }
+                self.setDirection(dx, dy);
+                self.setPosition(newX, newY);
+                if (!GameScreen.isCombat()) {
+                    int newCellX = RouteMap.toCellX(newX);
+                    int newCellY = RouteMap.toCellY(newY);
+                    int newFlags = GameProgress.routeState.getCellFlags(newCellX, newCellY);
+                    GameObject watcher;
+                    // The kind-10 watcher is told once, when the unit crosses from a cell without
+                    // 0x20 into one with it, and only while that watcher lacks flag 64.
+                    if ((startFlags & 0x20) == 0 && (newFlags & 0x20) != 0 && (watcher = GameScreen.findObjectByKind(10)) != null && !watcher.hasFlag(64)) {
+                        watcher.onAction(111, self);
+                    }
+                }
+                self.tick(elapsed);
+                if (newX == targetX && newY == targetY) {
+                    if (!self.hasGoal() && self.getType() != 0) {
+                        self.fail(true);
+                        return;
+                    }
+                    // The destination moved since the path was planned, so plan again from here
+                    // instead of continuing to the old slot.
+                    if (self.destination != null && (self.destination.getX() != self.lastDestX || self.destination.getY() != self.lastDestY)) {
+                        self.moveTo(self.destination, 0, 0);
+                        return;
+                    }
+                    boolean unreserved = !self.reserveTarget(self.destination);
+                    // pathLength counts ints, and each waypoint is an x,y pair, so it is halved to
+                    // get points; -1 means there is no buffered path.
+                    int remaining = self.pathLength != -1 ? (self.pathLength >> 1) - self.pathIndex : -1;
+                    // With no reserved slot the unit stops one waypoint earlier than with one, and
+                    // then falls through to state 9 instead of finishing.
+                    if (remaining > (unreserved ? 2 : 1)) {
+                        // Re-plan toward a moving destination on every fourth remaining waypoint
+                        // and on the last few, rather than on every step.
+                        if (self.destination != null && ((remaining & 3) == 0 || remaining < 4)) {
+                            if (!unreserved) {
+                                // Release and reserve again so the slot is chosen afresh from the
+                                // current position before re-planning.
+                                self.reserveTarget(null);
+                                self.reserveTarget(self.destination);
+                            }
+                            self.moveTo(self.destination, 0, 0);
+                            return;
+                        }
+                        self.pathIndex++;
+                        // Waypoint i sits at pathBuffer[2i] and pathBuffer[2i+1].
+                        self.goalX = self.pathBuffer[self.pathIndex << 1];
+                        self.goalY = self.pathBuffer[(self.pathIndex << 1) + 1];
+                        return;
+                    }
+                    self.pathLength = -1;
+                    if (unreserved) {
+                        self.enterState(9);
+                        return;
+                    }
+                    if (self.getTeam() == 0 && self.destination != null
+                            && (self.destination.getType() == 11 || self.destination.getType() == 9 || self.destination.getType() == 12)) {
+                        if (!GameProgress.scoreTable.tipShown && GameProgress.routeState.getRoomId() == 8) {
+                            GameScreen.queueSilentAction(754, 752);
+                        } else if (GameProgress.scoreTable.questId != -1 && GameProgress.routeState.getRoomId() == 6) {
+                            GameScreen.queueSilentAction(758, 757);
+                        }
+                    }
+                    self.exitState(false);
+                }
+                return;
+            }
+            case STATE_TIMED_WAIT: {
+                MapUnit self = this;
+                int frameBefore = getFrame(0).frame;
+                self.tick(elapsed);
+                int frameAfter = self.getFrame(0).frame;
+                AnimState mainAnim = self.getFrame(0);
+                // The sound and message hooks fire only on the tick when the frame changes to 1,
+                // not on every tick spent on frame 1.
+                if (frameBefore != frameAfter) {
+                    if (self.action == 62 && frameAfter == 1 && (self.getTeam() == 0 || self.getDestUnit() != null && self.getDestUnit().getTeam() == 0)) {
+                        GameController.playSound(195);
+                    }
+                    if (self.action == 52 && self.direction == 36 && frameAfter == 1) {
+                        GameController.showMessage(2, 634, self.destination.getTeam());
+                    }
+                    if (self.action == 4 && frameAfter == 1 && GameProgress.randomPercent() < 5) {
+                        GameScreen.removeItem(647);
+                    }
+                }
+                self.getFrame(2).advance(elapsed);
+                boolean done;
+                // Three ways to end: an absolute game time when timedWait is set, a countdown that
+                // pauses during game over, or, with no timeout, the end of the main animation.
+                if (self.hasTimeout) {
+                    if (self.timedWait) {
+                        done = self.timeout <= GameProgress.scoreTable.getTime();
+                    } else {
+                        if (!GameController.isGameOver()) {
+                            self.timeout -= elapsed;
+                        }
+                        done = self.timeout <= 0;
+                    }
+                } else {
+                    done = !mainAnim.isPlaying();
+                }
+                if (done) {
+                    self.animTarget = -1;
+                    self.timeout = -1;
+                    // Restore defaults so the next timed wait starts with a timeout unless it sets
+                    // otherwise.
+                    self.hasTimeout = true;
+                    self.exitState(false);
+                    return;
+                }
+                if (self.getTeam() == 0 && self.actionCode == 23 && self.stateTicks > 4000 && self.timedWait
+                        && self.timeout - GameProgress.scoreTable.getTime() > 60 && self.hasGoal() && !GameScreen.isTimerActive()) {
+                    GameScreen.openBuildMenu();
+                }
+                return;
+            }
+            case 5: {
+                MapUnit self = this;
+                tick(elapsed);
+                MapUnit partner = self.getDestUnit();
+                if (self.action != 63) {
+                    int distX = partner.getX() - self.getX();
+                    int distY = partner.getY() - self.getY();
+                    // The partner must stay within 4 units (Manhattan, 16.16) unless the action is
+                    // 63; the wait gives up after 4000 ticks.
+                    if (Math.abs(distX) + Math.abs(distY) > 262144) {
+                        self.fail(false);
+                        return;
+                    }
+                }
+                if (self.stateTicks > 4000) {
+                    self.fail(false);
+                    return;
+                }
+                if (partner.isUsable()) {
+                    partner.order(2, self);
+                    self.exitState(false);
+                }
+                return;
+            }
+            case 6: {
+                MapUnit self = this;
+                tick(elapsed);
+                if (self.stateTicks > 4000) {
+                    self.fail(false);
+                    return;
+                }
+                if (self.reserveTarget(self.destination)) {
+                    self.enterState(1);
+                }
+                return;
+            }
+            case 7: {
+                MapUnit self = this;
+                tick(elapsed);
+                MapUnit partner;
+                if ((partner = self.getDestUnit()) != null && !partner.isUsable()) {
+                    // Against a partner with flag 1024 one item 12 is used up and the flag 262144
+                    // keeps it from being used twice in one action. Without the item the partner's
+                    // action is dropped and this unit reacts with action 14.
+                    if (partner != null && partner.hasFlag(1024)) {
+                        if (GameProgress.scoreTable.getItem(self.getTeam(), 12) != -1) {
+                            if (!self.hasFlag(262144)) {
+                                GameProgress.scoreTable.consumeItem(self.getTeam(), 12);
+                                self.setFlagBits(262144);
+                                return;
+                            }
+                        } else {
+                            partner.cancel();
+                            self.unlink();
+                            int reactionFlags = 0;
+                            if (GameProgress.scoreTable.getItem(self.getTeam(), 13) != -1) {
+                                reactionFlags = 34;
+                                GameProgress.scoreTable.consumeItem(self.getTeam(), 13);
+                                GameProgress.scoreTable.setEquipped(self.getTeam(), -1, -1);
+                            }
+                            self.orderFull(14, partner, reactionFlags, 0);
+                        }
+                    }
+                    return;
+                }
+                self.exitState(false);
+                return;
+            }
+            case 8: {
+                MapUnit self = this;
+                // Action 128 never leaves this state on its own.
+                if (this.action != 128) {
+                    if (self.timedWait) {
+                        if (self.timeout <= GameProgress.scoreTable.getTime()) {
+                            self.exitState(false);
+                            return;
+                        }
+                        // Timed against absolute game time; the countdown below is only for
+                        // relative waits.
+                        break;
+                    }
+                    if (self.timeout > 0) {
+                        self.timeout -= elapsed;
+                        if (self.timeout <= 0) {
+                            self.exitState(false);
+                        }
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public final void render() {
+        // State 8 hides the unit, and imageIndex -1 means there is no image bank to draw with.
+        if (state != 8 && imageIndex != -1) {
+            RouteMap routeState;
+            int scrollX = (routeState = GameProgress.routeState).getScrollX();
+            int scrollY = routeState.getScrollY();
+            int screenX = scrollX + routeState.toScreenX(getX(), getY());
+            int screenY = scrollY + routeState.toScreenY(getX(), getY());
+            if (this.direction != 45) {
+                if (!GameScreen.isCombat() && !GameController.isModalState() && (this.nextPhase == 0 || this.nextPhase == 6)) {
+                    AnimData.drawFrame(39, 0, screenX, screenY);
+                }
+                AnimData.setBank(imageIndex);
+                AnimState mainAnim = getFrame(0);
+                if (!GameScreen.isCombat()) {
+                    drawFrameAt(mainAnim.anim, mainAnim.frame, screenX, screenY);
+                } else {
+                    mainAnim.draw(screenX, screenY);
+                    if (getTeam() == 0)
+                        GameScreen.updateCamera(screenX, screenY - 8);
+                }
+                if (getDestUnit() != null && getDestUnit().target == null) {
+                    getDestUnit().drawOverlay();
+                }
+                AnimData.setBank(0);
+            }
+            AnimState effectAnim = getFrame(2);
+            if (this.timeout > 0 && effectAnim.isPlaying()) {
+                int[] scratch = GameObject.scratch;
+                // lerpClamped output is 16.16; <<3>>16 turns 65536 into 8 pixels, so the effect
+                // sits 8 pixels lower at full value, then 38 pixels are taken off.
+                int effectY = screenY + ((slowMove ? GameController.lerpClamped(1000, 2000, this.timeout) : 65536) << 3 >> 16) - 30 - 8;
+                AnimData.drawAnimState(effectAnim, screenX, effectY);
+                if (this.actionCode == 5) {
+                    effectAnim.getAttachPoint(scratch, 0);
+                    AnimData.drawFrame(animCode, 0, screenX + scratch[0], effectY + scratch[1]);
+                }
+            }
+            return;
+        }
+    }
+
+    public final void drawOverlay() {
+        int animId;
+        int overlayFrame;
+        if ((animId = GameProgress.routeState.getAnimId(mode, direction, true)) != 0
+                && (overlayFrame = GameProgress.routeState.getOverlayFrame(animId, getFacing())) != 77) {
+            int scrollX = GameProgress.routeState.getScrollX();
+            int scrollY = GameProgress.routeState.getScrollY();
+            int screenX = scrollX + GameProgress.routeState.toScreenX(getX(), getY());
+            int screenY = scrollY + GameProgress.routeState.toScreenY(getX(), getY());
+            int frame = getFrame(0).frame;
+            AnimData.setBank(imageIndex);
+            drawFrameAt(overlayFrame, frame, screenX, screenY);
+            AnimData.setBank(0);
+        }
+    }
+
+    public final void drawFrameAt(int anim, int frame, int screenX, int screenY) {
+        int paletteId = mode == 0 ? 0xA2 : 0x91;
+        int variant = GameProgress.scoreTable.getSetting(getTeam(), 2) + 1;
+        int[] linkPoint = null;
+        boolean isPlayer;
+        // Only team 0 asks for the link point, and the camera follows it when the frame reports
+        // one.
+        if (isPlayer = getTeam() == 0) {
+            linkPoint = GameObject.scratch;
+        }
+        boolean linked = AnimData.drawFrameLinked(anim, frame, screenX, screenY, paletteId, variant, linkPoint);
+        if (isPlayer && linked) {
+            GameScreen.updateCamera(linkPoint[0], linkPoint[1]);
+        }
+    }
+
+    public final int getCost() {
+        return GameProgress.scoreTable.getCost(getTeam());
+    }
+
+    private final void setMode(int mode) {
+        if (this.mode != mode) {
+            this.mode = mode;
+            int oldDirection = this.direction;
+            // Setting -1 first forces applyDirection to reload the animation for the new mode even
+            // when the direction stays the same.
+            this.direction = -1;
+            applyDirection(oldDirection);
+        }
+    }
+
+    private void applyDirection(int anim) {
+        int resolved = RouteMap.resolveAnim(anim, getFacing() == 0 || getFacing() == 1);
+        // The animation is only restarted when the resolved value changes, so calling this every
+        // tick does not reset it.
+        if (direction != resolved) {
+            direction = resolved;
+            setAnimation(GameProgress.routeState.getAnimId(mode, resolved, false));
+        }
+    }
+
+    private final void setState(int newState) {
+        // -551 means no facing was saved; a team-0 unit leaving a phase-2 wait gets back the
+        // facing it had on arrival.
+        if (newState == STATE_IDLE && this.state == STATE_TIMED_WAIT && this.phase == 2 && getTeam() == 0 && lastDirectionF != -551) {
+            setFacing(lastDirectionF);
+        }
+        switch (this.state) {
+            case 2:
+                // Only phase 0 means the unit fully left its target, so the target loses this user
+                // then.
+                if (this.target != null && this.phase == 0) {
+                    this.target.removeUser(this);
+                    this.target = null;
+                }
+                break;
+            case STATE_MOVING:
+                lastDirectionF = -551;
+                if (newState != STATE_MOVING && GameScreen.isCombat()) {
+                    setMode(MODE_COMBAT);
+                    if (GameScreen.getCurrentView() != null && GameScreen.getCurrentView().equals(this))
+                        GameScreen.setCurrentView(null);
+                }
+                break;
+            default:
+                break;
+        }
+        // Bit 128 is set on every state change and cleared only by states that set their own
+        // animation.
+        setFlagBits(128);
+        int previousState = this.state;
+        this.state = newState;
+        stateTicks = 0;
+        int anim = -1;
+        switch (newState) {
+            case STATE_IDLE:
+                // Each phase has its own idle animation; 0 is the default standing one.
+                applyDirection(this.phase == 4 ? 15
+                        : this.phase == 5 ? 49
+                        : this.phase == 1 ? 19
+                        : this.phase == 2 ? 19 : this.phase == 3 ? 23 : this.phase == 6 ? 38 : this.phase == 7 ? 31 : 0);
+                break;
+            case 2: {
+                int newPhase = this.phase;
+                GameObject dest = this.destination;
+                // Phases step through fixed transitions: 4 and 5 go back to 1, and 1, 2, 3, 6 and
+                // 7 go back to 0; from 0 the wanted nextPhase picks the animation.
+                switch (this.phase) {
+                    case 1:
+                        if (nextPhase == 0) {
+                            anim = 18;
+                            newPhase = 0;
+                            break;
+                        }
+                        if (nextPhase == 4) {
+                            anim = 17;
+                            newPhase = 4;
+                            break;
+                        }
+                        if (nextPhase == 5) {
+                            anim = 48;
+                            newPhase = 5;
+                        }
+                        break;
+                    case 2:
+                        anim = 18;
+                        newPhase = 0;
+                        break;
+                    case 3:
+                        anim = 25;
+                        newPhase = 0;
+                        break;
+                    case 4:
+                        anim = 16;
+                        newPhase = 1;
+                        break;
+                    case 5:
+                        anim = 50;
+                        newPhase = 1;
+                        break;
+                    case 6:
+                        anim = 37;
+                        newPhase = 0;
+                        break;
+                    case 7:
+                        anim = 30;
+                        newPhase = 0;
+                        this.target.putDown();
+                        break;
+                    default:
+                        if (nextPhase == 7) {
+                            anim = 29;
+                            newPhase = 7;
+                            this.target = dest;
+                            dest.pickUp();
+                            break;
+                        }
+                        if (nextPhase == 3) {
+                            anim = 22;
+                            newPhase = 3;
+                            break;
+                        }
+                        // Reached when going from 0 to 2: the unit attaches to dest at 4 units in
+                        // front of it plus 1 unit toward it, then takes dest's facing.
+                        if (nextPhase != 1 && nextPhase != 4 && nextPhase != 5) {
+                            if (nextPhase == 6) {
+                                anim = 39;
+                                newPhase = 6;
+                                break;
+                            }
+                            dest.addUser(this);
+                            this.target = dest;
+                            int offsetX = 0;
+                            int offsetY = 0;
+                            switch (getFacing()) {
+                                case 1:
+                                    offsetY = 262144;
+                                    break;
+                                case 2:
+                                    offsetX = -262144;
+                                    break;
+                                case 3:
+                                    offsetY = -262144;
+                                    break;
+                                default:
+                                    offsetX = 262144;
+                                    break;
+                            }
+                            int targetFacing = dest.getFacing();
+                            setFacing(targetFacing);
+                            int shiftX = 0;
+                            int shiftY = 0;
+                            switch (targetFacing) {
+                                case 1:
+                                    shiftY = -98304;
+                                    offsetY += 65536;
+                                    break;
+                                case 2:
+                                    shiftX = 98304;
+                                    offsetX -= 65536;
+                                    break;
+                                case 3:
+                                    shiftY = 98304;
+                                    offsetY -= 65536;
+                                    break;
+                                default:
+                                    shiftX = -98304;
+                                    offsetX += 65536;
+                                    break;
+                            }
+                            // A fixed object is moved 1.5 units itself and marked with 131072 so
+                            // state 2 can undo it; otherwise the unit absorbs the shift.
+                            if (dest.isFixed()) {
+                                dest.setPosition(dest.getX() + shiftX, dest.getY() + shiftY);
+                                dest.setFlagBits(131072);
+                            } else {
+                                offsetX -= shiftX;
+                                offsetY -= shiftY;
+                            }
+                            setPosition(getX() + offsetX, getY() + offsetY);
+                            anim = 20;
+                            newPhase = 2;
+                            break;
+                        }
+                        this.target = dest;
+                        dest.addUser(this);
+                        anim = 20;
+                        newPhase = 1;
+                        break;
+                }
+                this.phase = newPhase;
+                clearFlagBits(128);
+                applyDirection(anim);
+                break;
+            }
+            case STATE_MOVING:
+                applyDirection(1);
+                if (getTeam() == 0 && GameScreen.isCombat()) {
+                    if (!isRemoved() && previousState != STATE_MOVING) {
+                        GameScreen.setCurrentView(this);
+                    }
+                    GameScreen.updateFrame();
+                }
+                break;
+            case STATE_TIMED_WAIT: {
+                if (pendingAnim != -1) {
+                    getFrame(2).start(pendingAnim, 20);
+                    if (actionCode == 5) {
+                        animCode = 77;
+                    }
+                } else {
+                    getFrame(2).stop();
+                }
+                // -1 means no animation was asked for, so take the default one for the action.
+                if (animTarget == -1) {
+                    animTarget = GameProgress.scoreTable.getDefaultAnim(action);
+                }
+                MapUnit partner = getDestUnit();
+                // Actions 51 and 52 set the partner's animation and this unit's according to
+                // checkRelation; 62 and 53 only touch the partner or show a message.
+                if (action != 51 && action != 52) {
+                    if (action == 62) {
+                        partner.clearFlagBits(128);
+                        partner.applyDirection(27);
+                    } else if (action == 53) {
+                        int partnerTeam = partner.getTeam();
+                        if (GameProgress.scoreTable.checkRelation(getTeam(), partnerTeam, action)) {
+                            GameController.showMessage(3, -1, partnerTeam);
+                        }
+                    }
+                } else if (GameProgress.scoreTable.checkRelation(getTeam(), partner.getTeam(), action)) {
+                    partner.clearFlagBits(128);
+                    partner.applyDirection(33);
+                    animTarget = 36;
+                } else {
+                    partner.clearFlagBits(128);
+                    partner.applyDirection(35);
+                    animTarget = 34;
+                }
+                if (!hasTimeout) {
+                    clearFlagBits(128);
+                }
+                applyDirection(animTarget);
+                break;
+            }
+            case 5:
+            case 6:
+                applyDirection(0);
+                break;
+            case 7: {
+                faceTowards(this.destination);
+                int waitAnim = 7;
+                if (getDestUnit() != null && (getDestUnit().action == 51 || getDestUnit().action == 52)) {
+                    waitAnim = 0;
+                }
+                applyDirection(waitAnim);
+                break;
+            }
+            case 9:
+                clearSlots();
+                break;
+            default:
+                break;
+        }
+        if (this.state == STATE_IDLE && this.phase == 2 && getTeam() == 0) {
+            lastDirectionF = getFacing();
+        }
+    }
+
+    private final void startTimedWait(int anim, int duration, int effectAnim, boolean slowMove, boolean timedWait) {
+        this.animTarget = anim;
+        // A negative duration means no timeout: the wait ends when the animation does.
+        this.hasTimeout = duration >= 0;
+        this.timeout = duration;
+        this.pendingAnim = effectAnim;
+        this.slowMove = slowMove;
+        this.timedWait = timedWait;
+        setState(STATE_TIMED_WAIT);
+    }
+
+    private final void moveTo(GameObject dest, int x, int y) {
+        boolean unreserved = false;
+        if (dest != null) {
+            unreserved = !reserveTarget(dest);
+            int slot;
+            // A slot already held is reused; otherwise the nearest one is searched without
+            // reserving it.
+            if ((slot = this.blockerSlot) == -1)
+                slot = dest.findSlot(getX(), getY(), false, null);
+            if (slot == -1) {
+                fail(false);
+                return;
+            }
+            int[] scratch = GameObject.scratch;
+            dest.getSlotPosition(scratch, slot);
+            x = scratch[0];
+            y = scratch[1];
+            this.lastDestX = dest.getX();
+            this.lastDestY = dest.getY();
+        }
+        int targetX = RouteMap.cellCenterX(RouteMap.toCellX(x));
+        int targetY = RouteMap.cellCenterY(RouteMap.toCellY(y));
+        // A unit still in a non-zero phase must first return to phase 0: stepIndex is taken back
+        // one so that finishing step 32 brings the action back to this move step.
+        if (targetX == getX() && targetY == getY() || phase == 0) {
+            if (GameScreen.isSelectionMode() && getTeam() == 0 && GameProgress.routeState.getRoomId() != 0
+                    && GameProgress.routeState.getRoomId() != 8 && GameProgress.routeState.getRoomId() != 7
+                    && GameProgress.routeState.getRoomId() != 6 && GameProgress.routeState.getRoomId() != 4
+                    && GameProgress.routeState.getRoomId() != 5 && action != 114 && !hasFlag(32)
+                    && !GameProgress.scoreTable.hasStatus(0, 1)) {
+                int cellX = RouteMap.toCellX(getX());
+                int cellY = RouteMap.toCellY(getY());
+                int targetCellX = RouteMap.toCellX(targetX);
+                int targetCellY = RouteMap.toCellY(targetY);
+                // Stepping from a cell without 0x10 into one with it first runs action 114 toward
+                // the kind-10 object; the current order is stored in the last* fields and run
+                // again once 114 ends.
+                if ((GameProgress.routeState.getCellFlags(cellX, cellY) & 0x10) == 0
+                        && (GameProgress.routeState.getCellFlags(targetCellX, targetCellY) & 0x10) != 0) {
+                    this.lastAction = action;
+                    this.lastDestination = destination;
+                    this.lastArgA = argA;
+                    this.lastArgB = argB;
+                    setFlagBits(16);
+                    order(114, GameScreen.findObjectByKind(10));
+                    return;
+                }
+            }
+            // Bit 32 lets the resumed order pass the check above exactly once.
+            clearFlagBits(32);
+            int searchMode;
+            if (GameScreen.isCombat()) {
+                if (hasAccess()) {
+                    searchMode = 2;
+                } else {
+                    searchMode = 4;
+                }
+            } else {
+                searchMode = 8;
+                MapUnit[] units;
+                // With more than one turret, the cells of all other turrets become blockers and
+                // search mode 9 is used.
+                if ((units = GameScreen.getTurrets()).length > 1) {
+                    GameProgress.routeState.clearBlockers();
+                    for (int i = 0; i < units.length; i++) {
+                        GameObject other;
+                        if ((other = units[i]) != null && !other.equals(this)) {
+                            int cellX = RouteMap.toCellX(other.getX());
+                            int cellY = RouteMap.toCellY(other.getY());
+                            GameProgress.routeState.addBlocker(cellX, cellY);
+                        }
+                    }
+                    searchMode = 9;
+                }
+            }
+            int startX = getX();
+            int startY = getY();
+            this.pathLength = 0;
+            this.pathLength = GameProgress.routeState.findPath(startX, startY, targetX, targetY, searchMode, this.pathBuffer);
+            // A path of one point with no reserved slot means the unit is already where it can
+            // get; it waits in state 9 instead.
+            if (unreserved && this.pathLength == 2) {
+                enterState(9);
+                return;
+            }
+            if (this.pathLength >= 2) {
+                this.pathIndex = 0;
+                this.goalX = this.pathBuffer[this.pathIndex << 1];
+                this.goalY = this.pathBuffer[(this.pathIndex << 1) + 1];
+                setState(STATE_MOVING);
+                return;
+            }
+            int distance = Math.abs(startX - targetX) + Math.abs(startY - targetY);
+            // With no path, a target within 4 units is walked to directly; a target already
+            // reached ends the step.
+            if (distance <= 262144) {
+                if (distance != 0) {
+                    this.pathIndex = 0;
+                    this.goalX = targetX;
+                    this.goalY = targetY;
+                    setState(STATE_MOVING);
+                    return;
+                }
+                exitState(false);
+                return;
+            }
+            fail(false);
+            return;
+        }
+        stepIndex--;
+        enterState(32);
+    }
+
+    public final int getAction() {
+        return this.action;
+    }
+
+    public final GameObject getDestination() {
+        return this.destination;
+    }
+
+    public final MapUnit getDestUnit() {
+        // Assumes the destination is a MapUnit whenever it is not removed.
+        if (destination != null && !destination.removed)
+            return (MapUnit) this.destination;
+        return null;
+    }
+
+    public final boolean isUsable() {
+        if ((GameProgress.scoreTable.getActionFlags(this.action) & 2) != 0)
+            return true;
+        return false;
+    }
+
+    public final boolean isBusy() {
+        if (!isUsable() && this.actionCode != 8 && this.actionCode != 9 && this.actionCode != 1)
+            return false;
+        return true;
+    }
+
+    public final boolean isWaiting() {
+        if (this.actionCode == 0x1C)
+            return true;
+        return false;
+    }
+
+    public final boolean isLoading() {
+        if (this.action != 0x5A && this.action != 0x59 || this.phase != 4)
+            return false;
+        return true;
+    }
+
+    public final void orderAction(int actionId, GameObject dest) {
+        // Only when the unit can be interrupted is the order run now; otherwise it is stored and
+        // run from finishAction.
+        if (isBusy()) {
+            orderFull(actionId, dest, 0, 0);
+            return;
+        }
+        this.lastAction = actionId;
+        this.lastDestination = dest;
+        this.lastArgA = 0;
+        this.lastArgB = 0;
+    }
+
+    public final void order(int actionId, GameObject dest) {
+        orderFull(actionId, dest, 0, 0);
+    }
+
+    public final void orderFull(int action, GameObject destination, int argA, int argB) {
+        // A running step is closed as cancelled, so its cleanup runs but the step list does not
+        // move on.
+        if (actionCode != 0) {
+            exitState(true);
+        }
+        // Clears the cancel bit 2 and the once-per-action item bit 262144.
+        clearFlagBits(262146);
+        // Half the time, in mode 0, action 0x57 becomes 88.
+        if (action == 0x57 && mode == 0 && GameProgress.randomPercent() < 50) {
+            action = 88;
+        }
+        this.action = action;
+        this.destination = destination;
+        this.argA = argA;
+        this.argB = argB;
+        if (destination != null || action == 76)
+            reserveTarget(destination);
+        MapUnit partner;
+        // Actions with flag 1 link both units to each other and hold off their idle cooldowns.
+        if ((partner = getDestUnit()) != null && (GameProgress.scoreTable.getActionFlags(action) & 1) != 0) {
+            MapUnit other = partner;
+            MapUnit self = this;
+            linkedId = other.getTeam();
+            self.idleTimer = -1;
+            self.addFlags(32);
+            other.linkedId = self.getTeam();
+            other.idleTimer = -1;
+            other.addFlags(32);
+        }
+        int firstStep = GameProgress.scoreTable.getStep(action, 0);
+        this.stepIndex = 0;
+        enterState(firstStep);
+    }
+
+    public final boolean reserveTarget(GameObject obj) {
+        if (obj != null) {
+            obj.equals(this);
+        }
+        // Returns true if the object is already held; any other held slot is released first, and
+        // null just releases.
+        if (obj != null && obj.equals(this.blocker)) {
+            return true;
+        }
+        if (this.blocker != null) {
+            this.blocker.releaseSlot(this.blockerSlot);
+            this.blocker = null;
+            this.blockerSlot = -1;
+        }
+        if (obj == null)
+            return true;
+        if (obj.hasSlots()) {
+            int slot;
+            // For kind 10 the slot depends on the unit's own cell: 0 inside a 0x10 cell, 1 outside
+            // it.
+            if (obj.getKind() == 10) {
+                int cellX = RouteMap.toCellX(getX());
+                int cellY = RouteMap.toCellY(getY());
+                if ((GameProgress.routeState.getCellFlags(cellX, cellY) & 0x10) != 0) {
+                    slot = 0;
+                } else {
+                    slot = 1;
+                }
+            } else {
+                slot = obj.findSlot(getX(), getY(), true, this);
+            }
+            if (slot != -1 && obj.reserveSlot(slot)) {
+                this.blocker = obj;
+                this.blockerSlot = slot;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private final void finishAction() {
+        // Bit 4 is set by fail(), so an action that failed skips all completion effects below.
+        boolean interrupted = hasFlag(4);
+        clearFlagBits(12);
+        int finishedAction = this.action;
+        GameObject dest = this.destination;
+        MapUnit partner = getDestUnit();
+        boolean isPlayer = getTeam() == 0;
+        // The unit goes back to action 0 before the effects run, so they may issue new orders
+        // without them being overwritten.
+        order(0, null);
+        int actionFlags = GameProgress.scoreTable.getActionFlags(finishedAction);
+        if (!interrupted && partner != null && (actionFlags & 1) != 0) {
+            reserveTarget(null);
+            partner.reserveTarget(null);
+            if (partner.onAction(finishedAction, this)) {
+                unlink();
+            }
+            if (isPlayer) {
+                int partnerTeam = partner.getTeam();
+                if (finishedAction == 62) {
+                    GameProgress.scoreTable.addTeamFlag(partnerTeam, 32);
+                    GameProgress.scoreTable.refresh();
+                } else if (finishedAction == 74) {
+                    GameProgress.scoreTable.addTeamFlag(partnerTeam, 256);
+                }
+            }
+        } else if (!interrupted) {
+            switch (finishedAction) {
+                case 4:
+                    if (isPlayer) {
+                        // -6553600 is -100.0 in 16.16.
+                        GameProgress.scoreTable.addStat(3, -6553600);
+                    }
+                    if (!GameScreen.hasObjectAt(1, getX(), getY())) {
+                        int placed = -1;
+                        if (GameProgress.routeState.getRoomId() == 0)
+                            placed = GameProgress.routeState.placeObject(7, getX(), getY(), getFacing());
+                        GameScreen.createObject(7, getX(), getY(), getFacing(), placed);
+                    }
+                    break;
+                case 77:
+                    GameScreen.requestDefaultAction();
+                    break;
+                case 89:
+                case 90:
+                    flags &= ~4;
+                    break;
+                case 107:
+                    GameScreen.openConfirm();
+                    break;
+                case 113:
+                    if (!isPlayer) {
+                        stateTicks = 0;
+                        GameScreen.showSlotMessage(getTeam());
+                    }
+                    break;
+                case 116:
+                    switch (GameProgress.getPageIndex()) {
+                        case 4:
+                            GameProgress.setHoverIndex(47);
+                            GameProgress.scoreTable.pageFourCount++;
+                            break;
+                        case 5:
+                            GameProgress.setHoverIndex(48);
+                            GameProgress.scoreTable.pageFiveCount++;
+                            break;
+                        case 6:
+                            GameProgress.setHoverIndex(45);
+                            GameProgress.scoreTable.pageSixCount++;
+                            break;
+                        case 7:
+                            GameProgress.setHoverIndex(44);
+                            GameProgress.scoreTable.pageSevenCount++;
+                            break;
+                        default:
+                            break;
+                    }
+                    GameProgress.initView((MapUnit) null);
+                    GameScreen.queueAction(0, 100);
+                    break;
+                case 117:
+                    switch (GameProgress.getHoverIndex()) {
+                        case 44:
+                            GameProgress.setPageIndex(7);
+                            break;
+                        case 45:
+                            GameProgress.setPageIndex(6);
+                            break;
+                        case 47:
+                            GameProgress.setPageIndex(4);
+                            break;
+                        case 48:
+                            GameProgress.setPageIndex(5);
+                            break;
+                        default:
+                            break;
+                    }
+                    GameScreen.queueAction(0, 5);
+                    break;
+                case 118:
+                case 119:
+                case 129:
+                    GameScreen.showObject(dest);
+                    break;
+                case 121:
+                    // 2621440 is 40.0 in 16.16.
+                    GameProgress.scoreTable.addStat(0, 2621440);
+                    break;
+                case 130:
+                    GameScreen.paused = true;
+                    if (GameProgress.scoreTable.questId == -1) {
+                        GameProgress.setPageIndex(0);
+                        GameScreen.setPendingAction(-1);
+                        break;
+                    }
+                    GameScreen.queueActionWithArg(762, 761, 8);
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (finishedAction == 114) {
+            clearFlagBits(16);
+            if (interrupted) {
+                this.lastAction = -1;
+                this.lastDestination = null;
+            } else {
+                setFlagBits(32);
+            }
+        }
+        if (dest != null && partner == null && !interrupted) {
+            dest.onAction(finishedAction, this);
+            if (isPlayer) {
+                GameProgress.scoreTable.recordUse(dest.getType());
+            }
+        }
+        // Run an order stored by orderAction or moveTo once the unit is free again.
+        if (this.lastAction != -1 && isUsable()) {
+            orderFull(this.lastAction, this.lastDestination, this.lastArgA, this.lastArgB);
+            this.lastAction = -1;
+            this.lastDestination = null;
+        }
+    }
+
+    public final boolean onAction(int actionId, MapUnit source) {
+        int sourceTeam = source.getTeam();
+        int team = getTeam();
+        int[] scratch = GameObject.scratch;
+        GameProgress.scoreTable.lookupReaction(scratch, sourceTeam, team, actionId);
+        int reactionFlags = scratch[0];
+        int reaction = scratch[1];
+        int marker = scratch[2];
+        if ((reactionFlags & 0x40) != 0) {
+            GameScreen.dispatchToTurrets(23, source, this);
+        }
+        // Actions 72 and 67 always stop the target and set bit 256 instead of looking up a
+        // reaction.
+        if (actionId != 72 && actionId != 67) {
+            if (reaction != -1) {
+                // Reactions without flag 1 are not aimed at the source unit, except 0x4C.
+                if ((GameProgress.scoreTable.getActionFlags(reaction) & 1) == 0 && reaction != 0x4C)
+                    source = null;
+                if (sourceTeam == 0 && reaction == 0xD && GameProgress.scoreTable.hasPerk(team, 8)) {
+                    GameProgress.scoreTable.unlockAchievement(0xB);
+                }
+                orderFull(reaction, source, reactionFlags, 0);
+                if (marker != -1) {
+                    GameScreen.spawnMarker(getX(), getY(), marker, 0);
+                }
+            }
+        } else {
+            order(0, null);
+            addFlags(256);
+        }
+        // Reaction flag 0x20 tells the caller to unlink the pair.
+        if ((reactionFlags & 0x20) != 0)
+            return true;
+        return false;
+    }
+
+    public final boolean respond(int eventId, MapUnit source, GameObject subject) {
+        GameObject orderTarget = source;
+        if (isLoading()) {
+            return false;
+        }
+        if (eventId == 23 && GameProgress.scoreTable.getPartner(getTeam()) != subject.getTeam()) {
+            return false;
+        }
+        int[] scratch = GameObject.scratch;
+        GameProgress.scoreTable.lookupReaction(scratch, orderTarget.getTeam(), getTeam(), eventId);
+        int reaction;
+        if ((reaction = scratch[1]) != -1) {
+            // Flag 0x2000 aims the reaction at the subject instead of the source.
+            if ((scratch[0] & 0x2000) != 0)
+                orderTarget = subject;
+            cancel();
+            orderAction(reaction, orderTarget);
+            // Bit 8 keeps other units from targeting this one while it reacts.
+            setFlagBits(8);
+            return true;
+        }
+        return false;
+    }
+
+    private final void enterState(int step) {
+        this.actionCode = step;
+        int currentAction = this.action;
+        GameObject dest = this.destination;
+        GameObject partner = getDestUnit();
+        int paramA = this.argA;
+        int paramB = this.argB;
+        boolean isPlayer;
+        if ((isPlayer = getTeam() == 0) && partner != null) {
+            GameProgress.scoreTable.noteContact(partner.getTeam());
+        }
+        boolean notify = false;
+        switch (step) {
+            case 0:
+                // In phase 6 or 7 the unit must first return to phase 0; stepIndex is taken back
+                // so step 0 runs again afterwards.
+                if (phase != 7 && phase != 6) {
+                    setState(STATE_IDLE);
+                    break;
+                }
+                stepIndex--;
+                enterState(32);
+                break;
+            case 1:
+                moveTo(dest, paramA, paramB);
+                break;
+            case 2:
+            case 3:
+                if (dest != null) {
+                    faceTowards(dest);
+                } else {
+                    setDirection(paramA - getX(), paramB - getY());
+                }
+                if (step == 3) {
+                    // + binds before &, so this is (facing + 2) & 3, the opposite of four facings.
+                    setFacing(getFacing() + 2 & 3);
+                }
+                exitState(false);
+                break;
+            case 4:
+                setFacing(dest.getFacing());
+                exitState(false);
+                break;
+            case 5:
+            case 6:
+            case 7: {
+                int kind = step;
+                MapUnit self = this;
+                GameObject watcher;
+                if (currentAction == 0x71 && (watcher = GameScreen.findObjectByKind(10)) != null && watcher.hasFlag(64)) {
+                    self.exitState(false);
+                } else {
+                    int effect = -1;
+                    if (kind == 5 && self.getTeam() == 0) {
+                        effect = self.getFacing() != 3 && self.getFacing() != 0 ? 260 : 259;
+                        if (GameProgress.scoreTable.getSetting(self.getTeam(), 0) == 1) {
+                            if (self.targets != null && self.targets.length > 0) {
+                                AudioManager.play(self.targets[GameProgress.randomInRange(0, self.targets.length - 1)], 1);
+                            }
+                        } else if (self.altTargets != null && self.altTargets.length > 0) {
+                            AudioManager.play(self.altTargets[GameProgress.randomInRange(0, self.altTargets.length - 1)], 1);
+                        }
+                    }
+                    boolean paletteEffect = false;
+                    if (currentAction != 0x67 && currentAction != 0x68 && self.argA != 0) {
+                        effect = GameProgress.getPaletteCode(self.argA);
+                        paletteEffect = true;
+                    }
+                    // Step 7 has no timeout and ends with the animation; 5 and 6 last 2000 ticks,
+                    // action 17 5000.
+                    int duration = kind == 7 ? -1 : 2000;
+                    if (currentAction == 17) {
+                        duration = 5000;
+                    }
+                    self.startTimedWait(-1, duration, effect, paletteEffect, false);
+                    if (self.getTeam() == 0) {
+                        if (currentAction != 15 && currentAction != 16) {
+                            if (currentAction == 17) {
+                                GameProgress.scoreTable.setStatRate(5, 196608);
+                            }
+                        } else {
+                            GameProgress.scoreTable.setStatRate(5, 196608);
+                        }
+                    }
+                }
+                notify = true;
+                break;
+            }
+            case 8:
+                setState(5);
+                break;
+            case 9:
+                setState(6);
+                break;
+            case 10:
+                getDestUnit().cancel();
+                exitState(false);
+                break;
+            case 11:
+                setState(7);
+                break;
+            case 12:
+                if (GameProgress.routeState.configured) {
+                    GameController.startMode(1, dest);
+                    break;
+                }
+                GameScreen.queueSilentAction(611, 431);
+                exitState(false);
+                break;
+            case 13:
+                if (GameProgress.routeState.configured) {
+                    GameController.startMode(0, dest);
+                    break;
+                }
+                GameScreen.queueSilentAction(610, 424);
+                exitState(false);
+                break;
+            case 14:
+                if (currentAction == 80) {
+                    GameController.startMode(3, dest);
+                } else {
+                    GameController.startMode(4, dest);
+                }
+                GameProgress.routeState.configured = true;
+                break;
+            case 15:
+                if (GameProgress.routeState.configured) {
+                    GameController.startMode(2, dest);
+                    break;
+                }
+                GameScreen.queueSilentAction(612, 438);
+                exitState(false);
+                break;
+            case 16:
+                if (isPlayer && GameProgress.scoreTable.canUse(paramA) && dest.getKind() == 18) {
+                    dest.activate();
+                    startTimedWait(4, 7500, -1, false, false);
+                    GameProgress.scoreTable.setBusy(true);
+                    break;
+                }
+                fail(false);
+                break;
+            case 17:
+                startTimedWait(4, 7500, -1, false, false);
+                GameProgress.scoreTable.setBusy(true);
+                break;
+            case 18:
+                startTimedWait(4, 7500, -1, false, false);
+                GameProgress.scoreTable.setBusy(true);
+                break;
+            case 19: {
+                int duration = 5000;
+                if (isPlayer) {
+                    int rate = 458752;
+                    if (currentAction == 94) {
+                        rate = GameProgress.routeState.getRateFor(paramA);
+                    }
+                    GameProgress.scoreTable.setStatRate(0, rate);
+                    GameProgress.scoreTable.setBusy(true);
+                }
+                if (dest.getKind() == 13) {
+                    dest.startOperating();
+                    duration = 7000;
+                }
+                int anim = 4;
+                if (phase == 2 || phase == 1) {
+                    anim = 55;
+                }
+                startTimedWait(anim, duration, -1, false, false);
+                notify = true;
+                break;
+            }
+            case 20: {
+                int kind;
+                if ((kind = dest.getKind()) == 16) {
+                    if (isPlayer) {
+                        GameProgress.scoreTable.setStatRate(3, 0xA0000);
+                        GameProgress.scoreTable.setBusy(true);
+                    }
+                    dest.startUse();
+                    MapUnit self = this;
+                    this.timeout = 15000;
+                    self.timedWait = false;
+                    self.setState(8);
+                    notify = true;
+                    break;
+                }
+                if (kind == 2) {
+                    if (isPlayer && !hasFlag(1024)) {
+                        GameProgress.scoreTable.setStatRate(3, 0xA0000);
+                        GameProgress.scoreTable.setBusy(true);
+                    }
+                    dest.beginTask();
+                    startTimedWait(4, 8000, -1, false, false);
+                }
+                break;
+            }
+            case 21:
+                if (isPlayer) {
+                    GameProgress.scoreTable.setStatRate(2, 0x320000);
+                    GameProgress.scoreTable.setBusy(true);
+                }
+                startTimedWait(currentAction == 87 ? 23 : 24, 2000, -1, false, false);
+                break;
+            case 22:
+            case 23: {
+                int kind = step;
+                MapUnit self = this;
+                int now = GameProgress.scoreTable.getTime();
+                int endTime = GameProgress.scoreTable.getTimeFor(self.getTeam());
+                if (kind == 22) {
+                    // Step 22 never waits more than 120 time units past now.
+                    endTime = Math.min(endTime, now + 120);
+                }
+                int duration = endTime - now;
+                if (self.getTeam() == 0) {
+                    GameProgress.scoreTable.setBusy(true);
+                    GameProgress.scoreTable.setStatRate(1, 0x10000);
+                }
+                self.stop();
+                self.setOverlayAnim(self.getFacing() == 0 ? 41 : 40);
+                // The end is an absolute game time, since timedWait is true.
+                self.startTimedWait(15, now + duration, -1, false, true);
+                notify = true;
+                break;
+            }
+            case 24:
+                dest.open();
+                exitState(false);
+                notify = true;
+                break;
+            case 25:
+                dest.close();
+                exitState(false);
+                notify = true;
+                break;
+            case 26: {
+                GameObject other;
+                if ((other = GameScreen.findObjectByKind(9)) != null) {
+                    int destCellX = RouteMap.toCellX(dest.getX());
+                    int destCellY = RouteMap.toCellY(dest.getY());
+                    int otherCellX = RouteMap.toCellX(other.getX());
+                    int otherCellY = RouteMap.toCellY(other.getY());
+                    int destArea = GameProgress.routeState.getCellFlags(destCellX, destCellY) & 0xF;
+                    int otherArea = GameProgress.routeState.getCellFlags(otherCellX, otherCellY) & 0xF;
+                    int facingDiff = Math.abs(other.getFacing() - dest.getFacing());
+                    if (destArea == otherArea && facingDiff != 0) {
+                        orderFull(0x6C, other, 0, 0);
+                    } else {
+                        orderFull(76, dest, 0, 0);
+                    }
+                } else {
+                    orderFull(76, dest, 0, 0);
+                }
+                notify = true;
+                break;
+            }
+            case 27: {
+                GameObject found;
+                if ((found = GameScreen.findObjectWithFlags(128)) != null) {
+                    this.destination = found;
+                    exitState(false);
+                    break;
+                }
+                fail(false);
+                break;
+            }
+            case 28:
+                if (isPlayer) {
+                    setState(8);
+                    GameScreen.openBuildMenu();
+                    break;
+                }
+                if (GameScreen.getTurrets().length == 2 && GameProgress.routeState.getRoomId() == GameProgress.scoreTable.getHomeRoom(getTeam())
+                        && !GameProgress.scoreTable.isRestricted()) {
+                    GameScreen.queueSequence(625, GameProgress.scoreTable.getCost(getTeam()));
+                }
+                setState(9);
+                break;
+            case 29:
+                GameScreen.handleSpecialCommand(currentAction, paramA);
+                exitState(false);
+                break;
+            case 30: {
+                int slot = GameProgress.scoreTable.getSlotOf(dest);
+                GameScreen.selectSlot(slot, GameProgress.scoreTable.getSlotData(slot), true);
+                exitState(false);
+                break;
+            }
+            case 31:
+                if (GameScreen.isSelectionMode() && GameProgress.getPageIndex() == GameProgress.scoreTable.getHomeRoom(getTeam())
+                        && GameProgress.routeState.getRoomId() != 0) {
+                    GameScreen.queueSequence(624, 623);
+                }
+                exitState(false);
+                break;
+            case 32:
+            case 33:
+            case 34:
+            case 35:
+            case 36:
+            case 37:
+            case 38:
+            case 39:
+            case 40: {
+                int kind = step;
+                MapUnit self = this;
+                if (kind == 33) {
+                    if (self.destination.getKind() == 6) {
+                        kind = 35;
+                    } else {
+                        self.setFacing(self.getFacing() + 2 & 3);
+                        kind = 34;
+                    }
+                }
+                // Steps 32-40 ask for a phase: 32 is 0, 34 is 1, 35 is 2, 36 is 3, 37 is 4, 38 is
+                // 5, 39 is 6, 40 is 7; 33 becomes 35 for kind 6, otherwise turns round and becomes
+                // 34.
+                int wantedPhase = kind == 32 ? 0
+                        : kind == 34 ? 1
+                        : kind == 35 ? 2 : kind == 36 ? 3 : kind == 39 ? 6 : kind == 37 ? 4 : kind == 38 ? 5 : 7;
+                // Already in the phase, so the step is done at once.
+                if (self.phase == wantedPhase) {
+                    self.exitState(false);
+                    break;
+                }
+                self.nextPhase = wantedPhase;
+                self.setState(2);
+                break;
+            }
+            case 41:
+                if (isPlayer) {
+                    MapUnit self = this;
+                    int price = GameProgress.scoreTable.getPrice(self.action);
+                    if (GameProgress.scoreTable.getMoney() >= price) {
+                        GameProgress.scoreTable.addMoney(-price, false);
+                        GameScreen.spawnEffect(self.getX(), self.getY(), price);
+                        self.exitState(false);
+                        break;
+                    }
+                    self.fail(false);
+                    break;
+                }
+                exitState(false);
+                break;
+            case 42:
+                if (isPlayer) {
+                    MapUnit self = this;
+                    boolean alone = true;
+                    if (GameScreen.getTurrets().length > 1) {
+                        alone = false;
+                    } else if (GameProgress.scoreTable.isRestricted()) {
+                        alone = false;
+                    }
+                    if (alone) {
+                        self.fail(false);
+                        break;
+                    }
+                    self.exitState(false);
+                    break;
+                }
+                exitState(false);
+                break;
+            case 43:
+                if (isPlayer) {
+                    MapUnit self = this;
+                    if (GameProgress.scoreTable.findItem(11) == -1 && GameProgress.scoreTable.findItem(10) == -1) {
+                        self.exitState(false);
+                        break;
+                    }
+                    int next = 7;
+                    if (GameProgress.randomPercent() < 50) {
+                        next = 14;
+                    }
+                    self.order(next, self.destination);
+                    break;
+                }
+                exitState(false);
+                break;
+            case 44:
+                GameScreen.beginCommand(dest);
+                exitState(false);
+                break;
+            case 46:
+                if (dest.getType() != 50 && dest.getType() != 49) {
+                    if (dest.getType() == 48) {
+                        startTimedWait(12, 7800, -1, false, false);
+                    } else if (dest.getType() == 0x2C) {
+                        startTimedWait(0x23, 1700, -1, false, false);
+                    } else if (dest.getType() == 0x38) {
+                        startTimedWait(-4, 2270, -1, false, false);
+                    } else if (dest.getType() == 0x29) {
+                        startTimedWait(0x34, 3000, -1, false, false);
+                    } else if (dest.getType() != 0x33 && dest.getType() != 0x34) {
+                        if (dest.getType() == 0x35 || dest.getType() == 0x36) {
+                            startTimedWait(5, 1520, -1, false, false);
+                        }
+                    } else {
+                        startTimedWait(5, 1120, -1, false, false);
+                    }
+                } else {
+                    startTimedWait(12, 3700, -1, false, false);
+                }
+                dest.startConsume();
+                break;
+            case 47: {
+                int budget;
+                if ((budget = GameProgress.routeState.getBudget()) < 0) {
+                    GameScreen.queueSilentAction(829, 825);
+                    finishAction();
+                    break;
+                }
+                if (GameProgress.scoreTable.getMoney() > budget) {
+                    GameScreen.setMode(21);
+                    break;
+                }
+                GameScreen.queueSilentAction(827, 825);
+                finishAction();
+                break;
+            }
+            case 48:
+                startTimedWait(4, 7500, -1, false, false);
+                GameProgress.scoreTable.setBusy(true);
+                break;
+            case 49:
+                if (!GameProgress.scoreTable.tipShown) {
+                    GameProgress.scoreTable.tipShown = true;
+                    GameScreen.queueActionWithArg(756, 755, 5);
+                }
+                break;
+            default:
+                break;
+        }
+        if (isPlayer && notify && (GameProgress.scoreTable.getActionFlags(currentAction) & 0x100000) != 0) {
+            GameScreen.dispatchToTurrets(20, this, this.destination);
+        }
+        // A cancel during this step ends it here rather than on a later tick.
+        if (hasFlag(2)) {
+            fail(true);
+        }
+    }
+
+    public final void exitState(boolean cancelled) {
+        int room = GameProgress.routeState.getRoomId();
+        int stepCount = GameProgress.scoreTable.getStepCount(this.action);
+        boolean isPlayer = getTeam() == 0;
+        GameObject dest = this.destination;
+        switch (this.actionCode) {
+            case 5:
+            case 6:
+            case 7: {
+                MapUnit self = this;
+                this.animTarget = -1;
+                self.hasTimeout = false;
+                self.timeout = -1;
+                self.pendingAnim = -1;
+                self.slowMove = false;
+                self.timedWait = true;
+                if (isPlayer && (this.action == 0x0F || this.action == 0x10 || this.action == 0x11)) {
+                    GameProgress.scoreTable.setStatRate(5, 0);
+                }
+                break;
+            }
+            case 16:
+                if (!cancelled && dest.getKind() == 18) {
+                    dest.deactivate();
+                    GameController.updateStars(0);
+                    GameProgress.scoreTable.setBusy(false);
+                    if (argA == 8)
+                        GameProgress.scoreTable.unlockAchievement(28);
+                }
+                break;
+            case 17:
+                dest.finishUse();
+                GameProgress.scoreTable.setBusy(false);
+                break;
+            case 18:
+                dest.finishRest();
+                GameProgress.scoreTable.setBusy(false);
+                break;
+            case 19:
+                if (isPlayer) {
+                    GameProgress.scoreTable.setStatRate(0, 0);
+                    GameProgress.scoreTable.setBusy(false);
+                }
+                if (dest != null && dest.getKind() == 13) {
+                    dest.stopOperating();
+                }
+                break;
+            case 20:
+                if (isPlayer) {
+                    GameProgress.scoreTable.setStatRate(3, 0);
+                    GameProgress.scoreTable.setBusy(false);
+                }
+                if (dest != null) {
+                    int kind;
+                    if ((kind = dest.getKind()) == 16) {
+                        dest.endUse();
+                        if (isPlayer && room != 0) {
+                            GameProgress.scoreTable.addRoomFlag(room, 8);
+                        }
+                        break;
+                    }
+                    if (kind == 2) {
+                        dest.endTask();
+                    }
+                }
+                break;
+            case 21:
+                if (isPlayer) {
+                    GameProgress.scoreTable.setStatRate(2, 0);
+                    if (GameProgress.isNavigationKey(room))
+                        GameProgress.scoreTable.unlockAchievement(10);
+                    GameProgress.scoreTable.setBusy(false);
+                }
+                break;
+            case 22:
+            case 23: {
+                if (isPlayer) {
+                    GameProgress.scoreTable.setStatRate(1, 0);
+                    GameProgress.scoreTable.setBusy(false);
+                    if (this.actionCode == 23 && room != 0)
+                        GameProgress.scoreTable.addRoomFlag(room, dest.getValue());
+                    if (this.actionCode == 22) {
+                        if (GameScreen.isGameOver() && GameProgress.getHoverIndex() == 45) {
+                            GameProgress.scoreTable.unlockAchievement(8);
+                        } else if (GameScreen.isSelectionMode() && GameProgress.isNavigationKey(GameProgress.getPageIndex())) {
+                            GameProgress.scoreTable.unlockAchievement(9);
+                        }
+                    }
+                }
+                setOverlayAnim(-1);
+                MapUnit self = this;
+                if (hasFlag(1024)) {
+                    self.applyFlags(8);
+                }
+                break;
+            }
+            case 46:
+                if (isPlayer) {
+                    GameProgress.scoreTable.setStatRate(5, 0x140000);
+                }
+                if (dest.getType() != 50 && dest.getType() != 49) {
+                    if (dest.getType() == 44) {
+                        GameProgress.scoreTable.unlockAchievement(18);
+                    } else if (dest.getType() == 56) {
+                        GameProgress.scoreTable.unlockAchievement(19);
+                    } else if (dest.getType() == 41) {
+                        GameProgress.scoreTable.unlockAchievement(21);
+                    } else if (dest.getType() == 0x33 || dest.getType() == 0x34
+                            || dest.getType() == 0x35 || dest.getType() == 0x36) {
+                        GameProgress.scoreTable.unlockAchievement(20);
+                    }
+                } else {
+                    GameProgress.scoreTable.unlockAchievement(17);
+                }
+                dest.endConsume();
+                break;
+            case 48:
+                if (GameScreen.purchasePending) {
+                    GameProgress.scoreTable.setBusy(false);
+                    GameScreen.queueSilentAction(828, 825);
+                    GameProgress.routeState.reset();
+                    GameController.updateStars(0);
+                    GameProgress.scoreTable.unlockAchievement(12);
+                    GameScreen.purchasePending = false;
+                }
+                break;
+            default:
+                break;
+        }
+        if (!cancelled) {
+            // Move to the next step of the action; after the last one the action finishes.
+            if (this.stepIndex < stepCount - 1) {
+                this.stepIndex++;
+                enterState(GameProgress.scoreTable.getStep(this.action, this.stepIndex));
+                return;
+            }
+            finishAction();
+        }
+    }
+
+    public final void cancel() {
+        int actionFlags;
+        // A linked partner of another team is cancelled too, unless the action carries flag
+        // 0x80000.
+        if (((actionFlags = GameProgress.scoreTable.getActionFlags(this.action)) & 1) != 0 && (actionFlags & 0x80000) == 0
+                && this.getDestUnit() != null && this.getDestUnit().getTeam() != this.getTeam()) {
+            this.getDestUnit().cancel();
+        }
+        // Bit 2 makes a step that is still being entered fail as soon as it returns.
+        this.setFlagBits(2);
+        this.fail(true);
+    }
+
+    private final void fail(boolean silent) {
+        GameProgress.scoreTable.setBusy(false);
+        // Bit 4 tells finishAction the action failed.
+        this.setFlagBits(4);
+        int messageId = -1;
+        int titleId = 194;
+        switch (this.actionCode) {
+            case 1:
+                messageId = 199;
+                break;
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 11:
+            case 19:
+            case 24:
+            case 25:
+            case 26:
+            case 30:
+                // These steps run their cleanup as cancelled and end the action without a message.
+                exitState(true);
+                finishAction();
+                break;
+            case 16:
+                messageId = 629;
+                titleId = GameProgress.routeState.getMessageFor(argA);
+                break;
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+                // Timed steps end as if they had completed, so the remaining steps still run.
+                exitState(false);
+                break;
+            case 27:
+                messageId = 221;
+                break;
+            case 41:
+            case 45:
+                messageId = 219;
+                break;
+            case 42:
+                messageId = 242;
+                break;
+            case 43:
+                messageId = 727;
+                break;
+            default:
+                break;
+        }
+        // Steps with a message end the action here; the message is shown only to team 0 and not
+        // when silent.
+        if (messageId != -1) {
+            if (!silent && getTeam() == 0) {
+                GameScreen.queueSilentAction(messageId, titleId);
+            }
+            finishAction();
+        }
+    }
+
+    private final boolean canTarget(MapUnit other) {
+        if (other != null && other.equals(this) || other == null) {
+            return false;
+        }
+        GameObject selected = GameScreen.getSelectedObject();
+        if (other != null && other.equals(selected)) {
+            return false;
+        }
+        if (other.getTeam() == 0 && selected != null) {
+            return false;
+        }
+        if (other.isLoading())
+            return false;
+        // A unit linked to someone else can't be chosen, but one linked to this unit can.
+        if (other.linkedId != -1 && other.linkedId != getTeam()) {
+            return false;
+        }
+        if (other.hasFlag(8))
+            return false;
+        // Flag 1024 targets need this team to own item 12.
+        if (other.hasFlag(1024) && GameProgress.scoreTable.getItem(getTeam(), 12) == -1)
+            return false;
+        return true;
+    }
+
+    public final void addFlags(int bits) {
+        this.flags |= bits;
+    }
+
+    public final void applyFlags(int upgrade) {
+        switch (upgrade) {
+            case 0x04:
+            case 0x05:
+            case 0x06:
+                setFlagBits(4096);
+                break;
+            case 0x08:
+                setFlagBits(1024);
+                if (!GameScreen.isCombat()) {
+                    setOverlayAnim(48);
+                    setBaseAnim(45);
+                    return;
+                }
+                break;
+            default:
+                return;
+        }
+    }
+
+    public final void clearFlags(int upgrade) {
+        switch (upgrade) {
+            case 0x04:
+            case 0x05:
+                clearFlagBits(4096);
+                break;
+            case 0x08:
+                clearFlagBits(1024);
+                if (!GameScreen.isCombat()) {
+                    setOverlayAnim(-1);
+                    stop();
+                    return;
+                }
+                break;
+            default:
+                return;
+        }
+    }
+
+    public final void unlink() {
+        MapUnit partner;
+        if ((partner = GameScreen.findTurretById(this.linkedId)) != null) {
+            // Both sides restart the idle cooldown at 0, so neither picks a new partner for the
+            // next 20000 ticks.
+            partner.flags &= ~0x20;
+            partner.linkedId = -1;
+            partner.linkTimer = 0;
+            partner.idleTimer = 0;
+        }
+        this.flags &= ~0x20;
+        this.linkedId = -1;
+        this.linkTimer = 0;
+        this.idleTimer = 0;
+    }
+
+    private final boolean hasAccess() {
+        int markX;
+        if ((markX = GameProgress.scoreTable.getMarkX(this.getTeam())) != -1) {
+            int markY = GameProgress.scoreTable.getMarkY(this.getTeam());
+            if ((GameProgress.scoreTable.getMarkFlags(markX, markY) & 1) != 0) {
+                return true;
+            }
+        }
+        if (this.getType() == 0 && GameProgress.scoreTable.getOption(24) != 0) {
+            return true;
+        }
+        return GameProgress.scoreTable.hasPerk(this.getTeam(), 1);
+    }
+
+    public final void attachTo(GameObject seat) {
+        reserveTarget(seat);
+        int[] scratch = GameObject.scratch;
+        seat.getSlotPosition(scratch, this.blockerSlot);
+        setPosition(scratch[0], scratch[1]);
+        faceTowards(seat);
+        // Turn to face away from the seat after facing it.
+        setFacing((getFacing() + 2) % 4);
+        // Set phase and nextPhase together so state 2 sees no transition to make.
+        this.phase = 4;
+        this.nextPhase = 4;
+        this.target = seat;
+        seat.addUser(this);
+        if (getTeam() == 0) {
+            GameScreen.selectObject(seat);
+        }
+        order(90, seat);
+    }
+}
