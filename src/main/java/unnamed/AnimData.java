@@ -43,7 +43,7 @@ public final class AnimData {
 	private static int[]          opcodeSizes={ 4, 5, 5, 5, 5, 5, 5, 3, 5, 0, 2, 4 };
 
 	public static final boolean   loadPalette(){
-		palette=GameController.readResource(GameController.resourceNames[42]);
+		palette=GameController.loadResource(GameController.assetFiles[42]);
 		return true;
 	}
 
@@ -54,7 +54,7 @@ public final class AnimData {
 	public static final void      setPaletteColor(int idx){
 		if(palette!=null){
 			final int two=idx*3;
-			GameController.setRgb(palette[two]&0xFF,palette[two+1]&0xFF,palette[two+2]&0xFF);
+			GameController.setColor(palette[two]&0xFF,palette[two+1]&0xFF,palette[two+2]&0xFF);
 		}
 	}
 
@@ -66,7 +66,7 @@ public final class AnimData {
 	public static final boolean   loadFrameTable(){
 		if(loadStage==0){
 			frameData=new byte[5][637];
-			GameController.hasResource(43);
+			GameController.hasAsset(43);
 			loadStage++;
 			return false;
 		}
@@ -78,10 +78,10 @@ public final class AnimData {
 			int fc=frameCursor;
 			// Every field is stored as a byte, so each value read is cut to 8 bits.
 			df[0][fc]=(byte)GameController.readUnsignedByte();
-			df[1][fc]=(byte)GameController.readShortValue();
-			df[2][fc]=(byte)GameController.readShortValue();
-			df[3][fc]=(byte)GameController.readShortValue();
-			df[4][fc]=(byte)GameController.readShortValue();
+			df[1][fc]=(byte)GameController.readShort();
+			df[2][fc]=(byte)GameController.readShort();
+			df[3][fc]=(byte)GameController.readShort();
+			df[4][fc]=(byte)GameController.readShort();
 			frameCursor++;
 		}
 		if(frameLimit!=636){
@@ -93,7 +93,7 @@ public final class AnimData {
 	// stage 1 only measures the data to size the arrays, stage 3 rereads and fills them
 	public static final boolean   loadParts(){
 		if(partStage==0){
-			GameController.hasResource(41);
+			GameController.hasAsset(41);
 			partIndices=new short[312][];
 			partStarts=new short[312][];
 			partData=new short[312][];
@@ -112,13 +112,13 @@ public final class AnimData {
 				int int3=0;
 				int len=GameController.readUnsignedByte();
 				for(int t=0;t<len;t++){
-					GameController.readShortValue();
+					GameController.readShort();
 					int part2=GameController.readUnsignedByte();
 					for(int s=0;s<part2;s++){
 						int currentPart=GameController.readUnsignedByte();
 						int byteCount=readCounts[currentPart];
 						for(int idx=0;idx<byteCount;idx++){
-							GameController.readByteValue();
+							GameController.readByte();
 						}
 						// Counts the shorts this entry will need, so stage 3 can fill an array of
 						// exactly this length.
@@ -137,7 +137,7 @@ public final class AnimData {
 			return false;
 		}
 		if(partStage==2){
-			GameController.hasResource(41);
+			GameController.hasAsset(41);
 			partCursor=partLimit=0;
 			partStage=3;
 			return false;
@@ -154,7 +154,7 @@ public final class AnimData {
 				final short[]starts=partStarts[int1];
 				int len=GameController.readUnsignedByte();
 				for(int t=0;t<len;t++){
-					idxs[t]=GameController.readShortValue();
+					idxs[t]=GameController.readShort();
 					// Marks where frame t begins in data. partEnd reads the next frame's start as
 					// this frame's end.
 					starts[t]=(short)int2;
@@ -167,9 +167,9 @@ public final class AnimData {
 						switch(currentPart){
 							case 0:
 							case 11:
-								data[int2+3]=GameController.readShortValue();
-								data[int2+1]=GameController.readShortValue();
-								data[int2+2]=GameController.readShortValue();
+								data[int2+3]=GameController.readShort();
+								data[int2+1]=GameController.readShort();
+								data[int2+2]=GameController.readShort();
 								break;
 							case 1:
 							case 2:
@@ -178,17 +178,17 @@ public final class AnimData {
 							case 5:
 							case 6:
 							case 8:
-								data[int2+1]=GameController.readShortValue();
-								data[int2+2]=GameController.readShortValue();
-								data[int2+3]=GameController.readShortValue();
-								data[int2+4]=GameController.readShortValue();
+								data[int2+1]=GameController.readShort();
+								data[int2+2]=GameController.readShort();
+								data[int2+3]=GameController.readShort();
+								data[int2+4]=GameController.readShort();
 								break;
 							case 7:
-								data[int2+1]=GameController.readShortValue();
-								data[int2+2]=GameController.readShortValue();
+								data[int2+1]=GameController.readShort();
+								data[int2+2]=GameController.readShort();
 								break;
 							case 10:
-								data[int2+1]=(short)GameController.readByteValue();
+								data[int2+1]=(short)GameController.readByte();
 								break;
 							default:
 								break;
@@ -203,9 +203,9 @@ public final class AnimData {
 				return false;
 			}
 		}
-		partIndices=GameController.identityShorts2D(partIndices);
-		partStarts=GameController.identityShorts2D(partStarts);
-		partData=GameController.identityShorts2D(partData);
+		partIndices=GameController.same(partIndices);
+		partStarts=GameController.same(partStarts);
+		partData=GameController.same(partData);
 		return true;
 	}
 
@@ -237,9 +237,9 @@ public final class AnimData {
 		if(specificBank[index]==null){
 			BitmapImage img;
 			if(table!=null){
-				img=GameController.decodePngRecolor(id,table,color);
+				img=GameController.loadRecoloredImage(id,table,color);
 			}else{
-				img=GameController.loadImageSafe(id);
+				img=GameController.loadImage(id);
 			}
 			specificBank[index]=img;
 			if(img==null){
@@ -263,7 +263,7 @@ public final class AnimData {
 		}
 		if(spriteCache[bankIdx][index]!=null){
 			spriteCache[bankIdx][index]=null;
-			GameController.gcUntilFreed();
+			GameController.freeMemory();
 		}
 		return true;
 	}
@@ -444,10 +444,10 @@ public final class AnimData {
 						GameController.fillRect(x1,y1,w,h);
 						return;
 					case 5:
-						GameController.drawArc(x1,y1,w,h);
+						GameController.drawEllipse(x1,y1,w,h);
 						return;
 					case 6:
-						GameController.fillArc(x1,y1,w,h);
+						GameController.fillEllipse(x1,y1,w,h);
 						return;
 					default:
 						return;

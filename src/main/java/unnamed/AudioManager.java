@@ -13,7 +13,7 @@ public final class AudioManager implements unnamed.SoundLoader {
      */
     public final byte[] loadResource(int index) {
         new StringBuffer().append("PMAudio.loadResource() id: ").append(resourceNames[index]).toString();
-        return GameController.readResourceByKey(resourceNames[index]);
+        return GameController.loadPacked(resourceNames[index]);
     }
 
     public static void init() {

@@ -1,7 +1,7 @@
 package unnamed;
 
 public class FrameBuffer {
-	private Canvas canvas = new Canvas(240, 300);
+	private MoreGamesView canvas = new MoreGamesView(240, 300);
 	private static final byte BORDER = 6;
 	private static final byte PADDING = 8;
 
@@ -14,35 +14,35 @@ public class FrameBuffer {
 	/**
 	 * Every method passes straight through to the canvas.
 	 */
-	public final void drawText(String text) {
+	public final void open(String text) {
 		canvas.addText(text);
 	}
 
-	public final void clearBuffer() {
+	public final void update() {
 		canvas.clear();
 	}
 
-	public final boolean isReady() {
+	public final boolean hasContent() {
 		return canvas.isReady();
 	}
 
-	public final void drawMessage(Painter painter) {
+	public final void paint(Painter painter) {
 		canvas.addMessage(painter);
 	}
 
-	public final void drawObjects(Object[] msg) {
+	public final void setFonts(Object[] msg) {
 		canvas.addObjects(msg);
 	}
 
-	public final byte readByte(int index) {
+	public final byte handleKey(int index) {
 		return canvas.getByte(index);
 	}
 
-	public final void drawBytes(byte[] buffer) {
+	public final void setData(byte[] buffer) {
 		canvas.addBytes(buffer);
 	}
 
-	public final boolean isDone() {
+	public final boolean isOpen() {
 		return canvas.isFinished();
 	}
 

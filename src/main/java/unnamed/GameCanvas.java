@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas {
 	private boolean initialized = false;
 
 	public static long elapsedMillis() {
-		return System.currentTimeMillis() - SDKMIDlet.a.a_5;
+		return System.currentTimeMillis() - SDKMIDlet.instance.totalPausedTime;
 	}
 
 	public final int getWidth() {
@@ -84,10 +84,10 @@ public final class GameCanvas extends Canvas {
 			}
 			if (event == PRESS) {
 				// Key is now down.
-				GameController.pressKey(key);
+				GameController.keyPressed(key);
 			}
 			if (event == RELEASE) {
-				GameController.markKeyReleased(key);
+				GameController.keyReleased(key);
 			}
 		}
 	}
@@ -201,13 +201,28 @@ public final class GameCanvas extends Canvas {
 		GameCanvas.instance.writeIndex = GameCanvas.instance.readIndex;
 	}
 
+	/**
+	 * Paints the canvas now and waits until the paint has finished.
+	 */
+	public static void flushGraphics() {
+		instance.repaint();
+		instance.serviceRepaints();
+	}
+
+	/**
+	 * Stops the audio before the application ends.
+	 */
+	public static void shutdown() {
+		SoundPlayer.getInstance().stop();
+	}
+
 	protected final void keyPressed(int key) {
 		// Key events are ignored while inputLockCount is positive; processInput lowers it by one
 		// each frame.
 		if (inputLockCount > 0) {
 			return;
 		}
-		queueEvent(PRESS, key, System.currentTimeMillis() - SDKMIDlet.a.a_5);
+		queueEvent(PRESS, key, System.currentTimeMillis() - SDKMIDlet.instance.totalPausedTime);
 		pressedThisFrame |= toGameKey(key);
 	}
 
@@ -216,7 +231,7 @@ public final class GameCanvas extends Canvas {
 			return;
 		}
 		releasedKeys |= toGameKey(key);
-		queueEvent(RELEASE, key, System.currentTimeMillis() - SDKMIDlet.a.a_5);
+		queueEvent(RELEASE, key, System.currentTimeMillis() - SDKMIDlet.instance.totalPausedTime);
 	}
 
 	protected final void keyRepeated(int key) {
@@ -259,7 +274,7 @@ public final class GameCanvas extends Canvas {
 			return;
 		}
 
-		if (SDKMIDlet.a.a_4) {
+		if (SDKMIDlet.instance.paused) {
 			// -> don't paint
 			return;
 		}
@@ -268,15 +283,15 @@ public final class GameCanvas extends Canvas {
 			Painter graphics = this.screen;
 			// This draws a 2x2 rectangle off screen at -4,-4.
 			graphics.fillRect(-4, -4, 2, 2);
-			if (GameController.exitRequested && !GameProgress.started) {
-				GameProgress.drawPaused();
+			if (GameController.exitRequested && !GameProgress.pausePainted) {
+				GameProgress.paintPaused();
 			}
 
 			// Shared graphics are reset only when the painter changes, which avoids reset work on
 			// every paint.
 			if (GameController.defaultGraphics != graphics) {
 				GameController.defaultGraphics = graphics;
-				GameController.setGraphics((BitmapImage) null);
+				GameController.setRenderTarget((BitmapImage) null);
 			}
 
 		} catch (Exception e) {
@@ -299,10 +314,10 @@ public final class GameCanvas extends Canvas {
 	protected final void hideNotify() {
 		// Sound stops whenever the canvas is hidden.
 		SoundPlayer.getInstance().stop();
-		SDKMIDlet.a.b();
+		SDKMIDlet.instance.pauseGame();
 	}
 
 	protected final void showNotify() {
-		SDKMIDlet.a.a();
+		SDKMIDlet.instance.resumeGame();
 	}
 }

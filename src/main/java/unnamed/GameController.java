@@ -79,7 +79,7 @@ public final class GameController {
     private static String[] fontDataFiles = {"fnt0.rff", "fnt1.rff", "fnt2.rff", "fnt3.rff"};
     private static String[] fontImageFiles = {"fnt0.png", "fnt1.png", "fnt2.png", "fnt3.png"};
     private static Object[] fonts;
-    private static GameImage[] fontImages;
+    private static BitmapImage[] fontImages;
     private static int headerInfo;
     private static byte[] fontBaselines;
     private static byte[] fontHeights;
@@ -102,7 +102,7 @@ public final class GameController {
     private static int[] slotWidths = new int[22];
     private static int[] slotTimers = new int[22];
     private static int[] slotOffsets = new int[22];
-    private static MoreGamesMenu menu = null;
+    private static FrameBuffer menu = null;
     private static Object[] menuItems = new Object[5];
     private static boolean moreGamesInit = true;
     private static boolean moreGamesReady = false;
@@ -140,9 +140,10 @@ public final class GameController {
     public static int nextStateId;
     private static int stateParam;
     public static boolean exitRequested;
+    public static boolean showIntro = true;
     private static long lastFrameTime;
     private static long frameTime;
-    public static boolean audioEnabled;
+    public static boolean vibrationEnabled;
     public static Canvas canvas;
     private static DataInputStream resourceStream;
     private static int resourceSize;
@@ -161,8 +162,8 @@ public final class GameController {
     public static int keysLatched;
     private static int keysReleased;
     private static int[][] keyGroups;
-    public static GameGraphics defaultGraphics;
-    public static GameGraphics graphics;
+    public static Painter defaultGraphics;
+    public static Painter graphics;
 
     static {
         int[] easing = {49152, 55705, 55705, 55705, 55705};
@@ -230,7 +231,7 @@ public final class GameController {
                 143, 144, 129, 130, 36, 35, 125, 126, 26, 27, 28, 29, 119, 120, 121, 122, 123, 124};
         statePending = true;
         currentState = -2;
-        audioEnabled = true;
+        vibrationEnabled = true;
         resourceStream = null;
         resourcePosition = -1;
         resourceBank = -1;
@@ -438,26 +439,26 @@ public final class GameController {
         keyUp = isKeyDown(416);
         keyDown = isKeyDown(1600);
         if ((!isKeyDown(648) && !isKeyDown(1296) && !isKeyDown(416) && !isKeyDown(1600) ? 0 : 1) != 0) {
-            PlayState.cancelHint();
+            GameScreen.cancelHint();
         }
     }
 
     public static void handleCursorAction() {
-        PlayState.cancelHint();
+        GameScreen.cancelHint();
         GameObject target;
         if ((target = selected) != null && atTarget) {
-            if (target != null && target.equals(PlayState.playerSim)) {
-                PlayState.openSelfMenu();
+            if (target != null && target.equals(GameScreen.playerSim)) {
+                GameScreen.openSelfMenu();
                 return;
             }
-            PlayState.openObjectMenu(target);
+            GameScreen.openObjectMenu(target);
             return;
         }
-        if (PlayState.mode == 5 && atTarget) {
-            int tileX = Engine.city.tileX(posX, posY);
-            int tileY = Engine.city.tileY(posX, posY);
-            if (Engine.city.isWalkable(tileX, tileY)) {
-                PlayState.performAction(76, null, tileX, tileY);
+        if (GameScreen.mode == 5 && atTarget) {
+            int tileX = GameProgress.routeState.toIsoX(posX, posY);
+            int tileY = GameProgress.routeState.toIsoY(posX, posY);
+            if (GameProgress.routeState.isCellVisible(tileX, tileY)) {
+                GameScreen.performAction(76, null, tileX, tileY);
             }
         }
     }
@@ -468,21 +469,21 @@ public final class GameController {
         }
         screenX = posX;
         screenY = posY;
-        if (PlayState.placementMode && selected != null) {
+        if (GameScreen.placementMode && selected != null) {
             screenX = targetX;
             screenY = targetY;
         }
-        screenX = (screenX >> 16) + Engine.city.scrollX();
-        screenY = (screenY >> 16) + Engine.city.scrollY();
-        if (PlayState.placementMode) {
-            PlayState.drawPlacement(screenX, screenY);
+        screenX = (screenX >> 16) + GameProgress.routeState.getCenterX();
+        screenY = (screenY >> 16) + GameProgress.routeState.getCenterY();
+        if (GameScreen.placementMode) {
+            GameScreen.drawPlacement(screenX, screenY);
             return;
         }
-        Sprites.drawAnim(renderer, screenX, screenY);
+        AnimData.drawAnimState(renderer, screenX, screenY);
         int labelId;
         // The label shows for the first second of rest on a selected object, unless its label id
         // is 4.
-        if (atTarget && selected != null && idleTime < 1000 && (labelId = selected.getLabelId()) != 4) {
+        if (atTarget && selected != null && idleTime < 1000 && (labelId = selected.getAttackRange()) != 4) {
             int labelWidth = textWidth(labelId, 0);
             int lineHeight = fontHeights[0] - 2;
             int boxWidth = labelWidth + 3 + 3;
@@ -491,27 +492,27 @@ public final class GameController {
             // left edge.
             int boxX = Math.max(0, screenX - 5 - boxWidth);
             int boxY = screenY - 5 - boxHeight;
-            Sprites.setPaletteColor(77);
+            AnimData.setPaletteColor(77);
             drawRect(boxX, boxY, boxWidth, boxHeight);
-            Sprites.setPaletteColor(76);
+            AnimData.setPaletteColor(76);
             fillRect(boxX + 1, boxY + 1, boxWidth - 1, boxHeight - 1);
             drawString(labelId, 0, boxX + 3 + (labelWidth >> 1), boxY + 2, 17);
         }
     }
 
     public static void updateCursor(int dt) {
-        if (PlayState.isBusy()) {
+        if (GameScreen.isBusy()) {
             return;
         }
-        if (!PlayState.paused) {
+        if (!GameScreen.paused) {
             if (!autoScroll) {
                 int dirX = (keyRight ? 65536 : 0) + (keyLeft ? -65536 : 0);
                 int dirY = (keyDown ? 65536 : 0) + (keyUp ? -65536 : 0);
                 if (dirX != 0 || dirY != 0) {
                     // Jump to the nearest object lying roughly in the pressed direction
                     int direction = atan2(dirY, dirX);
-                    int rangeX = PlayState.viewWidth << 16;
-                    int rangeY = PlayState.viewHeight << 16;
+                    int rangeX = GameScreen.viewWidth << 16;
+                    int rangeY = GameScreen.viewHeight << 16;
                     GameObject nearest = null;
                     // Distances are compared after shifting down by 8, so 5632 is the search
                     // radius in those units.
@@ -520,13 +521,13 @@ public final class GameController {
                     int cursorY = posY;
                     int wrappedDirection = wrapAngle(direction);
                     GameObject[] objects;
-                    int count = (objects = PlayState.getObjects()).length;
+                    int count = (objects = GameScreen.getObjects()).length;
                     int tap = tapState;
                     for (int i = 0; i < count; i++) {
                         GameObject object;
-                        (object = objects[i]).getPosition(PlayState.tempPosition);
-                        int objectX = PlayState.tempPosition[0];
-                        int objectY = PlayState.tempPosition[1];
+                        (object = objects[i]).computeScreenPos(GameScreen.tempPosition);
+                        int objectX = GameScreen.tempPosition[0];
+                        int objectY = GameScreen.tempPosition[1];
                         if ((object == null || !object.equals(selected)) && object.hasFlag(tap)) {
                             int distX = Math.abs(cursorX - objectX);
                             int distY = Math.abs(cursorY - objectY);
@@ -555,9 +556,9 @@ public final class GameController {
             }
             if (autoScroll) {
                 if (selected != null) {
-                    selected.getPosition(PlayState.tempPosition);
-                    targetX = PlayState.tempPosition[0];
-                    targetY = PlayState.tempPosition[1];
+                    selected.computeScreenPos(GameScreen.tempPosition);
+                    targetX = GameScreen.tempPosition[0];
+                    targetY = GameScreen.tempPosition[1];
                 }
                 // Auto scrolling moves 0.15 units per ms and snaps once the step would overshoot.
                 int step = dt * 9830;
@@ -584,20 +585,20 @@ public final class GameController {
                 posY += moveY;
                 if (moveX == 0 && moveY == 0) {
                     if (selected != null && atTarget) {
-                        selected.getPosition(PlayState.tempPosition);
-                        targetX = PlayState.tempPosition[0];
-                        targetY = PlayState.tempPosition[1];
-                        posX = PlayState.tempPosition[0];
-                        posY = PlayState.tempPosition[1];
+                        selected.computeScreenPos(GameScreen.tempPosition);
+                        targetX = GameScreen.tempPosition[0];
+                        targetY = GameScreen.tempPosition[1];
+                        posX = GameScreen.tempPosition[0];
+                        posY = GameScreen.tempPosition[1];
                     }
                 } else {
                     selected = null;
                     cooldown = 0;
-                    MapInfo map;
+                    TileLayer map;
                     // The cursor is kept 15 units from each map edge; the map width is scaled by 8
                     // and the height by 4.
-                    int maxX = ((map = Engine.city.getMapInfo()).width << 3 << 16) - 983040;
-                    int maxY = (map.height << 2 << 16) - 983040;
+                    int maxX = ((map = GameProgress.routeState.getMainLayer()).cellWidth << 3 << 16) - 983040;
+                    int maxY = (map.cellHeight << 2 << 16) - 983040;
                     posX = clamp(posX, 983040, maxX);
                     posY = clamp(posY, 983040, maxY);
                     targetX = posX;
@@ -617,17 +618,17 @@ public final class GameController {
         }
         // Animation 195 shows while the cursor rests on a selection or an action is pending,
         // otherwise 194.
-        int animation = atTarget && selected != null || PlayState.actionPending ? 195 : 194;
+        int animation = atTarget && selected != null || GameScreen.actionPending ? 195 : 194;
         renderer.setAnimation(animation, 4);
-        renderer.update(dt);
+        renderer.advance(dt);
     }
 
     public static void setSelected(GameObject object) {
         selected = object;
         if (object != null) {
-            object.getPosition(PlayState.tempPosition);
-            targetX = PlayState.tempPosition[0];
-            targetY = PlayState.tempPosition[1];
+            object.computeScreenPos(GameScreen.tempPosition);
+            targetX = GameScreen.tempPosition[0];
+            targetY = GameScreen.tempPosition[1];
             autoScroll = true;
             idleTime = 0;
             return;
@@ -657,10 +658,10 @@ public final class GameController {
      * then 5, where everything is released.
      */
     public static void startTransition(int type, int textId, int mapId) {
-        Engine.profile.pauseClock();
+        GameProgress.scoreTable.pauseClock();
         playSound(945);
         menuType = type;
-        PlayState.setMode(19);
+        GameScreen.setMode(19);
         setTransitionState(1);
         int flags = 0;
         int topText = -1;
@@ -698,7 +699,7 @@ public final class GameController {
                 flags = 8388608;
                 break;
             case 7:
-                topText = Engine.profile.getLocationText(Engine.profile.getCurrentCity());
+                topText = GameProgress.scoreTable.getLocationText(GameProgress.scoreTable.getCurrentCity());
                 bottomText = 643;
                 flags = 16777216;
                 break;
@@ -710,37 +711,37 @@ public final class GameController {
                     if (scrollDownIcon == null) {
                         (scrollDownIcon = new AnimState()).setAnimation(51, 4);
                     }
-                    Sprites.getFrameRect(layoutBox, 53, 0, 0);
+                    AnimData.findBox(layoutBox, 53, 0, 0);
                     layoutBox[4] = layoutBox[0] + layoutBox[2];
                     layoutBox[5] = layoutBox[1] + layoutBox[3];
                     Toolkit.setFont(fonts[0]);
                     int titleHeight = Toolkit.getLineHeight();
                     Toolkit.setFont(fonts[0]);
                     int lineHeight = Toolkit.getLineHeight();
-                    headerHeight = Sprites.getFrameHeight(52, 0);
-                    footerHeight = Sprites.getFrameHeight(51, 0);
+                    headerHeight = AnimData.getExtentX(52, 0);
+                    footerHeight = AnimData.getExtentX(51, 0);
                     // The number of visible text lines is the box height less title, header and
                     // footer, divided by the line height.
                     sliderMax = (layoutBox[3] - titleHeight - headerHeight - footerHeight) / lineHeight;
                     stage = 0;
                     sliderPos = 1;
-                    (slotLabelsA = new CompactText[3])[0] = numberText(Engine.profile.totalDays);
-                    slotLabelsA[1] = numberText(Engine.profile.getFriendCount());
-                    slotLabelsA[2] = numberText(Engine.profile.getCitiesVisited());
-                    (slotLabelsB = new CompactText[7])[0] = numberText(Engine.profile.gamesPlayed);
-                    slotLabelsB[1] = numberText(Engine.profile.gamesWon);
-                    slotLabelsB[2] = numberText(Engine.profile.gamesPlayed - Engine.profile.gamesWon);
-                    slotLabelsB[3] = numberText(Engine.profile.itemsCollected);
-                    slotLabelsB[4] = numberText(Engine.profile.photosTaken);
-                    slotLabelsB[5] = numberText(Engine.profile.moneyEarned);
-                    slotLabelsB[6] = numberText(Engine.profile.objectsUsed);
+                    (slotLabelsA = new CompactText[3])[0] = numberText(GameProgress.scoreTable.totalDays);
+                    slotLabelsA[1] = numberText(GameProgress.scoreTable.getFriendCount());
+                    slotLabelsA[2] = numberText(GameProgress.scoreTable.getCitiesVisited());
+                    (slotLabelsB = new CompactText[7])[0] = numberText(GameProgress.scoreTable.gamesPlayed);
+                    slotLabelsB[1] = numberText(GameProgress.scoreTable.gamesWon);
+                    slotLabelsB[2] = numberText(GameProgress.scoreTable.gamesPlayed - GameProgress.scoreTable.gamesWon);
+                    slotLabelsB[3] = numberText(GameProgress.scoreTable.itemsCollected);
+                    slotLabelsB[4] = numberText(GameProgress.scoreTable.photosTaken);
+                    slotLabelsB[5] = numberText(GameProgress.scoreTable.moneyEarned);
+                    slotLabelsB[6] = numberText(GameProgress.scoreTable.objectsUsed);
                     slotLabelsC = new CompactText[4];
-                    int[] skills = Engine.profile.getSkillLevels();
+                    int[] skills = GameProgress.scoreTable.getSkillLevels();
                     for (int i = 0; i < slotLabelsC.length; i++) {
                         slotLabelsC[i] = numberText(skills[i]);
                     }
                     // The type 8 statistics screen also grants 2000 money each time it opens.
-                    Engine.profile.addMoney(2000, false);
+                    GameProgress.scoreTable.addMoney(2000, false);
                     break;
                 }
             default:
@@ -755,11 +756,11 @@ public final class GameController {
 
     private static void setTransitionState(int newState) {
         state = newState;
-        PlayState.timer = 0;
+        GameScreen.timer = 0;
         switch (newState) {
             case 1:
                 savedTarget = selected;
-                setSelected(PlayState.getPlayer());
+                setSelected(GameScreen.getPlayer());
                 break;
             case 5:
                 setSelected(savedTarget);
@@ -767,20 +768,20 @@ public final class GameController {
                 Engine.updateFlags(33292288, -1);
                 switch (menuType) {
                     case 0:
-                        PlayState.changeScene(1);
+                        GameScreen.changeScene(1);
                         break;
                     case 3:
                         // With a pending tutorial the tutorial is shown and the state goes back to
                         // 2 instead of resuming play.
-                        if (Engine.profile.hasPendingTutorial()) {
-                            PlayState.showTutorial(648);
+                        if (GameProgress.scoreTable.hasPendingTutorial()) {
+                            GameScreen.showTutorial(648);
                             setTransitionState(2);
                             break;
                         }
-                        PlayState.setMode(5);
+                        GameScreen.setMode(5);
                         break;
                     default:
-                        PlayState.setMode(5);
+                        GameScreen.setMode(5);
                         break;
                 }
                 fxLayer = null;
@@ -799,31 +800,31 @@ public final class GameController {
             default:
                 break;
         }
-        PlayState.refreshHud();
+        GameScreen.refreshHud();
     }
 
     public static void updateTransition(int dt) {
         elapsed += dt;
         if (fxLayer != null) {
-            fxLayer.update(dt);
+            fxLayer.advance(dt);
         }
         if (scrollUpIcon != null) {
-            scrollUpIcon.update(dt);
+            scrollUpIcon.advance(dt);
         }
         if (scrollDownIcon != null) {
-            scrollDownIcon.update(dt);
+            scrollDownIcon.advance(dt);
         }
         switch (state) {
             case 1:
-                PlayState.updateTravel(dt);
-                if (PlayState.arrived) {
+                GameScreen.updateTravel(dt);
+                if (GameScreen.arrived) {
                     setSelected(null);
                     setTransitionState(2);
                     return;
                 }
                 break;
             case 2:
-                if (PlayState.timer > 500) {
+                if (GameScreen.timer > 500) {
                     setTransitionState(3);
                     return;
                 }
@@ -843,11 +844,11 @@ public final class GameController {
                             canScrollDown = false;
                         }
                     }
-                    PlayState.vehicleAnim.update(dt);
+                    GameScreen.vehicleAnim.advance(dt);
                     break;
                 }
             case 4:
-                if (PlayState.timer > 1000) {
+                if (GameScreen.timer > 1000) {
                     setTransitionState(5);
                     return;
                 }
@@ -897,16 +898,16 @@ public final class GameController {
         drawing: {
             switch (state) {
                 case 1:
-                    PlayState.drawWorld();
+                    GameScreen.drawWorld();
                     break;
                 case 2:
                 case 3:
                 case 4:
                     {
-                        Sprites.drawFrame(50, 0, 120, 142);
+                        AnimData.drawFrame(50, 0, 120, 142);
                         CompactText mapTitle = null;
                         if (mapIndex != -1) {
-                            mapTitle = getText(Engine.profile.getMapTitle(mapIndex));
+                            mapTitle = getText(GameProgress.scoreTable.getMapTitle(mapIndex));
                         }
                         switch (menuType) {
                             case 0:
@@ -935,7 +936,7 @@ public final class GameController {
                                 break;
                             case 8:
                                 {
-                                    Sprites.drawFrame(53, 0, 120, 142);
+                                    AnimData.drawFrame(53, 0, 120, 142);
                                     Toolkit.setFont(fonts[0]);
                                     int textTop = 142 + layoutBox[1] + Toolkit.getLineHeight();
                                     int[] clip = {graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(),
@@ -950,17 +951,17 @@ public final class GameController {
                                         case 1:
                                             titleId = 840;
                                             labelText = (labelText = Toolkit.loadString(841, null))
-                                                    .substitute(slotLabelsA);
+                                                    .join(slotLabelsA);
                                             break;
                                         case 2:
                                             titleId = 842;
                                             labelText = (labelText = Toolkit.loadString(843, null))
-                                                    .substitute(slotLabelsB);
+                                                    .join(slotLabelsB);
                                             break;
                                         case 3:
                                             titleId = 844;
                                             labelText = (labelText = Toolkit.loadString(845, null))
-                                                    .substitute(slotLabelsC);
+                                                    .join(slotLabelsC);
                                             break;
                                         default:
                                             break;
@@ -990,14 +991,14 @@ public final class GameController {
                 default:
                     break drawing;
             }
-            PlayState.drawHud();
+            GameScreen.drawHud();
         }
         if (state == 2) {
-            Math.min(PlayState.timer * 255 / 500, 255);
+            Math.min(GameScreen.timer * 255 / 500, 255);
             return;
         }
         if (state == 4) {
-            Math.min(PlayState.timer * 255 / 1000, 255);
+            Math.min(GameScreen.timer * 255 / 1000, 255);
         }
     }
 
@@ -1006,33 +1007,33 @@ public final class GameController {
         if (menuType == 4 || menuType == 7) {
             offsetY -= 30;
         }
-        Sprites.setPaletteColor(77);
+        AnimData.setPaletteColor(77);
         fillRect(0, 0, 240, 300);
         int panelY = offsetY + 150;
-        Sprites.drawFrame(frame, 0, 120, panelY);
+        AnimData.drawFrame(frame, 0, 120, panelY);
         if (first != null) {
-            Sprites.getMarker(PlayState.tempPosition, frame, 0, 0);
-            drawText(first, 0, 120 + PlayState.tempPosition[0], panelY + 1 + PlayState.tempPosition[1], 17);
+            AnimData.findAttachPoint(GameScreen.tempPosition, frame, 0, 0);
+            drawText(first, 0, 120 + GameScreen.tempPosition[0], panelY + 1 + GameScreen.tempPosition[1], 17);
         }
         if (second != null) {
-            Sprites.getMarker(PlayState.tempPosition, frame, 0, 1);
-            drawText(second, 0, 120 + PlayState.tempPosition[0], panelY + 1 + PlayState.tempPosition[1], 17);
+            AnimData.findAttachPoint(GameScreen.tempPosition, frame, 0, 1);
+            drawText(second, 0, 120 + GameScreen.tempPosition[0], panelY + 1 + GameScreen.tempPosition[1], 17);
         }
-        Sprites.getMarker(PlayState.tempPosition, frame, 0, 2);
-        AnimState pose = PlayState.playerSim.getAnimation(0);
-        PlayState.playerSim.drawFrame(pose.spriteId, pose.frameId, 120 + PlayState.tempPosition[0],
-                panelY + PlayState.tempPosition[1]);
-        Sprites.getMarker(PlayState.tempPosition, frame, 0, 3);
-        PlayState.vehicleAnim.draw(120 + PlayState.tempPosition[0], panelY + PlayState.tempPosition[1]);
+        AnimData.findAttachPoint(GameScreen.tempPosition, frame, 0, 2);
+        AnimState pose = GameScreen.playerSim.getPath(0);
+        GameScreen.playerSim.drawFrameAt(pose.animId, pose.frame, 120 + GameScreen.tempPosition[0],
+                panelY + GameScreen.tempPosition[1]);
+        AnimData.findAttachPoint(GameScreen.tempPosition, frame, 0, 3);
+        GameScreen.vehicleAnim.draw(120 + GameScreen.tempPosition[0], panelY + GameScreen.tempPosition[1]);
         if (state == 3) {
             if (topIconId != -1) {
                 // The top text sits halfway between the screen top and the panel's upper edge.
-                int textY = panelY - (Sprites.getFrameHeight(frame, 0) >> 1) >> 1;
+                int textY = panelY - (AnimData.getExtentX(frame, 0) >> 1) >> 1;
                 if (menuType != 0) {
                     offsetY = 0;
                 }
                 if (menuType != 3 && menuType != 6) {
-                    drawCachedText(0, topIconId, 0, Dialogs.textWidth, 120, textY + offsetY, 3);
+                    drawCachedText(0, topIconId, 0, MenuRenderer.menuWidth, 120, textY + offsetY, 3);
                 } else {
                     // Letters passing through a moving window are lifted along a cosine curve
                     int baseY = textY;
@@ -1060,7 +1061,7 @@ public final class GameController {
                     int waveEnd = (waveStart = wavePos - 10 - 20) + 20;
                     int charX = 0;
                     for (int i = 0; i < length; i++) {
-                        glyph.setCharAt(0, title.charAt(i));
+                        glyph.setChar(0, title.charAt(i));
                         // Only characters within the 20-pixel window get lifted; the rest stay on
                         // the baseline.
                         if (charX >= waveStart && charX <= waveEnd) {
@@ -1101,11 +1102,11 @@ public final class GameController {
             }
             if (bottomIconId != -1) {
                 // The bottom text sits halfway between the panel's lower edge and y = 285.
-                int textY = 285 - (285 - (panelY + (Sprites.getFrameHeight(frame, 0) >> 1)) >> 1);
+                int textY = 285 - (285 - (panelY + (AnimData.getExtentX(frame, 0) >> 1)) >> 1);
                 if (menuType == 4) {
                     textY -= fontHeights[0];
                 }
-                drawCachedText(0, bottomIconId, 0, Dialogs.textWidth, 120, textY, 3);
+                drawCachedText(0, bottomIconId, 0, MenuRenderer.menuWidth, 120, textY, 3);
             }
         }
     }
@@ -1135,40 +1136,40 @@ public final class GameController {
     public static void drawSplash() {
         if (splashTime < 2000) {
             fillScreen(60);
-            Sprites.drawFrame(78, 0, 120, 150);
+            AnimData.drawFrame(78, 0, 120, 150);
             return;
         }
         fillScreen(77);
         drawLogo();
         if (phase >= 12) {
-            Sprites.drawFrame(79, 8, 120, 150);
+            AnimData.drawFrame(79, 8, 120, 150);
             if (phase == 12) {
                 fade(0 - splashTime, 0);
             }
         }
         if (phase >= 11) {
-            Sprites.drawFrame(79, 6, 120, 150);
+            AnimData.drawFrame(79, 6, 120, 150);
             if (phase == 11) {
                 fade(0 - splashTime, 0);
             }
         }
-        Sprites.drawFrame(79, 0, 120, 150);
+        AnimData.drawFrame(79, 0, 120, 150);
         int slideX = 120;
         if (phase == 10) {
             slideX = lerp(240, 120, 0);
         }
         int shift = Math.min(0, slideX - 120);
         if (phase >= 8) {
-            int startY = -Sprites.getFrameHeight(79, 1);
+            int startY = -AnimData.getExtentX(79, 1);
             int bannerY = 150;
             if (phase == 8) {
                 bannerY = lerp(startY, 150, 0);
             }
             if (bannerY >= 150) {
-                Sprites.drawFrame(79, 2, 120, 150);
+                AnimData.drawFrame(79, 2, 120, 150);
             }
-            Sprites.drawFrame(79, 1, shift + 120, bannerY);
-            Sprites.getMarker(MainMenu.markerBuffer, 79, 9, 1);
+            AnimData.drawFrame(79, 1, shift + 120, bannerY);
+            AnimData.findAttachPoint(MainMenu.markerBuffer, 79, 9, 1);
             int textX = shift + 120 + MainMenu.markerBuffer[0];
             int textY = bannerY + MainMenu.markerBuffer[1];
             drawText(getText(6), 3, textX, textY, 3);
@@ -1178,19 +1179,19 @@ public final class GameController {
             if (phase == 9) {
                 baseX = lerp(0, 120, 0);
             }
-            Sprites.getMarker(MainMenu.markerBuffer, 79, 3, 0);
+            AnimData.findAttachPoint(MainMenu.markerBuffer, 79, 3, 0);
             int textX = baseX + shift + MainMenu.markerBuffer[0];
             int textY = 150 + MainMenu.markerBuffer[1];
             drawText(getText(5), 2, textX, textY, 3);
         }
         if (phase >= 10) {
-            Sprites.drawFrame(79, 4, slideX, 150);
+            AnimData.drawFrame(79, 4, slideX, 150);
             if (slideX <= 120) {
-                Sprites.drawFrame(79, 5, slideX, 150);
+                AnimData.drawFrame(79, 5, slideX, 150);
             }
         }
         if (phase == 13 && splashTime % 750 < 375) {
-            Sprites.getMarker(MainMenu.markerBuffer, 79, 7, 0);
+            AnimData.findAttachPoint(MainMenu.markerBuffer, 79, 7, 0);
             Toolkit.setFont(fonts[0]);
             drawLines(pressKeyText, pressKeyLines, 1, pressKeyLines[0], 120 + MainMenu.markerBuffer[0],
                     150 + MainMenu.markerBuffer[1], 17);
@@ -1198,16 +1199,16 @@ public final class GameController {
     }
 
     private static void fade(int time, int unused) {
-        Math.min(time * 255 / 0, 255);
+        Math.min(time * 255 / 500, 255);
     }
 
     public static void fillScreen(int color) {
-        Sprites.setPaletteColor(color);
+        AnimData.setPaletteColor(color);
         fillRect(0, 0, 240, 300);
     }
 
     public static void drawLogo() {
-        Sprites.drawFrame(79, 8, 120, 150);
+        AnimData.drawFrame(79, 8, 120, 150);
     }
 
     public static void drawMenuIntro() {
@@ -1222,15 +1223,15 @@ public final class GameController {
             frameHeight = lerp(0, panelHeight, 0);
             frameY = (300 - frameHeight >> 1) + 2;
         }
-        Dialogs.drawFrame(25, frameY, 190, frameHeight, -1, 39);
+        MenuRenderer.drawEntry(25, frameY, 190, frameHeight, -1, 39);
         if (phase >= 15) {
             for (int i = 2; i < 4; i++) {
                 fontImages[i] = null;
                 fonts[i] = null;
             }
-            Sprites.prepareFrame(79, 9);
+            AnimData.drawFrame(79, 9, 120, panelY);
             if (phase == 15) {
-                lerp(-Sprites.getFrameHeight(79, 9), panelY, 0);
+                lerp(-AnimData.getExtentX(79, 9), panelY, 0);
             }
         }
         if (phase >= 16) {
@@ -1250,7 +1251,7 @@ public final class GameController {
                 } else if (i > visible) {
                     break;
                 }
-                Dialogs.drawButton(29, y, 182, 20, i == selectedItem, textId);
+                MenuRenderer.drawDialog(29, y, 182, 20, i == selectedItem, textId);
                 itemY += 22;
             }
         }
@@ -1259,7 +1260,7 @@ public final class GameController {
             if (phase == 17) {
                 offset = 15 - lerp(0, 15, progress);
             }
-            Engine.drawSoftkeys(offset);
+            GameProgress.drawSoftKeys(offset);
         }
     }
 
@@ -1283,13 +1284,13 @@ public final class GameController {
 
     public static void drawBackdrop(boolean plain) {
         if (plain) {
-            Sprites.setPaletteColor(77);
+            AnimData.setPaletteColor(77);
             fillRect(0, 0, 240, 300);
             return;
         }
-        Sprites.setPaletteColor(77);
+        AnimData.setPaletteColor(77);
         fillRect(0, 0, 240, 300);
-        Dialogs.drawTiles(0, 0, 0, 240, 260);
+        MenuRenderer.drawItem(0, 0, 0, 240, 260);
         if (progressIcon != -1) {
             drawString(progressIcon, 0, progressLevel >> 16, 260, 20);
         }
@@ -1540,7 +1541,7 @@ public final class GameController {
         }
     }
 
-    public static GameImage loadImage(int index) {
+    public static BitmapImage loadImage(int index) {
         try {
             return decodeImage(assetFiles[index], "");
         } catch (Throwable e) {
@@ -1553,7 +1554,7 @@ public final class GameController {
     }
 
     // Loads an indexed PNG and swaps palette colours before decoding it
-    public static GameImage loadRecoloredImage(int index, int[] sourceColors, int[] targetColors) {
+    public static BitmapImage loadRecoloredImage(int index, int[] sourceColors, int[] targetColors) {
         byte[] data = loadResource(assetFiles[index]);
         // Checks the 8-byte PNG signature; other data returns null.
         if ((0xff & data[0]) == 137 && (0xff & data[1]) == 80 && (0xff & data[2]) == 78 && (0xff & data[3]) == 71
@@ -1634,7 +1635,7 @@ public final class GameController {
                 data[crcOffset + 3] = (byte) checksum;
             }
             try {
-                GameImage image;
+                BitmapImage image;
                 if ((image = Toolkit.createImage(data, 0, length)) == null) {
                     return null;
                 }
@@ -1672,7 +1673,7 @@ public final class GameController {
             language = 0;
         }
         fonts = new Object[4];
-        fontImages = new GameImage[4];
+        fontImages = new BitmapImage[4];
         for (int i = 0; i < 4; i++) {
             // Font 1 is loaded only by initMoreGames and released again by releaseMoreGames.
             if (i != 1) {
@@ -1780,26 +1781,26 @@ public final class GameController {
 
     public static void composeWithId(int slot, int textId, int argumentId) {
         CompactText format = getText(textId);
-        messageCache[slot + 12] = format.substituteOne(getText(argumentId));
+        messageCache[slot + 12] = format.concat(getText(argumentId));
     }
 
     public static void composePairIds(int slot, int textId, int firstId, int secondId) {
         CompactText format = getText(333);
         pairBuffer[0] = getText(firstId);
         pairBuffer[1] = getText(secondId);
-        messageCache[0] = format.substitute(pairBuffer);
+        messageCache[0] = format.join(pairBuffer);
     }
 
     public static void composeWithText(int slot, int textId, CompactText argument) {
         CompactText format = getText(textId);
-        messageCache[slot + 12] = format.substituteOne(argument);
+        messageCache[slot + 12] = format.concat(argument);
     }
 
     public static void composePair(int slot, int textId, CompactText first, CompactText second) {
         CompactText format = getText(134);
         pairBuffer[0] = first;
         pairBuffer[1] = second;
-        messageCache[2] = format.substitute(pairBuffer);
+        messageCache[2] = format.join(pairBuffer);
     }
 
     public static void composeTriple(int slot, int textId, CompactText first, CompactText second,
@@ -1808,7 +1809,7 @@ public final class GameController {
         tripleBuffer[0] = first;
         tripleBuffer[1] = second;
         tripleBuffer[2] = third;
-        messageCache[1] = format.substitute(tripleBuffer);
+        messageCache[1] = format.join(tripleBuffer);
     }
 
     public static void setCustomText(int slot, CompactText text) {
@@ -1839,13 +1840,13 @@ public final class GameController {
         int length = drawTarget.length();
         if (value == 0) {
             drawTarget.setLength(length + 1);
-            drawTarget.setCharAt(length, '0');
+            drawTarget.setChar(length, '0');
             return;
         }
         // Integer.MIN_VALUE stays negative after negation and produces wrong digits.
         if (value < 0) {
             drawTarget.setLength(length + 1);
-            drawTarget.setCharAt(length++, '-');
+            drawTarget.setChar(length++, '-');
             value = -value;
         }
         boolean started = false;
@@ -1856,7 +1857,7 @@ public final class GameController {
             if ((digit = value / divisor) != 0 || started) {
                 started = true;
                 drawTarget.setLength(length + 1);
-                drawTarget.setCharAt(length++, (char) (digit + 48));
+                drawTarget.setChar(length++, (char) (digit + 48));
             }
             value -= digit * divisor;
         }
@@ -1873,11 +1874,11 @@ public final class GameController {
         int length = drawTarget.length();
         if (remaining == 0) {
             drawTarget.setLength(length + 1);
-            drawTarget.setCharAt(length, '0');
+            drawTarget.setChar(length, '0');
         } else {
             if (remaining < 0) {
                 drawTarget.setLength(length + 1);
-                drawTarget.setCharAt(length++, '-');
+                drawTarget.setChar(length++, '-');
                 remaining = -remaining;
             }
             boolean started = false;
@@ -1886,7 +1887,7 @@ public final class GameController {
                 if ((digit = remaining / divisor) != 0 || started) {
                     started = true;
                     drawTarget.setLength(length + 1);
-                    drawTarget.setCharAt(length++, (char) (digit + 48));
+                    drawTarget.setChar(length++, (char) (digit + 48));
                     // Text 12 is inserted after the billions, millions and thousands digits as a
                     // group separator.
                     if (divisor == 1000000000 || divisor == 1000000 || divisor == 1000) {
@@ -1898,7 +1899,7 @@ public final class GameController {
             }
         }
         CompactText format = getText(11);
-        CompactText amount = format.substituteOne(digits);
+        CompactText amount = format.concat(digits);
         // The minus goes in front of the formatted amount, since the digits were built from the
         // absolute value.
         if (value < 0) {
@@ -1917,11 +1918,11 @@ public final class GameController {
         int rest = seconds % 60;
         int length = drawTarget.length();
         drawTarget.setLength(length + 5);
-        drawTarget.setCharAt(length, (char) (48 + minutes / 10));
-        drawTarget.setCharAt(length + 1, (char) (48 + minutes % 10));
-        drawTarget.setCharAt(length + 2, ':');
-        drawTarget.setCharAt(length + 3, (char) (48 + rest / 10));
-        drawTarget.setCharAt(length + 4, (char) (48 + rest % 10));
+        drawTarget.setChar(length, (char) (48 + minutes / 10));
+        drawTarget.setChar(length + 1, (char) (48 + minutes % 10));
+        drawTarget.setChar(length + 2, ':');
+        drawTarget.setChar(length + 3, (char) (48 + rest / 10));
+        drawTarget.setChar(length + 4, (char) (48 + rest % 10));
     }
 
     public static void initTextCache() {
@@ -1942,25 +1943,25 @@ public final class GameController {
         }
         wrappedText = getText(textId).copy();
         if (textId == 71) {
-            wrappedText = wrappedText.substituteString(SDKMIDlet.a("MIDlet-Version"));
+            wrappedText = wrappedText.append(SDKMIDlet.appProperty("MIDlet-Version"));
         }
         if (currentState == 0) {
-            if (PlayState.isTutorial() && Engine.tutorialStep == 47) {
+            if (GameScreen.isTutorial() && Engine.tutorialStep == 47) {
                 if (textId == 826) {
                     CompactText[] arguments;
-                    (arguments = new CompactText[2])[0] = Engine.city.getName();
-                    arguments[1] = Engine.city.getDistrictName();
-                    wrappedText = wrappedText.substitute(arguments);
+                    (arguments = new CompactText[2])[0] = GameProgress.routeState.findHomeLabel();
+                    arguments[1] = GameProgress.routeState.getHomeMessage();
+                    wrappedText = wrappedText.join(arguments);
                 } else if (textId == 827) {
-                    wrappedText = wrappedText.substituteOne(Engine.city.getName());
+                    wrappedText = wrappedText.concat(GameProgress.routeState.findHomeLabel());
                 } else if (textId == 828) {
-                    wrappedText = wrappedText.substituteOne(Engine.city.getDistrictName());
+                    wrappedText = wrappedText.concat(GameProgress.routeState.getHomeMessage());
                 }
             }
-            if (PlayState.isTravelMode()) {
+            if (GameScreen.isTravelMode()) {
                 int destination;
                 if (playerProfile != null) {
-                    destination = playerProfile.getCityType();
+                    destination = playerProfile.getKind();
                 } else {
                     destination = 8;
                 }
@@ -1969,16 +1970,16 @@ public final class GameController {
                             || textId == 743) {
                         switch (destination) {
                             case 8:
-                                wrappedText = wrappedText.substituteOne(getText(822));
+                                wrappedText = wrappedText.concat(getText(822));
                                 break;
                             case 9:
-                                wrappedText = wrappedText.substituteOne(getText(823));
+                                wrappedText = wrappedText.concat(getText(823));
                                 break;
                             case 11:
-                                wrappedText = wrappedText.substituteOne(getText(821));
+                                wrappedText = wrappedText.concat(getText(821));
                                 break;
                             case 12:
-                                wrappedText = wrappedText.substituteOne(getText(824));
+                                wrappedText = wrappedText.concat(getText(824));
                                 break;
                             default:
                                 break;
@@ -1990,19 +1991,19 @@ public final class GameController {
                     switch (destination) {
                         case 8:
                             arguments[0] = getText(822);
-                            wrappedText = wrappedText.substitute(arguments);
+                            wrappedText = wrappedText.join(arguments);
                             break;
                         case 9:
                             arguments[0] = getText(823);
-                            wrappedText = wrappedText.substitute(arguments);
+                            wrappedText = wrappedText.join(arguments);
                             break;
                         case 11:
                             arguments[0] = getText(821);
-                            wrappedText = wrappedText.substitute(arguments);
+                            wrappedText = wrappedText.join(arguments);
                             break;
                         case 12:
                             arguments[0] = getText(824);
-                            wrappedText = wrappedText.substitute(arguments);
+                            wrappedText = wrappedText.join(arguments);
                             break;
                         default:
                             break;
@@ -2177,7 +2178,7 @@ public final class GameController {
         if (moreGamesInit) {
             moreGamesInit = false;
             // Runs only once until releaseMoreGames sets moreGamesInit again.
-            menu = new MoreGamesScreen();
+            menu = new MainScreen();
             if (fonts[1] == null) {
                 fontImages[1] = decodeImage(fontImageFiles[1], "");
                 fonts[1] = Toolkit.createFont(fontImages[1], loadResource(fontDataFiles[1]));
@@ -2204,15 +2205,15 @@ public final class GameController {
     }
 
     public static boolean isResultMode() {
-        if (PlayState.mode == 16) {
+        if (GameScreen.mode == 16) {
             return true;
         }
         return false;
     }
 
     public static void startResult(int mode, GameObject target) {
-        PlayState.closeMenus();
-        Engine.profile.pauseClock();
+        GameScreen.closeMenus();
+        GameProgress.scoreTable.pauseClock();
         playerProfile = target;
         menuMode = mode;
         timeLeft = 4000;
@@ -2242,8 +2243,8 @@ public final class GameController {
                 break;
         }
         skipInput = false;
-        PlayState.menuSelection = 0;
-        PlayState.setMode(16);
+        GameScreen.menuSelection = 0;
+        GameScreen.setMode(16);
         // Paid travel with a target asks for payment first in step 4; modes 0 to 2 finish at once
         // with step 1.
         if (menuMode == 3 && playerProfile != null) {
@@ -2263,7 +2264,7 @@ public final class GameController {
                 switch (menuMode) {
                     case 3:
                         if (playerProfile == null) {
-                            Engine.setSoftkeys(0, 8);
+                            GameProgress.setSelection(0, 8);
                             return;
                         }
                         return;
@@ -2274,18 +2275,18 @@ public final class GameController {
                 if (playerProfile != null) {
                     setSelected(playerProfile);
                 }
-                PlayState.setMode(5);
+                GameScreen.setMode(5);
                 if (playerProfile != null) {
                     advanceCity(stateSlot);
                 }
                 if (menuMode == 3) {
                     int destination;
                     if (playerProfile != null) {
-                        destination = playerProfile.getCityType();
+                        destination = playerProfile.getKind();
                     } else {
                         destination = 8;
                     }
-                    PlayState.travelling = true;
+                    GameScreen.travelling = true;
                     switch (destination) {
                         case 8:
                             Engine.playMusic(6);
@@ -2302,24 +2303,24 @@ public final class GameController {
                         default:
                             break;
                     }
-                    PlayState.changeScene(0);
+                    GameScreen.changeScene(0);
                 } else if (menuMode == 1) {
-                    Engine.profile.unlockAchievement(29);
-                    Engine.profile.unlockAchievement(14);
+                    GameProgress.scoreTable.unlockAchievement(29);
+                    GameProgress.scoreTable.unlockAchievement(14);
                 } else if (menuMode == 2) {
-                    Engine.profile.unlockAchievement(30);
-                    Engine.profile.unlockAchievement(15);
+                    GameProgress.scoreTable.unlockAchievement(30);
+                    GameProgress.scoreTable.unlockAchievement(15);
                 } else if (menuMode == 0) {
-                    Engine.profile.unlockAchievement(27);
-                    Engine.profile.unlockAchievement(16);
+                    GameProgress.scoreTable.unlockAchievement(27);
+                    GameProgress.scoreTable.unlockAchievement(16);
                 }
-                PlayState.playerSim.setBusy(false);
+                GameScreen.playerSim.exitState(false);
                 return;
             case 4:
-                PlayState.timer = 0;
+                GameScreen.timer = 0;
                 // Payment needs strictly more money than the cost.
-                if (Engine.profile.getMoney() > entryCost) {
-                    Engine.setSoftkeys(512, 256);
+                if (GameProgress.scoreTable.getMoney() > entryCost) {
+                    GameProgress.setSelection(512, 256);
                     return;
                 }
                 break;
@@ -2328,29 +2329,29 @@ public final class GameController {
             default:
                 return;
         }
-        Engine.setSoftkeys(0, 8);
+        GameProgress.setSelection(0, 8);
     }
 
     public static void advanceCity(int city) {
-        int levelBefore = Engine.profile.getCityLevel(city);
-        Engine.profile.raiseCityLevel(city);
-        int levelAfter = Engine.profile.getCityLevel(city);
+        int levelBefore = GameProgress.scoreTable.getCityLevel(city);
+        GameProgress.scoreTable.raiseCityLevel(city);
+        int levelAfter = GameProgress.scoreTable.getCityLevel(city);
         int messageId = 615;
         if (levelBefore != levelAfter) {
             messageId = levelAfter == 5 ? 617 : 616;
             if (levelAfter == 5) {
                 switch (city) {
                     case 1:
-                        Engine.profile.unlockAchievement(31);
+                        GameProgress.scoreTable.unlockAchievement(31);
                         break;
                     case 2:
-                        Engine.profile.unlockAchievement(40);
+                        GameProgress.scoreTable.unlockAchievement(40);
                         break;
                     case 3:
-                        Engine.profile.unlockAchievement(37);
+                        GameProgress.scoreTable.unlockAchievement(37);
                         break;
                     case 4:
-                        Engine.profile.unlockAchievement(34);
+                        GameProgress.scoreTable.unlockAchievement(34);
                         unlockedFinal = true;
                         break;
                     default:
@@ -2358,17 +2359,17 @@ public final class GameController {
                 }
             }
             if (city == 2 || city == 1 || city == 3) {
-                Engine.city.showIntro = false;
+                GameProgress.routeState.enabled = false;
             }
         }
         if (levelBefore != levelAfter && levelAfter == 5) {
             if (city != 4) {
-                composeWithId(-11, 638, Engine.profile.getCityText(city));
+                composeWithId(-11, 638, GameProgress.scoreTable.getCityText(city));
                 startTransition(4, -11, city);
                 return;
             }
         } else if (levelBefore != 5) {
-            PlayState.showMessage(messageId, Engine.profile.getCityText(city));
+            GameScreen.showMessage(messageId, GameProgress.scoreTable.getCityText(city));
         }
     }
 
@@ -2377,17 +2378,17 @@ public final class GameController {
             case 3:
                 if (stateIndex == 4) {
                     resultShown = true;
-                    if (!PlayState.paused) {
+                    if (!GameScreen.paused) {
                         Dialogs.showDialog(resultMsgA, resultMsgB, false);
                     }
                     Dialogs.draw();
                     break;
                 }
                 if (roundStarted && !isBonus && stateIndex == 5) {
-                    if (!PlayState.paused) {
+                    if (!GameScreen.paused) {
                         Dialogs.showDialog(actionMsgA, actionMsgB, false);
                     }
-                    Sprites.setPaletteColor(77);
+                    AnimData.setPaletteColor(77);
                     fillRect(0, 0, 240, 285);
                     Dialogs.draw();
                 }
@@ -2395,51 +2396,51 @@ public final class GameController {
             default:
                 break;
         }
-        if (PlayState.dialogOpen) {
+        if (GameScreen.dialogOpen) {
             Dialogs.draw();
         }
-        if (PlayState.paused) {
-            PlayState.drawPauseMenu();
+        if (GameScreen.paused) {
+            GameScreen.drawPauseMenu();
         }
-        PlayState.drawHud();
+        GameScreen.drawHud();
     }
 
     public static void handleResultInput() {
-        if (!Engine.isSoftkeyHeld(1) && !isKeyPressed(4) && !skipInput) {
-            if (Engine.isSoftkeyPressed(64)) {
+        if (!GameProgress.isRightSoftKeyPressed(1) && !isKeyPressed(4) && !skipInput) {
+            if (GameProgress.isLeftSoftKeyPressed(64)) {
                 setResultStep(3);
                 return;
             }
             switch (menuMode) {
                 case 3:
                     if (stateIndex == 4) {
-                        boolean canPay = Engine.profile.getMoney() > entryCost;
+                        boolean canPay = GameProgress.scoreTable.getMoney() > entryCost;
                         // Cancelling, or pressing confirm without enough money, closes the dialog
                         // and returns to play.
-                        if (!Engine.isSoftkeyPressed(8) && !Engine.isSoftkeyHeld(512) && (canPay || !isKeyPressed(1))) {
-                            if (canPay && (Engine.isSoftkeyPressed(256) || isKeyPressed(1))) {
-                                Engine.profile.addMoney(-entryCost, true);
+                        if (!GameProgress.isLeftSoftKeyPressed(8) && !GameProgress.isRightSoftKeyPressed(512) && (canPay || !isKeyPressed(1))) {
+                            if (canPay && (GameProgress.isLeftSoftKeyPressed(256) || isKeyPressed(1))) {
+                                GameProgress.scoreTable.addMoney(-entryCost, true);
                                 roundStarted = true;
-                                Engine.profile.gamesPlayed++;
+                                GameProgress.scoreTable.gamesPlayed++;
                                 if (isBonus) {
                                     gameWon = true;
                                     setResultStep(1);
-                                    Engine.profile.gamesWon++;
+                                    GameProgress.scoreTable.gamesWon++;
                                     return;
                                 }
                                 if (isFree) {
                                     setResultStep(0);
                                     return;
                                 }
-                                randomRoll = Engine.randomRange(0, 65536);
+                                randomRoll = GameProgress.randomInRange(0, 65536);
                                 rollOutcome();
                                 setResultStep(5);
                             }
                             return;
                         }
                         setSelected(playerProfile);
-                        PlayState.playerSim.setBusy(false);
-                        PlayState.setMode(5);
+                        GameScreen.playerSim.exitState(false);
+                        GameScreen.setMode(5);
                         return;
                     }
                     if (stateIndex == 5 && (isKeyPressed(1) || Engine.isTouchReleased())) {
@@ -2451,22 +2452,22 @@ public final class GameController {
             }
         }
         skipInput = false;
-        PlayState.openPauseMenu();
+        GameScreen.openPauseMenu();
     }
 
     public static void updateResult(int dt) {
-        if (!PlayState.paused && !PlayState.dialogOpen) {
-            PlayState.getPlayer().update(dt);
+        if (!GameScreen.paused && !GameScreen.dialogOpen) {
+            GameScreen.getPlayer().tick(dt);
             if (playerProfile != null) {
-                playerProfile.update(dt);
+                playerProfile.tick(dt);
             }
-            PlayState.updateNeeds(dt, 5);
+            GameScreen.updateNeeds(dt, 5);
             switch (menuMode) {
                 case 3:
                     if (timerActive) {
                         if ((timeLeft -= dt) < 0) {
                             setResultStep(5);
-                            Engine.setSoftkeys(0, 8);
+                            GameProgress.setSelection(0, 8);
                         }
                         return;
                     }
@@ -2478,7 +2479,7 @@ public final class GameController {
     }
 
     public static void requestSkip() {
-        if (stateIndex != 4 && stateIndex != 5 && !PlayState.paused) {
+        if (stateIndex != 4 && stateIndex != 5 && !GameScreen.paused) {
             skipInput = true;
         }
     }
@@ -2489,33 +2490,33 @@ public final class GameController {
         isBonus = bonus;
         roundStarted = true;
         if (playerProfile != null) {
-            int row = Engine.cityRow(Engine.city.getCityIndex());
-            int column = Engine.destinationColumn(playerProfile.getCityType());
-            entryCost = Balance.travelCosts[row][column];
+            int row = Engine.cityRow(GameProgress.scoreTable.getCurrentCity());
+            int column = Engine.destinationColumn(playerProfile.getKind());
+            entryCost = RouteMap.moveCostTable[row][column];
             if (isBonus) {
                 // Bonus trips cost 40% more, and a discount halves the cost after that.
                 entryCost = entryCost * 14 / 10;
             }
-            if (Engine.profile.discount) {
+            if (GameProgress.scoreTable.discount) {
                 entryCost /= 2;
             }
-            if (Engine.profile.getMoney() > entryCost) {
+            if (GameProgress.scoreTable.getMoney() > entryCost) {
                 resultMsgA = isBonus ? 734 : 733;
                 resultMsgB = 735;
-                Engine.setSoftkeys(512, 256);
+                GameProgress.setSelection(512, 256);
             } else {
                 resultMsgA = 744;
                 resultMsgB = 745;
-                Engine.setSoftkeys(0, 8);
+                GameProgress.setSelection(0, 8);
             }
             Dialogs.showDialog(resultMsgA, resultMsgB, true);
         } else {
             roundStarted = true;
-            Engine.profile.gamesPlayed++;
+            GameProgress.scoreTable.gamesPlayed++;
         }
         // With no target the trip outcome is rolled at once.
         if (playerProfile == null) {
-            randomRoll = Engine.randomRange(0, 65536);
+            randomRoll = GameProgress.randomInRange(0, 65536);
             rollOutcome();
             setResultStep(5);
         }
@@ -2526,21 +2527,21 @@ public final class GameController {
         // The roll in 0..65535 splits into thirds at 21823 and 43712; the last two set motives 1,
         // 2 and 5 to 80 or 66.
         if (randomRoll >= 0 && randomRoll < 21823) {
-            actionMsgA = Engine.randomPercent() > 50 ? 742 : 743;
+            actionMsgA = GameProgress.randomPercent() > 50 ? 742 : 743;
             actionMsgB = 737;
         } else if (randomRoll >= 21823 && randomRoll < 43712) {
-            actionMsgA = Engine.randomPercent() > 50 ? 740 : 741;
+            actionMsgA = GameProgress.randomPercent() > 50 ? 740 : 741;
             actionMsgB = 736;
-            Engine.profile.setMotive(2, 80);
-            Engine.profile.setMotive(1, 80);
-            Engine.profile.setMotive(5, 80);
+            GameProgress.scoreTable.setMotive(2, 80);
+            GameProgress.scoreTable.setMotive(1, 80);
+            GameProgress.scoreTable.setMotive(5, 80);
             timeLeft = 0;
         } else if (randomRoll >= 43712) {
-            actionMsgA = Engine.randomPercent() > 50 ? 738 : 739;
+            actionMsgA = GameProgress.randomPercent() > 50 ? 738 : 739;
             actionMsgB = 736;
-            Engine.profile.setMotive(2, 66);
-            Engine.profile.setMotive(1, 66);
-            Engine.profile.setMotive(5, 66);
+            GameProgress.scoreTable.setMotive(2, 66);
+            GameProgress.scoreTable.setMotive(1, 66);
+            GameProgress.scoreTable.setMotive(5, 66);
             timeLeft = 0;
         }
         Dialogs.showDialog(actionMsgA, actionMsgB, true);
@@ -2558,9 +2559,16 @@ public final class GameController {
         return (int) ((randomState = randomState * 25214903917L + 11L & 0xffffffffffffL) >>> 40);
     }
 
+    /**
+     * One-time start on the first frame: runs boot stage 0 of GameProgress.loadNextStep.
+     */
+    public static void exitGame() {
+        GameProgress.loadNextStep();
+    }
+
     public static void updateStates() {
         if (exitRequested) {
-            Engine.drawInterrupted();
+            GameProgress.paintPaused();
             pollKeys();
             if (isKeyReleased(1) || isKeyReleased(2048)) {
                 resetKeys();
@@ -2579,7 +2587,7 @@ public final class GameController {
         if (currentState == -1) {
             GameCanvas.shutdown();
             GameCanvas.flushGraphics();
-            SDKMIDlet.c();
+            SDKMIDlet.stopRunning();
             return;
         }
     }
@@ -2607,13 +2615,13 @@ public final class GameController {
             case 0:
                 switch (step) {
                     case 0:
-                        PlayState.enter(stateParam);
+                        GameScreen.enter(stateParam);
                         return;
                     case 1:
-                        PlayState.update();
+                        GameScreen.update();
                         return;
                     case 2:
-                        PlayState.exit();
+                        GameScreen.exit();
                         break;
                     default:
                         break;
@@ -2668,10 +2676,10 @@ public final class GameController {
             case 3:
                 switch (step) {
                     case 0:
-                        IntroScreen.enter(stateParam);
+                        StateController.setState(stateParam);
                         return;
                     case 1:
-                        IntroScreen.update();
+                        StateController.update();
                         return;
                     default:
                         return;
@@ -2687,13 +2695,13 @@ public final class GameController {
         pollKeys();
         // Sleeps for whatever remains of 42 ms since the last frame, which caps the rate at about
         // 24 frames a second.
-        if ((frameTime = Clock.now()) - lastFrameTime < 42L) {
+        if ((frameTime = GameCanvas.elapsedMillis()) - lastFrameTime < 42L) {
             long delay = 42L - (frameTime - lastFrameTime);
             try {
                 Thread.sleep(delay);
             } catch (Exception e) {}
         }
-        lastFrameTime = Clock.now();
+        lastFrameTime = GameCanvas.elapsedMillis();
     }
 
     public static void collectGarbage() {
@@ -2716,14 +2724,14 @@ public final class GameController {
     }
 
     public static long currentTime() {
-        return Clock.now();
+        return GameCanvas.elapsedMillis();
     }
 
     public static void playSound(int soundId) {
-        if (!audioEnabled) {
+        if (!vibrationEnabled) {
             return;
         }
-        GameCanvas.sound.play(soundId);
+        SoundPlayer.getInstance().vibrate2(soundId);
     }
 
     // Builds the CRC-16 table and reads the packed resource index
@@ -3033,7 +3041,7 @@ public final class GameController {
         keysReleased = 0;
     }
 
-    public static void setRenderTarget(GameImage image) {
+    public static void setRenderTarget(BitmapImage image) {
         if (image == null) {
             graphics = defaultGraphics;
             return;
@@ -3059,7 +3067,7 @@ public final class GameController {
         graphics.drawRect(x, y, width, height);
     }
 
-    public static void drawImage(GameImage image, int x, int y) {
+    public static void drawImage(BitmapImage image, int x, int y) {
         graphics.drawImage(image, x, y, 0);
     }
 
@@ -3095,19 +3103,19 @@ public final class GameController {
         return graphics.getClipHeight();
     }
 
-    public static void drawRegion(GameImage image, int sourceX, int sourceY, int width, int height, int transform,
+    public static void drawRegion(BitmapImage image, int sourceX, int sourceY, int width, int height, int transform,
             int x, int y) {
         graphics.drawRegion(image, sourceX, sourceY, width, height, transform, x, y, 20);
     }
 
-    private static GameImage decodeImage(String name, String unused) {
+    private static BitmapImage decodeImage(String name, String unused) {
         short key = hashName(name);
         hashName(unused);
         byte[] data;
         if ((data = loadByKey(key)) == null) {
             return null;
         }
-        GameImage image = Toolkit.createImage(data, 0, data.length);
+        BitmapImage image = Toolkit.createImage(data, 0, data.length);
         // Collects garbage and pauses briefly after each decode, giving the heap time to settle
         // between large allocations.
         System.gc();

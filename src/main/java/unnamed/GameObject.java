@@ -139,7 +139,7 @@ public class GameObject {
 	 * With flag 64, this fills label slot -10 from the first two score entries on this object's
 	 * tile and returns -10. It returns 132 when no entry matches.
 	 */
-	public final int getAction() {
+	public final int getNameId() {
 		if (hasFlag(64)) {
 			int first = -1;
 			int second = -1;
@@ -161,12 +161,12 @@ public class GameObject {
 			if (first == 0) {
 				label = GameProgress.getTextBuffer();
 			} else {
-				label = GameController.getLabel(GameProgress.scoreTable.getIdAt(first));
+				label = GameController.getText(GameProgress.scoreTable.getIdAt(first));
 			}
 			if (second == -1) {
-				GameController.setLabelSlot(-10, 133, label);
+				GameController.composeWithText(-10, 133, label);
 			} else {
-				GameController.setPairLabels(-10, 134, label, GameController.getLabel(GameProgress.scoreTable.getIdAt(second)));
+				GameController.composePair(-10, 134, label, GameController.getText(GameProgress.scoreTable.getIdAt(second)));
 			}
 			return -10;
 		}
@@ -225,7 +225,7 @@ public class GameObject {
 
 	public int getAttackRange() {
 		if (hasFlag(0x10)) {
-			return getAction();
+			return getNameId();
 		}
 		return 4;
 	}
@@ -519,7 +519,7 @@ public class GameObject {
 	protected final void moveBy(int animStep) {
 		if (hasState(0x1000)) {
 			// 0xC000 is 0.75 in 16.16, so a step of 20 becomes 15.
-			animStep = GameController.fixedMul(animStep << 16, 0xC000) >> 16;
+			animStep = GameController.mul(animStep << 16, 0xC000) >> 16;
 		}
 		// Both paths are advanced every time, even if the first one reports a change.
 		boolean anyAnim = hasAnim(animStep, 0);
@@ -579,7 +579,7 @@ public class GameObject {
 	/**
 	 * Always returns false.
 	 */
-	public boolean handleEvent(int event, MapUnit t1) {
+	public boolean onAction(int event, MapUnit t1) {
 		if (this.kind == 7) {
 			if (event == 110) {
 				if (this.group != -1) {
@@ -873,10 +873,10 @@ public class GameObject {
 		int oy = centerY + GameProgress.routeState.toRow(this.posX, this.posY);
 		if (this.kind == 6) {
 			// floating number rising over time
-			int rise = -40 + GameController.fixedMul(GameController.smoothStep(0, 1500, this.offsetX), -30);
-			CompactText buf = GameController.nextTextBuffer();
-			GameController.appendSignedInt(this.pendingArg);
-			GameController.drawTextAt(buf, 0, ox, oy + rise, 17);
+			int rise = -40 + GameController.mul(GameController.smoothStep(0, 1500, this.offsetX), -30);
+			CompactText buf = GameController.nextScratch();
+			GameController.appendAmount(this.pendingArg);
+			GameController.drawText(buf, 0, ox, oy + rise, 17);
 			return;
 		}
 		AnimState path = getPath(0);

@@ -36,7 +36,7 @@ public final class GameProgress {
     private static long sessionUnlocked;
     private static long sessionCompleted;
     public static ScoreTable scoreTable;
-    public static RouteMap routeMap;
+    public static RouteMap routeState;
     private static int focusIndex;
     public static int subFocusIndex;
     private static short[][] layoutTables;
@@ -64,24 +64,24 @@ public final class GameProgress {
         switch (loadStage) {
             case 0: {
                 GameController.setNextState(3, 0);
-                GameController.clearScreen();
-                GameController.initProgressBar(0xcccccc);
-                GameController.drawProgressStep(true);
+                GameController.clearLoadingScreen();
+                GameController.initLoadingBar(0xcccccc);
+                GameController.drawLoadingBar(true);
                 ++loadStage;
                 return;
             }
             case 1: {
                 GameController.resetRandom();
-                GameController.loadResourceIndex();
-                ScreenFactory.create(GameController.display);
-                GameController.drawProgressStep(true);
+                GameController.openResourceIndex();
+                ScreenFactory.create(GameController.canvas);
+                GameController.drawLoadingBar(true);
                 ++loadStage;
                 return;
             }
             case 2: {
-                GameController.refreshScreen();
-                GameController.initCrcTable();
-                GameController.drawProgressStep(true);
+                GameController.collectGarbage();
+                GameController.initCrc32();
+                GameController.drawLoadingBar(true);
                 ++loadStage;
                 return;
             }
@@ -93,7 +93,7 @@ public final class GameProgress {
                 AudioManager.registerResource(1, "cairo1");
                 AudioManager.registerResource(4, "paris3");
                 AudioManager.registerResource(2, "sanfran2");
-                GameController.drawProgressStep(true);
+                GameController.drawLoadingBar(true);
                 ++loadStage;
                 return;
             }
@@ -103,13 +103,13 @@ public final class GameProgress {
                 // finished step.
                 if (AnimData.loadFrameTable()) {
                     ++loadStage;
-                    GameController.barOffset = 0;
+                    GameController.barFraction = 0;
                 }
                 else {
-                    --GameController.barIndex;
-                    ++GameController.barOffset;
+                    --GameController.barProgress;
+                    ++GameController.barFraction;
                 }
-                GameController.drawProgressStep(true);
+                GameController.drawLoadingBar(true);
                 return;
             }
             case 5: {
@@ -117,32 +117,32 @@ public final class GameProgress {
                     ++loadStage;
                 }
                 else {
-                    --GameController.barIndex;
-                    ++GameController.barOffset;
+                    --GameController.barProgress;
+                    ++GameController.barFraction;
                 }
-                GameController.drawProgressStep(true);
+                GameController.drawLoadingBar(true);
                 return;
             }
             case 6: {
                 AnimData.loadPalette();
-                GameController.drawProgressStep(true);
+                GameController.drawLoadingBar(true);
                 ++loadStage;
                 return;
             }
             case 7: {
                 leftKeyAnim = new AnimState();
                 rightKeyAnim = new AnimState();
-                GameController.hasResource(53);
+                GameController.hasAsset(53);
                 // Layout tables are read as a count, then per table an entry count whose pairs are
-                // (byte value, image id looked up through imageIds); each table array is twice the
+                // (byte value, image id looked up through actionIdTable); each table array is twice the
                 // entry count, e.g. 3 entries give 6 shorts.
-                final short[][] tables = new short[GameController.readByteValue()][];
+                final short[][] tables = new short[GameController.readByte()][];
                 for (int t = 0; t < tables.length; ++t) {
-                    final short[] table = new short[GameController.readByteValue() << 1];
+                    final short[] table = new short[GameController.readByte() << 1];
                     int pos = 0;
                     for (int entry = 0; entry < table.length / 2; ++entry) {
-                        table[pos] = (short)GameController.readByteValue();
-                        table[pos + 1] = GameController.imageIds[GameController.readShortValue()];
+                        table[pos] = (short)GameController.readByte();
+                        table[pos + 1] = GameController.actionIdTable[GameController.readShort()];
                         pos += 2;
                     }
                     tables[t] = table;
@@ -150,26 +150,26 @@ public final class GameProgress {
                 // Image table pairs are (image id, group mask); loadImagesChunk and
                 // applyImageFlags index them as [i*2] and [i*2+1], so the array length must stay
                 // even.
-                final int[] images = new int[GameController.readByteValue() << 1];
+                final int[] images = new int[GameController.readByte() << 1];
                 int pos = 0;
                 for (int entry = 0; entry < images.length / 2; ++entry) {
-                    images[pos] = GameController.imageIds[GameController.readShortValue()];
-                    images[pos + 1] = GameController.readIntValue();
+                    images[pos] = GameController.actionIdTable[GameController.readShort()];
+                    images[pos + 1] = GameController.readInt();
                     pos += 2;
                 }
                 imageTable = images;
                 layoutTables = tables;
-                // The raw tables are assigned first and then replaced with the identityShorts2D
+                // The raw tables are assigned first and then replaced with the same()
                 // result; later reads go through layoutTables only.
-                layoutTables = GameController.identityShorts2D(tables);
-                routeMap = new RouteMap();
+                layoutTables = GameController.same(tables);
+                routeState = new RouteMap();
                 scoreTable = new ScoreTable();
                 focusIndex = 0;
                 // -1 means no sub-focus or unit is selected; setFocus and setMapTarget keep the
                 // same convention.
                 subFocusIndex = -1;
                 unitKind = -1;
-                GameController.drawProgressStep(true);
+                GameController.drawLoadingBar(true);
                 ++loadStage;
                 return;
             }
@@ -186,7 +186,7 @@ public final class GameProgress {
                 // Settings record layout: int 100, int 1, four booleans, two longs, one byte slot,
                 // then 8 chars plus a dirty flag per text buffer; saveSettings writes exactly this
                 // order, so both must change together.
-                if ((stored = GameController.loadStoredResource("sims3wtset")) != null) {
+                if ((stored = GameController.loadRecord("sims3wtset")) != null) {
                     try {
                         byteStream = new ByteArrayInputStream(stored);
                         dataStream = new DataInputStream(byteStream);
@@ -248,30 +248,30 @@ public final class GameProgress {
                     resetSaveDefaults();
                     saveSettings();
                 }
-                GameController.initItems();
-                GameController.loadResources();
-                GameController.drawProgressStep(true);
+                GameController.initTextCache();
+                GameController.loadFonts();
+                GameController.drawLoadingBar(true);
                 ++loadStage;
                 return;
             }
             case 9: {
-                if (GameController.textSlots == null) {
-                    GameController.textSlots = new CompactText[10];
+                if (GameController.textBuffers == null) {
+                    GameController.textBuffers = new CompactText[10];
                     for (int index = 0; index < 10; ++index) {
-                        GameController.textSlots[index] = new CompactText();
+                        GameController.textBuffers[index] = new CompactText();
                     }
                 }
-                GameController.DISPLAY_TEXTS = new CompactText[25];
+                GameController.scratchBuffers = new CompactText[25];
                 for (int index = 0; index < 25; ++index) {
-                    GameController.DISPLAY_TEXTS[index] = new CompactText(100);
+                    GameController.scratchBuffers[index] = new CompactText(100);
                 }
                 // Group mask 1 is loaded in full here, before progress is read.
                 loadAllImagesWith(1, null, null, 0);
                 // Progress is reset first so a missing or corrupt progress record still leaves
-                // scoreTable and routeMap in a known state.
+                // scoreTable and routeState in a known state.
                 resetProgress();
                 loadProgress();
-                GameController.drawProgressStep(true);
+                GameController.drawLoadingBar(true);
                 ++loadStage;
                 return;
             }
@@ -297,23 +297,23 @@ public final class GameProgress {
         if (!initialized) {
             GameController.showIntro = false;
         }
-        GameController.clearSlots();
+        GameController.resetScrollSlots();
         pausePainted = false;
         stopAudio();
-        lastFrameTime = GameController.currentTimeMillis();
+        lastFrameTime = GameController.currentTime();
     }
 
     /**
-     * The first paint after a pause clears the menu highlight and skips the overlay; later paints
+     * The first paint after a pause stops the menu key repeat and requests a skip; later paints
      * only redraw.
      */
     public static void paintPaused() {
         if (!pausePainted) {
-            MenuRenderer.highlight = -1;
-            GameController.skipOverlay();
+            MenuRenderer.holdTimer = -1;
+            GameController.requestSkip();
         }
         pausePainted = true;
-        GameController.updateSlots((int)(GameController.currentTimeMillis() - lastFrameTime));
+        GameController.updateScrollSlots((int)(GameController.currentTime() - lastFrameTime));
         AnimData.setPaletteColor(77);
         GameController.fillRect(0, 0, 240, 300);
         final int extentY = AnimData.getExtentY(269, 0);
@@ -335,11 +335,11 @@ public final class GameProgress {
         leftSlideTime = 400L;
         drawSoftKeyLabels(0);
         setSelection(savedRight, savedLeft);
-        lastFrameTime = GameController.currentTimeMillis();
+        lastFrameTime = GameController.currentTime();
     }
 
     public static void paintBusy() {
-        GameController.updateSlots((int)(GameController.currentTimeMillis() - lastFrameTime));
+        GameController.updateScrollSlots((int)(GameController.currentTime() - lastFrameTime));
         AnimData.setPaletteColor(77);
         GameController.fillRect(0, 0, 240, 300);
         final int extentY = AnimData.getExtentY(269, 0);
@@ -350,18 +350,18 @@ public final class GameProgress {
         initTableWithPos(table, 48, -1);
         appendRow(table, 14);
         MenuRenderer.drawList(table, 1);
-        lastFrameTime = GameController.currentTimeMillis();
+        lastFrameTime = GameController.currentTime();
     }
 
     public static boolean isLeftSoftKeyPressed() {
-        if (GameController.isKeyJustPressed(2048) && leftSoftKey != 0) {
+        if (GameController.isKeyPressed(2048) && leftSoftKey != 0) {
             return true;
         }
         return false;
     }
 
     public static boolean isLeftSoftKeyPressed(final int key) {
-        if (GameController.isKeyJustPressed(2048) && leftSoftKey == key) {
+        if (GameController.isKeyPressed(2048) && leftSoftKey == key) {
             return true;
         }
         return false;
@@ -369,14 +369,14 @@ public final class GameProgress {
 
     public static boolean isRightSoftKeyPressed() {
         // Key bit 4 also counts as the right soft key, even when no right label is set.
-        if ((GameController.isKeyJustPressed(4096) && rightSoftKey != 0) || GameController.isKeyJustPressed(4)) {
+        if ((GameController.isKeyPressed(4096) && rightSoftKey != 0) || GameController.isKeyPressed(4)) {
             return true;
         }
         return false;
     }
 
     public static boolean isRightSoftKeyPressed(final int key) {
-        if (GameController.isKeyJustPressed(4096) && rightSoftKey == key) {
+        if (GameController.isKeyPressed(4096) && rightSoftKey == key) {
             return true;
         }
         return false;
@@ -510,7 +510,7 @@ public final class GameProgress {
         final int leftLabel = labelForKey(leftSoftKey);
         final int rightLabel = labelForKey(rightSoftKey);
         if (leftLabel >= 0) {
-            final CompactText label = GameController.getLabel(leftLabel);
+            final CompactText label = GameController.getText(leftLabel);
             final int y = slideOffset(leftSlideTime, 400L) + 300 + offsetY;
             final int textY = y - 7;
             // Label width is at least 25 pixels; e.g. width 40 gives barEnd 40+11-4 = 47 and text
@@ -521,17 +521,17 @@ public final class GameProgress {
                 AnimData.drawAnimState(leftKeyAnim, 11, y);
                 AnimData.drawAnimState(rightKeyAnim, barEnd, y);
                 drawKeyBar(13, y, barEnd - 11 - 4, true);
-                GameController.drawTextAt(label, 0, textX, textY, 3);
+                GameController.drawText(label, 0, textX, textY, 3);
             }
             else {
                 AnimData.drawFrame(272, 0, barEnd, y);
                 AnimData.drawFrame(270, 0, 11, y);
                 drawKeyBar(13, y, barEnd - 11 - 4, false);
-                GameController.drawTextAt(label, 0, textX, textY, 3);
+                GameController.drawText(label, 0, textX, textY, 3);
             }
         }
         if (rightLabel >= 0) {
-            final CompactText label = GameController.getLabel(rightLabel);
+            final CompactText label = GameController.getText(rightLabel);
             final int y = slideOffset(rightSlideTime, 400L) + 300 + offsetY;
             final int textY = y - 7;
             // Mirrors the left key from the right edge at 229: width 40 gives barStart 229-40+4 =
@@ -541,7 +541,7 @@ public final class GameProgress {
             AnimData.drawFrame(272, 0, 229, y);
             AnimData.drawFrame(270, 0, barStart, y);
             drawKeyBar(barStart + 2, y, 229 - barStart - 4, false);
-            GameController.drawTextAt(label, 0, textX, textY, 3);
+            GameController.drawText(label, 0, textX, textY, 3);
         }
     }
 
@@ -578,9 +578,9 @@ public final class GameProgress {
                 int attempts = 1;
                 // A failed load gets one retry after forcing garbage collection; a second failure
                 // abandons the pass and reports it as done, leaving imageCursor where it was.
-                while (!AnimData.loadImage(imageTable[cursor << 1], first, second, option) && attempts < 2) {
+                while (!AnimData.cacheSprite(imageTable[cursor << 1], first, second, option) && attempts < 2) {
                     ++attempts;
-                    GameController.gcUntilFreed();
+                    GameController.freeMemory();
                 }
                 if (attempts >= 2) {
                     final StringBuffer sb = new StringBuffer();
@@ -621,15 +621,15 @@ public final class GameProgress {
                 if (flag == -1) {
                     int value = 2;
                     while (--value >= 0) {
-                        AnimData.applyImageFlag(imageId, value);
+                        AnimData.releaseSprite(imageId, value);
                     }
                 }
                 else {
-                    AnimData.applyImageFlag(imageId, flag);
+                    AnimData.releaseSprite(imageId, flag);
                 }
             }
         }
-        GameController.gcUntilFreed();
+        GameController.freeMemory();
     }
 
     public static void initTable(final short[] table, final int id) {
@@ -686,10 +686,10 @@ public final class GameProgress {
     public static boolean moveCursorVertical(final short[] table) {
         final short count = table[0];
         final short cursor = table[2];
-        if (GameController.isKeyJustPressed(32)) {
+        if (GameController.isKeyPressed(32)) {
             table[2] = (short)((cursor + count - 1) % (int)count);
         }
-        if (GameController.isKeyJustPressed(64)) {
+        if (GameController.isKeyPressed(64)) {
             table[2] = (short)((cursor + 1) % (int)count);
         }
         if (table[2] != cursor) {
@@ -705,15 +705,15 @@ public final class GameProgress {
     public static boolean moveCursorHorizontal(final short[] table) {
         final short count = table[0];
         final short cursor = table[2];
-        if (GameController.isKeyJustPressed(8)) {
+        if (GameController.isKeyPressed(8)) {
             table[2] = (short)((cursor + count - 1) % (int)count);
         }
-        if (GameController.isKeyJustPressed(16)) {
+        if (GameController.isKeyPressed(16)) {
             table[2] = (short)((cursor + 1) % (int)count);
         }
         if (table[2] != cursor) {
             clampTableCursor(table);
-            GameController.clearSlots();
+            GameController.resetScrollSlots();
             return true;
         }
         return false;
@@ -818,7 +818,7 @@ public final class GameProgress {
                 }
                 dataOutputStream.writeBoolean(textDirty[0]);
             }
-            GameController.storeResource(out.toByteArray(), "sims3wtset");
+            GameController.saveRecord(out.toByteArray(), "sims3wtset");
         }
         catch (Exception ex) {
             failed = true;
@@ -840,25 +840,25 @@ public final class GameProgress {
         unlockedLevels = 0;
         clearSessionFlags();
         scoreTable.reset();
-        routeMap.reset();
+        routeState.resetCells();
     }
 
     /**
-     * Progress record layout: int 100, int unlockedLevels, then scoreTable and routeMap data; any
+     * Progress record layout: int 100, int unlockedLevels, then scoreTable and routeState data; any
      * mismatch or read error resets and rewrites it.
      */
     private static void loadProgress() {
         ByteArrayInputStream byteStream = null;
         DataInputStream dataStream = null;
         final byte[] stored;
-        if ((stored = GameController.loadStoredResource("sims3wtdat")) != null) {
+        if ((stored = GameController.loadRecord("sims3wtdat")) != null) {
             try {
                 byteStream = new ByteArrayInputStream(stored);
                 dataStream = new DataInputStream(byteStream);
                 if (dataStream.readInt() == 100) {
                     unlockedLevels = dataStream.readInt();
                     scoreTable.read(dataStream);
-                    routeMap.read(dataStream);
+                    routeState.readCells(dataStream);
                     focusIndex = 0;
                 }
                 else {
@@ -898,8 +898,8 @@ public final class GameProgress {
             dataOutputStream.writeInt(100);
             dataOutputStream.writeInt(unlockedLevels);
             scoreTable.write(dataOutputStream);
-            routeMap.write(dataOutputStream);
-            GameController.storeResource(out.toByteArray(), "sims3wtdat");
+            routeState.writeCells(dataOutputStream);
+            GameController.saveRecord(out.toByteArray(), "sims3wtdat");
         }
         catch (Exception ex) {
             failed = true;
@@ -1084,17 +1084,17 @@ public final class GameProgress {
     }
 
     /**
-     * Records the home base position and the selected unit; a null unit sets kind to -1. Focus
+     * Records the player position and the selected unit; a null unit sets kind to -1. Focus
      * becomes -1 so no list entry is focused.
      */
     public static void setMapTarget(final MapUnit mapUnit) {
-        final GameObject homeBase = GameScreen.getHomeBase();
-        homeX = homeBase.getX();
-        homeY = homeBase.getY();
+        final GameObject homeBase = GameScreen.getPlayer();
+        homeX = homeBase.getPosX();
+        homeY = homeBase.getPosY();
         if (mapUnit != null) {
-            unitX = mapUnit.getX();
-            unitY = mapUnit.getY();
-            unitKind = mapUnit.getKind();
+            unitX = mapUnit.getPosX();
+            unitY = mapUnit.getPosY();
+            unitKind = mapUnit.getSlot();
         }
         else {
             unitKind = -1;
@@ -1142,16 +1142,16 @@ public final class GameProgress {
     }
 
     public static final short readFrameId() {
-        final short index = GameController.readShortValue();
-        return GameController.frameTable[index];
+        final short index = GameController.readShort();
+        return GameController.frameIdTable[index];
     }
 
     public static final short readSpriteIndex() {
-        return GameController.spriteIndex[GameController.readShortValue()];
+        return GameController.textIdTable[GameController.readShort()];
     }
 
     public static final short readAnimIndex() {
-        return GameController.animTable[GameController.readShortValue()];
+        return GameController.objectIdTable[GameController.readShort()];
     }
 
     public static int iconAt(final int index) {

@@ -61,11 +61,11 @@ public final class MapUnit extends GameObject {
     private int[] offsets = {4, 2, 8, 16, 64};
 
     public MapUnit() {
-        removed = false;
+        active = false;
     }
 
-    public final void initialize(int x0, int y0, int type, int facing, int team) {
-        super.initialize(x0, y0, type, facing, team);
+    public final void init(int type, int x0, int y0, int facing, int team) {
+        super.init(type, x0, y0, facing, team);
         state = 0;
         phase = 0;
         nextPhase = 0;
@@ -77,8 +77,8 @@ public final class MapUnit extends GameObject {
         lastDestination = null;
         blocker = null;
         blockerSlot = -1;
-        goalX = getX();
-        goalY = getY();
+        goalX = getPosX();
+        goalY = getPosY();
         pathBuffer = new int[256];
         linkedId = -1;
         idleTimer = -1;
@@ -86,8 +86,8 @@ public final class MapUnit extends GameObject {
         hasTimeout = true;
         slowMove = false;
         animCode = -1;
-        getModeRoute(2);
-        getModeRoute(1);
+        ensurePath(2);
+        ensurePath(1);
         mode = -1;
         direction = 0;
         if (GameScreen.isCombat()) {
@@ -110,7 +110,7 @@ public final class MapUnit extends GameObject {
         setState(STATE_IDLE);
     }
 
-    public final void advance(int elapsed) {
+    public final void tick(int elapsed) {
         // Capped so the counter cannot keep growing and overflow on a unit that stays in one state
         // for a very long time.
         if (stateTicks < 3000000) {
@@ -133,9 +133,9 @@ public final class MapUnit extends GameObject {
         switch (state) {
             case STATE_IDLE: {
                 MapUnit self = this;
-                tick(elapsed);
+                super.tick(elapsed);
                 self.moveTimer += elapsed;
-                if (self.getType() == 0) {
+                if (self.getKind() == 0) {
                     if (self.stateTicks > 3000 && GameProgress.scoreTable.findItem(9) != -1) {
                         self.order(3, null);
                         return;
@@ -154,9 +154,9 @@ public final class MapUnit extends GameObject {
                     }
                 }
                 GameObject alarm;
-                if (self.phase == 1 && self.target.getKind() == 9 && (alarm = GameScreen.findObjectByKind(21)) != null && alarm.hasFlag(64) && self.stateTicks > 1000) {
+                if (self.phase == 1 && self.target.getGroup() == 9 && (alarm = GameScreen.findObjectByKind(21)) != null && alarm.hasState(64) && self.stateTicks > 1000) {
                     int next = 16;
-                    if (alarm.hasFlag(32768))
+                    if (alarm.hasState(32768))
                         next = 15;
                     self.order(next, null);
                     return;
@@ -175,12 +175,12 @@ public final class MapUnit extends GameObject {
                         idle.order(128, found);
                         return;
                     }
-                    if (GameScreen.getSelectedObject() != null && (GameScreen.getSelectedObject().equals(idle) || idle.getType() == 0)) {
+                    if (GameScreen.getSelectedObject() != null && (GameScreen.getSelectedObject().equals(idle) || idle.getKind() == 0)) {
                         return;
                     }
                     if (idle.idleTimer == -1 && (idle.flags & 0x20) != 0
-                            && (idle.getTeam() != 0 || GameProgress.isSfxEnabled() && GameScreen.isIdleTooLong())
-                            && (idle.getTeam() == 0 || (idle.flags & 4) == 0)) {
+                            && (idle.getSlot() != 0 || GameProgress.isSfxEnabled() && GameScreen.isIdleTooLong())
+                            && (idle.getSlot() == 0 || (idle.flags & 4) == 0)) {
                         MapUnit chooser = idle;
                         MapUnit partner = null;
                         if (chooser.linkedId != -1) {
@@ -189,11 +189,11 @@ public final class MapUnit extends GameObject {
                                 partner = null;
                             }
                         }
-                        int team = chooser.getTeam();
+                        int team = chooser.getSlot();
                         boolean handled;
                         chooseTarget: {
-                            if (GameProgress.scoreTable.getHomeRoom(team) != GameProgress.routeState.getRoomId()
-                                    && !GameProgress.isNavigationKey(GameProgress.routeState.getRoomId())
+                            if (GameProgress.scoreTable.getHomeRoom(team) != GameProgress.routeState.getLevel()
+                                    && !GameProgress.isDirectionOrFire(GameProgress.routeState.getLevel())
                                     && !GameProgress.scoreTable.hasStatus(team, 1)
                                     && (team != 0 || GameProgress.isSfxEnabled())) {
                                 // Bit 0x200 marks that this unit already went to the kind-10
@@ -261,16 +261,16 @@ public final class MapUnit extends GameObject {
                         // When bit 4 is set the scan starts at that bit, so it is tried first;
                         // otherwise the start is random.
                         if ((flagBits & 4) != 0) {
-                            index = GameController.indexOfInt(4, idle.offsets);
+                            index = GameController.indexOf(4, idle.offsets);
                         }
                         for (int i = 0; i < idle.offsets.length; i++) {
                             int bit = idle.offsets[index];
                             GameObject found;
                             if ((flagBits & bit) != 0 && (found = GameScreen.findObjectWithFlags(bit)) != null) {
                                 RouteMap routeState = GameProgress.routeState;
-                                int foundType = found.getType();
-                                idle.order(routeState.getActionForType(foundType), found);
-                                int handledBits = routeState.getFlagForType(foundType);
+                                int foundType = found.getKind();
+                                idle.order(routeState.getNeighborStart(foundType), found);
+                                int handledBits = routeState.getUnitMoveCost(foundType);
                                 // Clear the bits the route map ties to the found type so the same
                                 // object is not sought again.
                                 idle.flags &= ~handledBits;
@@ -284,9 +284,9 @@ public final class MapUnit extends GameObject {
             }
             case 2: {
                 MapUnit self = this;
-                tick(elapsed);
-                if (!self.isAnimating()) {
-                    if (self.phase == 0 && self.target != null && self.target.getKind() == 6) {
+                super.tick(elapsed);
+                if (!self.isPathBusy()) {
+                    if (self.phase == 0 && self.target != null && self.target.getGroup() == 6) {
                         // Distances here are 16.16: 65536 is one unit, 98304 is 1.5 and 262144 is
                         // 4. A seat that was not pushed adds 1.5 units to the backward step.
                         int back = 65536;
@@ -309,19 +309,19 @@ public final class MapUnit extends GameObject {
                         GameObject seat;
                         // Flag 131072 marks a seat pushed by 1.5 units when it was taken; undo
                         // that shift before stepping off.
-                        if ((seat = self.target).hasFlag(131072)) {
-                            seat.clearFlagBits(131072);
-                            seat.setPosition(seat.getX() + stepX * 98304, seat.getY() + stepY * 98304);
+                        if ((seat = self.target).hasState(131072)) {
+                            seat.removeState(131072);
+                            seat.setPosition(seat.getPosX() + stepX * 98304, seat.getPosY() + stepY * 98304);
                         } else {
                             back += 98304;
                         }
                         int side = 262144;
-                        int leftX = self.getX() + stepY * side + stepX * -back;
-                        int leftY = self.getY() + stepX * side + stepY * -back;
-                        boolean leftFree = GameProgress.routeState.isWalkable(leftX, leftY);
-                        int rightX = self.getX() + stepY * -side + stepX * -back;
-                        int rightY = self.getY() + stepX * -side + stepY * -back;
-                        boolean rightFree = GameProgress.routeState.isWalkable(rightX, rightY);
+                        int leftX = self.getPosX() + stepY * side + stepX * -back;
+                        int leftY = self.getPosY() + stepX * side + stepY * -back;
+                        boolean leftFree = GameProgress.routeState.isCellVisible(leftX, leftY);
+                        int rightX = self.getPosX() + stepY * -side + stepX * -back;
+                        int rightY = self.getPosY() + stepX * -side + stepY * -back;
+                        boolean rightFree = GameProgress.routeState.isCellVisible(rightX, rightY);
                         boolean rightOccupied = GameScreen.hasObjectAt(0, rightX, rightY);
                         // Prefer the left side only if it is walkable and the right is blocked or
                         // occupied; otherwise always take the right.
@@ -341,35 +341,35 @@ public final class MapUnit extends GameObject {
             }
             case STATE_MOVING: {
                 MapUnit self = this;
-                int x = getX();
-                int y = self.getY();
+                int x = getPosX();
+                int y = self.getPosY();
                 int targetX = self.goalX;
                 int targetY = self.goalY;
-                int cellX = RouteMap.toCellX(x);
-                int cellY = RouteMap.toCellY(y);
+                int cellX = RouteMap.fixedToCell(x);
+                int cellY = RouteMap.fixedToCellY(y);
                 int startFlags = GameProgress.routeState.getCellFlags(cellX, cellY);
                 int dx;
                 // Movement is along one axis at a time: y only changes once x already matches the
                 // goal, so every path leg is horizontal or vertical.
-                int dy = (dx = GameController.signum(targetX - x)) != 0 ? 0 : GameController.signum(targetY - y);
+                int dy = (dx = GameController.sign(targetX - x)) != 0 ? 0 : GameController.sign(targetY - y);
                 int speed = 2048;
                 int combatSpeed = 1310;
-                if (self.hasFlag(4096)) {
+                if (self.hasState(4096)) {
                     speed = 1638;
                     combatSpeed = 983;
                 }
                 if (GameScreen.isCombat()) {
                     speed = combatSpeed;
                     if (self.hasAccess()) {
-                        int tileX = RouteMap.toCellX(x);
-                        int tileY = RouteMap.toCellY(y);
+                        int tileX = RouteMap.fixedToCell(x);
+                        int tileY = RouteMap.fixedToCellY(y);
                         // Flag 0x20 on a cell gives the fast speed and mode 3, but only for units
                         // that pass hasAccess().
                         boolean onSpecialTile = (GameProgress.routeState.getCellFlags(tileX, tileY) & 0x20) != 0;
                         if (onSpecialTile) {
                             int neighbourFlags;
                             if (dy == 0) {
-                                int centerX = RouteMap.cellCenterX(tileX);
+                                int centerX = RouteMap.cellToFixed(tileX);
                                 // Past the cell centre the next cell along the motion decides,
                                 // before it the previous cell does, so the fast speed holds across
                                 // the whole special stretch.
@@ -379,7 +379,7 @@ public final class MapUnit extends GameObject {
                                     neighbourFlags = GameProgress.routeState.getCellFlags(tileX - dx, tileY);
                                 }
                             } else {
-                                int centerY = RouteMap.cellCenterY(tileY);
+                                int centerY = RouteMap.cellToFixedOffset(tileY);
                                 if (dy < 0 && y <= centerY || dy > 0 && y >= centerY) {
                                     neighbourFlags = GameProgress.routeState.getCellFlags(tileX, tileY + dy);
                                 } else {
@@ -409,28 +409,28 @@ public final class MapUnit extends GameObject {
                 if (dy > 0 && newY > targetY || dy < 0 && newY < targetY) {
                     newY = targetY;
                 }
-                self.setDirection(dx, dy);
+                self.faceTowards(dx, dy);
                 self.setPosition(newX, newY);
                 if (!GameScreen.isCombat()) {
-                    int newCellX = RouteMap.toCellX(newX);
-                    int newCellY = RouteMap.toCellY(newY);
+                    int newCellX = RouteMap.fixedToCell(newX);
+                    int newCellY = RouteMap.fixedToCellY(newY);
                     int newFlags = GameProgress.routeState.getCellFlags(newCellX, newCellY);
                     GameObject watcher;
                     // The kind-10 watcher is told once, when the unit crosses from a cell without
                     // 0x20 into one with it, and only while that watcher lacks flag 64.
-                    if ((startFlags & 0x20) == 0 && (newFlags & 0x20) != 0 && (watcher = GameScreen.findObjectByKind(10)) != null && !watcher.hasFlag(64)) {
+                    if ((startFlags & 0x20) == 0 && (newFlags & 0x20) != 0 && (watcher = GameScreen.findObjectByKind(10)) != null && !watcher.hasState(64)) {
                         watcher.onAction(111, self);
                     }
                 }
-                self.tick(elapsed);
+                super.tick(elapsed);
                 if (newX == targetX && newY == targetY) {
-                    if (!self.hasGoal() && self.getType() != 0) {
+                    if (!self.hasGoal() && self.getKind() != 0) {
                         self.fail(true);
                         return;
                     }
                     // The destination moved since the path was planned, so plan again from here
                     // instead of continuing to the old slot.
-                    if (self.destination != null && (self.destination.getX() != self.lastDestX || self.destination.getY() != self.lastDestY)) {
+                    if (self.destination != null && (self.destination.getPosX() != self.lastDestX || self.destination.getPosY() != self.lastDestY)) {
                         self.moveTo(self.destination, 0, 0);
                         return;
                     }
@@ -464,11 +464,11 @@ public final class MapUnit extends GameObject {
                         self.enterState(9);
                         return;
                     }
-                    if (self.getTeam() == 0 && self.destination != null
-                            && (self.destination.getType() == 11 || self.destination.getType() == 9 || self.destination.getType() == 12)) {
-                        if (!GameProgress.scoreTable.tipShown && GameProgress.routeState.getRoomId() == 8) {
+                    if (self.getSlot() == 0 && self.destination != null
+                            && (self.destination.getKind() == 11 || self.destination.getKind() == 9 || self.destination.getKind() == 12)) {
+                        if (!GameProgress.scoreTable.tipShown && GameProgress.routeState.getLevel() == 8) {
                             GameScreen.queueSilentAction(754, 752);
-                        } else if (GameProgress.scoreTable.questId != -1 && GameProgress.routeState.getRoomId() == 6) {
+                        } else if (GameProgress.scoreTable.questId != -1 && GameProgress.routeState.getLevel() == 6) {
                             GameScreen.queueSilentAction(758, 757);
                         }
                     }
@@ -478,38 +478,38 @@ public final class MapUnit extends GameObject {
             }
             case STATE_TIMED_WAIT: {
                 MapUnit self = this;
-                int frameBefore = getFrame(0).frame;
-                self.tick(elapsed);
-                int frameAfter = self.getFrame(0).frame;
-                AnimState mainAnim = self.getFrame(0);
+                int frameBefore = getPath(0).frame;
+                super.tick(elapsed);
+                int frameAfter = self.getPath(0).frame;
+                AnimState mainAnim = self.getPath(0);
                 // The sound and message hooks fire only on the tick when the frame changes to 1,
                 // not on every tick spent on frame 1.
                 if (frameBefore != frameAfter) {
-                    if (self.action == 62 && frameAfter == 1 && (self.getTeam() == 0 || self.getDestUnit() != null && self.getDestUnit().getTeam() == 0)) {
+                    if (self.action == 62 && frameAfter == 1 && (self.getSlot() == 0 || self.getDestUnit() != null && self.getDestUnit().getSlot() == 0)) {
                         GameController.playSound(195);
                     }
                     if (self.action == 52 && self.direction == 36 && frameAfter == 1) {
-                        GameController.showMessage(2, 634, self.destination.getTeam());
+                        GameController.startTransition(2, 634, self.destination.getSlot());
                     }
                     if (self.action == 4 && frameAfter == 1 && GameProgress.randomPercent() < 5) {
                         GameScreen.removeItem(647);
                     }
                 }
-                self.getFrame(2).advance(elapsed);
+                self.getPath(2).advance(elapsed);
                 boolean done;
                 // Three ways to end: an absolute game time when timedWait is set, a countdown that
-                // pauses during game over, or, with no timeout, the end of the main animation.
+                // pauses during a transition, or, with no timeout, the end of the main animation.
                 if (self.hasTimeout) {
                     if (self.timedWait) {
                         done = self.timeout <= GameProgress.scoreTable.getTime();
                     } else {
-                        if (!GameController.isGameOver()) {
+                        if (!GameController.isTransitionActive()) {
                             self.timeout -= elapsed;
                         }
                         done = self.timeout <= 0;
                     }
                 } else {
-                    done = !mainAnim.isPlaying();
+                    done = !mainAnim.isAnimating();
                 }
                 if (done) {
                     self.animTarget = -1;
@@ -520,7 +520,7 @@ public final class MapUnit extends GameObject {
                     self.exitState(false);
                     return;
                 }
-                if (self.getTeam() == 0 && self.actionCode == 23 && self.stateTicks > 4000 && self.timedWait
+                if (self.getSlot() == 0 && self.actionCode == 23 && self.stateTicks > 4000 && self.timedWait
                         && self.timeout - GameProgress.scoreTable.getTime() > 60 && self.hasGoal() && !GameScreen.isTimerActive()) {
                     GameScreen.openBuildMenu();
                 }
@@ -528,11 +528,11 @@ public final class MapUnit extends GameObject {
             }
             case 5: {
                 MapUnit self = this;
-                tick(elapsed);
+                super.tick(elapsed);
                 MapUnit partner = self.getDestUnit();
                 if (self.action != 63) {
-                    int distX = partner.getX() - self.getX();
-                    int distY = partner.getY() - self.getY();
+                    int distX = partner.getPosX() - self.getPosX();
+                    int distY = partner.getPosY() - self.getPosY();
                     // The partner must stay within 4 units (Manhattan, 16.16) unless the action is
                     // 63; the wait gives up after 4000 ticks.
                     if (Math.abs(distX) + Math.abs(distY) > 262144) {
@@ -552,7 +552,7 @@ public final class MapUnit extends GameObject {
             }
             case 6: {
                 MapUnit self = this;
-                tick(elapsed);
+                super.tick(elapsed);
                 if (self.stateTicks > 4000) {
                     self.fail(false);
                     return;
@@ -564,27 +564,27 @@ public final class MapUnit extends GameObject {
             }
             case 7: {
                 MapUnit self = this;
-                tick(elapsed);
+                super.tick(elapsed);
                 MapUnit partner;
                 if ((partner = self.getDestUnit()) != null && !partner.isUsable()) {
                     // Against a partner with flag 1024 one item 12 is used up and the flag 262144
                     // keeps it from being used twice in one action. Without the item the partner's
                     // action is dropped and this unit reacts with action 14.
-                    if (partner != null && partner.hasFlag(1024)) {
-                        if (GameProgress.scoreTable.getItem(self.getTeam(), 12) != -1) {
-                            if (!self.hasFlag(262144)) {
-                                GameProgress.scoreTable.consumeItem(self.getTeam(), 12);
-                                self.setFlagBits(262144);
+                    if (partner != null && partner.hasState(1024)) {
+                        if (GameProgress.scoreTable.getItem(self.getSlot(), 12) != -1) {
+                            if (!self.hasState(262144)) {
+                                GameProgress.scoreTable.consumeItem(self.getSlot(), 12);
+                                self.addState(262144);
                                 return;
                             }
                         } else {
                             partner.cancel();
                             self.unlink();
                             int reactionFlags = 0;
-                            if (GameProgress.scoreTable.getItem(self.getTeam(), 13) != -1) {
+                            if (GameProgress.scoreTable.getItem(self.getSlot(), 13) != -1) {
                                 reactionFlags = 34;
-                                GameProgress.scoreTable.consumeItem(self.getTeam(), 13);
-                                GameProgress.scoreTable.setEquipped(self.getTeam(), -1, -1);
+                                GameProgress.scoreTable.consumeItem(self.getSlot(), 13);
+                                GameProgress.scoreTable.setEquipped(self.getSlot(), -1, -1);
                             }
                             self.orderFull(14, partner, reactionFlags, 0);
                         }
@@ -627,19 +627,19 @@ public final class MapUnit extends GameObject {
             RouteMap routeState;
             int scrollX = (routeState = GameProgress.routeState).getScrollX();
             int scrollY = routeState.getScrollY();
-            int screenX = scrollX + routeState.toScreenX(getX(), getY());
-            int screenY = scrollY + routeState.toScreenY(getX(), getY());
+            int screenX = scrollX + routeState.toScreenX(getPosX(), getPosY());
+            int screenY = scrollY + routeState.toScreenY(getPosX(), getPosY());
             if (this.direction != 45) {
-                if (!GameScreen.isCombat() && !GameController.isModalState() && (this.nextPhase == 0 || this.nextPhase == 6)) {
+                if (!GameScreen.isCombat() && !GameController.isResultMode() && (this.nextPhase == 0 || this.nextPhase == 6)) {
                     AnimData.drawFrame(39, 0, screenX, screenY);
                 }
                 AnimData.setBank(imageIndex);
-                AnimState mainAnim = getFrame(0);
+                AnimState mainAnim = getPath(0);
                 if (!GameScreen.isCombat()) {
-                    drawFrameAt(mainAnim.anim, mainAnim.frame, screenX, screenY);
+                    drawFrameAt(mainAnim.animId, mainAnim.frame, screenX, screenY);
                 } else {
                     mainAnim.draw(screenX, screenY);
-                    if (getTeam() == 0)
+                    if (getSlot() == 0)
                         GameScreen.updateCamera(screenX, screenY - 8);
                 }
                 if (getDestUnit() != null && getDestUnit().target == null) {
@@ -647,12 +647,12 @@ public final class MapUnit extends GameObject {
                 }
                 AnimData.setBank(0);
             }
-            AnimState effectAnim = getFrame(2);
-            if (this.timeout > 0 && effectAnim.isPlaying()) {
-                int[] scratch = GameObject.scratch;
-                // lerpClamped output is 16.16; <<3>>16 turns 65536 into 8 pixels, so the effect
+            AnimState effectAnim = getPath(2);
+            if (this.timeout > 0 && effectAnim.isAnimating()) {
+                int[] scratch = GameObject.scratchCoords;
+                // smoothStep output is 16.16; <<3>>16 turns 65536 into 8 pixels, so the effect
                 // sits 8 pixels lower at full value, then 38 pixels are taken off.
-                int effectY = screenY + ((slowMove ? GameController.lerpClamped(1000, 2000, this.timeout) : 65536) << 3 >> 16) - 30 - 8;
+                int effectY = screenY + ((slowMove ? GameController.smoothStep(1000, 2000, this.timeout) : 65536) << 3 >> 16) - 30 - 8;
                 AnimData.drawAnimState(effectAnim, screenX, effectY);
                 if (this.actionCode == 5) {
                     effectAnim.getAttachPoint(scratch, 0);
@@ -666,13 +666,13 @@ public final class MapUnit extends GameObject {
     public final void drawOverlay() {
         int animId;
         int overlayFrame;
-        if ((animId = GameProgress.routeState.getAnimId(mode, direction, true)) != 0
-                && (overlayFrame = GameProgress.routeState.getOverlayFrame(animId, getFacing())) != 77) {
+        if ((animId = GameProgress.routeState.getPaletteEntry(mode, direction, true)) != 0
+                && (overlayFrame = GameProgress.routeState.getSlot(animId, getFacing())) != 77) {
             int scrollX = GameProgress.routeState.getScrollX();
             int scrollY = GameProgress.routeState.getScrollY();
-            int screenX = scrollX + GameProgress.routeState.toScreenX(getX(), getY());
-            int screenY = scrollY + GameProgress.routeState.toScreenY(getX(), getY());
-            int frame = getFrame(0).frame;
+            int screenX = scrollX + GameProgress.routeState.toScreenX(getPosX(), getPosY());
+            int screenY = scrollY + GameProgress.routeState.toScreenY(getPosX(), getPosY());
+            int frame = getPath(0).frame;
             AnimData.setBank(imageIndex);
             drawFrameAt(overlayFrame, frame, screenX, screenY);
             AnimData.setBank(0);
@@ -681,13 +681,13 @@ public final class MapUnit extends GameObject {
 
     public final void drawFrameAt(int anim, int frame, int screenX, int screenY) {
         int paletteId = mode == 0 ? 0xA2 : 0x91;
-        int variant = GameProgress.scoreTable.getSetting(getTeam(), 2) + 1;
+        int variant = GameProgress.scoreTable.getSetting(getSlot(), 2) + 1;
         int[] linkPoint = null;
         boolean isPlayer;
         // Only team 0 asks for the link point, and the camera follows it when the frame reports
         // one.
-        if (isPlayer = getTeam() == 0) {
-            linkPoint = GameObject.scratch;
+        if (isPlayer = getSlot() == 0) {
+            linkPoint = GameObject.scratchCoords;
         }
         boolean linked = AnimData.drawFrameLinked(anim, frame, screenX, screenY, paletteId, variant, linkPoint);
         if (isPlayer && linked) {
@@ -696,7 +696,7 @@ public final class MapUnit extends GameObject {
     }
 
     public final int getCost() {
-        return GameProgress.scoreTable.getCost(getTeam());
+        return GameProgress.scoreTable.getCost(getSlot());
     }
 
     private final void setMode(int mode) {
@@ -711,19 +711,19 @@ public final class MapUnit extends GameObject {
     }
 
     private void applyDirection(int anim) {
-        int resolved = RouteMap.resolveAnim(anim, getFacing() == 0 || getFacing() == 1);
+        int resolved = RouteMap.resolveLevelId(anim, getFacing() == 0 || getFacing() == 1);
         // The animation is only restarted when the resolved value changes, so calling this every
         // tick does not reset it.
         if (direction != resolved) {
             direction = resolved;
-            setAnimation(GameProgress.routeState.getAnimId(mode, resolved, false));
+            setAnimIndex(GameProgress.routeState.getPaletteEntry(mode, resolved, false));
         }
     }
 
     private final void setState(int newState) {
         // -551 means no facing was saved; a team-0 unit leaving a phase-2 wait gets back the
         // facing it had on arrival.
-        if (newState == STATE_IDLE && this.state == STATE_TIMED_WAIT && this.phase == 2 && getTeam() == 0 && lastDirectionF != -551) {
+        if (newState == STATE_IDLE && this.state == STATE_TIMED_WAIT && this.phase == 2 && getSlot() == 0 && lastDirectionF != -551) {
             setFacing(lastDirectionF);
         }
         switch (this.state) {
@@ -731,7 +731,7 @@ public final class MapUnit extends GameObject {
                 // Only phase 0 means the unit fully left its target, so the target loses this user
                 // then.
                 if (this.target != null && this.phase == 0) {
-                    this.target.removeUser(this);
+                    this.target.clearTargetIfEquals(this);
                     this.target = null;
                 }
                 break;
@@ -748,7 +748,7 @@ public final class MapUnit extends GameObject {
         }
         // Bit 128 is set on every state change and cleared only by states that set their own
         // animation.
-        setFlagBits(128);
+        addState(128);
         int previousState = this.state;
         this.state = newState;
         stateTicks = 0;
@@ -806,14 +806,14 @@ public final class MapUnit extends GameObject {
                     case 7:
                         anim = 30;
                         newPhase = 0;
-                        this.target.putDown();
+                        this.target.setIdleAction();
                         break;
                     default:
                         if (nextPhase == 7) {
                             anim = 29;
                             newPhase = 7;
                             this.target = dest;
-                            dest.pickUp();
+                            dest.setRunning();
                             break;
                         }
                         if (nextPhase == 3) {
@@ -829,7 +829,7 @@ public final class MapUnit extends GameObject {
                                 newPhase = 6;
                                 break;
                             }
-                            dest.addUser(this);
+                            dest.setTargetA(this);
                             this.target = dest;
                             int offsetX = 0;
                             int offsetY = 0;
@@ -871,32 +871,32 @@ public final class MapUnit extends GameObject {
                             }
                             // A fixed object is moved 1.5 units itself and marked with 131072 so
                             // state 2 can undo it; otherwise the unit absorbs the shift.
-                            if (dest.isFixed()) {
-                                dest.setPosition(dest.getX() + shiftX, dest.getY() + shiftY);
-                                dest.setFlagBits(131072);
+                            if (dest.isBlocked()) {
+                                dest.setPosition(dest.getPosX() + shiftX, dest.getPosY() + shiftY);
+                                dest.addState(131072);
                             } else {
                                 offsetX -= shiftX;
                                 offsetY -= shiftY;
                             }
-                            setPosition(getX() + offsetX, getY() + offsetY);
+                            setPosition(getPosX() + offsetX, getPosY() + offsetY);
                             anim = 20;
                             newPhase = 2;
                             break;
                         }
                         this.target = dest;
-                        dest.addUser(this);
+                        dest.setTargetA(this);
                         anim = 20;
                         newPhase = 1;
                         break;
                 }
                 this.phase = newPhase;
-                clearFlagBits(128);
+                removeState(128);
                 applyDirection(anim);
                 break;
             }
             case STATE_MOVING:
                 applyDirection(1);
-                if (getTeam() == 0 && GameScreen.isCombat()) {
+                if (getSlot() == 0 && GameScreen.isCombat()) {
                     if (!isRemoved() && previousState != STATE_MOVING) {
                         GameScreen.setCurrentView(this);
                     }
@@ -905,12 +905,12 @@ public final class MapUnit extends GameObject {
                 break;
             case STATE_TIMED_WAIT: {
                 if (pendingAnim != -1) {
-                    getFrame(2).start(pendingAnim, 20);
+                    getPath(2).setAnimation(pendingAnim, 20);
                     if (actionCode == 5) {
                         animCode = 77;
                     }
                 } else {
-                    getFrame(2).stop();
+                    getPath(2).stop();
                 }
                 // -1 means no animation was asked for, so take the default one for the action.
                 if (animTarget == -1) {
@@ -921,25 +921,25 @@ public final class MapUnit extends GameObject {
                 // checkRelation; 62 and 53 only touch the partner or show a message.
                 if (action != 51 && action != 52) {
                     if (action == 62) {
-                        partner.clearFlagBits(128);
+                        partner.removeState(128);
                         partner.applyDirection(27);
                     } else if (action == 53) {
-                        int partnerTeam = partner.getTeam();
-                        if (GameProgress.scoreTable.checkRelation(getTeam(), partnerTeam, action)) {
-                            GameController.showMessage(3, -1, partnerTeam);
+                        int partnerTeam = partner.getSlot();
+                        if (GameProgress.scoreTable.checkRelation(getSlot(), partnerTeam, action)) {
+                            GameController.startTransition(3, -1, partnerTeam);
                         }
                     }
-                } else if (GameProgress.scoreTable.checkRelation(getTeam(), partner.getTeam(), action)) {
-                    partner.clearFlagBits(128);
+                } else if (GameProgress.scoreTable.checkRelation(getSlot(), partner.getSlot(), action)) {
+                    partner.removeState(128);
                     partner.applyDirection(33);
                     animTarget = 36;
                 } else {
-                    partner.clearFlagBits(128);
+                    partner.removeState(128);
                     partner.applyDirection(35);
                     animTarget = 34;
                 }
                 if (!hasTimeout) {
-                    clearFlagBits(128);
+                    removeState(128);
                 }
                 applyDirection(animTarget);
                 break;
@@ -949,7 +949,7 @@ public final class MapUnit extends GameObject {
                 applyDirection(0);
                 break;
             case 7: {
-                faceTowards(this.destination);
+                alignTo(this.destination);
                 int waitAnim = 7;
                 if (getDestUnit() != null && (getDestUnit().action == 51 || getDestUnit().action == 52)) {
                     waitAnim = 0;
@@ -958,12 +958,12 @@ public final class MapUnit extends GameObject {
                 break;
             }
             case 9:
-                clearSlots();
+                release();
                 break;
             default:
                 break;
         }
-        if (this.state == STATE_IDLE && this.phase == 2 && getTeam() == 0) {
+        if (this.state == STATE_IDLE && this.phase == 2 && getSlot() == 0) {
             lastDirectionF = getFacing();
         }
     }
@@ -987,32 +987,32 @@ public final class MapUnit extends GameObject {
             // A slot already held is reused; otherwise the nearest one is searched without
             // reserving it.
             if ((slot = this.blockerSlot) == -1)
-                slot = dest.findSlot(getX(), getY(), false, null);
+                slot = dest.findNearestPath(getPosX(), getPosY(), false, null);
             if (slot == -1) {
                 fail(false);
                 return;
             }
-            int[] scratch = GameObject.scratch;
-            dest.getSlotPosition(scratch, slot);
+            int[] scratch = GameObject.scratchCoords;
+            dest.computeCellPos(scratch, slot);
             x = scratch[0];
             y = scratch[1];
-            this.lastDestX = dest.getX();
-            this.lastDestY = dest.getY();
+            this.lastDestX = dest.getPosX();
+            this.lastDestY = dest.getPosY();
         }
-        int targetX = RouteMap.cellCenterX(RouteMap.toCellX(x));
-        int targetY = RouteMap.cellCenterY(RouteMap.toCellY(y));
+        int targetX = RouteMap.cellToFixed(RouteMap.fixedToCell(x));
+        int targetY = RouteMap.cellToFixedOffset(RouteMap.fixedToCellY(y));
         // A unit still in a non-zero phase must first return to phase 0: stepIndex is taken back
         // one so that finishing step 32 brings the action back to this move step.
-        if (targetX == getX() && targetY == getY() || phase == 0) {
-            if (GameScreen.isSelectionMode() && getTeam() == 0 && GameProgress.routeState.getRoomId() != 0
-                    && GameProgress.routeState.getRoomId() != 8 && GameProgress.routeState.getRoomId() != 7
-                    && GameProgress.routeState.getRoomId() != 6 && GameProgress.routeState.getRoomId() != 4
-                    && GameProgress.routeState.getRoomId() != 5 && action != 114 && !hasFlag(32)
+        if (targetX == getPosX() && targetY == getPosY() || phase == 0) {
+            if (GameScreen.isSelectionMode() && getSlot() == 0 && GameProgress.routeState.getLevel() != 0
+                    && GameProgress.routeState.getLevel() != 8 && GameProgress.routeState.getLevel() != 7
+                    && GameProgress.routeState.getLevel() != 6 && GameProgress.routeState.getLevel() != 4
+                    && GameProgress.routeState.getLevel() != 5 && action != 114 && !hasState(32)
                     && !GameProgress.scoreTable.hasStatus(0, 1)) {
-                int cellX = RouteMap.toCellX(getX());
-                int cellY = RouteMap.toCellY(getY());
-                int targetCellX = RouteMap.toCellX(targetX);
-                int targetCellY = RouteMap.toCellY(targetY);
+                int cellX = RouteMap.fixedToCell(getPosX());
+                int cellY = RouteMap.fixedToCellY(getPosY());
+                int targetCellX = RouteMap.fixedToCell(targetX);
+                int targetCellY = RouteMap.fixedToCellY(targetY);
                 // Stepping from a cell without 0x10 into one with it first runs action 114 toward
                 // the kind-10 object; the current order is stored in the last* fields and run
                 // again once 114 ends.
@@ -1022,13 +1022,13 @@ public final class MapUnit extends GameObject {
                     this.lastDestination = destination;
                     this.lastArgA = argA;
                     this.lastArgB = argB;
-                    setFlagBits(16);
+                    addState(16);
                     order(114, GameScreen.findObjectByKind(10));
                     return;
                 }
             }
             // Bit 32 lets the resumed order pass the check above exactly once.
-            clearFlagBits(32);
+            removeState(32);
             int searchMode;
             if (GameScreen.isCombat()) {
                 if (hasAccess()) {
@@ -1042,20 +1042,20 @@ public final class MapUnit extends GameObject {
                 // With more than one turret, the cells of all other turrets become blockers and
                 // search mode 9 is used.
                 if ((units = GameScreen.getTurrets()).length > 1) {
-                    GameProgress.routeState.clearBlockers();
+                    GameProgress.routeState.resetPathCount();
                     for (int i = 0; i < units.length; i++) {
                         GameObject other;
                         if ((other = units[i]) != null && !other.equals(this)) {
-                            int cellX = RouteMap.toCellX(other.getX());
-                            int cellY = RouteMap.toCellY(other.getY());
-                            GameProgress.routeState.addBlocker(cellX, cellY);
+                            int cellX = RouteMap.fixedToCell(other.getPosX());
+                            int cellY = RouteMap.fixedToCellY(other.getPosY());
+                            GameProgress.routeState.addPathMarker(cellX, cellY);
                         }
                     }
                     searchMode = 9;
                 }
             }
-            int startX = getX();
-            int startY = getY();
+            int startX = getPosX();
+            int startY = getPosY();
             this.pathLength = 0;
             this.pathLength = GameProgress.routeState.findPath(startX, startY, targetX, targetY, searchMode, this.pathBuffer);
             // A path of one point with no reserved slot means the unit is already where it can
@@ -1101,8 +1101,8 @@ public final class MapUnit extends GameObject {
     }
 
     public final MapUnit getDestUnit() {
-        // Assumes the destination is a MapUnit whenever it is not removed.
-        if (destination != null && !destination.removed)
+        // Assumes the destination is a MapUnit whenever its active flag is clear.
+        if (destination != null && !destination.active)
             return (MapUnit) this.destination;
         return null;
     }
@@ -1131,6 +1131,36 @@ public final class MapUnit extends GameObject {
         return true;
     }
 
+    /**
+     * True while the unit is in view (RouteMap sets this each frame). Only then does an idle unit
+     * choose a new action, and a non-player unit out of view gives up its walk at the next
+     * waypoint.
+     */
+    private final boolean hasGoal() {
+        return isAlive();
+    }
+
+    /**
+     * The flag the GameObject constructor sets and the MapUnit constructor clears, so for a unit
+     * it reads false.
+     */
+    private final boolean isRemoved() {
+        return active;
+    }
+
+    /**
+     * Drops any running or stored order, the held slot and the link to a partner, so the unit
+     * starts idle on a newly built map.
+     */
+    public final void resetState() {
+        lastAction = -1;
+        lastDestination = null;
+        if (linkedId != -1)
+            unlink();
+        reserveTarget(null);
+        order(0, null);
+    }
+
     public final void orderAction(int actionId, GameObject dest) {
         // Only when the unit can be interrupted is the order run now; otherwise it is stored and
         // run from finishAction.
@@ -1155,7 +1185,7 @@ public final class MapUnit extends GameObject {
             exitState(true);
         }
         // Clears the cancel bit 2 and the once-per-action item bit 262144.
-        clearFlagBits(262146);
+        removeState(262146);
         // Half the time, in mode 0, action 0x57 becomes 88.
         if (action == 0x57 && mode == 0 && GameProgress.randomPercent() < 50) {
             action = 88;
@@ -1171,10 +1201,10 @@ public final class MapUnit extends GameObject {
         if ((partner = getDestUnit()) != null && (GameProgress.scoreTable.getActionFlags(action) & 1) != 0) {
             MapUnit other = partner;
             MapUnit self = this;
-            linkedId = other.getTeam();
+            linkedId = other.getSlot();
             self.idleTimer = -1;
             self.addFlags(32);
-            other.linkedId = self.getTeam();
+            other.linkedId = self.getSlot();
             other.idleTimer = -1;
             other.addFlags(32);
         }
@@ -1193,28 +1223,28 @@ public final class MapUnit extends GameObject {
             return true;
         }
         if (this.blocker != null) {
-            this.blocker.releaseSlot(this.blockerSlot);
+            this.blocker.releasePath(this.blockerSlot);
             this.blocker = null;
             this.blockerSlot = -1;
         }
         if (obj == null)
             return true;
-        if (obj.hasSlots()) {
+        if (obj.canReservePath()) {
             int slot;
-            // For kind 10 the slot depends on the unit's own cell: 0 inside a 0x10 cell, 1 outside
+            // For group 10 the slot depends on the unit's own cell: 0 inside a 0x10 cell, 1 outside
             // it.
-            if (obj.getKind() == 10) {
-                int cellX = RouteMap.toCellX(getX());
-                int cellY = RouteMap.toCellY(getY());
+            if (obj.getGroup() == 10) {
+                int cellX = RouteMap.fixedToCell(getPosX());
+                int cellY = RouteMap.fixedToCellY(getPosY());
                 if ((GameProgress.routeState.getCellFlags(cellX, cellY) & 0x10) != 0) {
                     slot = 0;
                 } else {
                     slot = 1;
                 }
             } else {
-                slot = obj.findSlot(getX(), getY(), true, this);
+                slot = obj.findNearestPath(getPosX(), getPosY(), true, this);
             }
-            if (slot != -1 && obj.reserveSlot(slot)) {
+            if (slot != -1 && obj.reservePath(slot)) {
                 this.blocker = obj;
                 this.blockerSlot = slot;
                 return true;
@@ -1225,12 +1255,12 @@ public final class MapUnit extends GameObject {
 
     private final void finishAction() {
         // Bit 4 is set by fail(), so an action that failed skips all completion effects below.
-        boolean interrupted = hasFlag(4);
-        clearFlagBits(12);
+        boolean interrupted = hasState(4);
+        removeState(12);
         int finishedAction = this.action;
         GameObject dest = this.destination;
         MapUnit partner = getDestUnit();
-        boolean isPlayer = getTeam() == 0;
+        boolean isPlayer = getSlot() == 0;
         // The unit goes back to action 0 before the effects run, so they may issue new orders
         // without them being overwritten.
         order(0, null);
@@ -1242,7 +1272,7 @@ public final class MapUnit extends GameObject {
                 unlink();
             }
             if (isPlayer) {
-                int partnerTeam = partner.getTeam();
+                int partnerTeam = partner.getSlot();
                 if (finishedAction == 62) {
                     GameProgress.scoreTable.addTeamFlag(partnerTeam, 32);
                     GameProgress.scoreTable.refresh();
@@ -1257,11 +1287,11 @@ public final class MapUnit extends GameObject {
                         // -6553600 is -100.0 in 16.16.
                         GameProgress.scoreTable.addStat(3, -6553600);
                     }
-                    if (!GameScreen.hasObjectAt(1, getX(), getY())) {
+                    if (!GameScreen.hasObjectAt(1, getPosX(), getPosY())) {
                         int placed = -1;
-                        if (GameProgress.routeState.getRoomId() == 0)
-                            placed = GameProgress.routeState.placeObject(7, getX(), getY(), getFacing());
-                        GameScreen.createObject(7, getX(), getY(), getFacing(), placed);
+                        if (GameProgress.routeState.getLevel() == 0)
+                            placed = GameProgress.routeState.addCell(7, getPosX(), getPosY(), getFacing());
+                        GameScreen.createObject(7, getPosX(), getPosY(), getFacing(), placed);
                     }
                     break;
                 case 77:
@@ -1277,46 +1307,46 @@ public final class MapUnit extends GameObject {
                 case 113:
                     if (!isPlayer) {
                         stateTicks = 0;
-                        GameScreen.showSlotMessage(getTeam());
+                        GameScreen.showSlotMessage(getSlot());
                     }
                     break;
                 case 116:
-                    switch (GameProgress.getPageIndex()) {
+                    switch (GameProgress.getFocus()) {
                         case 4:
-                            GameProgress.setHoverIndex(47);
+                            GameProgress.setSubFocus(47);
                             GameProgress.scoreTable.pageFourCount++;
                             break;
                         case 5:
-                            GameProgress.setHoverIndex(48);
+                            GameProgress.setSubFocus(48);
                             GameProgress.scoreTable.pageFiveCount++;
                             break;
                         case 6:
-                            GameProgress.setHoverIndex(45);
+                            GameProgress.setSubFocus(45);
                             GameProgress.scoreTable.pageSixCount++;
                             break;
                         case 7:
-                            GameProgress.setHoverIndex(44);
+                            GameProgress.setSubFocus(44);
                             GameProgress.scoreTable.pageSevenCount++;
                             break;
                         default:
                             break;
                     }
-                    GameProgress.initView((MapUnit) null);
+                    GameProgress.setMapTarget((MapUnit) null);
                     GameScreen.queueAction(0, 100);
                     break;
                 case 117:
-                    switch (GameProgress.getHoverIndex()) {
+                    switch (GameProgress.getSubFocus()) {
                         case 44:
-                            GameProgress.setPageIndex(7);
+                            GameProgress.setFocus(7);
                             break;
                         case 45:
-                            GameProgress.setPageIndex(6);
+                            GameProgress.setFocus(6);
                             break;
                         case 47:
-                            GameProgress.setPageIndex(4);
+                            GameProgress.setFocus(4);
                             break;
                         case 48:
-                            GameProgress.setPageIndex(5);
+                            GameProgress.setFocus(5);
                             break;
                         default:
                             break;
@@ -1335,7 +1365,7 @@ public final class MapUnit extends GameObject {
                 case 130:
                     GameScreen.paused = true;
                     if (GameProgress.scoreTable.questId == -1) {
-                        GameProgress.setPageIndex(0);
+                        GameProgress.setFocus(0);
                         GameScreen.setPendingAction(-1);
                         break;
                     }
@@ -1346,18 +1376,18 @@ public final class MapUnit extends GameObject {
             }
         }
         if (finishedAction == 114) {
-            clearFlagBits(16);
+            removeState(16);
             if (interrupted) {
                 this.lastAction = -1;
                 this.lastDestination = null;
             } else {
-                setFlagBits(32);
+                addState(32);
             }
         }
         if (dest != null && partner == null && !interrupted) {
             dest.onAction(finishedAction, this);
             if (isPlayer) {
-                GameProgress.scoreTable.recordUse(dest.getType());
+                GameProgress.scoreTable.recordUse(dest.getKind());
             }
         }
         // Run an order stored by orderAction or moveTo once the unit is free again.
@@ -1369,9 +1399,9 @@ public final class MapUnit extends GameObject {
     }
 
     public final boolean onAction(int actionId, MapUnit source) {
-        int sourceTeam = source.getTeam();
-        int team = getTeam();
-        int[] scratch = GameObject.scratch;
+        int sourceTeam = source.getSlot();
+        int team = getSlot();
+        int[] scratch = GameObject.scratchCoords;
         GameProgress.scoreTable.lookupReaction(scratch, sourceTeam, team, actionId);
         int reactionFlags = scratch[0];
         int reaction = scratch[1];
@@ -1391,7 +1421,7 @@ public final class MapUnit extends GameObject {
                 }
                 orderFull(reaction, source, reactionFlags, 0);
                 if (marker != -1) {
-                    GameScreen.spawnMarker(getX(), getY(), marker, 0);
+                    GameScreen.spawnMarker(getPosX(), getPosY(), marker, 0);
                 }
             }
         } else {
@@ -1409,11 +1439,11 @@ public final class MapUnit extends GameObject {
         if (isLoading()) {
             return false;
         }
-        if (eventId == 23 && GameProgress.scoreTable.getPartner(getTeam()) != subject.getTeam()) {
+        if (eventId == 23 && GameProgress.scoreTable.getPartner(getSlot()) != subject.getSlot()) {
             return false;
         }
-        int[] scratch = GameObject.scratch;
-        GameProgress.scoreTable.lookupReaction(scratch, orderTarget.getTeam(), getTeam(), eventId);
+        int[] scratch = GameObject.scratchCoords;
+        GameProgress.scoreTable.lookupReaction(scratch, orderTarget.getSlot(), getSlot(), eventId);
         int reaction;
         if ((reaction = scratch[1]) != -1) {
             // Flag 0x2000 aims the reaction at the subject instead of the source.
@@ -1422,7 +1452,7 @@ public final class MapUnit extends GameObject {
             cancel();
             orderAction(reaction, orderTarget);
             // Bit 8 keeps other units from targeting this one while it reacts.
-            setFlagBits(8);
+            addState(8);
             return true;
         }
         return false;
@@ -1436,8 +1466,8 @@ public final class MapUnit extends GameObject {
         int paramA = this.argA;
         int paramB = this.argB;
         boolean isPlayer;
-        if ((isPlayer = getTeam() == 0) && partner != null) {
-            GameProgress.scoreTable.noteContact(partner.getTeam());
+        if ((isPlayer = getSlot() == 0) && partner != null) {
+            GameProgress.scoreTable.noteContact(partner.getSlot());
         }
         boolean notify = false;
         switch (step) {
@@ -1457,9 +1487,9 @@ public final class MapUnit extends GameObject {
             case 2:
             case 3:
                 if (dest != null) {
-                    faceTowards(dest);
+                    alignTo(dest);
                 } else {
-                    setDirection(paramA - getX(), paramB - getY());
+                    faceTowards(paramA - getPosX(), paramB - getPosY());
                 }
                 if (step == 3) {
                     // + binds before &, so this is (facing + 2) & 3, the opposite of four facings.
@@ -1477,13 +1507,13 @@ public final class MapUnit extends GameObject {
                 int kind = step;
                 MapUnit self = this;
                 GameObject watcher;
-                if (currentAction == 0x71 && (watcher = GameScreen.findObjectByKind(10)) != null && watcher.hasFlag(64)) {
+                if (currentAction == 0x71 && (watcher = GameScreen.findObjectByKind(10)) != null && watcher.hasState(64)) {
                     self.exitState(false);
                 } else {
                     int effect = -1;
-                    if (kind == 5 && self.getTeam() == 0) {
+                    if (kind == 5 && self.getSlot() == 0) {
                         effect = self.getFacing() != 3 && self.getFacing() != 0 ? 260 : 259;
-                        if (GameProgress.scoreTable.getSetting(self.getTeam(), 0) == 1) {
+                        if (GameProgress.scoreTable.getSetting(self.getSlot(), 0) == 1) {
                             if (self.targets != null && self.targets.length > 0) {
                                 AudioManager.play(self.targets[GameProgress.randomInRange(0, self.targets.length - 1)], 1);
                             }
@@ -1493,7 +1523,7 @@ public final class MapUnit extends GameObject {
                     }
                     boolean paletteEffect = false;
                     if (currentAction != 0x67 && currentAction != 0x68 && self.argA != 0) {
-                        effect = GameProgress.getPaletteCode(self.argA);
+                        effect = GameProgress.iconAt(self.argA);
                         paletteEffect = true;
                     }
                     // Step 7 has no timeout and ends with the animation; 5 and 6 last 2000 ticks,
@@ -1503,7 +1533,7 @@ public final class MapUnit extends GameObject {
                         duration = 5000;
                     }
                     self.startTimedWait(-1, duration, effect, paletteEffect, false);
-                    if (self.getTeam() == 0) {
+                    if (self.getSlot() == 0) {
                         if (currentAction != 15 && currentAction != 16) {
                             if (currentAction == 17) {
                                 GameProgress.scoreTable.setStatRate(5, 196608);
@@ -1530,16 +1560,16 @@ public final class MapUnit extends GameObject {
                 setState(7);
                 break;
             case 12:
-                if (GameProgress.routeState.configured) {
-                    GameController.startMode(1, dest);
+                if (GameProgress.routeState.enabled) {
+                    GameController.startResult(1, dest);
                     break;
                 }
                 GameScreen.queueSilentAction(611, 431);
                 exitState(false);
                 break;
             case 13:
-                if (GameProgress.routeState.configured) {
-                    GameController.startMode(0, dest);
+                if (GameProgress.routeState.enabled) {
+                    GameController.startResult(0, dest);
                     break;
                 }
                 GameScreen.queueSilentAction(610, 424);
@@ -1547,23 +1577,23 @@ public final class MapUnit extends GameObject {
                 break;
             case 14:
                 if (currentAction == 80) {
-                    GameController.startMode(3, dest);
+                    GameController.startResult(3, dest);
                 } else {
-                    GameController.startMode(4, dest);
+                    GameController.startResult(4, dest);
                 }
-                GameProgress.routeState.configured = true;
+                GameProgress.routeState.enabled = true;
                 break;
             case 15:
-                if (GameProgress.routeState.configured) {
-                    GameController.startMode(2, dest);
+                if (GameProgress.routeState.enabled) {
+                    GameController.startResult(2, dest);
                     break;
                 }
                 GameScreen.queueSilentAction(612, 438);
                 exitState(false);
                 break;
             case 16:
-                if (isPlayer && GameProgress.scoreTable.canUse(paramA) && dest.getKind() == 18) {
-                    dest.activate();
+                if (isPlayer && GameProgress.scoreTable.canUse(paramA) && dest.getGroup() == 18) {
+                    dest.selectMode();
                     startTimedWait(4, 7500, -1, false, false);
                     GameProgress.scoreTable.setBusy(true);
                     break;
@@ -1583,13 +1613,13 @@ public final class MapUnit extends GameObject {
                 if (isPlayer) {
                     int rate = 458752;
                     if (currentAction == 94) {
-                        rate = GameProgress.routeState.getRateFor(paramA);
+                        rate = GameProgress.routeState.getRosterSeed(paramA);
                     }
                     GameProgress.scoreTable.setStatRate(0, rate);
                     GameProgress.scoreTable.setBusy(true);
                 }
-                if (dest.getKind() == 13) {
-                    dest.startOperating();
+                if (dest.getGroup() == 13) {
+                    dest.startWait();
                     duration = 7000;
                 }
                 int anim = 4;
@@ -1602,12 +1632,12 @@ public final class MapUnit extends GameObject {
             }
             case 20: {
                 int kind;
-                if ((kind = dest.getKind()) == 16) {
+                if ((kind = dest.getGroup()) == 16) {
                     if (isPlayer) {
                         GameProgress.scoreTable.setStatRate(3, 0xA0000);
                         GameProgress.scoreTable.setBusy(true);
                     }
-                    dest.startUse();
+                    dest.selectOnTap();
                     MapUnit self = this;
                     this.timeout = 15000;
                     self.timedWait = false;
@@ -1616,11 +1646,11 @@ public final class MapUnit extends GameObject {
                     break;
                 }
                 if (kind == 2) {
-                    if (isPlayer && !hasFlag(1024)) {
+                    if (isPlayer && !hasState(1024)) {
                         GameProgress.scoreTable.setStatRate(3, 0xA0000);
                         GameProgress.scoreTable.setBusy(true);
                     }
-                    dest.beginTask();
+                    dest.selectTarget();
                     startTimedWait(4, 8000, -1, false, false);
                 }
                 break;
@@ -1637,40 +1667,40 @@ public final class MapUnit extends GameObject {
                 int kind = step;
                 MapUnit self = this;
                 int now = GameProgress.scoreTable.getTime();
-                int endTime = GameProgress.scoreTable.getTimeFor(self.getTeam());
+                int endTime = GameProgress.scoreTable.getTimeFor(self.getSlot());
                 if (kind == 22) {
                     // Step 22 never waits more than 120 time units past now.
                     endTime = Math.min(endTime, now + 120);
                 }
                 int duration = endTime - now;
-                if (self.getTeam() == 0) {
+                if (self.getSlot() == 0) {
                     GameProgress.scoreTable.setBusy(true);
                     GameProgress.scoreTable.setStatRate(1, 0x10000);
                 }
-                self.stop();
-                self.setOverlayAnim(self.getFacing() == 0 ? 41 : 40);
+                self.clearPathAnim();
+                self.setAnimId(self.getFacing() == 0 ? 41 : 40);
                 // The end is an absolute game time, since timedWait is true.
                 self.startTimedWait(15, now + duration, -1, false, true);
                 notify = true;
                 break;
             }
             case 24:
-                dest.open();
+                dest.setWaitingSelect();
                 exitState(false);
                 notify = true;
                 break;
             case 25:
-                dest.close();
+                dest.stopAndRest();
                 exitState(false);
                 notify = true;
                 break;
             case 26: {
                 GameObject other;
                 if ((other = GameScreen.findObjectByKind(9)) != null) {
-                    int destCellX = RouteMap.toCellX(dest.getX());
-                    int destCellY = RouteMap.toCellY(dest.getY());
-                    int otherCellX = RouteMap.toCellX(other.getX());
-                    int otherCellY = RouteMap.toCellY(other.getY());
+                    int destCellX = RouteMap.fixedToCell(dest.getPosX());
+                    int destCellY = RouteMap.fixedToCellY(dest.getPosY());
+                    int otherCellX = RouteMap.fixedToCell(other.getPosX());
+                    int otherCellY = RouteMap.fixedToCellY(other.getPosY());
                     int destArea = GameProgress.routeState.getCellFlags(destCellX, destCellY) & 0xF;
                     int otherArea = GameProgress.routeState.getCellFlags(otherCellX, otherCellY) & 0xF;
                     int facingDiff = Math.abs(other.getFacing() - dest.getFacing());
@@ -1701,9 +1731,9 @@ public final class MapUnit extends GameObject {
                     GameScreen.openBuildMenu();
                     break;
                 }
-                if (GameScreen.getTurrets().length == 2 && GameProgress.routeState.getRoomId() == GameProgress.scoreTable.getHomeRoom(getTeam())
+                if (GameScreen.getTurrets().length == 2 && GameProgress.routeState.getLevel() == GameProgress.scoreTable.getHomeRoom(getSlot())
                         && !GameProgress.scoreTable.isRestricted()) {
-                    GameScreen.queueSequence(625, GameProgress.scoreTable.getCost(getTeam()));
+                    GameScreen.queueSequence(625, GameProgress.scoreTable.getCost(getSlot()));
                 }
                 setState(9);
                 break;
@@ -1718,8 +1748,8 @@ public final class MapUnit extends GameObject {
                 break;
             }
             case 31:
-                if (GameScreen.isSelectionMode() && GameProgress.getPageIndex() == GameProgress.scoreTable.getHomeRoom(getTeam())
-                        && GameProgress.routeState.getRoomId() != 0) {
+                if (GameScreen.isSelectionMode() && GameProgress.getFocus() == GameProgress.scoreTable.getHomeRoom(getSlot())
+                        && GameProgress.routeState.getLevel() != 0) {
                     GameScreen.queueSequence(624, 623);
                 }
                 exitState(false);
@@ -1736,7 +1766,7 @@ public final class MapUnit extends GameObject {
                 int kind = step;
                 MapUnit self = this;
                 if (kind == 33) {
-                    if (self.destination.getKind() == 6) {
+                    if (self.destination.getGroup() == 6) {
                         kind = 35;
                     } else {
                         self.setFacing(self.getFacing() + 2 & 3);
@@ -1744,7 +1774,7 @@ public final class MapUnit extends GameObject {
                     }
                 }
                 // Steps 32-40 ask for a phase: 32 is 0, 34 is 1, 35 is 2, 36 is 3, 37 is 4, 38 is
-                // 5, 39 is 6, 40 is 7; 33 becomes 35 for kind 6, otherwise turns round and becomes
+                // 5, 39 is 6, 40 is 7; 33 becomes 35 for group 6, otherwise turns round and becomes
                 // 34.
                 int wantedPhase = kind == 32 ? 0
                         : kind == 34 ? 1
@@ -1764,7 +1794,7 @@ public final class MapUnit extends GameObject {
                     int price = GameProgress.scoreTable.getPrice(self.action);
                     if (GameProgress.scoreTable.getMoney() >= price) {
                         GameProgress.scoreTable.addMoney(-price, false);
-                        GameScreen.spawnEffect(self.getX(), self.getY(), price);
+                        GameScreen.spawnEffect(self.getPosX(), self.getPosY(), price);
                         self.exitState(false);
                         break;
                     }
@@ -1812,17 +1842,17 @@ public final class MapUnit extends GameObject {
                 exitState(false);
                 break;
             case 46:
-                if (dest.getType() != 50 && dest.getType() != 49) {
-                    if (dest.getType() == 48) {
+                if (dest.getKind() != 50 && dest.getKind() != 49) {
+                    if (dest.getKind() == 48) {
                         startTimedWait(12, 7800, -1, false, false);
-                    } else if (dest.getType() == 0x2C) {
+                    } else if (dest.getKind() == 0x2C) {
                         startTimedWait(0x23, 1700, -1, false, false);
-                    } else if (dest.getType() == 0x38) {
+                    } else if (dest.getKind() == 0x38) {
                         startTimedWait(-4, 2270, -1, false, false);
-                    } else if (dest.getType() == 0x29) {
+                    } else if (dest.getKind() == 0x29) {
                         startTimedWait(0x34, 3000, -1, false, false);
-                    } else if (dest.getType() != 0x33 && dest.getType() != 0x34) {
-                        if (dest.getType() == 0x35 || dest.getType() == 0x36) {
+                    } else if (dest.getKind() != 0x33 && dest.getKind() != 0x34) {
+                        if (dest.getKind() == 0x35 || dest.getKind() == 0x36) {
                             startTimedWait(5, 1520, -1, false, false);
                         }
                     } else {
@@ -1831,11 +1861,11 @@ public final class MapUnit extends GameObject {
                 } else {
                     startTimedWait(12, 3700, -1, false, false);
                 }
-                dest.startConsume();
+                dest.chooseAttackAnim();
                 break;
             case 47: {
                 int budget;
-                if ((budget = GameProgress.routeState.getBudget()) < 0) {
+                if ((budget = GameProgress.routeState.getHomeSlot()) < 0) {
                     GameScreen.queueSilentAction(829, 825);
                     finishAction();
                     break;
@@ -1865,15 +1895,15 @@ public final class MapUnit extends GameObject {
             GameScreen.dispatchToTurrets(20, this, this.destination);
         }
         // A cancel during this step ends it here rather than on a later tick.
-        if (hasFlag(2)) {
+        if (hasState(2)) {
             fail(true);
         }
     }
 
     public final void exitState(boolean cancelled) {
-        int room = GameProgress.routeState.getRoomId();
+        int room = GameProgress.routeState.getLevel();
         int stepCount = GameProgress.scoreTable.getStepCount(this.action);
-        boolean isPlayer = getTeam() == 0;
+        boolean isPlayer = getSlot() == 0;
         GameObject dest = this.destination;
         switch (this.actionCode) {
             case 5:
@@ -1892,20 +1922,20 @@ public final class MapUnit extends GameObject {
                 break;
             }
             case 16:
-                if (!cancelled && dest.getKind() == 18) {
-                    dest.deactivate();
-                    GameController.updateStars(0);
+                if (!cancelled && dest.getGroup() == 18) {
+                    dest.deselectMode();
+                    GameController.advanceCity(0);
                     GameProgress.scoreTable.setBusy(false);
                     if (argA == 8)
                         GameProgress.scoreTable.unlockAchievement(28);
                 }
                 break;
             case 17:
-                dest.finishUse();
+                dest.endAttack();
                 GameProgress.scoreTable.setBusy(false);
                 break;
             case 18:
-                dest.finishRest();
+                dest.endMove();
                 GameProgress.scoreTable.setBusy(false);
                 break;
             case 19:
@@ -1913,8 +1943,8 @@ public final class MapUnit extends GameObject {
                     GameProgress.scoreTable.setStatRate(0, 0);
                     GameProgress.scoreTable.setBusy(false);
                 }
-                if (dest != null && dest.getKind() == 13) {
-                    dest.stopOperating();
+                if (dest != null && dest.getGroup() == 13) {
+                    dest.stopWait();
                 }
                 break;
             case 20:
@@ -1924,22 +1954,22 @@ public final class MapUnit extends GameObject {
                 }
                 if (dest != null) {
                     int kind;
-                    if ((kind = dest.getKind()) == 16) {
-                        dest.endUse();
+                    if ((kind = dest.getGroup()) == 16) {
+                        dest.stopAtCell();
                         if (isPlayer && room != 0) {
                             GameProgress.scoreTable.addRoomFlag(room, 8);
                         }
                         break;
                     }
                     if (kind == 2) {
-                        dest.endTask();
+                        dest.clearTarget();
                     }
                 }
                 break;
             case 21:
                 if (isPlayer) {
                     GameProgress.scoreTable.setStatRate(2, 0);
-                    if (GameProgress.isNavigationKey(room))
+                    if (GameProgress.isDirectionOrFire(room))
                         GameProgress.scoreTable.unlockAchievement(10);
                     GameProgress.scoreTable.setBusy(false);
                 }
@@ -1950,18 +1980,18 @@ public final class MapUnit extends GameObject {
                     GameProgress.scoreTable.setStatRate(1, 0);
                     GameProgress.scoreTable.setBusy(false);
                     if (this.actionCode == 23 && room != 0)
-                        GameProgress.scoreTable.addRoomFlag(room, dest.getValue());
+                        GameProgress.scoreTable.addRoomFlag(room, dest.findRivalDistance());
                     if (this.actionCode == 22) {
-                        if (GameScreen.isGameOver() && GameProgress.getHoverIndex() == 45) {
+                        if (GameScreen.isGameOver() && GameProgress.getSubFocus() == 45) {
                             GameProgress.scoreTable.unlockAchievement(8);
-                        } else if (GameScreen.isSelectionMode() && GameProgress.isNavigationKey(GameProgress.getPageIndex())) {
+                        } else if (GameScreen.isSelectionMode() && GameProgress.isDirectionOrFire(GameProgress.getFocus())) {
                             GameProgress.scoreTable.unlockAchievement(9);
                         }
                     }
                 }
-                setOverlayAnim(-1);
+                setAnimId(-1);
                 MapUnit self = this;
-                if (hasFlag(1024)) {
+                if (hasState(1024)) {
                     self.applyFlags(8);
                 }
                 break;
@@ -1970,28 +2000,28 @@ public final class MapUnit extends GameObject {
                 if (isPlayer) {
                     GameProgress.scoreTable.setStatRate(5, 0x140000);
                 }
-                if (dest.getType() != 50 && dest.getType() != 49) {
-                    if (dest.getType() == 44) {
+                if (dest.getKind() != 50 && dest.getKind() != 49) {
+                    if (dest.getKind() == 44) {
                         GameProgress.scoreTable.unlockAchievement(18);
-                    } else if (dest.getType() == 56) {
+                    } else if (dest.getKind() == 56) {
                         GameProgress.scoreTable.unlockAchievement(19);
-                    } else if (dest.getType() == 41) {
+                    } else if (dest.getKind() == 41) {
                         GameProgress.scoreTable.unlockAchievement(21);
-                    } else if (dest.getType() == 0x33 || dest.getType() == 0x34
-                            || dest.getType() == 0x35 || dest.getType() == 0x36) {
+                    } else if (dest.getKind() == 0x33 || dest.getKind() == 0x34
+                            || dest.getKind() == 0x35 || dest.getKind() == 0x36) {
                         GameProgress.scoreTable.unlockAchievement(20);
                     }
                 } else {
                     GameProgress.scoreTable.unlockAchievement(17);
                 }
-                dest.endConsume();
+                dest.setGuardAction();
                 break;
             case 48:
                 if (GameScreen.purchasePending) {
                     GameProgress.scoreTable.setBusy(false);
                     GameScreen.queueSilentAction(828, 825);
-                    GameProgress.routeState.reset();
-                    GameController.updateStars(0);
+                    GameProgress.routeState.resetCells();
+                    GameController.advanceCity(0);
                     GameProgress.scoreTable.unlockAchievement(12);
                     GameScreen.purchasePending = false;
                 }
@@ -2015,18 +2045,18 @@ public final class MapUnit extends GameObject {
         // A linked partner of another team is cancelled too, unless the action carries flag
         // 0x80000.
         if (((actionFlags = GameProgress.scoreTable.getActionFlags(this.action)) & 1) != 0 && (actionFlags & 0x80000) == 0
-                && this.getDestUnit() != null && this.getDestUnit().getTeam() != this.getTeam()) {
+                && this.getDestUnit() != null && this.getDestUnit().getSlot() != this.getSlot()) {
             this.getDestUnit().cancel();
         }
         // Bit 2 makes a step that is still being entered fail as soon as it returns.
-        this.setFlagBits(2);
+        this.addState(2);
         this.fail(true);
     }
 
     private final void fail(boolean silent) {
         GameProgress.scoreTable.setBusy(false);
         // Bit 4 tells finishAction the action failed.
-        this.setFlagBits(4);
+        this.addState(4);
         int messageId = -1;
         int titleId = 194;
         switch (this.actionCode) {
@@ -2050,7 +2080,7 @@ public final class MapUnit extends GameObject {
                 break;
             case 16:
                 messageId = 629;
-                titleId = GameProgress.routeState.getMessageFor(argA);
+                titleId = GameProgress.routeState.getItemKind(argA);
                 break;
             case 20:
             case 21:
@@ -2078,7 +2108,7 @@ public final class MapUnit extends GameObject {
         // Steps with a message end the action here; the message is shown only to team 0 and not
         // when silent.
         if (messageId != -1) {
-            if (!silent && getTeam() == 0) {
+            if (!silent && getSlot() == 0) {
                 GameScreen.queueSilentAction(messageId, titleId);
             }
             finishAction();
@@ -2093,19 +2123,19 @@ public final class MapUnit extends GameObject {
         if (other != null && other.equals(selected)) {
             return false;
         }
-        if (other.getTeam() == 0 && selected != null) {
+        if (other.getSlot() == 0 && selected != null) {
             return false;
         }
         if (other.isLoading())
             return false;
         // A unit linked to someone else can't be chosen, but one linked to this unit can.
-        if (other.linkedId != -1 && other.linkedId != getTeam()) {
+        if (other.linkedId != -1 && other.linkedId != getSlot()) {
             return false;
         }
-        if (other.hasFlag(8))
+        if (other.hasState(8))
             return false;
         // Flag 1024 targets need this team to own item 12.
-        if (other.hasFlag(1024) && GameProgress.scoreTable.getItem(getTeam(), 12) == -1)
+        if (other.hasState(1024) && GameProgress.scoreTable.getItem(getSlot(), 12) == -1)
             return false;
         return true;
     }
@@ -2119,13 +2149,13 @@ public final class MapUnit extends GameObject {
             case 0x04:
             case 0x05:
             case 0x06:
-                setFlagBits(4096);
+                addState(4096);
                 break;
             case 0x08:
-                setFlagBits(1024);
+                addState(1024);
                 if (!GameScreen.isCombat()) {
-                    setOverlayAnim(48);
-                    setBaseAnim(45);
+                    setAnimId(48);
+                    queueAnim(45);
                     return;
                 }
                 break;
@@ -2138,13 +2168,13 @@ public final class MapUnit extends GameObject {
         switch (upgrade) {
             case 0x04:
             case 0x05:
-                clearFlagBits(4096);
+                removeState(4096);
                 break;
             case 0x08:
-                clearFlagBits(1024);
+                removeState(1024);
                 if (!GameScreen.isCombat()) {
-                    setOverlayAnim(-1);
-                    stop();
+                    setAnimId(-1);
+                    clearPathAnim();
                     return;
                 }
                 break;
@@ -2171,32 +2201,32 @@ public final class MapUnit extends GameObject {
 
     private final boolean hasAccess() {
         int markX;
-        if ((markX = GameProgress.scoreTable.getMarkX(this.getTeam())) != -1) {
-            int markY = GameProgress.scoreTable.getMarkY(this.getTeam());
+        if ((markX = GameProgress.scoreTable.getMarkX(this.getSlot())) != -1) {
+            int markY = GameProgress.scoreTable.getMarkY(this.getSlot());
             if ((GameProgress.scoreTable.getMarkFlags(markX, markY) & 1) != 0) {
                 return true;
             }
         }
-        if (this.getType() == 0 && GameProgress.scoreTable.getOption(24) != 0) {
+        if (this.getKind() == 0 && GameProgress.scoreTable.getOption(24) != 0) {
             return true;
         }
-        return GameProgress.scoreTable.hasPerk(this.getTeam(), 1);
+        return GameProgress.scoreTable.hasPerk(this.getSlot(), 1);
     }
 
     public final void attachTo(GameObject seat) {
         reserveTarget(seat);
-        int[] scratch = GameObject.scratch;
-        seat.getSlotPosition(scratch, this.blockerSlot);
+        int[] scratch = GameObject.scratchCoords;
+        seat.computeCellPos(scratch, this.blockerSlot);
         setPosition(scratch[0], scratch[1]);
-        faceTowards(seat);
+        alignTo(seat);
         // Turn to face away from the seat after facing it.
         setFacing((getFacing() + 2) % 4);
         // Set phase and nextPhase together so state 2 sees no transition to make.
         this.phase = 4;
         this.nextPhase = 4;
         this.target = seat;
-        seat.addUser(this);
-        if (getTeam() == 0) {
+        seat.setTargetA(this);
+        if (getSlot() == 0) {
             GameScreen.selectObject(seat);
         }
         order(90, seat);

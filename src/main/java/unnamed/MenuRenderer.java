@@ -33,7 +33,7 @@ public final class MenuRenderer {
    }
 
    public static void init() {
-      lineHeight = GameController.getLevelStarsB();
+      lineHeight = GameController.getFontHeight();
       panelWidth = 216;
       panelHeight = 172;
       // menuHeight is 85% of the panel width minus the scrollbar strip. Example: 216 * 17 / 20 =
@@ -41,8 +41,8 @@ public final class MenuRenderer {
       menuHeight = panelWidth * 17 / 20 - getScrollbarWidth();
       menuWidth = 192;
       // The number of text lines that fit in 180 pixels at the current font height.
-      visibleRows = 180 / GameController.getLevelStarsB();
-      itemHeight = GameController.getLevelStarsB() + 2;
+      visibleRows = 180 / GameController.getFontHeight();
+      itemHeight = GameController.getFontHeight() + 2;
       leftSoftKey = new AnimState();
       rightSoftKey = new AnimState();
       leftSoftKey.setAnimation(188, 4);
@@ -85,7 +85,7 @@ public final class MenuRenderer {
     * full 240 width is always used.
     */
    public static void drawItem(int id, int x, int y, int width, int height) {
-      short[] row = GameProgress.getTableRow(id);
+      short[] row = GameProgress.getLayoutTable(id);
       int[] state = layoutState;
       state[0] = 0;
       state[1] = y;
@@ -197,7 +197,7 @@ public final class MenuRenderer {
       if (type == 27) {
          count = 1;
       } else if (type == 29) {
-         count = countSelectableIn(GameProgress.getTableRow(param));
+         count = countSelectableIn(GameProgress.getLayoutTable(param));
       }
 
       return count;
@@ -298,12 +298,12 @@ public final class MenuRenderer {
                anchor = 24;
             }
 
-            GameController.drawTextAt(icon, 0, textX, textY, anchor);
+            GameController.drawText(icon, 0, textX, textY, anchor);
          }
          break;
       }
       case 15:
-         advance = GameController.getLevelStarsB();
+         advance = GameController.getFontHeight();
          y += advance;
          break;
       case 16:
@@ -311,13 +311,13 @@ public final class MenuRenderer {
          // The height is the larger of param and the layout's line count, times lineHeight. Type
          // 17 takes the full given height when drawing, but its measure pass still reports the
          // line-based value.
-         advance = Math.max(param, GameController.getLayoutWidth()) * lineHeight;
+         advance = Math.max(param, GameController.getLineCount()) * lineHeight;
          if (!measure) {
             if (type == 17) {
                advance = height;
             }
 
-            GameController.drawLayout(0, x + (width >> 1), y + (advance >> 1));
+            GameController.drawPreparedCentered(0, x + (width >> 1), y + (advance >> 1));
          }
 
          y += advance;
@@ -388,7 +388,7 @@ public final class MenuRenderer {
             int boxWidth = (width << 2) / 5;
             int boxX;
             drawBox(boxX = x + (width - boxWidth >> 1), y, boxWidth, boxHeight);
-            GameController.drawTextAt(getIcon(param), 0, boxX + (boxWidth >> 1), y + (boxHeight >> 1) + 2, 3);
+            GameController.drawText(getIcon(param), 0, boxX + (boxWidth >> 1), y + (boxHeight >> 1) + 2, 3);
          }
 
          advance = boxHeight;
@@ -502,16 +502,16 @@ public final class MenuRenderer {
                      // completed entries come first, then the other unlocked ones;
                      // past the unlocked count the next locked entry is taken
                      for(int i = 0; i < tableSize; i++) {
-                        if (!GameProgress.isAnyUnlocked(i) && index >= unlocked) {
+                        if (!GameProgress.isMarkedUnlocked(i) && index >= unlocked) {
                            slot = i;
                            break;
                         }
 
-                        if (!GameProgress.isAnyUnlocked(i)) {
+                        if (!GameProgress.isMarkedUnlocked(i)) {
                            continue;
                         }
 
-                        if (GameProgress.isCompleted(i)) {
+                        if (GameProgress.isMarkedCompleted(i)) {
                            if (completedSeen == index) {
                               slot = i;
                               break;
@@ -529,11 +529,11 @@ public final class MenuRenderer {
                      }
 
                      // If the search finds nothing, slot stays -1 and that value is passed to
-                     // isAnyUnlocked as it is.
-                     if (GameProgress.isAnyUnlocked(slot)) {
+                     // isMarkedUnlocked as it is.
+                     if (GameProgress.isMarkedUnlocked(slot)) {
                         label = GameProgress.scoreTable.iconOf(slot);
                         frameIcon = 193;
-                        if (GameProgress.isCompleted(slot)) {
+                        if (GameProgress.isMarkedCompleted(slot)) {
                            frameState = 1;
                         }
                      } else {
@@ -559,7 +559,7 @@ public final class MenuRenderer {
                      }
                   }
 
-                  GameController.drawItem(rowIndex, label, 0, textWidth, textX, rowY + 19, 6);
+                  GameController.drawCachedText(rowIndex, label, 0, textWidth, textX, rowY + 19, 6);
                   AnimData.drawFrame(frameIcon, frameState, iconX, rowY + iconOffsetY);
                   rowIndex++;
                   // The separator goes under each row after advancing, so it sits on the boundary
@@ -593,7 +593,7 @@ public final class MenuRenderer {
       case 28: {
          // The box is tall enough for the layout's line count, kept between 5 and visibleRows
          // lines, plus a 16-pixel margin.
-         int boxHeight = GameController.getLevelStarsB() * Math.max(5, Math.min(GameController.getLayoutWidth(), visibleRows)) + 16;
+         int boxHeight = GameController.getFontHeight() * Math.max(5, Math.min(GameController.getLineCount(), visibleRows)) + 16;
          // This is the only case that writes state[3] itself. The advance is then copied from it,
          // so in draw mode it stays at the height passed in.
          if (measure) {
@@ -606,8 +606,8 @@ public final class MenuRenderer {
             int textY = boxY + 8;
             int scrollbarX = boxX + boxWidth;
             drawBox(boxX, boxY, boxWidth, boxHeight);
-            GameController.drawLayoutCentered(0, textX, textY, horizontalScroll, visibleRows);
-            drawScrollbar(scrollbarX, boxY, boxHeight, horizontalScroll, visibleRows, GameController.getLayoutWidth(), true);
+            GameController.drawPreparedLines(0, textX, textY, horizontalScroll, visibleRows);
+            drawScrollbar(scrollbarX, boxY, boxHeight, horizontalScroll, visibleRows, GameController.getLineCount(), true);
          }
 
          advance = state[3];
@@ -615,7 +615,7 @@ public final class MenuRenderer {
          break;
       }
       case 29:
-         layoutItems(measure, GameProgress.getTableRow(param), state);
+         layoutItems(measure, GameProgress.getLayoutTable(param), state);
          advance = state[3];
          y += advance;
          break;
@@ -656,23 +656,23 @@ public final class MenuRenderer {
                title = 600;
             }
 
-            GameController.drawLabel(title, 0, textX, titleY, 20);
-            // The returned buffer is discarded; calling nextTextBuffer here moves on to a fresh
+            GameController.drawString(title, 0, textX, titleY, 20);
+            // The returned buffer is discarded; calling nextScratch here moves on to a fresh
             // buffer before the row labels are built.
-            GameController.nextTextBuffer();
+            GameController.nextScratch();
 
             for(int row = 0; row < entryCount; row++) {
-               CompactText text = GameController.nextTextBuffer();
-               GameController.appendInt(row + 1);
-               GameController.appendLabel(10);
-               GameController.drawTextAt(text, 0, textX, rowY, 20);
+               CompactText text = GameController.nextScratch();
+               GameController.appendNumber(row + 1);
+               GameController.appendTextId(10);
+               GameController.drawText(text, 0, textX, rowY, 20);
                int entry = GameProgress.scoreTable.slotAt(slot, row);
                if (type == 36 && !GameProgress.scoreTable.isSlotUsable(slot, entry)) {
                   entry = -1;
                }
 
                if (entry != -1) {
-                  GameController.drawLabel(GameProgress.scoreTable.iconFor(entry), 0, valueX, rowY, 20);
+                  GameController.drawString(GameProgress.scoreTable.iconFor(entry), 0, valueX, rowY, 20);
                } else {
                   AnimData.setPaletteColor(0);
                   GameController.fillRect(valueX, rowY + underlineOffset, width - halfWidth, 1);
@@ -754,8 +754,8 @@ public final class MenuRenderer {
 
       if (icon != -1) {
          int textX = x + (width >> 1);
-         int textY = y + (capHeight - GameController.getLevelStarsB() >> 1);
-         GameController.drawTextAt(getIcon(icon), 0, textX, textY, 17);
+         int textY = y + (capHeight - GameController.getFontHeight() >> 1);
+         GameController.drawText(getIcon(icon), 0, textX, textY, 17);
       }
 
       if (style == 2) {
@@ -823,7 +823,7 @@ public final class MenuRenderer {
    }
 
    public static void drawDialog(int x, int y, int width, int height, boolean selected, int labelId) {
-      CompactText label = GameController.getLabel(labelId);
+      CompactText label = GameController.getText(labelId);
       boolean highlighted = labelId == 44;
       if (selected) {
          if (highlighted) {
@@ -837,13 +837,13 @@ public final class MenuRenderer {
          drawButtonFrame(29, y, 182, 20, 209, 90);
       }
 
-      int fontHeight = GameController.getLevelStarsB();
-      int baseHeight = GameController.getLevelStarsB();
+      int fontHeight = GameController.getFontHeight();
+      int baseHeight = GameController.getFontHeight();
       if (selected && fontHeight != baseHeight) {
          --y;
       }
 
-      GameController.drawTextAt(label, 0, 120, y + 10 + 2, 3);
+      GameController.drawText(label, 0, 120, y + 10 + 2, 3);
    }
 
    private static void drawFooter(int x, int y, int width, int height) {
@@ -863,7 +863,7 @@ public final class MenuRenderer {
    public static int drawTitleBar(int x, int y, int labelId) {
       drawFooter(4, -3, 232, 28);
       drawHeader(7, 226, 19);
-      GameController.drawLabel(labelId, 0, 120, 14, 3);
+      GameController.drawString(labelId, 0, 120, 14, 3);
       return 25;
    }
 
@@ -872,10 +872,10 @@ public final class MenuRenderer {
       int innerWidth = width - 6;
       int innerX;
       drawHeader(innerX = x + (width - innerWidth >> 1), innerWidth, 19);
-      GameController.drawLabel(titleId, 0, innerX + (innerWidth >> 1), 14, 3);
+      GameController.drawString(titleId, 0, innerX + (innerWidth >> 1), 14, 3);
       drawBox(innerX, 25, innerWidth, 16);
       if (subtitleId != -1) {
-         GameController.drawLabel(subtitleId, 0, innerX + (innerWidth >> 1), 34, 3);
+         GameController.drawString(subtitleId, 0, innerX + (innerWidth >> 1), 34, 3);
       }
 
       return 44;
@@ -888,10 +888,10 @@ public final class MenuRenderer {
     */
    private static CompactText getIcon(int id) {
       if (id >= -12) {
-         return GameController.getLabel(id);
+         return GameController.getText(id);
       } else {
          short mapped;
-         return (mapped = iconIndex[-13 - id]) == 4 ? null : GameController.getLabel(mapped);
+         return (mapped = iconIndex[-13 - id]) == 4 ? null : GameController.getText(mapped);
       }
    }
 
@@ -925,18 +925,18 @@ public final class MenuRenderer {
          int elapsed = Cursor.speed;
          boolean up = false;
          boolean moved = false;
-         if (GameController.isKeyJustPressed(96)) {
+         if (GameController.isKeyPressed(96)) {
             holdTimer = 0;
             moved = true;
-            up = GameController.isKeyJustPressed(32);
-         } else if (GameController.isKeyJustReleased(96)) {
+            up = GameController.isKeyPressed(32);
+         } else if (GameController.isKeyReleased(96)) {
             holdTimer = -1;
          }
 
-         if (GameController.isKeyPressed(96) && holdTimer >= 0) {
+         if (GameController.isKeyDown(96) && holdTimer >= 0) {
             if (holdTimer >= 250) {
                moved = true;
-               up = GameController.isKeyPressed(32);
+               up = GameController.isKeyDown(32);
             }
 
             holdTimer += elapsed;
@@ -1014,19 +1014,19 @@ public final class MenuRenderer {
     * slots 1 and 2 at them, so getIcon ids -14 and -15 resolve to these texts, then draws frame 3.
     */
    public static void drawSoftKeyHints(int mode) {
-      CompactText text = GameController.nextTextBuffer();
-      GameController.appendLabel(481);
-      GameController.appendInt(GameProgress.countCompleted());
-      GameController.appendLabel(8);
-      GameController.appendInt(GameProgress.scoreTable.count());
-      GameController.setSlotLabel(-9, text);
+      CompactText text = GameController.nextScratch();
+      GameController.appendTextId(481);
+      GameController.appendNumber(GameProgress.countCompleted());
+      GameController.appendTextId(8);
+      GameController.appendNumber(GameProgress.scoreTable.count());
+      GameController.setCustomText(-9, text);
       iconIndex[1] = -9;
-      text = GameController.nextTextBuffer();
-      GameController.appendLabel(480);
-      GameController.appendInt(GameProgress.countUnlocked());
-      GameController.appendLabel(8);
-      GameController.appendInt(GameProgress.scoreTable.count());
-      GameController.setSlotLabel(-8, text);
+      text = GameController.nextScratch();
+      GameController.appendTextId(480);
+      GameController.appendNumber(GameProgress.countUnlocked());
+      GameController.appendTextId(8);
+      GameController.appendNumber(GameProgress.scoreTable.count());
+      GameController.setCustomText(-8, text);
       iconIndex[2] = -8;
       drawFrame(3);
    }
@@ -1037,7 +1037,7 @@ public final class MenuRenderer {
 
    public static void drawIconAt(int layoutId, int icon) {
       iconIndex[0] = (short)icon;
-      GameController.layoutItem(layoutId, 0, panelHeight);
+      GameController.prepareText(layoutId, 0, panelHeight);
    }
 
    public static void drawTop() {
@@ -1046,7 +1046,7 @@ public final class MenuRenderer {
 
    public static void drawHighlight(int layoutId, int icon, boolean resetScroll) {
       iconIndex[0] = (short)icon;
-      GameController.layoutItem(layoutId, 0, menuHeight);
+      GameController.prepareText(layoutId, 0, menuHeight);
       if (resetScroll) {
          horizontalScroll = 0;
       }
@@ -1058,26 +1058,26 @@ public final class MenuRenderer {
    }
 
    /**
-    * Same key-repeat rules as moveSelection. The offset stays in 0 .. layoutWidth - visibleRows,
+    * Same key-repeat rules as moveSelection. The offset stays in 0 .. getLineCount() - visibleRows,
     * and input is ignored while everything fits.
     */
    public static void updateHorizontalScroll() {
-      if (GameController.getLayoutWidth() > visibleRows) {
+      if (GameController.getLineCount() > visibleRows) {
          int elapsed = Cursor.speed;
          boolean up = false;
          boolean moved = false;
-         if (GameController.isKeyJustPressed(96)) {
+         if (GameController.isKeyPressed(96)) {
             holdTimer = 0;
             moved = true;
-            up = GameController.isKeyJustPressed(32);
-         } else if (GameController.isKeyJustReleased(96)) {
+            up = GameController.isKeyPressed(32);
+         } else if (GameController.isKeyReleased(96)) {
             holdTimer = -1;
          }
 
-         if (GameController.isKeyPressed(96) && holdTimer >= 0) {
+         if (GameController.isKeyDown(96) && holdTimer >= 0) {
             if (holdTimer >= 250) {
                moved = true;
-               up = GameController.isKeyPressed(32);
+               up = GameController.isKeyDown(32);
             }
 
             holdTimer += elapsed;
@@ -1089,7 +1089,7 @@ public final class MenuRenderer {
                return;
             }
 
-            horizontalScroll = Math.min(horizontalScroll + 1, GameController.getLayoutWidth() - visibleRows);
+            horizontalScroll = Math.min(horizontalScroll + 1, GameController.getLineCount() - visibleRows);
          }
       }
 
@@ -1101,8 +1101,8 @@ public final class MenuRenderer {
 
    // items: [0] entry count, [1] title label, [2] selected entry, entry labels from [5]
    public static void drawListWithIcons(short[] items, int flags, CompactText[] labels) {
-      int fontHeight = GameController.getLevelStarsB();
-      int baseHeight = GameController.getLevelStarsB();
+      int fontHeight = GameController.getFontHeight();
+      int baseHeight = GameController.getFontHeight();
       // Rows are 1.25 times the font height. Example: a font height of 12 gives 15-pixel rows.
       int rowHeight = baseHeight + (baseHeight >> 2);
       short total = items[0];
@@ -1138,9 +1138,9 @@ public final class MenuRenderer {
       int boxHeight = titleHeight + visible * rowHeight + (border << 1) + 2 + 1;
       int boxX;
       if ((flags & 2) != 0) {
-         boxX = GameProgress.routeState.getLeft() + 3;
+         boxX = GameProgress.routeState.getViewX() + 3;
       } else if ((flags & 4) != 0) {
-         boxX = GameProgress.routeState.getLeft() + GameProgress.routeState.getWidth() - boxWidth - 3;
+         boxX = GameProgress.routeState.getViewX() + GameProgress.routeState.getViewWidth() - boxWidth - 3;
       } else if ((flags & 8) != 0) {
          boxX = 3;
       } else {
@@ -1198,7 +1198,7 @@ public final class MenuRenderer {
          }
 
          GameController.fillRect(boxX, dividerY, boxWidth, 1);
-         GameController.drawSlotFitted(0, items[1], 0, boxX + 3, titleY, boxWidth - 6, 17);
+         GameController.drawScrollingTextId(0, items[1], 0, boxX + 3, titleY, boxWidth - 6, 17);
       }
 
       if (scrollable) {
@@ -1248,25 +1248,25 @@ public final class MenuRenderer {
 
          int statusIcon;
          // When a label has a status icon, the label and icon are drawn centred together as one
-         // run, with getLevelStarsA() as the gap between them.
+         // run, with getBaseline() as the gap between them.
          if ((statusIcon = GameProgress.getStatusIconState(labelId)) != -1) {
-            int labelWidth = GameController.measureLabel(labelId, 0) + GameController.getLevelStarsA();
+            int labelWidth = GameController.textWidth(labelId, 0) + GameController.getBaseline();
             int startX;
-            int statusX = (startX = centerX - (labelWidth + GameController.measureLabel(statusIcon, 0) >> 1)) + labelWidth;
-            GameController.drawLabel(labelId, 0, startX, itemY + textOffset, 20);
-            GameController.drawLabel(statusIcon, 0, statusX, itemY + textOffset, 20);
+            int statusX = (startX = centerX - (labelWidth + GameController.textWidth(statusIcon, 0) >> 1)) + labelWidth;
+            GameController.drawString(labelId, 0, startX, itemY + textOffset, 20);
+            GameController.drawString(statusIcon, 0, statusX, itemY + textOffset, 20);
          } else if (labelId != -1) {
             if (selected == index) {
-               GameController.drawSlotFitted(row + 1, labelId, 0, textX, itemY + textOffset, textWidth, 17);
+               GameController.drawScrollingTextId(row + 1, labelId, 0, textX, itemY + textOffset, textWidth, 17);
             } else {
-               GameController.drawSlot(labelId, textX, itemY + textOffset, textWidth);
+               GameController.drawClippedTextId(labelId, textX, itemY + textOffset, textWidth);
             }
          } else {
             CompactText label = labels[index];
             if (selected == index) {
-               GameController.drawSlotLabel(row + 1, label, 0, textX, itemY + textOffset, textWidth, 17);
+               GameController.drawScrollingText(row + 1, label, 0, textX, itemY + textOffset, textWidth, 17);
             } else {
-               GameController.drawFittedText(label, 0, textX, itemY + textOffset, textWidth, 17);
+               GameController.drawClippedText(label, 0, textX, itemY + textOffset, textWidth, 17);
             }
          }
 
@@ -1366,7 +1366,7 @@ public final class MenuRenderer {
       if ((distance = target - current) != 0) {
          int step;
          if ((step = distance * factor >> shift) == 0) {
-            step = GameController.signum(distance);
+            step = GameController.sign(distance);
          } else if (distance > 0 && current + step > target || distance < 0 && current + step < target) {
             step = distance;
          }

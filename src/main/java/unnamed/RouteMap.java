@@ -52,7 +52,7 @@ public final class RouteMap {
    public static final int[][] moveCostTable = new int[][]{{0, 225, 250, 310, 0}, {225, 0, 200, 320, 0}, {250, 200, 0, 325, 0}, {310, 320, 325, 0, 0}, {340, 315, 280, 250, 0}};
    /**
     * Each row lists the spawn object types loadSpecialMap chooses from, indexed by
-    * GameProgress.getTerrainSet.
+    * GameProgress.keyCodeIndex.
     */
    private static int[][] terrainChoices = new int[][]{{3, 17, 39}, {42, 45, 3}, {3, 55, 57}, {50, 49, 3}};
    private int currentLevel;
@@ -144,8 +144,8 @@ public final class RouteMap {
     * Counts read as bytes are signed, so those lists hold at most 127 entries.
     */
    private void loadUnitTables() {
-      GameController.hasResource(54);
-      short count = GameController.readShortValue();
+      GameController.hasAsset(54);
+      short count = GameController.readShort();
       this.unitKind = new byte[count];
       this.unitWidth = new short[count];
       this.unitHeight = new short[count];
@@ -163,41 +163,41 @@ public final class RouteMap {
       this.neighborValues = new byte[count * 5];
 
       for(int unit = 0; unit < count; ++unit) {
-         this.unitKind[unit] = GameController.readByteValue();
-         this.unitWidth[unit] = GameProgress.readTableShortB();
-         this.unitHeight[unit] = GameProgress.readTableShortB();
-         this.unitFlags[unit] = GameController.readIntValue();
-         this.unitMoveCost[unit] = GameProgress.readTableShortB();
+         this.unitKind[unit] = GameController.readByte();
+         this.unitWidth[unit] = GameProgress.readAnimIndex();
+         this.unitHeight[unit] = GameProgress.readAnimIndex();
+         this.unitFlags[unit] = GameController.readInt();
+         this.unitMoveCost[unit] = GameProgress.readAnimIndex();
          // -1 in the table is stored as 0.
          if(this.unitMoveCost[unit] == -1) {
             this.unitMoveCost[unit] = 0;
          }
 
-         this.unitAttack[unit] = GameController.readShortValue();
-         this.unitDefense[unit] = GameController.readShortValue();
-         this.unitRange[unit] = GameController.readByteValue();
-         this.unitMaxHp[unit] = GameController.readByteValue();
-         this.unitCost[unit] = GameProgress.readTableShortB();
-         byte neighborCount = GameController.readByteValue();
+         this.unitAttack[unit] = GameController.readShort();
+         this.unitDefense[unit] = GameController.readShort();
+         this.unitRange[unit] = GameController.readByte();
+         this.unitMaxHp[unit] = GameController.readByte();
+         this.unitCost[unit] = GameProgress.readAnimIndex();
+         byte neighborCount = GameController.readByte();
          this.unitNeighbors[unit] = new short[neighborCount];
 
          for(int i = 0; i < neighborCount; ++i) {
-            this.unitNeighbors[unit][i] = GameController.readShortValue();
+            this.unitNeighbors[unit][i] = GameController.readShort();
          }
 
          // Five bytes per unit: slot 0 holds the frame count, followed by up to four frame/value
          // pairs. frameCount must therefore be at most 4.
-         byte frameCount = GameController.readByteValue();
+         byte frameCount = GameController.readByte();
          int base = unit * 5;
          this.neighborFrames[base] = (byte)frameCount;
          this.neighborValues[base] = (byte)frameCount;
 
          for(int i = 1; i <= frameCount; ++i) {
-            this.neighborFrames[base + i] = GameController.readByteValue();
-            this.neighborValues[base + i] = GameController.readByteValue();
+            this.neighborFrames[base + i] = GameController.readByte();
+            this.neighborValues[base + i] = GameController.readByte();
          }
 
-         byte dataCount = GameController.readByteValue();
+         byte dataCount = GameController.readByte();
          // neighborStart is a running offset, and unit u owns neighborData[neighborStart[u] ..
          // neighborStart[u + 1]). Example: counts 2, 0, 3 give starts 0, 2, 2, 5. The total must
          // fit in count * 5.
@@ -205,51 +205,51 @@ public final class RouteMap {
          this.neighborStart[unit + 1] = (short)(start + dataCount);
 
          for(int i = 0; i < dataCount; ++i) {
-            this.neighborData[start + i] = GameProgress.readTableShortB();
+            this.neighborData[start + i] = GameProgress.readAnimIndex();
          }
       }
 
-      this.unitNeighbors = GameController.identityShorts2D(this.unitNeighbors);
+      this.unitNeighbors = GameController.same(this.unitNeighbors);
       // Four slots per unit, matching getSlot's (unit << 2) + index.
-      int slotCount = GameController.readShortValue() << 2;
+      int slotCount = GameController.readShort() << 2;
       this.slots = new short[slotCount];
 
       for(int i = 0; i < slotCount; ++i) {
-         this.slots[i] = GameProgress.readTableShortB();
+         this.slots[i] = GameProgress.readAnimIndex();
       }
 
-      byte pairCount = GameController.readByteValue();
+      byte pairCount = GameController.readByte();
       this.pairTable = new short[pairCount][];
 
       for(int i = 0; i < pairCount; ++i) {
          // The stored length counts pairs, and getPaletteEntry reads index << 1 and the entry
          // after it.
-         int length = GameController.readByteValue() << 1;
+         int length = GameController.readByte() << 1;
          this.pairTable[i] = new short[length];
 
          for(int j = 0; j < length; ++j) {
-            this.pairTable[i][j] = GameController.readShortValue();
+            this.pairTable[i][j] = GameController.readShort();
          }
       }
 
-      this.pairTable = GameController.identityShorts2D(this.pairTable);
+      this.pairTable = GameController.same(this.pairTable);
       // These two bytes are read and dropped to keep the stream aligned with the next table.
-      GameController.readByteValue();
-      GameController.readByteValue();
-      byte tableCount = GameController.readByteValue();
+      GameController.readByte();
+      GameController.readByte();
+      byte tableCount = GameController.readByte();
       this.symbolTables = new byte[tableCount][];
 
       for(int i = 0; i < tableCount; ++i) {
-         byte length = GameController.readByteValue();
+         byte length = GameController.readByte();
          this.symbolTables[i] = new byte[length];
 
          for(int j = 0; j < length; ++j) {
-            this.symbolTables[i][j] = GameController.readByteValue();
+            this.symbolTables[i][j] = GameController.readByte();
          }
       }
 
-      this.symbolTables = GameController.identityBytes2D(this.symbolTables);
-      byte itemCount = GameController.readByteValue();
+      this.symbolTables = GameController.same(this.symbolTables);
+      byte itemCount = GameController.readByte();
       this.itemKind = new short[itemCount];
       this.itemSlot = new short[itemCount];
       this.itemFlags = new int[itemCount];
@@ -258,31 +258,31 @@ public final class RouteMap {
       this.itemLevel = new byte[itemCount];
 
       for(int i = 0; i < itemCount; ++i) {
-         this.itemKind[i] = GameProgress.readTableShortB();
-         this.itemSlot[i] = GameProgress.readTableShortB();
-         this.itemFlags[i] = GameController.readIntValue();
-         this.itemValueA[i] = GameController.readShortValue();
-         this.itemValueB[i] = GameController.readShortValue();
-         this.itemLevel[i] = GameController.readByteValue();
+         this.itemKind[i] = GameProgress.readAnimIndex();
+         this.itemSlot[i] = GameProgress.readAnimIndex();
+         this.itemFlags[i] = GameController.readInt();
+         this.itemValueA[i] = GameController.readShort();
+         this.itemValueB[i] = GameController.readShort();
+         this.itemLevel[i] = GameController.readByte();
       }
 
-      byte rosterCount = GameController.readByteValue();
+      byte rosterCount = GameController.readByte();
       this.roster = new byte[rosterCount];
       this.rosterSeed = new byte[rosterCount];
       this.rosterTable = new short[rosterCount][];
 
       for(int i = 0; i < rosterCount; ++i) {
-         this.roster[i] = GameController.readByteValue();
-         this.rosterSeed[i] = GameController.readByteValue();
-         byte length = GameController.readByteValue();
+         this.roster[i] = GameController.readByte();
+         this.rosterSeed[i] = GameController.readByte();
+         byte length = GameController.readByte();
          this.rosterTable[i] = new short[length];
 
          for(int j = 0; j < length; ++j) {
-            this.rosterTable[i][j] = (short)GameController.readByteValue();
+            this.rosterTable[i][j] = (short)GameController.readByte();
          }
       }
 
-      this.rosterTable = GameController.identityShorts2D(this.rosterTable);
+      this.rosterTable = GameController.same(this.rosterTable);
    }
 
    /**
@@ -291,8 +291,8 @@ public final class RouteMap {
     * and the other counts are bytes.
     */
    private void loadTileTables() {
-      GameController.hasResource(52);
-      byte count = GameController.readByteValue();
+      GameController.hasAsset(52);
+      byte count = GameController.readByte();
       this.tileImage = new short[count];
       this.tileLayerA = new byte[count][];
       this.tileLayerB = new byte[count][];
@@ -309,8 +309,8 @@ public final class RouteMap {
       this.tileFlagsC = new byte[count][];
 
       for(int level = 0; level < count; ++level) {
-         this.tileImage[level] = GameProgress.readTableShortC();
-         byte blockCount = GameController.readByteValue();
+         this.tileImage[level] = GameProgress.readFrameId();
+         byte blockCount = GameController.readByte();
          this.tileLayerA[level] = new byte[blockCount];
          this.tileLayerB[level] = new byte[blockCount];
          this.tileLayerC[level] = new byte[blockCount];
@@ -319,52 +319,52 @@ public final class RouteMap {
          this.tileLayerF[level] = new byte[blockCount];
 
          for(int i = 0; i < blockCount; ++i) {
-            this.tileLayerA[level][i] = GameController.readByteValue();
-            this.tileLayerB[level][i] = GameController.readByteValue();
-            this.tileLayerC[level][i] = GameController.readByteValue();
-            this.tileLayerD[level][i] = GameController.readByteValue();
-            this.tileLayerE[level][i] = (byte)GameProgress.readTableShortC();
-            this.tileLayerF[level][i] = (byte)GameProgress.readTableShortC();
+            this.tileLayerA[level][i] = GameController.readByte();
+            this.tileLayerB[level][i] = GameController.readByte();
+            this.tileLayerC[level][i] = GameController.readByte();
+            this.tileLayerD[level][i] = GameController.readByte();
+            this.tileLayerE[level][i] = (byte)GameProgress.readFrameId();
+            this.tileLayerF[level][i] = (byte)GameProgress.readFrameId();
          }
 
-         byte doorCount = GameController.readByteValue();
+         byte doorCount = GameController.readByte();
          this.tileLayerG[level] = new byte[doorCount];
          this.tileLayerH[level] = new byte[doorCount];
          this.tileLayerI[level] = new byte[doorCount];
 
          for(int i = 0; i < doorCount; ++i) {
-            this.tileLayerG[level][i] = GameController.readByteValue();
-            this.tileLayerH[level][i] = GameController.readByteValue();
-            this.tileLayerI[level][i] = GameController.readByteValue();
+            this.tileLayerG[level][i] = GameController.readByte();
+            this.tileLayerH[level][i] = GameController.readByte();
+            this.tileLayerI[level][i] = GameController.readByte();
          }
 
-         short spawnCount = GameController.readShortValue();
+         short spawnCount = GameController.readShort();
          this.tileFlagsA[level] = new byte[spawnCount];
          this.tileFlagsB[level] = new byte[spawnCount];
          this.tileShorts[level] = new short[spawnCount];
          this.tileFlagsC[level] = new byte[spawnCount];
 
          for(int i = 0; i < spawnCount; ++i) {
-            this.tileFlagsA[level][i] = GameController.readByteValue();
-            this.tileFlagsB[level][i] = GameController.readByteValue();
-            this.tileShorts[level][i] = GameProgress.readTableShortC();
-            this.tileFlagsC[level][i] = (byte)GameProgress.readTableShortC();
+            this.tileFlagsA[level][i] = GameController.readByte();
+            this.tileFlagsB[level][i] = GameController.readByte();
+            this.tileShorts[level][i] = GameProgress.readFrameId();
+            this.tileFlagsC[level][i] = (byte)GameProgress.readFrameId();
          }
       }
 
-      this.tileLayerA = GameController.identityBytes2D(this.tileLayerA);
-      this.tileLayerB = GameController.identityBytes2D(this.tileLayerB);
-      this.tileLayerC = GameController.identityBytes2D(this.tileLayerC);
-      this.tileLayerD = GameController.identityBytes2D(this.tileLayerD);
-      this.tileLayerE = GameController.identityBytes2D(this.tileLayerE);
-      this.tileLayerF = GameController.identityBytes2D(this.tileLayerF);
-      this.tileLayerG = GameController.identityBytes2D(this.tileLayerG);
-      this.tileLayerH = GameController.identityBytes2D(this.tileLayerH);
-      this.tileLayerI = GameController.identityBytes2D(this.tileLayerI);
-      this.tileFlagsA = GameController.identityBytes2D(this.tileFlagsA);
-      this.tileFlagsB = GameController.identityBytes2D(this.tileFlagsB);
-      this.tileShorts = GameController.identityShorts2D(this.tileShorts);
-      this.tileFlagsC = GameController.identityBytes2D(this.tileFlagsC);
+      this.tileLayerA = GameController.same(this.tileLayerA);
+      this.tileLayerB = GameController.same(this.tileLayerB);
+      this.tileLayerC = GameController.same(this.tileLayerC);
+      this.tileLayerD = GameController.same(this.tileLayerD);
+      this.tileLayerE = GameController.same(this.tileLayerE);
+      this.tileLayerF = GameController.same(this.tileLayerF);
+      this.tileLayerG = GameController.same(this.tileLayerG);
+      this.tileLayerH = GameController.same(this.tileLayerH);
+      this.tileLayerI = GameController.same(this.tileLayerI);
+      this.tileFlagsA = GameController.same(this.tileFlagsA);
+      this.tileFlagsB = GameController.same(this.tileFlagsB);
+      this.tileShorts = GameController.same(this.tileShorts);
+      this.tileFlagsC = GameController.same(this.tileFlagsC);
    }
 
    public final int getLevel() {
@@ -376,7 +376,7 @@ public final class RouteMap {
    }
 
    public final int findTileIndex(int image) {
-      return GameController.indexOfShort(image, this.tileImage);
+      return GameController.indexOf(image, this.tileImage);
    }
 
    /**
@@ -384,7 +384,7 @@ public final class RouteMap {
     * 18). Both cells must fit in a signed byte.
     */
    public final int addCell(int kind, int x, int y, int direction) {
-      int slot = GameController.indexOfShort(-1, this.cellHp);
+      int slot = GameController.indexOf(-1, this.cellHp);
       this.cellHp[slot] = 7;
       this.cellKind[slot] = (byte)(x >> 18);
       this.cellOwner[slot] = (byte)(y >> 18);
@@ -413,7 +413,7 @@ public final class RouteMap {
          this.cellFlag = new byte[200];
       }
 
-      GameController.fillShorts(this.cellHp, -1);
+      GameController.fill(this.cellHp, -1);
       byte[] kinds = this.tileFlagsA[0];
       byte[] owners = this.tileFlagsB[0];
       short[] hps = this.tileShorts[0];
@@ -488,7 +488,7 @@ public final class RouteMap {
          this.cellFlags = new byte[this.gridWidth * this.gridHeight];
       }
 
-      GameController.fillBytes(this.cellFlags, 0);
+      GameController.fill(this.cellFlags, 0);
    }
 
    /**
@@ -501,7 +501,7 @@ public final class RouteMap {
       this.currentLevel = level;
       this.resetLayers();
       if(this.mainLayer == null) {
-         BitmapImage image = GameController.loadImageSafe(36);
+         BitmapImage image = GameController.loadImage(36);
          TileLayer layer = new TileLayer(64, 64, image);
          layer.setOrigin(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
          layer.prepare();
@@ -509,7 +509,7 @@ public final class RouteMap {
       }
 
       if(this.overlayLayer == null) {
-         BitmapImage image = GameController.loadImageSafe(37);
+         BitmapImage image = GameController.loadImage(37);
          TileLayer layer = new TileLayer(64, 64, image);
          this.overlayLayer = layer;
          layer.setOrigin(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
@@ -561,14 +561,14 @@ public final class RouteMap {
          }
       }
 
-      if(GameProgress.getPageIndex() == 6) {
-         GameController.fillBytes(this.mainLayer.pixels, 107);
+      if(GameProgress.getFocus() == 6) {
+         GameController.fill(this.mainLayer.pixels, 107);
       } else {
-         GameController.fillBytes(this.mainLayer.pixels, 16);
+         GameController.fill(this.mainLayer.pixels, 16);
       }
 
       // -1 in the overlay means empty, and the later passes fill or test for that value.
-      GameController.fillBytes(this.overlayLayer.pixels, -1);
+      GameController.fill(this.overlayLayer.pixels, -1);
       // Block columns are shifted by half the grid width so that negative cell x lands inside the
       // layer. Rows get no shift.
       int centerColumn = this.halfGridWidth;
@@ -728,7 +728,7 @@ public final class RouteMap {
       int mapWidth = this.mainLayer.cellWidth;
       int mapHeight = this.mainLayer.cellHeight;
       byte[] floorTiles;
-      if(GameProgress.getPageIndex() == 6) {
+      if(GameProgress.getFocus() == 6) {
          floorTiles = this.symbolTables[4];
       } else {
          floorTiles = this.symbolTables[3];
@@ -764,7 +764,7 @@ public final class RouteMap {
                bottom = leftWallTiles[0];
             }
 
-            if((this.findSymbol(top, 27) != -1 || GameController.indexOfByte(top, leftCornerTiles) != -1) && bottom == -1) {
+            if((this.findSymbol(top, 27) != -1 || GameController.indexOf(top, leftCornerTiles) != -1) && bottom == -1) {
                bottom = rightWallTiles[0];
                int next = index + mapWidth;
                if(overlay[next] == -1) {
@@ -772,7 +772,7 @@ public final class RouteMap {
                }
             }
 
-            if((GameController.indexOfByte(top, leftEndTiles) != -1 || GameController.indexOfByte(top, rightCornerTiles) != -1) && bottom == -1) {
+            if((GameController.indexOf(top, leftEndTiles) != -1 || GameController.indexOf(top, rightCornerTiles) != -1) && bottom == -1) {
                bottom = leftWallTiles[0];
                int next = index + mapWidth;
                if(overlay[next] == -1) {
@@ -780,10 +780,10 @@ public final class RouteMap {
                }
             }
 
-            int rightIndex = GameController.indexOfByte(top, rightWallTiles);
+            int rightIndex = GameController.indexOf(top, rightWallTiles);
             if(rightIndex != -1) {
-               if(GameController.indexOfByte(bottom, leftWallTiles) == -1 && GameController.indexOfByte(bottom, leftCornerTiles) == -1) {
-                  if(GameController.indexOfByte(floorBelow, groundTiles) != -1 && bottom == -1) {
+               if(GameController.indexOf(bottom, leftWallTiles) == -1 && GameController.indexOf(bottom, leftCornerTiles) == -1) {
+                  if(GameController.indexOf(floorBelow, groundTiles) != -1 && bottom == -1) {
                      bottom = this.getCellByte(18, rightIndex);
                   }
                } else {
@@ -791,10 +791,10 @@ public final class RouteMap {
                }
             }
 
-            int leftIndex = GameController.indexOfByte(top, leftWallTiles);
+            int leftIndex = GameController.indexOf(top, leftWallTiles);
             if(leftIndex != -1) {
-               if(GameController.indexOfByte(bottom, rightWallTiles) == -1 && GameController.indexOfByte(bottom, rightCornerTiles) == -1) {
-                  if(GameController.indexOfByte(floorBelow, groundTiles) != -1 && bottom == -1) {
+               if(GameController.indexOf(bottom, rightWallTiles) == -1 && GameController.indexOf(bottom, rightCornerTiles) == -1) {
+                  if(GameController.indexOf(floorBelow, groundTiles) != -1 && bottom == -1) {
                      bottom = this.getCellByte(12, leftIndex);
                   }
                } else {
@@ -802,17 +802,17 @@ public final class RouteMap {
                }
             }
 
-            int groundIndex = GameController.indexOfByte(floor, groundTiles);
+            int groundIndex = GameController.indexOf(floor, groundTiles);
             if(groundIndex != -1) {
-               int leftMatch = GameController.indexOfByte(bottom, leftWallTiles);
+               int leftMatch = GameController.indexOf(bottom, leftWallTiles);
                if(leftMatch == -1) {
-                  leftMatch = GameController.indexOfByte(bottom, leftCornerTiles);
+                  leftMatch = GameController.indexOf(bottom, leftCornerTiles);
                }
 
                if(leftMatch == -1) {
-                  int rightMatch = GameController.indexOfByte(bottom, rightWallTiles);
+                  int rightMatch = GameController.indexOf(bottom, rightWallTiles);
                   if(rightMatch == -1) {
-                     rightMatch = GameController.indexOfByte(bottom, rightCornerTiles);
+                     rightMatch = GameController.indexOf(bottom, rightCornerTiles);
                   }
 
                   if(rightMatch == -1) {
@@ -825,7 +825,7 @@ public final class RouteMap {
 
                      // doorPlaced allows one doorway per column. Later matches in the same column
                      // only fill tiles that are still empty.
-                     if(GameController.indexOfByte(overlay[x + 1 + y * mapWidth], leftCornerTiles) != -1) {
+                     if(GameController.indexOf(overlay[x + 1 + y * mapWidth], leftCornerTiles) != -1) {
                         if(!doorPlaced) {
                            byte endTile = this.getCellByte(30, 0);
                            byte postTile = this.getCellByte(29, 0);
@@ -850,14 +850,14 @@ public final class RouteMap {
                      }
 
                      byte leftNeighbor = overlay[x - 1 + y * mapWidth];
-                     if(GameController.indexOfByte(leftNeighbor, rightCornerTiles) != -1) {
+                     if(GameController.indexOf(leftNeighbor, rightCornerTiles) != -1) {
                         if(top == -1) {
-                           int wallIndex = GameController.indexOfByte(overlay[x - 1 + (y + 1) * mapWidth], leftWallTiles);
+                           int wallIndex = GameController.indexOf(overlay[x - 1 + (y + 1) * mapWidth], leftWallTiles);
                            top = capTiles[wallIndex];
                            bottom = this.getCellByte(25, wallIndex);
                         }
                      } else {
-                        int capIndex = GameController.indexOfByte(leftNeighbor, leftEndTiles);
+                        int capIndex = GameController.indexOf(leftNeighbor, leftEndTiles);
                         if(capIndex != -1) {
                            if(!doorPlaced) {
                               capIndex = 0;
@@ -908,11 +908,11 @@ public final class RouteMap {
                         overlay[lintel] = 48;
                      }
 
-                     int wallIndex = GameController.indexOfByte(bottom, rightWallTiles);
+                     int wallIndex = GameController.indexOf(bottom, rightWallTiles);
                      if(wallIndex != -1) {
                         bottom = this.getCellByte(19, wallIndex);
                      } else {
-                        int cornerIndex = GameController.indexOfByte(bottom, rightCornerTiles);
+                        int cornerIndex = GameController.indexOf(bottom, rightCornerTiles);
                         if(cornerIndex != -1) {
                            bottom = leftEndTiles[cornerIndex];
                         }
@@ -939,11 +939,11 @@ public final class RouteMap {
                      overlay[lintel] = 48;
                   }
 
-                  int wallIndex = GameController.indexOfByte(bottom, leftWallTiles);
+                  int wallIndex = GameController.indexOf(bottom, leftWallTiles);
                   if(wallIndex != -1) {
                      bottom = this.getCellByte(13, wallIndex);
                   } else {
-                     int cornerIndex = GameController.indexOfByte(bottom, leftCornerTiles);
+                     int cornerIndex = GameController.indexOf(bottom, leftCornerTiles);
                      if(cornerIndex != -1) {
                         bottom = this.getCellByte(27, cornerIndex);
                      }
@@ -1015,7 +1015,7 @@ public final class RouteMap {
       // previous phase, and on kind 2 otherwise. The table must contain that kind, because the
       // index is used directly.
       int entryKind = this.currentLevel != 0 && GameScreen.previousPhase != 0 ? 3 : 2;
-      int entry = GameController.indexOfShort(entryKind, spawnKind);
+      int entry = GameController.indexOf(entryKind, spawnKind);
       GameScreen.createObjectAt(0, spawnX[entry], spawnY[entry], spawnDir[entry], 0);
       MapUnit[] units = GameScreen.getTurrets();
 
@@ -1027,7 +1027,7 @@ public final class RouteMap {
 
       int nextSpawn = entryKind == 2 ? entry : -1;
       int unitCount = GameProgress.scoreTable.getCount();
-      if(GameProgress.isArrowKey(this.currentLevel)) {
+      if(GameProgress.isDirection(this.currentLevel)) {
          if(GameScreen.previousPhase == 0) {
             int remaining = 1;
 
@@ -1037,7 +1037,7 @@ public final class RouteMap {
                int unitId = GameProgress.randomInRange(1, unitCount - 1);
                boolean spawn = false;
                if(!isCellQueued(unitId)) {
-                  if(!GameProgress.scoreTable.isInGroup(unitId, GameProgress.keyToFlagB(this.currentLevel)) && remaining > 0) {
+                  if(!GameProgress.scoreTable.isInGroup(unitId, GameProgress.directionKey(this.currentLevel)) && remaining > 0) {
                      --remaining;
                      // remaining starts at 1, so exactly one unit is picked and its id goes into
                      // pathSteps[0]. The branch below re-creates that unit when previousPhase is
@@ -1049,10 +1049,10 @@ public final class RouteMap {
                   }
 
                   if(spawn) {
-                     int pick = GameController.countFlaggedShorts(2, spawnKind, GameProgress.randomInRange(0, spawnKind.length - 1));
+                     int pick = GameController.findWrapped(2, spawnKind, GameProgress.randomInRange(0, spawnKind.length - 1));
                      MapUnit unit = (MapUnit)GameScreen.createObjectAt(1, spawnX[pick], spawnY[pick], spawnDir[pick], unitId);
                      GameObject target;
-                     if(unit != null && unit.canMove() && (target = GameScreen.findUnlockedObject()).findNearestPath(unit.getPosX(), unit.getPosY(), false, (int[])null) != -1) {
+                     if(unit != null && unit.canMove() && (target = GameScreen.findUnlockedObject()).findNearestPath(unit.getPosX(), unit.getPosY(), false, null) != -1) {
                         unit.order(76, target);
                      }
                   }
@@ -1060,10 +1060,10 @@ public final class RouteMap {
             }
          } else {
             for(int i = 0; i < 1 && GameScreen.findFreeSlot() != -1; ++i) {
-               int pick = GameController.countFlaggedShorts(2, spawnKind, GameProgress.randomInRange(0, spawnKind.length - 1));
+               int pick = GameController.findWrapped(2, spawnKind, GameProgress.randomInRange(0, spawnKind.length - 1));
                MapUnit unit = (MapUnit)GameScreen.createObjectAt(1, spawnX[pick], spawnY[pick], spawnDir[pick], this.pathSteps[i]);
                GameObject target;
-               if(unit != null && unit.canMove() && (target = GameScreen.findUnlockedObject()).findNearestPath(unit.getPosX(), unit.getPosY(), false, (int[])null) != -1) {
+               if(unit != null && unit.canMove() && (target = GameScreen.findUnlockedObject()).findNearestPath(unit.getPosX(), unit.getPosY(), false, null) != -1) {
                   unit.order(76, target);
                }
             }
@@ -1083,10 +1083,10 @@ public final class RouteMap {
                }
 
                if(spawn) {
-                  int pick = GameController.countFlaggedShorts(2, spawnKind, GameProgress.randomInRange(0, spawnKind.length - 1));
+                  int pick = GameController.findWrapped(2, spawnKind, GameProgress.randomInRange(0, spawnKind.length - 1));
                   MapUnit unit = (MapUnit)GameScreen.createObjectAt(1, spawnX[pick], spawnY[pick], spawnDir[pick], unitId);
                   GameObject target;
-                  if(unit != null && unit.canMove() && (target = GameScreen.findUnlockedObject()).findNearestPath(unit.getPosX(), unit.getPosY(), false, (int[])null) != -1) {
+                  if(unit != null && unit.canMove() && (target = GameScreen.findUnlockedObject()).findNearestPath(unit.getPosX(), unit.getPosY(), false, null) != -1) {
                      unit.order(76, target);
                   }
                }
@@ -1101,9 +1101,9 @@ public final class RouteMap {
                }
 
                if(entryKind == 2) {
-                  nextSpawn = GameController.indexOfShortFrom(3, spawnKind, 0);
+                  nextSpawn = GameController.indexOf(3, spawnKind, 0);
                } else {
-                  nextSpawn = GameController.indexOfShortFrom(2, spawnKind, nextSpawn + 1);
+                  nextSpawn = GameController.indexOf(2, spawnKind, nextSpawn + 1);
                }
 
                // A negative nextSpawn skips this unit but does not stop the loop.
@@ -1134,7 +1134,7 @@ public final class RouteMap {
       MapUnit[] units = GameScreen.getTurrets();
 
       for(int i = 0; i < units.length; ++i) {
-         if(units[i].getUnitId() == unitId) {
+         if(units[i].getSlot() == unitId) {
             return true;
          }
       }
@@ -1205,7 +1205,7 @@ public final class RouteMap {
          imageId = 0;
       }
 
-      BitmapImage image = GameController.loadImageSafe(imageId);
+      BitmapImage image = GameController.loadImage(imageId);
       TileLayer layer = new TileLayer(mapId, image);
       layer.setOrigin(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
       layer.prepare();
@@ -1234,7 +1234,7 @@ public final class RouteMap {
 
       for(int x = 0; x < width; ++x) {
          for(int y = 0; y < height; ++y) {
-            boolean solid = GameController.indexOfByte(pixels[x + y * width], solidTiles) != -1;
+            boolean solid = GameController.indexOf(pixels[x + y * width], solidTiles) != -1;
             if(x == 0 || x == width - 1 || y == 0 || y == height - 1 || solid) {
                int column = x;
                // Non-solid border cells on the right edge are shifted one column further before
@@ -1264,19 +1264,19 @@ public final class RouteMap {
          }
       }
 
-      int targetKind = GameProgress.getTargetKind();
+      int targetKind = GameProgress.getUnitKind();
       // A pending target kind spawns a follower one cell above the entrance and takes focus, then
       // returns before the random spawns.
       if(targetKind != -1) {
          GameObject follower = GameScreen.createObjectAt(1, entranceX, entranceY - 1, 1, targetKind);
-         GameController.focusOn(follower);
+         GameController.setSelected(follower);
          GameScreen.selectObject(follower);
          return;
       }
 
       int spawnType = 3;
-      int[] choices = terrainChoices[GameProgress.getTerrainSet(mapId)];
-      int group = GameProgress.getSpawnGroup(mapId);
+      int[] choices = terrainChoices[GameProgress.keyCodeIndex(mapId)];
+      int group = GameProgress.keyCodeMask(mapId);
       if(group > 0) {
          // With three choices step is 33. Rolls 0-32 pick choices[0], 33-65 pick choices[1] and
          // 66-98 pick choices[2]. A roll of 99 or more keeps the previous spawnType, which is 3
@@ -1301,19 +1301,19 @@ public final class RouteMap {
 
                MapUnit unit;
                GameObject target;
-               if((unit = (MapUnit)GameScreen.createObjectNear(1, GameScreen.findObjectByType(spawnType), unitId)) != null && unit.canMove() && (target = GameScreen.findUnlockedObject()).findNearestPath(unit.getPosX(), unit.getPosY(), false, (int[])null) != -1) {
+               if((unit = (MapUnit)GameScreen.createObjectNear(1, GameScreen.findObjectByType(spawnType), unitId)) != null && unit.canMove() && (target = GameScreen.findUnlockedObject()).findNearestPath(unit.getPosX(), unit.getPosY(), false, null) != -1) {
                   unit.order(76, target);
                }
             }
          }
       }
 
-      GameController.focusOn(GameScreen.getFocusObject());
+      GameController.setSelected(GameScreen.getPlayer());
    }
 
    public final void buildTurnMap(boolean fromSave) {
       this.resetLayers();
-      BitmapImage image = GameController.loadImageSafe(33);
+      BitmapImage image = GameController.loadImage(33);
       TileLayer layer = new TileLayer(46, image);
       layer.setOrigin(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
       layer.prepare();
@@ -1324,11 +1324,11 @@ public final class RouteMap {
       byte[] walkTiles = this.symbolTables[34];
       // Every cell starts blocked. Only cells under walk tiles and their four neighbours are
       // opened below.
-      GameController.fillBytes(this.cellFlags, 128);
+      GameController.fill(this.cellFlags, 128);
 
       for(int x = 0; x < width; ++x) {
          for(int y = 0; y < height; ++y) {
-            if(GameController.indexOfByte(pixels[x + y * width], walkTiles) != -1) {
+            if(GameController.indexOf(pixels[x + y * width], walkTiles) != -1) {
                int fixedX = x << 19;
                int fixedY = y << 18;
                int isoX = this.toIsoX(fixedX, fixedY);
@@ -1370,23 +1370,23 @@ public final class RouteMap {
       if(fromSave) {
          GameObject spot = GameScreen.findObjectByType(GameProgress.scoreTable.getPositionOf(GameProgress.scoreTable.getMemberAt(0)));
          GameScreen.createObjectNear(0, spot, 0);
-         GameScreen.applyState(128, spot, 0, 0);
+         GameScreen.performAction(128, spot, 0, 0);
          return;
       }
 
-      int pageIndex = GameProgress.getPageIndex();
+      int pageIndex = GameProgress.getFocus();
       if(pageIndex != -1) {
          GameScreen.createObjectNear(0, GameScreen.findObjectByType(this.tileImage[pageIndex]), 0);
          return;
       }
 
-      GameScreen.createObject(0, GameProgress.getSpawnX(), GameProgress.getSpawnY(), 0, 0);
-      int targetKind = GameProgress.getTargetKind();
+      GameScreen.createObject(0, GameProgress.getHomeX(), GameProgress.getHomeY(), 0, 0);
+      int targetKind = GameProgress.getUnitKind();
       if(targetKind != -1) {
-         GameScreen.createObject(1, GameProgress.getTargetX(), GameProgress.getTargetY(), 0, targetKind);
+         GameScreen.createObject(1, GameProgress.getUnitX(), GameProgress.getUnitY(), 0, targetKind);
       }
 
-      GameProgress.initView((MapUnit)null);
+      GameProgress.setMapTarget((MapUnit)null);
    }
 
    /**
@@ -1415,8 +1415,8 @@ public final class RouteMap {
       }
 
       TileLayer propLayer = this.mainLayer;
-      int propCount = propLayer.props != null ? propLayer.props.length / 3 : 0;
-      short[] props = this.mainLayer.props;
+      int propCount = propLayer.palette != null ? propLayer.palette.length / 3 : 0;
+      short[] props = this.mainLayer.palette;
 
       for(int i = 0; i < propCount; ++i) {
          int base = i * 3;
@@ -1431,7 +1431,7 @@ public final class RouteMap {
          }
 
          // Props are always created as object type 33 with the stored variant.
-         GameScreen.createObject(33, x, y, 0, -1).setVariant(variant);
+         GameScreen.createObject(33, x, y, 0, -1).setAnimByIndex(variant);
       }
 
    }
@@ -1439,7 +1439,7 @@ public final class RouteMap {
    public final void releaseLayers() {
       this.mainLayer = null;
       this.overlayLayer = null;
-      GameController.gcUntilFreed();
+      GameController.freeMemory();
    }
 
    /**
@@ -1475,17 +1475,17 @@ public final class RouteMap {
             // Scroll the cached image and draw it wrapped around in four pieces
             int shiftX = layer.scrollX;
             int shiftY = layer.scrollY;
-            int newShiftX = layer.scrollColumns(left, shiftX, shiftY, deltaX, layer.offsetX, layer.offsetY);
+            int newShiftX = layer.wrapX(left, shiftX, shiftY, deltaX, layer.offsetX, layer.offsetY);
             if(layer.parent != null) {
-               layer.parent.scrollColumns(left, shiftX, shiftY, deltaX, layer.offsetX, layer.offsetY);
+               layer.parent.wrapX(left, shiftX, shiftY, deltaX, layer.offsetX, layer.offsetY);
             }
 
             // scrollX is updated only after the parent has scrolled with the old offsets, so both
             // layers shift by the same amount. Rows work the same way.
             layer.scrollX = newShiftX;
-            int newShiftY = layer.scrollRows(top, shiftY, deltaY, layer.offsetY, left, newShiftX);
+            int newShiftY = layer.wrapY(top, shiftY, deltaY, layer.offsetY, left, newShiftX);
             if(layer.parent != null) {
-               layer.parent.scrollRows(top, shiftY, deltaY, layer.offsetY, left, newShiftX);
+               layer.parent.wrapY(top, shiftY, deltaY, layer.offsetY, left, newShiftX);
             }
 
             layer.scrollY = newShiftY;
@@ -1959,7 +1959,7 @@ public final class RouteMap {
    }
 
    private final int findSymbol(int symbol, int table) {
-      return GameController.indexOfByte(symbol, this.symbolTables[table]);
+      return GameController.indexOf(symbol, this.symbolTables[table]);
    }
 
    public final int getItemCount() {
@@ -2012,15 +2012,15 @@ public final class RouteMap {
    }
 
    public final int countItemsWithFlag(int type) {
-      return GameController.countFlaggedInts(itemFlagBit(type), this.itemFlags);
+      return GameController.countMasked(itemFlagBit(type), this.itemFlags);
    }
 
    public final int findItemWithFlag(int type, int occurrence) {
-      return GameController.nthFlaggedInt(occurrence, this.itemFlags, itemFlagBit(type));
+      return GameController.findNthMasked(occurrence, this.itemFlags, itemFlagBit(type));
    }
 
    public final int getRosterSeed(int index) {
-      return GameController.fixedMul(this.rosterSeed[index] << 16, 22937);
+      return GameController.mul(this.rosterSeed[index] << 16, 22937);
    }
 
    public final int getRosterFlags(int index) {
@@ -2036,7 +2036,7 @@ public final class RouteMap {
    }
 
    public final int findRosterIndex(int item) {
-      return GameController.indexOfByte(item, this.roster);
+      return GameController.indexOf(item, this.roster);
    }
 
    public final int getRosterKind(int index) {
@@ -2060,11 +2060,11 @@ public final class RouteMap {
    public final CompactText findHomeLabel() {
       for(int i = 0; i < this.itemFlags.length; ++i) {
          if(this.itemFlags[i] == 2048 && GameProgress.scoreTable.getState(i) == 0) {
-            return GameController.getLabel(GameProgress.routeState.itemKind[i]);
+            return GameController.getText(GameProgress.routeState.itemKind[i]);
          }
       }
 
-      return GameController.toText("ERROR");
+      return GameController.text("ERROR");
    }
 
    public final int getHomeSlot() {
@@ -2090,11 +2090,11 @@ public final class RouteMap {
    public final CompactText getHomeMessage() {
       for(int i = 0; i < this.itemFlags.length; ++i) {
          if(this.itemFlags[i] == 2048 && GameProgress.scoreTable.getState(i) == 0) {
-            return GameController.intToText(GameProgress.routeState.itemValueA[i]);
+            return GameController.numberText(GameProgress.routeState.itemValueA[i]);
          }
       }
 
-      return GameController.toText("ERROR");
+      return GameController.text("ERROR");
    }
 
    public final void markFirstTarget() {
@@ -2108,28 +2108,28 @@ public final class RouteMap {
    }
 
    private void loadColorTables() {
-      GameController.hasResource(50);
-      byte paletteCount = GameController.readByteValue();
+      GameController.hasAsset(50);
+      byte paletteCount = GameController.readByte();
       this.colorPalettes = new int[paletteCount][];
 
       for(int i = 0; i < paletteCount; ++i) {
-         byte length = GameController.readByteValue();
+         byte length = GameController.readByte();
          this.colorPalettes[i] = new int[length];
 
          for(int j = 0; j < length; ++j) {
-            this.colorPalettes[i][j] = GameController.readIntValue();
+            this.colorPalettes[i][j] = GameController.readInt();
          }
       }
 
-      byte dataCount = GameController.readByteValue();
+      byte dataCount = GameController.readByte();
       this.paletteData = new byte[dataCount][];
 
       for(int i = 0; i < dataCount; ++i) {
-         byte length = GameController.readByteValue();
+         byte length = GameController.readByte();
          this.paletteData[i] = new byte[length];
 
          for(int j = 0; j < length; ++j) {
-            this.paletteData[i][j] = GameController.readByteValue();
+            this.paletteData[i][j] = GameController.readByte();
          }
       }
 

@@ -112,7 +112,7 @@ public class SoundPlayer {
 		}
 
 		// Not loaded into memory yet, load it.
-		byte[] data = soundLoader.loadBytes(id);
+		byte[] data = soundLoader.loadResource(id);
 		// The entry is an {Integer id, player} pair; findSoundIndex reads index 0 and
 		// getSoundObject reads index 1.
 		Object[] entry = new Object[] { new Integer(id), createPlayer(data) };

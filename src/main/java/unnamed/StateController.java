@@ -16,11 +16,11 @@ public final class StateController
     {
         if(state == 0)
         {
-            GameProgress.advanceStage();
+            GameProgress.loadNextStep();
         } else
         if(state == 1)
         {
-            GameController.drawProgressScreen(false);
+            GameController.drawBackdrop(false);
             // On the third and every later frame in state 1 it restores the phase and requests the
             // next state.
             if(++frameCount >= 3)

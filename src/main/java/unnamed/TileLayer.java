@@ -98,7 +98,7 @@ public final class TileLayer {
         if(loaded)
             return false;
         int i1;
-        GameController.hasResource(resourceId);
+        GameController.hasAsset(resourceId);
         System.gc();
         GameController.readUnsignedByte();
         int cellW = GameController.readUnsignedByte();
@@ -110,7 +110,7 @@ public final class TileLayer {
         System.gc();
         byte[] pix = new byte[cellW * cellH];
         for(i1 = 0; i1 < cellW * cellH; i1++)
-            pix[i1] = GameController.readByteValue();
+            pix[i1] = GameController.readByte();
         pixels = pix;
         if((i1 = GameController.readUnsignedByte()) > 0)
         {
@@ -118,11 +118,11 @@ public final class TileLayer {
             int length = arr.length;
             for(i1 = 0; i1 < length; i1++)
             {
-                short v = GameController.readShortValue();
+                short v = GameController.readShort();
                 // In each triple, the first value is remapped through a lookup table and the other
                 // two are kept as read.
                 if(i1 % 3 == 0)
-                    arr[i1] = GameController.slotCodes[v];
+                    arr[i1] = GameController.resourceOrder[v];
                 else
                     arr[i1] = v;
             }
@@ -134,9 +134,9 @@ public final class TileLayer {
             int length = arr.length;
             for(i1 = 0; i1 < length; i1++)
             {
-                short v = GameController.readShortValue();
+                short v = GameController.readShort();
                 if(i1 % 3 == 0)
-                    arr[i1] = GameController.primaryIds[v];
+                    arr[i1] = GameController.preloadIds[v];
                 else
                     arr[i1] = v;
             }
@@ -172,7 +172,7 @@ public final class TileLayer {
      */
     final void drawBlock(boolean useCache, int x, int y, int dstX, int dstY, int rw, int rh) {
         if (useCache) {
-            GameController.setGraphics(cache);
+            GameController.setRenderTarget(cache);
         }
 
         int fullCols = 0, tailCols = 0;
@@ -358,7 +358,7 @@ public final class TileLayer {
         }
 
         if (useCache) {
-            GameController.setGraphics((BitmapImage) null);
+            GameController.setRenderTarget((BitmapImage) null);
         }
     }
 

@@ -8,7 +8,7 @@ import unnamed.GameCanvas;
 import unnamed.GameController;
 import unnamed.GameProgress;
 import unnamed.ScreenFactory;
-import unnamed.ScreenManager;
+import unnamed.Config;
 import unnamed.SoundPlayer;
 
 /**
@@ -79,14 +79,14 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 			return;
 		}
 		pauseStartTime = System.currentTimeMillis();
-		ScreenManager sm = gameCanvas.screenManager;
+		Config sm = gameCanvas.screenManager;
 		if (sm != null) {
 			// Clears held keys and silences audio so nothing carries over when play resumes.
-			GameController.keyBits = 0;
+			GameController.keysLatched = 0;
 			GameController.exitRequested = true;
 			AudioManager.stopMusic();
 			AudioManager.updateSound();
-			GameProgress.beginFrame();
+			GameProgress.onPause();
 		}
 		paused = true;
 		SoundPlayer.getInstance().stop();
@@ -114,10 +114,10 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 				long frameEnd = System.currentTimeMillis() + frameMillis;
 				gameCanvas.processInput();
 				try {
-					ScreenManager sm = gameCanvas.screenManager;
+					Config sm = gameCanvas.screenManager;
 					if (GameController.defaultGraphics != null) {
 						// On the first frame after graphics exist, exitGame runs once instead of
-						// runFrame.
+						// updateStates.
 						if (!sm.ready) {
 							sm.ready = true;
 							try {
@@ -127,7 +127,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 								e.printStackTrace();
 							}
 						} else {
-							GameController.runFrame();
+							GameController.updateStates();
 						}
 					}
 				} catch (Exception e) {
