@@ -22,7 +22,7 @@ public class FrameBuffer {
 		canvas.clear();
 	}
 
-	public final boolean hasContent() {
+	public final boolean isOpen() {
 		return canvas.isReady();
 	}
 
@@ -42,7 +42,7 @@ public class FrameBuffer {
 		canvas.addBytes(buffer);
 	}
 
-	public final boolean isOpen() {
+	public final boolean hasContent() {
 		return canvas.isFinished();
 	}
 
