@@ -56,6 +56,15 @@ final class Phone {
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 
+    /** The platform pauses the MIDlet (a call comes in) and later starts it again. */
+    void pauseApp() {
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+    }
+
+    void resumeApp() throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+    }
+
     Class<?> type(String name) throws ClassNotFoundException {
         return midlet.getClass().getClassLoader().loadClass(name.indexOf('.') < 0 ? "unnamed." + name : name);
     }
