@@ -3,7 +3,7 @@ package unnamed;
 public final class AudioManager implements unnamed.SoundLoader {
     public static SoundPlayer player;
     public static boolean soundEnabled = true;
-    private static boolean lastSound = false;
+    private static boolean lastSound = true;
     private static AudioManager instance;
     private static String[] resourceNames;
 

@@ -91,7 +91,7 @@ public final class Cursor {
             final int markX = textX + GameController.textWidth(part, 0);
             part.setLength(1);
             part.setChar(0, nameText.charAt(column));
-            AnimData.setPaletteColor(63);
+            AnimData.setPaletteColor(1);
             GameController.fillRect(markX, y + 3, GameController.textWidth(part, 0), height - 6);
             GameController.drawText(nameText, 0, textX, y + 4, 20);
         }

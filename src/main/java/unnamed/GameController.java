@@ -2189,7 +2189,7 @@ public final class GameController {
             }
             menuItems[2] = fonts[1];
             menu.setFonts(menuItems);
-            menu.setData(readLooseFile("moregames"));
+            menu.setData(loadResource("moregames"));
             moreGamesReady = menu.hasContent();
         }
         return moreGamesReady;

@@ -183,7 +183,7 @@ public final class GameProgress {
                 ByteArrayInputStream byteStream = null;
                 DataInputStream dataStream = null;
                 final byte[] stored;
-                // Settings record layout: int 100, int 1, four booleans, two longs, one byte slot,
+                // Settings record layout: int 100, int 1, five booleans, two longs, one byte slot,
                 // then 8 chars plus a dirty flag per text buffer; saveSettings writes exactly this
                 // order, so both must change together.
                 if ((stored = GameController.loadRecord("sims3wtset")) != null) {
@@ -199,6 +199,7 @@ public final class GameProgress {
                             musicEnabled = dataStream.readBoolean();
                             sfxEnabled = dataStream.readBoolean();
                             hintsEnabled = dataStream.readBoolean();
+                            AudioManager.soundEnabled = dataStream.readBoolean();
                             savedUnlocked = dataStream.readLong();
                             savedCompleted = dataStream.readLong();
                             lastSavedSlot = dataStream.readByte();
@@ -248,6 +249,7 @@ public final class GameProgress {
                     resetSaveDefaults();
                     saveSettings();
                 }
+                AudioManager.updateSound();
                 GameController.initTextCache();
                 GameController.loadFonts();
                 GameController.drawLoadingBar(true);
@@ -782,6 +784,7 @@ public final class GameProgress {
         musicEnabled = true;
         sfxEnabled = true;
         hintsEnabled = true;
+        AudioManager.soundEnabled = true;
         savedUnlocked = 0L;
         savedCompleted = 0L;
         lastSavedSlot = -1;
@@ -804,6 +807,7 @@ public final class GameProgress {
             dataOutputStream.writeBoolean(musicEnabled);
             dataOutputStream.writeBoolean(sfxEnabled);
             dataOutputStream.writeBoolean(hintsEnabled);
+            dataOutputStream.writeBoolean(AudioManager.soundEnabled);
             dataOutputStream.writeLong(savedUnlocked);
             dataOutputStream.writeLong(savedCompleted);
             dataOutputStream.writeByte(lastSavedSlot);

@@ -388,9 +388,15 @@ public final class MainMenu {
     }
 
     /**
-     * Play starts on the home lot (focus 0) through the loading screen.
+     * Play starts on the home lot (focus 0) through the loading screen. The player's images
+     * (image group 4 for sex 0, 8 for sex 1) are first cached again in its bank, recoloured with
+     * its look.
      */
     private static void enterPlay() {
+        final int bank = GameProgress.scoreTable.getImageBank(0);
+        GameProgress.routeState.buildPalette(0, sourceColors, targetColors);
+        GameProgress.applyImageFlags(12, bank);
+        GameProgress.loadAllImagesWith(GameProgress.scoreTable.getAttribute(0, 0) == 0 ? 4 : 8, sourceColors, targetColors, bank);
         GameProgress.setFocus(0);
         GameScreen.targetX = 0;
         GameScreen.targetY = 5;
