@@ -163,8 +163,15 @@ public final class GameScreen {
         GameController.updateScrollSlots(dt);
         if (mode == 19) {
             GameController.updateTransition(dt);
+            // the tutorial shows over the welcome panel, and the key that goes on closes it
+            if (dialogOpen && GameController.isKeyPressed(1)) {
+                closeDialog();
+            }
             GameController.handleTransitionInput();
             GameController.drawTransition();
+            if (dialogOpen) {
+                Dialogs.draw();
+            }
         } else if (mode == 16) {
             GameController.updateResult(dt);
             if (paused) {
@@ -317,6 +324,8 @@ public final class GameScreen {
             MapUnit[] units = new MapUnit[sims.length + 1];
             System.arraycopy(sims, 0, units, 0, sims.length);
             units[sims.length] = (MapUnit) object;
+            // the sims of a lot or a street map draw from their image bank as on the world map
+            ((MapUnit) object).imageIndex = GameProgress.scoreTable.getImageBank(slot);
             sims = units;
             if (kind == 0) {
                 playerSim = (MapUnit) object;

@@ -625,10 +625,10 @@ public final class MapUnit extends GameObject {
         // State 8 hides the unit, and imageIndex -1 means there is no image bank to draw with.
         if (state != 8 && imageIndex != -1) {
             RouteMap routeState;
-            int scrollX = (routeState = GameProgress.routeState).getScrollX();
-            int scrollY = routeState.getScrollY();
-            int screenX = scrollX + routeState.toScreenX(getPosX(), getPosY());
-            int screenY = scrollY + routeState.toScreenY(getPosX(), getPosY());
+            int scrollX = (routeState = GameProgress.routeState).getCenterX();
+            int scrollY = routeState.getCenterY();
+            int screenX = scrollX + routeState.toColumn(getPosX(), getPosY());
+            int screenY = scrollY + routeState.toRow(getPosX(), getPosY());
             if (this.direction != 45) {
                 if (!GameScreen.isCombat() && !GameController.isResultMode() && (this.nextPhase == 0 || this.nextPhase == 6)) {
                     AnimData.drawFrame(39, 0, screenX, screenY);
@@ -668,10 +668,10 @@ public final class MapUnit extends GameObject {
         int overlayFrame;
         if ((animId = GameProgress.routeState.getPaletteEntry(mode, direction, true)) != 0
                 && (overlayFrame = GameProgress.routeState.getSlot(animId, getFacing())) != 77) {
-            int scrollX = GameProgress.routeState.getScrollX();
-            int scrollY = GameProgress.routeState.getScrollY();
-            int screenX = scrollX + GameProgress.routeState.toScreenX(getPosX(), getPosY());
-            int screenY = scrollY + GameProgress.routeState.toScreenY(getPosX(), getPosY());
+            int scrollX = GameProgress.routeState.getCenterX();
+            int scrollY = GameProgress.routeState.getCenterY();
+            int screenX = scrollX + GameProgress.routeState.toColumn(getPosX(), getPosY());
+            int screenY = scrollY + GameProgress.routeState.toRow(getPosX(), getPosY());
             int frame = getPath(0).frame;
             AnimData.setBank(imageIndex);
             drawFrameAt(overlayFrame, frame, screenX, screenY);

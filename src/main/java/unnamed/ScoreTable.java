@@ -26,7 +26,8 @@ import java.util.Hashtable;
  *   s8 L, L x { s16 title, s8 object kind showing it, s8 stat (0 items, 1 photos),
  *               s8 n, n x { s16 label, s8 object kind that collects it } }
  *   5 x s16                          place names, in Engine.cityRow order
- *   4 x s16                          track names, tracks 1..4
+ *   5 x s16                          track names, tracks 0..4 (0 the computer, 1..3 the
+ *                                    games, 4 the trips)
  * Action flags: 1 partner action (the sims are linked and the target reacts), 2 may be
  * interrupted, 0x80000 a cancel leaves the partner alone, 0x100000 bystanders hear of it (event
  * 20). Reaction flags: low 4 bits the emote (GameProgress.iconAt), 0x20 unlink, 0x40 the
@@ -119,7 +120,7 @@ public final class ScoreTable {
     private int currentCity;
     // bit per city code visited
     private int visited;
-    private int[] levels = new int[4];
+    private int[] levels = new int[5];
     private boolean tutorialPending;
     private int friends;
     private int[] status;
@@ -232,8 +233,8 @@ public final class ScoreTable {
         for (int i = 0; i < 5; ++i) {
             this.placeText[i] = GameController.readShort();
         }
-        this.trackText = new short[4];
-        for (int i = 0; i < 4; ++i) {
+        this.trackText = new short[5];
+        for (int i = 0; i < 5; ++i) {
             this.trackText[i] = GameController.readShort();
         }
         count = this.unitName.length;
@@ -269,7 +270,7 @@ public final class ScoreTable {
         }
         this.currentCity = 0;
         this.visited = 0;
-        for (int i = 0; i < 4; ++i) {
+        for (int i = 0; i < 5; ++i) {
             this.levels[i] = this.options[OPT_START_LEVEL];
         }
         this.discount = false;
@@ -329,7 +330,7 @@ public final class ScoreTable {
         }
         this.currentCity = in.readByte();
         this.visited = in.readInt();
-        for (int i = 0; i < 4; ++i) {
+        for (int i = 0; i < 5; ++i) {
             this.levels[i] = in.readByte();
         }
         this.discount = in.readBoolean();
@@ -380,7 +381,7 @@ public final class ScoreTable {
         }
         out.writeByte(this.currentCity);
         out.writeInt(this.visited);
-        for (int i = 0; i < 4; ++i) {
+        for (int i = 0; i < 5; ++i) {
             out.writeByte(this.levels[i]);
         }
         out.writeBoolean(this.discount);
@@ -564,33 +565,36 @@ public final class ScoreTable {
     }
 
     public final int getCityLevel(int track) {
-        return this.levels[track - 1];
+        return this.levels[track];
     }
 
     /**
-     * Tracks 1..4 rise one level at a time up to 5; reaching 5 grants a half-price trip.
+     * Tracks 0..4 rise one level at a time up to 5; reaching 5 grants a half-price trip.
      */
     public final void raiseCityLevel(int track) {
-        if (this.levels[track - 1] < 5 && ++this.levels[track - 1] == 5) {
+        if (this.levels[track] < 5 && ++this.levels[track] == 5) {
             this.discount = true;
         }
     }
 
     public final int getCityText(int track) {
-        return this.trackText[track - 1];
+        return this.trackText[track];
     }
 
     /**
-     * The four track levels, shown as the skills of the statistics screen.
+     * The track levels; the statistics screen shows the first four as the skills.
      */
     public final int[] getSkillLevels() {
         return this.levels;
     }
 
     /**
-     * True once per game: the first call takes the pending tutorial.
+     * True once per game, with hints on: that call takes the pending tutorial.
      */
     public final boolean hasPendingTutorial() {
+        if (!GameProgress.isHintsEnabled()) {
+            return false;
+        }
         boolean pending = this.tutorialPending;
         this.tutorialPending = false;
         return pending;
