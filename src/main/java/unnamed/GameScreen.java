@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * The play state (state 0): the world's objects and sims, the scene (a lot, a city street map or
+ * The play state (state 0): the world's objects and characters, the scene (a lot, a city street map or
  * the world map), the modes of play (5 play, 16 result, 19 transition, 21 purchase), the
  * interaction and pause menus, dialogs and hints, and the HUD. All of it is static.
  *
- * The object list and the sim list are exact-length arrays without nulls. They are replaced on
+ * The object list and the character list are exact-length arrays without nulls. They are replaced on
  * every add and remove, so a loop over one of them may add or remove objects as it goes, and
  * RouteMap's in-place sort of the object list lasts from frame to frame.
  */
@@ -38,7 +38,7 @@ public final class GameScreen {
     public static final AnimState vehicleAnim = new AnimState();
     public static int menuSelection;
 
-    private static final int MAX_SIMS = 6;
+    private static final int MAX_CHARACTERS = 6;
     private static final int IDLE_LIMIT = 20000;
     private static final int TRAVEL_LIMIT = 20000;
     private static final int HUD_TOP = 270;
@@ -64,7 +64,7 @@ public final class GameScreen {
     private static final int SAVE_QUESTION = 875;
 
     private static GameObject[] objects = new GameObject[0];
-    private static MapUnit[] sims = new MapUnit[0];
+    private static MapUnit[] characters = new MapUnit[0];
     private static GameObject selectedObject;
     private static MapUnit currentView;
     private static GameObject menuTarget;
@@ -210,7 +210,7 @@ public final class GameScreen {
         GameProgress.routeState.releaseLayers();
         GameController.resetScrollSlots();
         objects = new GameObject[0];
-        sims = new MapUnit[0];
+        characters = new MapUnit[0];
     }
 
     private static void setPhase(int newPhase) {
@@ -302,31 +302,31 @@ public final class GameScreen {
         }
     }
 
-    // ---- the world's objects and sims
+    // ---- the world's objects and characters
 
     /**
      * Creates an object of kind at x, y (cell fixed point) and adds it to the world; kinds 0 (the
-     * player) and 1 are sims, whose slot is their unit id. Returns null when no sim slot is free.
+     * player) and 1 are characters, whose slot is their unit id. Returns null when no character slot is free.
      */
     public static GameObject createObject(int kind, int x, int y, int facing, int slot) {
-        boolean sim = kind == 0 || kind == 1;
-        if (sim && sims.length >= MAX_SIMS) {
+        boolean character = kind == 0 || kind == 1;
+        if (character && characters.length >= MAX_CHARACTERS) {
             return null;
         }
-        GameObject object = sim ? new MapUnit() : new GameObject();
+        GameObject object = character ? new MapUnit() : new GameObject();
         // init may create further objects, so the list is read after it
         object.init(kind, x, y, facing, slot);
         GameObject[] grown = new GameObject[objects.length + 1];
         System.arraycopy(objects, 0, grown, 0, objects.length);
         grown[objects.length] = object;
         objects = grown;
-        if (sim) {
-            MapUnit[] units = new MapUnit[sims.length + 1];
-            System.arraycopy(sims, 0, units, 0, sims.length);
-            units[sims.length] = (MapUnit) object;
-            // the sims of a lot or a street map draw from their image bank as on the world map
+        if (character) {
+            MapUnit[] units = new MapUnit[characters.length + 1];
+            System.arraycopy(characters, 0, units, 0, characters.length);
+            units[characters.length] = (MapUnit) object;
+            // the characters of a lot or a street map draw from their image bank as on the world map
             ((MapUnit) object).imageIndex = GameProgress.scoreTable.getImageBank(slot);
-            sims = units;
+            characters = units;
             if (kind == 0) {
                 playerSim = (MapUnit) object;
             }
@@ -376,12 +376,12 @@ public final class GameScreen {
         System.arraycopy(objects, 0, rest, 0, index);
         System.arraycopy(objects, index + 1, rest, index, rest.length - index);
         objects = rest;
-        index = GameController.indexOf(object, sims);
+        index = GameController.indexOf(object, characters);
         if (index != -1) {
-            MapUnit[] units = new MapUnit[sims.length - 1];
-            System.arraycopy(sims, 0, units, 0, index);
-            System.arraycopy(sims, index + 1, units, index, units.length - index);
-            sims = units;
+            MapUnit[] units = new MapUnit[characters.length - 1];
+            System.arraycopy(characters, 0, units, 0, index);
+            System.arraycopy(characters, index + 1, units, index, units.length - index);
+            characters = units;
         }
         if (object == selectedObject) {
             selectedObject = null;
@@ -399,23 +399,23 @@ public final class GameScreen {
     }
 
     /**
-     * The sims on the map, the player included.
+     * The characters on the map, the player included.
      */
     public static MapUnit[] getTurrets() {
-        return sims;
+        return characters;
     }
 
     /**
-     * The next free sim slot, or -1 when the map holds as many sims as it can.
+     * The next free character slot, or -1 when the map holds as many characters as it can.
      */
     public static int findFreeSlot() {
-        return sims.length < MAX_SIMS ? sims.length : -1;
+        return characters.length < MAX_CHARACTERS ? characters.length : -1;
     }
 
     public static MapUnit findTurretById(int unitId) {
-        for (int i = 0; i < sims.length; i++) {
-            if (sims[i].getSlot() == unitId) {
-                return sims[i];
+        for (int i = 0; i < characters.length; i++) {
+            if (characters[i].getSlot() == unitId) {
+                return characters[i];
             }
         }
         return null;
@@ -466,7 +466,7 @@ public final class GameScreen {
     }
 
     /**
-     * A random object, not a sim, with a free use cell; the player when there is none.
+     * A random object, not a character, with a free use cell; the player when there is none.
      */
     public static GameObject findUnlockedObject() {
         int count = 0;
@@ -492,10 +492,10 @@ public final class GameScreen {
     }
 
     /**
-     * True when a sim (which 0) or an object that is not a sim (which 1) stands in the cell of x, y.
+     * True when a character (which 0) or an object that is not a character (which 1) stands in the cell of x, y.
      */
     public static boolean hasObjectAt(int which, int x, int y) {
-        GameObject[] list = which == 0 ? sims : objects;
+        GameObject[] list = which == 0 ? characters : objects;
         for (int i = 0; i < list.length; i++) {
             GameObject object = list[i];
             if ((which == 0 || object.getKind() > 1) && object.getPosX() >> 18 == x >> 18
@@ -507,10 +507,10 @@ public final class GameScreen {
     }
 
     /**
-     * Lets every sim other than source and subject respond to the event.
+     * Lets every character other than source and subject respond to the event.
      */
     public static void dispatchToTurrets(int event, MapUnit source, GameObject subject) {
-        MapUnit[] units = sims;
+        MapUnit[] units = characters;
         for (int i = 0; i < units.length; i++) {
             if (units[i] != source && units[i] != subject) {
                 units[i].respond(event, source, subject);
@@ -533,7 +533,7 @@ public final class GameScreen {
     }
 
     /**
-     * Starts the sim already in a free bed (an object for the tired need, flag 4), if there is one.
+     * Starts the character already in a free bed (an object for the tired need, flag 4), if there is one.
      */
     public static void assignTargetObject(MapUnit unit) {
         GameObject bed = findObjectWithFlags(4);
@@ -618,7 +618,7 @@ public final class GameScreen {
     }
 
     /**
-     * The object the player is with (a bed, a companion); sims leave it alone.
+     * The object the player is with (a bed, a companion); characters leave it alone.
      */
     public static GameObject getSelectedObject() {
         return selectedObject;
@@ -629,7 +629,7 @@ public final class GameScreen {
     }
 
     /**
-     * The sim the view follows on the world map.
+     * The character the view follows on the world map.
      */
     public static MapUnit getCurrentView() {
         return currentView;
@@ -654,7 +654,7 @@ public final class GameScreen {
         cameraY = y;
     }
 
-    // centres the view on the followed sim, else on the cursor, kept inside the map
+    // centres the view on the followed character, else on the cursor, kept inside the map
     private static void followView() {
         int x = GameController.posX;
         int y = GameController.posY;
@@ -1064,7 +1064,7 @@ public final class GameScreen {
     }
 
     /**
-     * List kind 3: the sims on the map, by name.
+     * List kind 3: the characters on the map, by name.
      */
     public static void drawUnitList(int x, int y, int width, int height) {
         drawRows(3, x, y, width, height);
@@ -1105,7 +1105,7 @@ public final class GameScreen {
 
     private static int rowLabel(int list, int index) {
         if (list == 3) {
-            return index < sims.length ? sims[index].getCost() : -1;
+            return index < characters.length ? characters[index].getCost() : -1;
         }
         if (list == 7) {
             return index < objects.length ? objects[index].getNameId() : -1;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * State 1: the title page and the main menu with its pages. Cursor.kind holds the page on show:
  * 5 title, 7 main menu, 8 options, 10 help and about, 11 achievements, 12 name entry and 9 the
- * look of the new sim. Pages 10, 12 and 9 are drawn from simsui layout tables 4, 5 and 6, the
+ * look of the new character. Pages 10, 12 and 9 are drawn from simsui layout tables 4, 5 and 6, the
  * achievements from table 3.
  */
 public final class MainMenu {
@@ -15,7 +15,7 @@ public final class MainMenu {
     private static long lastTime;
     // ms spent in the current intro phase of the main menu
     private static int timer;
-    // the new sim's preview, its image recoloured with the chosen palettes
+    // the new character's preview, its image recoloured with the chosen palettes
     private static BitmapImage preview;
     private static int[] sourceColors = new int[256];
     private static int[] targetColors = new int[256];
@@ -377,7 +377,7 @@ public final class MainMenu {
     }
 
     /**
-     * Builds the player's palettes from the chosen look and recolours the create-a-sim picture of
+     * Builds the player's palettes from the chosen look and recolours the create-a-character picture of
      * the chosen sex with them (image 13 for sex 0, 21 for sex 1).
      */
     private static void recolor() {

@@ -8,7 +8,7 @@ import java.util.Hashtable;
 
 /**
  * The profile and world data of one game: money, the game clock, the six motives (0 hunger,
- * 1 energy, 2 bladder, 3 hygiene, 4 social, 5 fun), the sims (unit 0 is the player) with their
+ * 1 energy, 2 bladder, 3 hygiene, 4 social, 5 fun), the characters (unit 0 is the player) with their
  * looks, items and relations, achievements, track levels, statistics, and the action definitions
  * that MapUnit runs step by step.
  *
@@ -28,7 +28,7 @@ import java.util.Hashtable;
  *   5 x s16                          place names, in Engine.cityRow order
  *   5 x s16                          track names, tracks 0..4 (0 the computer, 1..3 the
  *                                    games, 4 the trips)
- * Action flags: 1 partner action (the sims are linked and the target reacts), 2 may be
+ * Action flags: 1 partner action (the characters are linked and the target reacts), 2 may be
  * interrupted, 0x80000 a cancel leaves the partner alone, 0x100000 bystanders hear of it (event
  * 20). Reaction flags: low 4 bits the emote (GameProgress.iconAt), 0x20 unlink, 0x40 the
  * target's partner hears of it (event 23), 0x2000 aim at the subject. Relations run from -100 to
@@ -44,7 +44,7 @@ public final class ScoreTable {
     private static final int OPT_FALL = 3;
     // 9..14: motive 0..5 of a new game, in percent
     private static final int OPT_START_MOTIVE = 9;
-    // social percent gained for each action step taken beside another sim
+    // social percent gained for each action step taken beside another character
     private static final int OPT_CONTACT = 15;
     // level of every track in a new game
     private static final int OPT_START_LEVEL = 16;
@@ -464,7 +464,7 @@ public final class ScoreTable {
     }
 
     /**
-     * The game minute a sleeping sim wakes at: its wake-up time of day, today or else tomorrow.
+     * The game minute a sleeping character wakes at: its wake-up time of day, today or else tomorrow.
      */
     public final int getTimeFor(int team) {
         int wake = this.time - this.time % 1440 + this.unitWake[team];
@@ -634,7 +634,7 @@ public final class ScoreTable {
     }
 
     /**
-     * Whether the two sims like each other enough for the action.
+     * Whether the two characters like each other enough for the action.
      */
     public final boolean checkRelation(int team, int other, int action) {
         return relationOf(team, other) >= (isDefined(action) ? this.actionNeed[action] : 0);
@@ -730,7 +730,7 @@ public final class ScoreTable {
     }
 
     /**
-     * The i-th sim living on the player's lot; the player is the first.
+     * The i-th character living on the player's lot; the player is the first.
      */
     public final int getMemberAt(int i) {
         for (int u = 0; u < this.unitHome.length; ++u) {
@@ -742,7 +742,7 @@ public final class ScoreTable {
     }
 
     /**
-     * The world map marker kind of the sim's home lot.
+     * The world map marker kind of the character's home lot.
      */
     public final int getPositionOf(int member) {
         return GameProgress.routeState.getTileImage(this.unitHome[member]);
@@ -789,7 +789,7 @@ public final class ScoreTable {
     }
 
     /**
-     * Every action step taken beside another sim feeds the player's social motive.
+     * Every action step taken beside another character feeds the player's social motive.
      */
     public final void noteContact(int team) {
         addStat(4, this.options[OPT_CONTACT] << 16);
@@ -820,7 +820,7 @@ public final class ScoreTable {
     }
 
     /**
-     * Flags of the mark some sim has at cell x, y (1 lets its owner use the fast roads), 0 if none.
+     * Flags of the mark some character has at cell x, y (1 lets its owner use the fast roads), 0 if none.
      */
     public final int getMarkFlags(int x, int y) {
         for (int u = 0; u < this.markX.length; ++u) {

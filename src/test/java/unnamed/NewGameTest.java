@@ -36,7 +36,7 @@ public class NewGameTest {
         assertHomeLot(phone);
         assertEquals("BZ", phone.call("GameProgress", "getTextBuffer").toString());
         assertEquals(1, Menus.invoke(table, "getAttribute", 0, 1));
-        // the player's create-a-sim image (id 13, sprite slot 32) is cached recoloured in its bank
+        // the player's create-a-character image (id 13, sprite slot 32) is cached recoloured in its bank
         Object[][] sprites = (Object[][]) phone.get("AnimData", "spriteCache");
         assertNotNull(sprites[(Integer) Menus.invoke(table, "getImageBank", 0)][32]);
         phone.stop();
