@@ -1,8 +1,9 @@
 package unnamed;
 
 /**
- * The message box of play: a titled panel with a wrapped body text, drawn over the world until
- * GameScreen closes it (clearing GameScreen.dialogOpen) on a key.
+ * The message box of play: a titled panel with a wrapped body text. GameScreen's messages open it
+ * (GameScreen.dialogOpen) and a key closes them; a trip's result (GameController.drawResult) draws
+ * its own boxes while it lasts.
  */
 public final class Dialogs {
     private static int bodyId = -1;
@@ -13,7 +14,6 @@ public final class Dialogs {
      * caller may show the same box every frame.
      */
     public static void showDialog(final int body, final int title, final boolean restart) {
-        GameScreen.dialogOpen = true;
         if (restart || body != bodyId || title != titleId) {
             bodyId = body;
             titleId = title;

@@ -2554,9 +2554,9 @@ public final class GameController {
 
     // 48-bit linear congruential generator
     public static final int nextRandom() {
-        // Keeps 48 bits of state and returns the top 8 of them, so results are 0..255; resetRandom
+        // Keeps 48 bits of state and returns the top 16 of them, so results are 0..65535; resetRandom
         // makes the sequence repeat.
-        return (int) ((randomState = randomState * 25214903917L + 11L & 0xffffffffffffL) >>> 40);
+        return (int) ((randomState = randomState * 25214903917L + 11L & 0xffffffffffffL) >>> 32);
     }
 
     /**

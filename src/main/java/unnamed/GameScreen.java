@@ -62,6 +62,8 @@ public final class GameScreen {
     private static final short[] PAUSE_LABELS = {871, 872, 873};
     private static final int DOOR_TEXT = 874;
     private static final int SAVE_QUESTION = 875;
+    // the lots of the cities 8, 9, 11 and 12 (10 is none)
+    private static final byte[] CITY_LOTS = {7, 6, 0, 4, 5};
 
     private static GameObject[] objects = new GameObject[0];
     private static MapUnit[] characters = new MapUnit[0];
@@ -110,14 +112,19 @@ public final class GameScreen {
         menuTarget = null;
         menu = MENU_NONE;
         paused = false;
-        dialogOpen = false;
+        // the level message of a trip's departure stays on show over the world map
+        dialogOpen = dialogOpen && travelling;
         tutorial = false;
         confirming = false;
         fastForward = false;
         pendingAction = -1;
         notice = 0;
         idleTime = 0;
-        int level = Math.max(0, GameProgress.getFocus());
+        if (phase == 0 && GameProgress.getFocus() < 0) {
+            // back from the home street, which chose no lot: the home lot
+            GameProgress.setFocus(0);
+        }
+        int level = GameProgress.getFocus();
         if (phase == 1) {
             int mapId = GameProgress.getSubFocus();
             if (mapId < 44) {
@@ -289,6 +296,7 @@ public final class GameScreen {
             // the purchase question of step 47 names the home and its price
             Engine.tutorialStep = 47;
             tutorial = true;
+            dialogOpen = true;
             Dialogs.showDialog(826, 825, true);
         }
         setSoftKeys();
@@ -760,6 +768,7 @@ public final class GameScreen {
     }
 
     private static void showDialog(int bodyId, int titleId) {
+        dialogOpen = true;
         Dialogs.showDialog(bodyId, titleId, true);
         GameProgress.setSelection(0, 8);
     }
@@ -787,10 +796,11 @@ public final class GameScreen {
     }
 
     /**
-     * True while the payment and outcome of a trip show.
+     * True from a trip's payment on, so its texts name the city and the cost: the payment
+     * question is prepared before the result mode (16) starts.
      */
     public static boolean isTravelMode() {
-        return mode == 16 && GameController.menuMode == 3;
+        return GameController.menuMode == 3;
     }
 
     /**
@@ -869,6 +879,8 @@ public final class GameScreen {
         }
         travelling = false;
         if (isCity(destination)) {
+            // the way home starts where the player leaves the world map
+            GameProgress.setMapTarget(null);
             GameProgress.setSubFocus(destination + 36);
             queueAction(0, 100);
         } else {
@@ -891,9 +903,10 @@ public final class GameScreen {
         GameController.startTransition(0, GameProgress.scoreTable.getLocationText(isCity(destination) ? destination : 0), -1);
     }
 
-    // a city's marker on the world map has the city's code as kind; home is the house of lot 0
+    // a place's marker on the world map has its lot's marker kind (RouteMap.getTileImage): home is
+    // lot 0, a city the lot that action 117 enters from the city's street map
     private static GameObject findMarker(int city) {
-        return findObjectByType(isCity(city) ? city : GameProgress.routeState.getTileImage(0));
+        return findObjectByType(GameProgress.routeState.getTileImage(isCity(city) ? CITY_LOTS[city - 8] : 0));
     }
 
     private static boolean isCity(int code) {
