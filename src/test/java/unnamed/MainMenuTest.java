@@ -89,8 +89,8 @@ public class MainMenuTest {
         Menus.toMainMenu(phone);
         Menus.choose(phone, 44);
         phone.waitFor("more games", () -> phone.state() == 2);
-        Object view = Menus.field(phone.get("GameController", "menu"), "canvas");
-        assertEquals(3, ((Object[]) Menus.field(view, "entries")).length);
+        Object view = Phone.fieldOf(phone.get("GameController", "menu"), "canvas");
+        assertEquals(3, ((Object[]) Phone.fieldOf(view, "entries")).length);
         assertEquals(true, Menus.invoke(view, "isReady"));
         phone.press(Phone.RIGHT_SOFT);
         phone.waitFor("back in the main menu", () -> phone.state() == 1);
@@ -116,7 +116,7 @@ public class MainMenuTest {
         Phone phone = Phone.start();
         Menus.toMainMenu(phone);
         Menus.choose(phone, 46);
-        phone.waitFor("the game loop ends", () -> (Boolean) Menus.field(phone.midlet, "finished"));
+        phone.waitFor("the game loop ends", () -> (Boolean) Phone.fieldOf(phone.midlet, "finished"));
         assertEquals(-1, phone.state());
         assertEquals(false, phone.get("com.ea.sdk.SDKMIDlet", "running"));
     }
@@ -156,7 +156,7 @@ final class Menus {
         return labels;
     }
 
-    /** Moves down to the entry of that label and chooses it with fire. */
+    /** Moves down to the entry of that label and chooses it with fire; the caller waits for its page. */
     static void choose(Phone phone, int label) throws Exception {
         short[] items = (short[]) phone.get("MainMenu", "items");
         assertTrue("entry " + label + " in " + entries(phone), entries(phone).contains(label));
@@ -164,7 +164,7 @@ final class Menus {
             phone.press(Phone.DOWN);
         }
         assertEquals(label, items[items[2] + 5]);
-        phone.press(Phone.FIRE);
+        phone.send(Phone.FIRE);
     }
 
     /** The bytes of a packed entry, read from the jar's index head.bfc and its bank. */
@@ -194,19 +194,6 @@ final class Menus {
         Field f = phone.type("SoundPlayer").getDeclaredField("enabled");
         f.setAccessible(true);
         return f.getBoolean(player);
-    }
-
-    static Object field(Object target, String name) throws Exception {
-        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(target);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 
     /** Calls the instance method of that name and argument count. */

@@ -60,12 +60,12 @@ public class NewGameTest {
         phone.press(Phone.FIRE);
         phone.waitFor("play", () -> phone.state() == 0);
         Object table = phone.get("GameProgress", "scoreTable");
-        int startTime = (Integer) Menus.field(table, "time");
+        int startTime = (Integer) Phone.fieldOf(table, "time");
         Menus.invoke(table, "addMoney", 123, false);
         // the welcome panel holds the clock until a key closes it
         phone.waitFor("the clock runs", () -> {
             phone.press(Phone.FIRE);
-            return (Integer) Menus.field(table, "time") > startTime;
+            return (Integer) Phone.fieldOf(table, "time") > startTime;
         });
         // the app's own pause stops play on the paused screen
         phone.pauseApp();

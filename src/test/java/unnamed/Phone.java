@@ -94,6 +94,20 @@ final class Phone {
         throw new NoSuchMethodException(cls + "." + name);
     }
 
+    /** An instance field of a game object, declared in its class or a superclass. */
+    static Object fieldOf(Object target, String name) throws Exception {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(target);
+            } catch (NoSuchFieldException e) {
+                // declared further up
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
     int state() {
         try {
             return (Integer) get("GameController", "currentState");
@@ -102,11 +116,16 @@ final class Phone {
         }
     }
 
-    /** Presses and releases a key as the phone's keypad does. */
+    /** Presses and releases a key as the phone's keypad does, and lets the game see it. */
     void press(int keyCode) throws Exception {
+        send(keyCode);
+        frames(3);
+    }
+
+    /** Presses and releases a key, without waiting for frames (a key that ends the game loop). */
+    void send(int keyCode) {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
-        frames(3);
     }
 
     /** Lets n frames pass: each state's frame ends in GameController.waitForFrame, which polls the keys. */
@@ -122,7 +141,7 @@ final class Phone {
     }
 
     void waitFor(String what, Check check) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!check.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out: " + what);

@@ -59,19 +59,6 @@ public class PlayTest {
         phone.frames(2);
     }
 
-    private static Object field(Object object, String name) throws Exception {
-        for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(object);
-            } catch (NoSuchFieldException e) {
-                // the field is declared further up
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
     private Object player() throws Exception {
         return phone.get("GameScreen", "playerSim");
     }
@@ -82,15 +69,15 @@ public class PlayTest {
     }
 
     private int motive(int i) throws Exception {
-        return ((int[]) field(phone.get("GameProgress", "scoreTable"), "motives"))[i] >> 16;
+        return ((int[]) Phone.fieldOf(phone.get("GameProgress", "scoreTable"), "motives"))[i] >> 16;
     }
 
     private int money() throws Exception {
-        return (Integer) field(phone.get("GameProgress", "scoreTable"), "money");
+        return (Integer) Phone.fieldOf(phone.get("GameProgress", "scoreTable"), "money");
     }
 
     private int clock() throws Exception {
-        return (Integer) field(phone.get("GameProgress", "scoreTable"), "time");
+        return (Integer) Phone.fieldOf(phone.get("GameProgress", "scoreTable"), "time");
     }
 
     @Test
@@ -105,22 +92,22 @@ public class PlayTest {
         assertTrue(cursorY > startY);
         assertEquals(null, phone.get("GameController", "selected"));
         // the cell under the cursor, as GameController.handleCursorAction takes it
-        int xOffset = (Integer) field(routeState, "xOffset");
-        int yOffset = (Integer) field(routeState, "yOffset");
+        int xOffset = (Integer) Phone.fieldOf(routeState, "xOffset");
+        int yOffset = (Integer) Phone.fieldOf(routeState, "yOffset");
         int cellX = ((cursorX - xOffset >> 1) + (cursorY - yOffset) >> 1) >> 18;
         int cellY = ((-(cursorX - xOffset) >> 1) + (cursorY - yOffset) >> 1) >> 18;
-        assertNotEquals(cellX, cell(field(player(), "posX")));
+        assertNotEquals(cellX, cell(Phone.fieldOf(player(), "posX")));
         phone.press(Phone.FIRE);
-        phone.waitFor("the walk", () -> (Integer) field(player(), "action") == 76);
+        phone.waitFor("the walk", () -> (Integer) Phone.fieldOf(player(), "action") == 76);
         phone.waitFor("the character stands in the cell",
-                () -> (Integer) field(player(), "action") == 0 && cell(field(player(), "posX")) == cellX
-                        && cell(field(player(), "posY")) == cellY);
+                () -> (Integer) Phone.fieldOf(player(), "action") == 0 && cell(Phone.fieldOf(player(), "posX")) == cellX
+                        && cell(Phone.fieldOf(player(), "posY")) == cellY);
         // across the map the view scrolls with the cursor, kept centred on it
-        int scroll = (Integer) field(routeState, "scrollX");
+        int scroll = (Integer) Phone.fieldOf(routeState, "scrollX");
         hold(Phone.RIGHT, 15);
         assertTrue((Integer) phone.get("GameController", "posX") > cursorX);
-        assertNotEquals(scroll, (int) (Integer) field(routeState, "scrollX"));
-        assertEquals(phone.get("GameController", "posX"), field(routeState, "scrollX"));
+        assertNotEquals(scroll, (int) (Integer) Phone.fieldOf(routeState, "scrollX"));
+        assertEquals(phone.get("GameController", "posX"), Phone.fieldOf(routeState, "scrollX"));
     }
 
     @Test
@@ -133,18 +120,18 @@ public class PlayTest {
         int before = money();
         int hunger = motive(0);
         phone.press(Phone.FIRE);
-        phone.waitFor("the character buys a snack", () -> (Integer) field(player(), "action") == 121);
+        phone.waitFor("the character buys a snack", () -> (Integer) Phone.fieldOf(player(), "action") == 121);
         phone.waitFor("the price paid", () -> money() == before - 10);
         // the amount rises over the character's head
         Object[] objects = (Object[]) phone.call("GameScreen", "getObjects");
         boolean shown = false;
         for (Object o : objects) {
-            shown |= (Integer) field(o, "kind") == 6 && (Integer) field(o, "pendingArg") == -10;
+            shown |= (Integer) Phone.fieldOf(o, "kind") == 6 && (Integer) Phone.fieldOf(o, "pendingArg") == -10;
         }
         assertTrue(shown);
         // the HUD's money follows
         phone.waitFor("the HUD's money", () -> (Integer) phone.get("GameScreen", "hudMoney") == before - 10);
-        phone.waitFor("the snack eaten", () -> (Integer) field(player(), "action") != 121);
+        phone.waitFor("the snack eaten", () -> (Integer) Phone.fieldOf(player(), "action") != 121);
         assertTrue(motive(0) >= Math.min(100, hunger + 40) - 1);
     }
 
@@ -169,30 +156,30 @@ public class PlayTest {
         assertEquals(91, actions[1]);
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
-        phone.waitFor("the nap", () -> (Integer) field(player(), "action") == 91);
-        assertTrue(field(player(), "destination") == bed);
+        phone.waitFor("the nap", () -> (Integer) Phone.fieldOf(player(), "action") == 91);
+        assertTrue(Phone.fieldOf(player(), "destination") == bed);
         // walk, sit, lie down, then the energy rises while the clock runs
-        phone.waitFor("lying in the bed", () -> (Integer) field(player(), "actionCode") == 22);
+        phone.waitFor("lying in the bed", () -> (Integer) Phone.fieldOf(player(), "actionCode") == 22);
         int energy = motive(1);
         phone.waitFor("rested", () -> motive(1) > energy);
 
         // the door (kind 27): open (114) takes the character to it and opens it, close (112) shuts it
         Object door = aim(27);
         Object routeState = phone.get("GameProgress", "routeState");
-        int doorX = cell(field(door, "posX"));
-        int doorY = cell(field(door, "posY"));
+        int doorX = cell(Phone.fieldOf(door, "posX"));
+        int doorY = cell(Phone.fieldOf(door, "posY"));
         phone.press(Phone.FIRE);
         phone.waitFor("the door's menu", () -> (Integer) phone.get("GameScreen", "menu") == 1);
         phone.press(Phone.FIRE);
-        phone.waitFor("the door opens", () -> (Integer) field(door, "action") == 1);
+        phone.waitFor("the door opens", () -> (Integer) Phone.fieldOf(door, "action") == 1);
         // its cell no longer carries the closed-door bit 32 (RouteMap.getCellFlags; the grid is 64 wide, centred)
-        byte[] cells = (byte[]) field(routeState, "cellFlags");
+        byte[] cells = (byte[]) Phone.fieldOf(routeState, "cellFlags");
         assertEquals(0, cells[doorX + 32 + (doorY + 32) * 64] & 32);
         phone.press(Phone.FIRE);
         phone.waitFor("the door's menu", () -> (Integer) phone.get("GameScreen", "menu") == 1);
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
-        phone.waitFor("the door shuts", () -> (Integer) field(door, "action") == 0);
+        phone.waitFor("the door shuts", () -> (Integer) Phone.fieldOf(door, "action") == 0);
         assertEquals(32, cells[doorX + 32 + (doorY + 32) * 64] & 32);
     }
 
@@ -236,7 +223,7 @@ public class PlayTest {
         phone.waitFor("free play", () -> (Integer) phone.get("GameScreen", "mode") == 5);
         assertFalse((Boolean) phone.get("GameScreen", "dialogOpen"));
         // the tutorial waits for a game with hints on
-        assertTrue((Boolean) field(phone.get("GameProgress", "scoreTable"), "tutorialPending"));
+        assertTrue((Boolean) Phone.fieldOf(phone.get("GameProgress", "scoreTable"), "tutorialPending"));
     }
 
     @Test
@@ -252,7 +239,7 @@ public class PlayTest {
         // step 41 finds too little money: the action ends with message 219 and nothing is paid
         phone.waitFor("the message", () -> (Boolean) phone.get("GameScreen", "dialogOpen"));
         assertEquals(219, (int) (Integer) phone.get("Dialogs", "bodyId"));
-        assertEquals(0, (int) (Integer) field(player(), "action"));
+        assertEquals(0, (int) (Integer) Phone.fieldOf(player(), "action"));
         assertEquals(5, money());
         assertTrue(motive(0) <= hunger);
         phone.press(Phone.FIRE);
@@ -262,12 +249,12 @@ public class PlayTest {
     @Test
     public void theComputerRaisesItsTrackAndTellsOfIt() throws Exception {
         enterPlay();
-        int[] levels = (int[]) field(phone.get("GameProgress", "scoreTable"), "levels");
+        int[] levels = (int[]) Phone.fieldOf(phone.get("GameProgress", "scoreTable"), "levels");
         int level = levels[0];
         aim(19);
         phone.press(Phone.FIRE);
-        phone.waitFor("at the computer", () -> (Integer) field(player(), "actionCode") == 16);
-        phone.waitFor("done at the computer", () -> (Integer) field(player(), "action") == 0);
+        phone.waitFor("at the computer", () -> (Integer) Phone.fieldOf(player(), "actionCode") == 16);
+        phone.waitFor("done at the computer", () -> (Integer) Phone.fieldOf(player(), "action") == 0);
         // track 0 (GameController.advanceCity(0)) rises a level, and a message tells of it
         assertEquals(level + 1, levels[0]);
         assertTrue((Boolean) phone.get("GameScreen", "dialogOpen"));

@@ -53,25 +53,12 @@ public class TravelTest {
         phone.waitFor("free play", () -> (Integer) phone.get("GameScreen", "mode") == 5);
     }
 
-    private static Object field(Object object, String name) throws Exception {
-        for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(object);
-            } catch (NoSuchFieldException e) {
-                // the field is declared further up
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
     private Object scoreTable() throws Exception {
         return phone.get("GameProgress", "scoreTable");
     }
 
     private int money() throws Exception {
-        return (Integer) field(scoreTable(), "money");
+        return (Integer) Phone.fieldOf(scoreTable(), "money");
     }
 
     private void setMoney(int money) throws Exception {
@@ -81,15 +68,15 @@ public class TravelTest {
     }
 
     private int city() throws Exception {
-        return (Integer) field(scoreTable(), "currentCity");
+        return (Integer) Phone.fieldOf(scoreTable(), "currentCity");
     }
 
     private int[] levels() throws Exception {
-        return (int[]) field(scoreTable(), "levels");
+        return (int[]) Phone.fieldOf(scoreTable(), "levels");
     }
 
     private int action() throws Exception {
-        return (Integer) field(phone.get("GameScreen", "playerSim"), "action");
+        return (Integer) Phone.fieldOf(phone.get("GameScreen", "playerSim"), "action");
     }
 
     private int phase() throws Exception {
@@ -135,7 +122,7 @@ public class TravelTest {
         assertTrue((Boolean) phone.get("GameScreen", "dialogOpen"));
         // Beijing's tune (sound 3) was asked for at the departure
         boolean tune = false;
-        for (Object entry : (Vector<?>) field(phone.get("SoundPlayer", "instance"), "loadedSounds")) {
+        for (Object entry : (Vector<?>) Phone.fieldOf(phone.get("SoundPlayer", "instance"), "loadedSounds")) {
             tune |= ((Object[]) entry)[0].equals(3);
         }
         assertTrue(tune);
@@ -178,7 +165,7 @@ public class TravelTest {
         phone.waitFor("the home lot's welcome", () -> phone.state() == 0 && phase() == 0
                 && (Integer) phone.get("GameController", "menuType") == 3 && (Integer) phone.get("GameScreen", "mode") == 19);
         assertEquals(0, (int) (Integer) phone.call("GameProgress", "getFocus"));
-        assertEquals(0, (int) (Integer) field(phone.get("GameProgress", "routeState"), "currentLevel"));
+        assertEquals(0, (int) (Integer) Phone.fieldOf(phone.get("GameProgress", "routeState"), "currentLevel"));
         assertEquals(0, city());
         assertEquals(before, money());
     }
@@ -222,7 +209,7 @@ public class TravelTest {
     }
 
     private int motive(int i) throws Exception {
-        return ((int[]) field(scoreTable(), "motives"))[i] >> 16;
+        return ((int[]) Phone.fieldOf(scoreTable(), "motives"))[i] >> 16;
     }
 
     /** The outcome of a roll: its title text, and the energy it leaves (motive 1, 10 before). */
@@ -280,8 +267,8 @@ public class TravelTest {
         assertEquals(5, levels[2]);
         assertTrue((Boolean) phone.call("GameProgress", "isMarkedCompleted", 40));
         assertEquals(4, (int) (Integer) phone.get("GameController", "menuType"));
-        assertTrue((Boolean) field(scoreTable(), "discount"));
-        assertFalse((Boolean) field(phone.get("GameProgress", "routeState"), "enabled"));
+        assertTrue((Boolean) Phone.fieldOf(scoreTable(), "discount"));
+        assertFalse((Boolean) Phone.fieldOf(phone.get("GameProgress", "routeState"), "enabled"));
         // at five it stays, untold
         phone.call("GameController", "advanceCity", 2);
         assertEquals(5, levels[2]);
