@@ -17,9 +17,9 @@ import unnamed.SoundPlayer;
 public class SDKMIDlet extends MIDlet implements Runnable {
 	private static long frameMillis = 25;
 	public static SDKMIDlet instance;
-	private static boolean running = false;
-	private boolean finished = false;
-	private boolean destroyRequested = false;
+	private static volatile boolean running = false;
+	private volatile boolean finished = false;
+	private volatile boolean destroyRequested = false;
 	private GameCanvas gameCanvas = null;
 	public boolean paused;
 	private long pauseStartTime = 0;
@@ -34,8 +34,8 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 	protected void destroyApp(boolean u) {
 		if (gameCanvas != null) {
 			if (running) {
-				running = false;
 				destroyRequested = true;
+				running = false;
 				// Blocks until the loop thread sets finished, so the app is not torn down in the
 				// middle of a frame.
 				while (!finished) {
