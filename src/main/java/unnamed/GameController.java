@@ -69,7 +69,7 @@ public final class GameController {
     public static int barFraction = 0;
     // acos values for inputs just above -1.0 and just below 1.0 (16.16 fixed point)
     private static final int[] acosNearMinusOne = {205525, 205375, 205260, 205163, 205077};
-    private static final int[] acosNearOne = {270, 512, 627, 724, 809};
+    private static final int[] acosNearOne = {362, 512, 627, 724, 809};
     private static final int[] sqrtTable = {0, 256, 362, 443, 512, 572, 627, 677, 724, 768, 810, 849, 887, 923,
             958, 991, 1024, 1056, 1086, 1116, 1145, 1173, 1201, 1227, 1254, 1280, 1305, 1330, 1355, 1378, 1402, 1425,
             1448, 1471, 1493, 1515, 1536, 1557, 1578, 1599, 1619, 1639, 1659, 1679, 1698, 1717, 1736, 1755};
@@ -2154,7 +2154,7 @@ public final class GameController {
     public static void drawScrollingText(int slot, CompactText text, int unused, int x, int y, int width,
             int unusedAnchor) {
         // A different text in the slot, or a changed width, restarts its scroll from zero.
-        if (slotLabels[slot] != null && !slotLabels[slot].equals(text) && slotWidths[slot] != textWidth(text, 0)) {
+        if (slotLabels[slot] != null && (!slotLabels[slot].equals(text) || slotWidths[slot] != textWidth(text, 0))) {
             setScrollSlot(slot, 0, text);
         }
         if (slotLabels[slot] == null || slotWidths[slot] != textWidth(text, 0)) {
@@ -2853,6 +2853,14 @@ public final class GameController {
                     .getResourceAsStream(new StringBuffer().append("/").append(name).toString())) == null) {
                 return false;
             }
+            if (resourceStream != null) {
+                try {
+                    resourceStream.close();
+                } catch (Exception e) {}
+            }
+            // The loose file takes the stream, so the bank is forgotten and a later packed
+            // resource reopens it.
+            resourceBank = -1;
             resourceStream = new DataInputStream(stream);
             return true;
         } catch (Exception e) {
@@ -2893,9 +2901,10 @@ public final class GameController {
                     } catch (Exception e) {}
                     resourceStream = null;
                 }
+                // skipBytes repeats the skip until the offset is reached, as one skip may fall short.
                 (resourceStream = new DataInputStream(canvas.getClass().getResourceAsStream(
                         new StringBuffer().append("/").append(resourceBanks[index]).append(".bfc").toString())))
-                        .skip(resourceOffsets[index]);
+                        .skipBytes(resourceOffsets[index]);
                 resourceBank = resourceBanks[index];
                 resourcePosition = resourceOffsets[index];
                 return true;

@@ -356,7 +356,7 @@ public class GameObject {
 		}
 		int baseCount = GameProgress.routeState.getTileBase(this.kind);
 		// Example: with 3 bases the full mask is 7, so a mask of 5 still leaves a path free.
-		if (this.selectedMask < (1 << baseCount) - 1) {
+		if ((this.selectedMask & (1 << baseCount) - 1) < (1 << baseCount) - 1) {
 			return true;
 		}
 		return false;
