@@ -392,7 +392,7 @@ public final class AnimData {
 								final short src1w=(short)tbl[3][frameIdx0];
 								final short src1h=(short)tbl[4][frameIdx0];
 								final BitmapImage img2=imgs[(short)tbl[0][frameIdx0]&65535];
-								if(img!=null){
+								if(img2!=null){
 									j=0;
 									if((signum>0&&code==11)||(signum<0&&code==0)){
 										j=2;

@@ -578,13 +578,14 @@ public final class GameProgress {
         for (cursor = imageCursor; cursor << 1 < length && loaded < 2; ++cursor) {
             if ((imageTable[(cursor << 1) + 1] & groups) != 0) {
                 int attempts = 1;
+                boolean cached;
                 // A failed load gets one retry after forcing garbage collection; a second failure
                 // abandons the pass and reports it as done, leaving imageCursor where it was.
-                while (!AnimData.cacheSprite(imageTable[cursor << 1], first, second, option) && attempts < 2) {
+                while (!(cached = AnimData.cacheSprite(imageTable[cursor << 1], first, second, option)) && attempts < 2) {
                     ++attempts;
                     GameController.freeMemory();
                 }
-                if (attempts >= 2) {
+                if (!cached) {
                     final StringBuffer sb = new StringBuffer();
                     sb.append("OOM: failed to load image: ");
                     sb.append(imageTable[cursor << 1]);

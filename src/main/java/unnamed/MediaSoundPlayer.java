@@ -83,10 +83,10 @@ public final class MediaSoundPlayer extends SoundPlayer {
 		}
 		try {
 			((Player) sound).start();
-			((VolumeControl) ((Player) sound).getControl("VolumeControl")).setLevel(getVolumePercent());
-			// The id is recorded only after start and the volume setup succeed, so a failed start
-			// leaves no current sound.
+			// The id is recorded as soon as the start succeeds, so a failed start leaves no current
+			// sound and a failed volume setup still leaves the sound to be stopped.
 			this.currentSoundId = id;
+			((VolumeControl) ((Player) sound).getControl("VolumeControl")).setLevel(getVolumePercent());
 		} catch (Exception e) {
 		}
 	}
