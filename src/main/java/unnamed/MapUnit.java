@@ -1390,11 +1390,14 @@ public final class MapUnit extends GameObject {
                 GameProgress.scoreTable.recordUse(dest.getKind());
             }
         }
-        // Run an order stored by orderAction or moveTo once the unit is free again.
+        // Run an order stored by orderAction or moveTo once the unit is free again. It is cleared
+        // before it runs, so an order that it stores in turn is kept.
         if (this.lastAction != -1 && isUsable()) {
-            orderFull(this.lastAction, this.lastDestination, this.lastArgA, this.lastArgB);
+            int storedAction = this.lastAction;
+            GameObject storedDestination = this.lastDestination;
             this.lastAction = -1;
             this.lastDestination = null;
+            orderFull(storedAction, storedDestination, this.lastArgA, this.lastArgB);
         }
     }
 
@@ -2168,6 +2171,7 @@ public final class MapUnit extends GameObject {
         switch (upgrade) {
             case 0x04:
             case 0x05:
+            case 0x06:
                 removeState(4096);
                 break;
             case 0x08:

@@ -1101,7 +1101,7 @@ public final class RouteMap {
                }
 
                if(entryKind == 2) {
-                  nextSpawn = GameController.indexOf(3, spawnKind, 0);
+                  nextSpawn = GameController.indexOf(3, spawnKind, nextSpawn + 1);
                } else {
                   nextSpawn = GameController.indexOf(2, spawnKind, nextSpawn + 1);
                }
