@@ -28,18 +28,23 @@ public class PlayTest {
         }
     }
 
-    /**
-     * Starts a new game and enters the home lot as the game does after character creation, then
-     * goes past the welcome panel and the tutorial with the fire key.
-     */
-    private void enterPlay() throws Exception {
+    /** Starts a new game and loads the lot through the loader as the game does after character creation. */
+    private void load(int lot) throws Exception {
         Phone.wipeRecords();
         phone = Phone.start();
         phone.call("GameProgress", "startNewGame");
-        phone.call("GameProgress", "setFocus", 0);
+        phone.call("GameProgress", "setFocus", lot);
         phone.set("GameScreen", "targetX", 0);
         phone.set("GameScreen", "targetY", 5);
         phone.call("GameController", "setNextState", 3, 1);
+    }
+
+    /**
+     * Enters the home lot of a new game, then goes past the welcome panel and the tutorial with
+     * the fire key.
+     */
+    private void enterPlay() throws Exception {
+        load(0);
         phone.waitFor("play on the lot", () -> phone.state() == 0);
         // the welcome panel, then the tutorial over it, each waiting for a key
         for (int i = 0; i < 2; i++) {
@@ -108,6 +113,10 @@ public class PlayTest {
         assertTrue((Integer) phone.get("GameController", "posX") > cursorX);
         assertNotEquals(scroll, (int) (Integer) Phone.fieldOf(routeState, "scrollX"));
         assertEquals(phone.get("GameController", "posX"), Phone.fieldOf(routeState, "scrollX"));
+        // the cursor finds objects by their angle (atan2, through acos): acos(x) and acos(-x) make pi,
+        // also just inside the ends of -1.0..1.0
+        assertEquals(205887 - (Integer) phone.call("GameController", "acos", -65535),
+                (int) (Integer) phone.call("GameController", "acos", 65535));
     }
 
     @Test
@@ -158,6 +167,8 @@ public class PlayTest {
         phone.press(Phone.FIRE);
         phone.waitFor("the nap", () -> (Integer) Phone.fieldOf(player(), "action") == 91);
         assertTrue(Phone.fieldOf(player(), "destination") == bed);
+        // the bed has one place, and it is taken
+        assertFalse((Boolean) bed.getClass().getMethod("canReservePath").invoke(bed));
         // walk, sit, lie down, then the energy rises while the clock runs
         phone.waitFor("lying in the bed", () -> (Integer) Phone.fieldOf(player(), "actionCode") == 22);
         int energy = motive(1);
@@ -206,6 +217,21 @@ public class PlayTest {
         phone.waitFor("back to play", () -> (Integer) phone.get("GameScreen", "mode") == 5);
         // opening the statistics grants 2000 (GameController.startTransition 8)
         assertEquals(before + 2000, money());
+    }
+
+    @Test
+    public void aNeighboursLotEnteredAtItsArrivalHasEachResidentOnASpawnOfItsOwn() throws Exception {
+        // lot 1, the home of characters 1 and 2 (simsdata.bin); a load from the menu enters it at
+        // its arrival (kind 2), so they stand on its kind 3 spawns (simshouses.bin)
+        load(1);
+        phone.waitFor("play on the lot", () -> phone.state() == 0 && (Integer) phone.get("GameScreen", "mode") == 5);
+        String[] cells = new String[3];
+        for (Object unit : (Object[]) phone.call("GameScreen", "getTurrets")) {
+            cells[(Integer) Phone.fieldOf(unit, "group")] = cell(Phone.fieldOf(unit, "posX")) + "," + cell(Phone.fieldOf(unit, "posY"));
+        }
+        assertEquals("0,0", cells[0]);
+        assertEquals("1,0", cells[1]);
+        assertEquals("2,0", cells[2]);
     }
 
     @Test
