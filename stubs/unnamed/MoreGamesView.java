@@ -27,14 +27,14 @@ public final class MoreGamesView {
     /**
      * Slot 0 is the font of the entries, slot 2 the font of the selected entry.
      */
-    public final void addObjects(Object[] fonts) {
+    public final void setFonts(Object[] fonts) {
         this.fonts = fonts;
     }
 
     /**
      * Reads the entries; null data gives none. Each entry points into data.
      */
-    public final void addBytes(byte[] data) {
+    public final void setData(byte[] data) {
         if (data == null || data.length == 0) {
             entries = new CompactText[0];
             return;
@@ -58,14 +58,14 @@ public final class MoreGamesView {
     /**
      * True while the view is open.
      */
-    public final boolean isReady() {
+    public final boolean isOpen() {
         return !closed;
     }
 
     /**
      * Opens the view; the stand-in has one page, the list, whatever page is asked for.
      */
-    public final void addText(String page) {
+    public final void open(String page) {
         selected = 0;
         top = 0;
         closed = false;
@@ -74,7 +74,7 @@ public final class MoreGamesView {
     /**
      * Per frame: scrolls the list so that the selected entry is in view.
      */
-    public final void clear() {
+    public final void update() {
         int rows = rows();
         if (selected < top) {
             top = selected;
@@ -86,11 +86,11 @@ public final class MoreGamesView {
     /**
      * True when the data has been read and holds at least one entry.
      */
-    public final boolean isFinished() {
+    public final boolean hasContent() {
         return entries.length > 0;
     }
 
-    public final void addMessage(Painter painter) {
+    public final void paint(Painter painter) {
         int rowHeight = rowHeight();
         painter.setColor(0xffffff);
         painter.fillRect(0, 0, width, height);
@@ -114,7 +114,7 @@ public final class MoreGamesView {
      * gameKey is a game-key bit: 1 up, 2 down, 32 and 64 the soft keys, 524288 clear. Returns 1
      * when the view changed.
      */
-    public final byte getByte(int gameKey) {
+    public final byte handleKey(int gameKey) {
         if (gameKey == 1 && selected > 0) {
             selected--;
             return 1;

@@ -15,7 +15,7 @@ public final class AnimData {
 	private static int            bank;
 
 	/**
-	 * Two banks of 34 slots. The slot index is the position of the image id in KeyTable.keyMap.
+	 * Two banks of 34 slots. The slot index is the position of the image id in KeyTable.imageIds.
 	 */
 	private static BitmapImage[][]spriteCache=new BitmapImage[2][34];
 
@@ -27,8 +27,8 @@ public final class AnimData {
 	private static short          partStage=0;
 	private static int            partCursor=0;
 	private static int            partLimit=0;
-	private static short [][]     partIndices;
-	private static short [][]     partStarts;
+	private static short [][]     frameDurations;
+	private static short [][]     frameStarts;
 	private static short [][]     partData;
 	/**
 	 * Bytes in the file after each opcode, indexed by opcode. Stage 1 of loadParts skips exactly
@@ -53,8 +53,8 @@ public final class AnimData {
 	 */
 	public static final void      setPaletteColor(int idx){
 		if(palette!=null){
-			final int two=idx*3;
-			GameController.setColor(palette[two]&0xFF,palette[two+1]&0xFF,palette[two+2]&0xFF);
+			final int base=idx*3;
+			GameController.setColor(palette[base]&0xFF,palette[base+1]&0xFF,palette[base+2]&0xFF);
 		}
 	}
 
@@ -94,40 +94,40 @@ public final class AnimData {
 	public static final boolean   loadParts(){
 		if(partStage==0){
 			GameController.hasAsset(41);
-			partIndices=new short[312][];
-			partStarts=new short[312][];
+			frameDurations=new short[312][];
+			frameStarts=new short[312][];
 			partData=new short[312][];
 			partStage=1;
 			return false;
 		}
 		if(partStage==1){
-			final short[][]idxs=partIndices;
-			final short[][]starts=partStarts;
+			final short[][]idxs=frameDurations;
+			final short[][]starts=frameStarts;
 			final short[][]data=partData;
 			if((partLimit+=9)>311){
 				partLimit=311;
 			}
 			while(partCursor<=partLimit){
-				int int1=partCursor;
-				int int3=0;
-				int len=GameController.readUnsignedByte();
-				for(int t=0;t<len;t++){
+				int anim=partCursor;
+				int size=0;
+				int frameCount=GameController.readUnsignedByte();
+				for(int frame=0;frame<frameCount;frame++){
 					GameController.readShort();
-					int part2=GameController.readUnsignedByte();
-					for(int s=0;s<part2;s++){
-						int currentPart=GameController.readUnsignedByte();
-						int byteCount=readCounts[currentPart];
+					int partCount=GameController.readUnsignedByte();
+					for(int s=0;s<partCount;s++){
+						int opcode=GameController.readUnsignedByte();
+						int byteCount=readCounts[opcode];
 						for(int idx=0;idx<byteCount;idx++){
 							GameController.readByte();
 						}
 						// Counts the shorts this entry will need, so stage 3 can fill an array of
 						// exactly this length.
-						int3+=opcodeSizes[currentPart];
+						size+=opcodeSizes[opcode];
 					}
 				}
-				idxs[int1]=new short[len];
-				starts[int1]=new short[len];
-				data[int1]=new short[int3];
+				idxs[anim]=new short[frameCount];
+				starts[anim]=new short[frameCount];
+				data[anim]=new short[size];
 				partCursor++;
 			}
 			if(partLimit!=311){
@@ -147,29 +147,29 @@ public final class AnimData {
 				partLimit=311;
 			}
 			while(partCursor<=partLimit){
-				int int1=partCursor;
-				int int2=0;
-				final short[]data=partData[int1];
-				final short[]idxs=partIndices[int1];
-				final short[]starts=partStarts[int1];
-				int len=GameController.readUnsignedByte();
-				for(int t=0;t<len;t++){
-					idxs[t]=GameController.readShort();
+				int anim=partCursor;
+				int pos=0;
+				final short[]data=partData[anim];
+				final short[]idxs=frameDurations[anim];
+				final short[]starts=frameStarts[anim];
+				int frameCount=GameController.readUnsignedByte();
+				for(int frame=0;frame<frameCount;frame++){
+					idxs[frame]=GameController.readShort();
 					// Marks where frame t begins in data. partEnd reads the next frame's start as
 					// this frame's end.
-					starts[t]=(short)int2;
-					int part2=GameController.readUnsignedByte();
-					for(int s=0;s<part2;s++){
-						int currentPart=GameController.readUnsignedByte();
+					starts[frame]=(short)pos;
+					int partCount=GameController.readUnsignedByte();
+					for(int s=0;s<partCount;s++){
+						int opcode=GameController.readUnsignedByte();
 						// Layouts after the opcode slot. Opcodes 0 and 11: x, y, frame index (the
 						// file stores the index first). Opcodes 1-6 and 8: four values. Opcode 7:
 						// x, y. Opcode 10: palette index.
-						switch(currentPart){
+						switch(opcode){
 							case 0:
 							case 11:
-								data[int2+3]=GameController.readShort();
-								data[int2+1]=GameController.readShort();
-								data[int2+2]=GameController.readShort();
+								data[pos+3]=GameController.readShort();
+								data[pos+1]=GameController.readShort();
+								data[pos+2]=GameController.readShort();
 								break;
 							case 1:
 							case 2:
@@ -178,23 +178,23 @@ public final class AnimData {
 							case 5:
 							case 6:
 							case 8:
-								data[int2+1]=GameController.readShort();
-								data[int2+2]=GameController.readShort();
-								data[int2+3]=GameController.readShort();
-								data[int2+4]=GameController.readShort();
+								data[pos+1]=GameController.readShort();
+								data[pos+2]=GameController.readShort();
+								data[pos+3]=GameController.readShort();
+								data[pos+4]=GameController.readShort();
 								break;
 							case 7:
-								data[int2+1]=GameController.readShort();
-								data[int2+2]=GameController.readShort();
+								data[pos+1]=GameController.readShort();
+								data[pos+2]=GameController.readShort();
 								break;
 							case 10:
-								data[int2+1]=(short)GameController.readByte();
+								data[pos+1]=GameController.readByte();
 								break;
 							default:
 								break;
 						}
-						data[int2]=(short)currentPart;
-						int2+=opcodeSizes[currentPart];
+						data[pos]=(short)opcode;
+						pos+=opcodeSizes[opcode];
 					}
 				}
 				partCursor++;
@@ -203,8 +203,8 @@ public final class AnimData {
 				return false;
 			}
 		}
-		partIndices=GameController.same(partIndices);
-		partStarts=GameController.same(partStarts);
+		frameDurations=GameController.same(frameDurations);
+		frameStarts=GameController.same(frameStarts);
 		partData=GameController.same(partData);
 		return true;
 	}
@@ -212,22 +212,22 @@ public final class AnimData {
 	/**
 	 * Frame i ends where frame i+1 starts. The last frame ends at the end of the part's data.
 	 */
-	private static final int      partEnd(int part,int i){
-		final short[]starts=partStarts[part];
-		if(i<starts.length-1){
-			return starts[i+1];
+	private static final int      partEnd(int anim,int frame){
+		final short[]starts=frameStarts[anim];
+		if(frame<starts.length-1){
+			return starts[frame+1];
 		}
-		return partData[part].length;
+		return partData[anim].length;
 	}
 
 	/**
 	 * Loads image id into the given bank unless it is already cached. Returns false when id is not
-	 * in keyMap or the load gives null. A null result leaves the slot empty, so the next call
+	 * in imageIds or the load gives null. A null result leaves the slot empty, so the next call
 	 * tries again.
 	 */
-	public static final boolean   cacheSprite(int id,int[]table,int[]color,int bankIdx){
+	public static final boolean   cacheSprite(int id,int[]sourceColors,int[]targetColors,int bankIdx){
 		int index;
-		for(index=0;index<34&&id!=KeyTable.keyMap[index];index++){
+		for(index=0;index<34&&id!=KeyTable.imageIds[index];index++){
 			;
 		}
 		if(34==index){
@@ -236,8 +236,8 @@ public final class AnimData {
 		BitmapImage[]specificBank=spriteCache[bankIdx];
 		if(specificBank[index]==null){
 			BitmapImage img;
-			if(table!=null){
-				img=GameController.loadRecoloredImage(id,table,color);
+			if(sourceColors!=null){
+				img=GameController.loadRecoloredImage(id,sourceColors,targetColors);
 			}else{
 				img=GameController.loadImage(id);
 			}
@@ -250,12 +250,12 @@ public final class AnimData {
 	}
 
 	/**
-	 * Finds the slot by searching keyMap backwards. Clearing a filled slot is followed by a wait
+	 * Finds the slot by searching imageIds backwards. Clearing a filled slot is followed by a wait
 	 * for garbage collection so the image memory is freed.
 	 */
 	public static final boolean   releaseSprite(int id,int bankIdx){
 		int index=34;
-		while(--index>=0&&id!=KeyTable.keyMap[index]){
+		while(--index>=0&&id!=KeyTable.imageIds[index]){
 			;
 		}
 		if(index<0){
@@ -268,7 +268,7 @@ public final class AnimData {
 		return true;
 	}
 
-	public static final void      drawFrame(int anim,int part,int x,int y){
+	public static final void      drawFrame(int anim,int frame,int x,int y){
 		if(anim<0){
 			return;
 		}
@@ -281,15 +281,15 @@ public final class AnimData {
 		final BitmapImage[]imgs=spriteCache[bank];
 		final byte[][]tbl=frameData;
 		final short[]data=partData[anim];
-		int start=partStarts[anim][part];
-		int end=partEnd(anim,part);
+		int start=frameStarts[anim][frame];
+		int end=partEnd(anim,frame);
 		while(start<end){
 			short code=data[start];
 			if(code==0||code==11){
 				final int frameIdx=data[start+3];
-				final short x0=(short)tbl[1][frameIdx],y0=(short)tbl[2][frameIdx];
-				final short w=(short)tbl[3][frameIdx],h=(short)tbl[4][frameIdx];
-				final BitmapImage img=imgs[(short)tbl[0][frameIdx]&65535];
+				final short x0=tbl[1][frameIdx],y0=tbl[2][frameIdx];
+				final short w=tbl[3][frameIdx],h=tbl[4][frameIdx];
+				final BitmapImage img=imgs[tbl[0][frameIdx]&65535];
 				if(img!=null){
 					int x2=x+signum*data[start+1],y2=y+data[start+2];
 					// When mirrored, the sprite's right edge sits at the flipped offset, so shift
@@ -317,10 +317,10 @@ public final class AnimData {
 
 	/**
 	 * Draws a frame like drawFrame. For each sprite whose frame index matches the first sprite of
-	 * a frame in part linked, it also draws the k-th following sprite entry of that frame, aligned
+	 * a frame of linkedAnim, it also draws the k-th following sprite entry of that frame, aligned
 	 * to the match. Returns true if io received the linked frame's offset.
 	 */
-	public static final boolean   drawFrameLinked(int anim,int part,int x,int y,int linked,int k,int[]io){
+	public static final boolean   drawFrameLinked(int anim,int frame,int x,int y,int linkedAnim,int k,int[]io){
 		if(anim<0){
 			return false;
 		}
@@ -331,77 +331,77 @@ public final class AnimData {
 		}
 		final BitmapImage[]imgs=spriteCache[bank];
 		final byte[][]tbl=frameData;
-		boolean b0=false;
+		boolean found=false;
 		final short[]data=partData[anim];
-		final short[]data2;
-		int start=partStarts[anim][part];
-		int end=partEnd(anim,part);
-		if(linked>=0){
-			data2=partData[linked];
+		final short[]linkedData;
+		int start=frameStarts[anim][frame];
+		int end=partEnd(anim,frame);
+		if(linkedAnim>=0){
+			linkedData=partData[linkedAnim];
 		}else{
-			data2=null;
+			linkedData=null;
 		}
 		while(start<end){
 			short code=data[start];
 			if(code==0||code==11){
 				final int frameIdx=data[start+3];
-				final short srcx=(short)tbl[1][frameIdx],srcy=(short)tbl[2][frameIdx];
-				final short src0w=(short)tbl[3][frameIdx],src0h=(short)tbl[4][frameIdx];
+				final short srcx=tbl[1][frameIdx],srcy=tbl[2][frameIdx];
+				final short w=tbl[3][frameIdx],h=tbl[4][frameIdx];
 				int x2=x+signum*data[start+1],y2=y+data[start+2];
 				if(signum<0){
-					x2-=src0w;
+					x2-=w;
 				}
-				final BitmapImage img=imgs[(short)tbl[0][frameIdx]&65535];
+				final BitmapImage img=imgs[tbl[0][frameIdx]&65535];
 				if(img!=null){
 					int trans=0;
 					if((signum>0&&code==11)||(signum<0&&code==0)){
 						trans=2;
 					}
-					GameController.drawRegion(img,srcx,srcy,src0w,src0h,trans,x2,y2);
+					GameController.drawRegion(img,srcx,srcy,w,h,trans,x2,y2);
 				}
-				if(data2!=null){
-					final int linkedNum=getPartCount(linked);
+				if(linkedData!=null){
+					final int linkedNum=getFrameCount(linkedAnim);
 					int n;
 					for(n=0;n<linkedNum;n++){
-						int linkedIdx=partStarts[linked][n];
-						if(frameIdx==(data2[linkedIdx+3]&65535)){
-							int linkedEnd=partEnd(linked,n);
-							final short srcx2=data2[linkedIdx+1],srcy2=data2[linkedIdx+2];
+						int linkedIdx=frameStarts[linkedAnim][n];
+						if(frameIdx==(linkedData[linkedIdx+3]&65535)){
+							int linkedEnd=partEnd(linkedAnim,n);
+							final short anchorX=linkedData[linkedIdx+1],anchorY=linkedData[linkedIdx+2];
 							int i=0;
 							// step forward to the k-th following sprite entry of the linked frame
 							do{
-								if((linkedIdx+=opcodeSizes[data2[linkedIdx]])<linkedEnd&&data2[linkedIdx]==0){
+								if((linkedIdx+=opcodeSizes[linkedData[linkedIdx]])<linkedEnd&&linkedData[linkedIdx]==0){
 									i++;
 								}
 							}while(i<k&&linkedIdx<linkedEnd);
 							int j;
 							if(io!=null){
-								b0=true;
+								found=true;
 								// Reads the entry opcodeSizes[7] slots before the frame's end. The
 								// linked frame must end with an attach point (opcode 7) for io to
 								// hold its x, y.
 								j=linkedEnd-opcodeSizes[7];
-								io[0]=x2+data2[j+1]-srcx2;
-								io[1]=y2+data2[j+2]-srcy2;
+								io[0]=x2+linkedData[j+1]-anchorX;
+								io[1]=y2+linkedData[j+2]-anchorY;
 							}
 							if(linkedIdx<linkedEnd){
-								int x3=data2[linkedIdx+1]-srcx2;
-								int y3=data2[linkedIdx+2]-srcy2;
-								final short frameIdx0=data2[linkedIdx+3];
-								final short src0x=(short)tbl[1][frameIdx0],src0y=(short)tbl[2][frameIdx0];
-								final short src1w=(short)tbl[3][frameIdx0];
-								final short src1h=(short)tbl[4][frameIdx0];
-								final BitmapImage img2=imgs[(short)tbl[0][frameIdx0]&65535];
-								if(img2!=null){
+								int x3=linkedData[linkedIdx+1]-anchorX;
+								int y3=linkedData[linkedIdx+2]-anchorY;
+								final short linkedFrameIdx=linkedData[linkedIdx+3];
+								final short linkedSrcX=tbl[1][linkedFrameIdx],linkedSrcY=tbl[2][linkedFrameIdx];
+								final short linkedW=tbl[3][linkedFrameIdx];
+								final short linkedH=tbl[4][linkedFrameIdx];
+								final BitmapImage linkedImg=imgs[tbl[0][linkedFrameIdx]&65535];
+								if(linkedImg!=null){
 									j=0;
 									if((signum>0&&code==11)||(signum<0&&code==0)){
 										j=2;
 										// When mirrored, flip the linked offset and correct for
 										// the width difference, so both sprites share the same
 										// right edge.
-										x3=-x3-(src1w-src0w);
+										x3=-x3-(linkedW-w);
 									}
-									GameController.drawRegion(img2,src0x,src0y,src1w,src1h,j,x3+x2,y3+y2);
+									GameController.drawRegion(linkedImg,linkedSrcX,linkedSrcY,linkedW,linkedH,j,x3+x2,y3+y2);
 								}
 							}
 							break;
@@ -413,7 +413,7 @@ public final class AnimData {
 			}
 			start+=opcodeSizes[code];
 		}
-		return b0;
+		return found;
 	}
 
 	/**
@@ -459,25 +459,25 @@ public final class AnimData {
 		}
 	}
 
-	public static final int       getPartCount(int partNum){
-		return partIndices[partNum&-16385].length;
+	public static final int       getFrameCount(int anim){
+		return frameDurations[anim&-16385].length;
 	}
 
-	public static final short     getPartValue(int partNum,int i){
-		return partIndices[partNum&-16385][i];
+	public static final short     getFrameDuration(int anim,int frame){
+		return frameDurations[anim&-16385][frame];
 	}
 
 	/**
 	 * Returns the max-minus-min span over the entries of frame i. Palette entries (opcode 10) are
 	 * ignored. An empty frame returns 0.
 	 */
-	public static final int       getExtentY(int part,int i){
-		part&=-16385;
+	public static final int       getFrameWidth(int anim,int frame){
+		anim&=-16385;
 		int min=Integer.MAX_VALUE;
 		int max=Integer.MIN_VALUE;
-		final short[]data=partData[part];
-		int start=partStarts[part][i];
-		int end=partEnd(part,i);
+		final short[]data=partData[anim];
+		int start=frameStarts[anim][frame];
+		int end=partEnd(anim,frame);
 		if(start==end){
 			return 0;
 		}
@@ -545,13 +545,13 @@ public final class AnimData {
 		return max-min;
 	}
 
-	public static final int       getExtentX(int part,int i){
-		part&=-16385;
+	public static final int       getFrameHeight(int anim,int frame){
+		anim&=-16385;
 		int min=Integer.MAX_VALUE;
 		int max=Integer.MIN_VALUE;
-		final short[]data=partData[part];
-		int start=partStarts[part][i];
-		int end=partEnd(part,i);
+		final short[]data=partData[anim];
+		int start=frameStarts[anim][frame];
+		int end=partEnd(anim,frame);
 		if(start==end){
 			return 0;
 		}
@@ -622,17 +622,17 @@ public final class AnimData {
 	/**
 	 * Counts opcode-7 entries in frame i; these are indexed by ordinal in findAttachPoint.
 	 */
-	public static final int       countAttachPoints(int part,int i){
-		part&=-16385;
+	public static final int       countAttachPoints(int anim,int frame){
+		anim&=-16385;
 		int count=0;
-		final short[] data=partData[part];
-		int part2=partStarts[part][i];
-		int i2=partEnd(part,i);
-		while(part2<i2){
-			if(data[part2]==7){
+		final short[] data=partData[anim];
+		int start=frameStarts[anim][frame];
+		int end=partEnd(anim,frame);
+		while(start<end){
+			if(data[start]==7){
 				count++;
 			}
-			part2+=opcodeSizes[data[part2]];
+			start+=opcodeSizes[data[start]];
 		}
 		return count;
 	}
@@ -641,31 +641,29 @@ public final class AnimData {
 	 * Writes the x, y of the ordinal-th attach point of the frame into io, negating x for mirrored
 	 * ids. If there is none, io is set to 0, 0 and the result is false.
 	 */
-	public static final boolean   findAttachPoint(int[]io,int part,int frame,int ordinal){
-		int b=0;
-		if((part&0x4000)!=0){
-			part&=-16385;
-			b=1;
+	public static final boolean   findAttachPoint(int[]io,int anim,int frame,int ordinal){
+		int mirrored=0;
+		if((anim&0x4000)!=0){
+			anim&=-16385;
+			mirrored=1;
 		}
-		int integer=0;
-		final short[]data=partData[part];
-		int i=partStarts[part][frame];
-		int i2=partEnd(part,frame);
-		while(i<i2){
-			if(data[i]==7){
-				if(integer==ordinal){
-					io[0]=data[i+1];
-					io[1]=data[i+2];
-					if(b!=0){
-						final int[] array=io;
-						final int n=0;
-						array[n]=-array[n];
+		int count=0;
+		final short[]data=partData[anim];
+		int start=frameStarts[anim][frame];
+		int end=partEnd(anim,frame);
+		while(start<end){
+			if(data[start]==7){
+				if(count==ordinal){
+					io[0]=data[start+1];
+					io[1]=data[start+2];
+					if(mirrored!=0){
+						io[0]=-io[0];
 					}
 					return true;
 				}
-				integer++;
+				count++;
 			}
-			i+=opcodeSizes[data[i]];
+			start+=opcodeSizes[data[start]];
 		}
 		io[0]=0;
 		io[1]=0;
@@ -676,24 +674,24 @@ public final class AnimData {
 	 * Looks only in frame 0, whatever frame is passed. Writes the four values of the offset-th
 	 * opcode-2 entry into io, or zeros if there is none.
 	 */
-	public static final boolean   findBox(int[]io,int part,int frame,int offset){
-		part&=-16385;
-		int integer=0;
-		final short[] data=partData[part];
-		int i=partStarts[part][0];
-		int i2=partEnd(part,0);
-		while(i<i2){
-			if(data[i]==2){
-				if(integer==offset){
-					io[0]=data[i+1];
-					io[1]=data[i+2];
-					io[2]=data[i+3];
-					io[3]=data[i+4];
+	public static final boolean   findBox(int[]io,int anim,int frame,int ordinal){
+		anim&=-16385;
+		int count=0;
+		final short[] data=partData[anim];
+		int start=frameStarts[anim][0];
+		int end=partEnd(anim,0);
+		while(start<end){
+			if(data[start]==2){
+				if(count==ordinal){
+					io[0]=data[start+1];
+					io[1]=data[start+2];
+					io[2]=data[start+3];
+					io[3]=data[start+4];
 					return true;
 				}
-				integer++;
+				count++;
 			}
-			i+=opcodeSizes[data[i]];
+			start+=opcodeSizes[data[start]];
 		}
 		io[0]=0;
 		io[1]=0;

@@ -25,7 +25,7 @@ public final class AnimState {
 	}
 
 	/**
-	 * Adds delta to the elapsed time. The current frame's value from getPartValue is its duration.
+	 * Adds delta to the elapsed time. The current frame's duration comes from getFrameDuration.
 	 * Returns true when the frame changed.
 	 */
 	public final boolean advance(int delta){
@@ -33,45 +33,40 @@ public final class AnimState {
 			return false;
 		}
 		time+=delta;
-		int value=AnimData.getPartValue(animId,frame);
+		int value=AnimData.getFrameDuration(animId,frame);
 		if(time>value){
-			AnimState state;
 			if((flags&8)!=0){
-				state  = this;
-				value=AnimData.getPartValue(animId,frame);
 				// Keeps the excess for the next frame. For example, duration 100 with time 130
 				// leaves time 30. It never drops below 0.
-				state.time-=value;
-				if(state.time<0){
-					state.time=0;
+				time-=value;
+				if(time<0){
+					time=0;
 				}
-				state.frame--;
+				frame--;
 				// In reverse, reaching frame 0 wraps to the last frame when looping, or stops at 0
 				// otherwise.
-				if(state.frame<=0){
-					if((state.flags&4)!=0){
-						state.frame = AnimData.getPartCount(state.animId)-1;
+				if(frame<=0){
+					if((flags&4)!=0){
+						frame = AnimData.getFrameCount(animId)-1;
 					}else{
-						state.frame=0;
-						state.flags&=-3;
+						frame=0;
+						flags&=-3;
 					}
 				}
 			}else{
-				state  = this;
-				value = AnimData.getPartValue(animId,frame);
-				state.time-=value;
-				if(state.time<0){
-					state.time=0;
+				time-=value;
+				if(time<0){
+					time=0;
 				}
-				state.frame++;
+				frame++;
 				// Past the last frame, it wraps to 0 when looping, or holds the last frame and
 				// clears the animating bit.
-				if(state.frame>=AnimData.getPartCount(state.animId)){
-					if((state.flags&4)!=0){
-						state.frame=0;
+				if(frame>=AnimData.getFrameCount(animId)){
+					if((flags&4)!=0){
+						frame=0;
 					}else{
-						state.frame = AnimData.getPartCount(state.animId)-1;
-						state.flags &= -3;
+						frame = AnimData.getFrameCount(animId)-1;
+						flags &= -3;
 					}
 				}
 			}
@@ -89,16 +84,16 @@ public final class AnimState {
 		if(((flag&0x10)!=0?1:0)!=0||animId!=id){
 			animId=id;
 			if((flags&8)!=0){
-				frame=AnimData.getPartCount(animId)-1;
+				frame=AnimData.getFrameCount(animId)-1;
 			}else{
 				frame=0;
 			}
 			time=0;
 		}else{
-			if(frame>=AnimData.getPartCount(animId)){
+			if(frame>=AnimData.getFrameCount(animId)){
 				frame=0;
 			}else if(frame<0){
-				frame=AnimData.getPartCount(animId)-1;
+				frame=AnimData.getFrameCount(animId)-1;
 			}
 		}
 		flags=3|(flag&4);
@@ -110,8 +105,8 @@ public final class AnimState {
 		}
 	}
 
-	public final boolean getAttachPoint(int[]io,int offset){
-		return AnimData.findAttachPoint(io,animId,frame,offset);
+	public final boolean getAttachPoint(int[]io,int ordinal){
+		return AnimData.findAttachPoint(io,animId,frame,ordinal);
 	}
 
 	public final void stop(){

@@ -3,7 +3,7 @@ package unnamed;
 public final class AudioManager implements unnamed.SoundLoader {
     public static SoundPlayer player;
     public static boolean soundEnabled = true;
-    private static boolean lastSound = true;
+    private static boolean lastSoundEnabled = true;
     private static AudioManager instance;
     private static String[] resourceNames;
 
@@ -12,7 +12,6 @@ public final class AudioManager implements unnamed.SoundLoader {
      * reader.
      */
     public final byte[] loadResource(int index) {
-        new StringBuffer().append("PMAudio.loadResource() id: ").append(resourceNames[index]).toString();
         return GameController.loadPacked(resourceNames[index]);
     }
 
@@ -35,7 +34,7 @@ public final class AudioManager implements unnamed.SoundLoader {
      * The loops argument is ignored: the loop count is always 1, and true is always returned.
      */
     public static boolean play(int soundId, int loops) {
-        player.setLoopCount2(1);
+        player.setLoopCount(1);
         player.play(soundId);
         return true;
     }
@@ -46,7 +45,7 @@ public final class AudioManager implements unnamed.SoundLoader {
 
     public static void updateSound() {
         // Forwards the setting only when soundEnabled has changed since the last call.
-        if(lastSound != soundEnabled && player != null) player.setEnabled(soundEnabled);
-        lastSound = soundEnabled;
+        if(lastSoundEnabled != soundEnabled && player != null) player.setEnabled(soundEnabled);
+        lastSoundEnabled = soundEnabled;
     }
 }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 public final class BitmapImage {
     Image image;
 
-    public final void setImage(Object o) { this.image = (Image) o; }
+    public final void setImage(Object image) { this.image = (Image) image; }
     /**
      * Each call wraps the image's graphics in a new Painter.
      */

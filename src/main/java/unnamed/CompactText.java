@@ -11,9 +11,9 @@ public final class CompactText {
      * bytes per unit (high byte first) and any other mode stores one byte per unit.
      */
     private static int copyUnits(byte[] src, int srcOff, byte[] dst, int dstOff, short count, int srcMode, int dstMode) {
-        // n is the byte length in the destination layout, so 5 units give 10 bytes in mode 0 and 5
+        // byteCount is the byte length in the destination layout, so 5 units give 10 bytes in mode 0 and 5
         // bytes otherwise.
-        int n = dstMode == 0 ? count << 1 : (int) count;
+        int byteCount = dstMode == 0 ? count << 1 : count;
         // Only a one-byte source that is not mode 1, going into a mode 0 destination, is widened
         // unit by unit. Every other pairing is a raw byte copy, so the layouts must already agree.
         if(srcMode != dstMode && (srcMode != 1 || dstMode == 0)) {
@@ -26,16 +26,16 @@ public final class CompactText {
                 dst[dstOff++] = (byte) unit;
             }
         } else {
-            System.arraycopy(src, srcOff, dst, dstOff, n);
+            System.arraycopy(src, srcOff, dst, dstOff, byteCount);
         }
-        return n;
+        return byteCount;
     }
 
 	public CompactText() {
 	}
 
 	/**
-	 * Stores each character's low byte only, in mode 1 with no wide flag set, so append and
+	 * Stores each character's low byte only, in mode 1 with no writable flag set, so append and
 	 * setChar will ignore this instance.
 	 */
 	public CompactText(String s) {
@@ -47,7 +47,6 @@ public final class CompactText {
 		this.data = new byte[this.length];
         for(int i = 0; i < this.length; i++) {
             this.data[i] = (byte) s.charAt(i);
-            s.charAt(i);
         }
 	}
 
@@ -66,35 +65,35 @@ public final class CompactText {
 	 * The top bit of mode is the writable flag, and the low 7 bits (mode & 0x7f) select the unit
 	 * layout.
 	 */
-	private boolean isWide() { if((this.mode & ~0x7f) != 0) return true; else return false; }
+	private boolean isWritable() { if((this.mode & ~0x7f) != 0) return true; else return false; }
 
     /**
      * Appends in place with no bounds check: the caller must size data for the combined length.
      * Non-writable instances and incompatible layouts are returned unchanged.
      */
     public final CompactText append(CompactText other) {
-        if(!isWide()) return this;
+        if(!isWritable()) return this;
         byte selfMode = (byte) (this.mode & 0x7f);
         byte otherMode;
         if((otherMode = (byte) (other.mode & 0x7f)) != selfMode && otherMode != 1 && selfMode != 0) return this;
         int off = this.offset;
-        // i is the current end in bytes, so the copy lands right after the existing units.
-        int i = selfMode == 0 ? this.length << 1 : (int) this.length;
-        copyUnits(other.data, other.offset, this.data, off + i, other.length, otherMode, selfMode);
+        // end is the current end in bytes, so the copy lands right after the existing units.
+        int end = selfMode == 0 ? this.length << 1 : this.length;
+        copyUnits(other.data, other.offset, this.data, off + end, other.length, otherMode, selfMode);
         this.length += other.length;
         return this;
     }
 
     public final void setChar(int i, char c) {
-        if(!isWide()) return;
+        if(!isWritable()) return;
         byte curMode = (byte) (this.mode & 0x7f);
-        short s;
+        short unit;
         // Characters above 127 are encoded with Platform.encodeChar only in the one-byte layouts.
         // In mode 0 the full 16-bit value is stored.
-        if((s = (short) c) > 127 && curMode != 0) s = Platform.encodeChar(s);
+        if((unit = (short) c) > 127 && curMode != 0) unit = Platform.encodeChar(unit);
         int idx = this.offset + (curMode == 0 ? i << 1 : i);
-        if(curMode == 0) this.data[idx++] = (byte) (s >> 8);
-        this.data[idx] = (byte) s;
+        if(curMode == 0) this.data[idx++] = (byte) (unit >> 8);
+        this.data[idx] = (byte) unit;
     }
 
     /**
@@ -125,7 +124,7 @@ public final class CompactText {
      * parts[unit - 48], so "\\0" inserts parts[0] and "\\A" inserts parts[17]. A doubled backslash
      * keeps one backslash. The result is a new non-writable instance.
      */
-    public final CompactText join(CompactText[] parts) {
+    public final CompactText expand(CompactText[] parts) {
         byte selfMode = (byte) (this.mode & 0x7f);
         CompactText result;
         (result = new CompactText()).mode = selfMode;
@@ -229,17 +228,16 @@ public final class CompactText {
      */
     public final CompactText copy() {
         CompactText empty = new CompactText("");
-        CompactText self = this;
-        byte selfMode = (byte) (self.mode & 0x7f);
+        byte selfMode = (byte) (this.mode & 0x7f);
         byte emptyMode = (byte) (empty.mode & 0x7f);
         CompactText result;
-        (result = new CompactText()).length = (short) (self.length + empty.length);
+        (result = new CompactText()).length = (short) (this.length + empty.length);
         result.offset = 0;
         if(selfMode != emptyMode && emptyMode != 1) result.mode = 0;
         else result.mode = selfMode;
 
-        result.data = new byte[result.mode == 0 ? result.length << 1 : (int) result.length];
-        int written = copyUnits(self.data, self.offset, result.data, 0, self.length, selfMode, result.mode);
+        result.data = new byte[result.mode == 0 ? result.length << 1 : result.length];
+        int written = copyUnits(this.data, this.offset, result.data, 0, this.length, selfMode, result.mode);
         copyUnits(empty.data, empty.offset, result.data, written, empty.length, emptyMode, result.mode);
         return result;
     }
@@ -253,23 +251,22 @@ public final class CompactText {
     }
 
     /**
-     * Despite the name, this does not append: it treats this text as a template filled from s and
-     * returns a new object.
+     * Treats this text as a template filled from s and returns a new object.
      */
-    public final CompactText append(String s) {
-        return join(new CompactText[] { new CompactText(s) });
+    public final CompactText expand(String s) {
+        return expand(new CompactText[] { new CompactText(s) });
     }
 
-    public final CompactText concat(CompactText other) {
-        return join(new CompactText[] { other });
+    public final CompactText expand(CompactText other) {
+        return expand(new CompactText[] { other });
     }
 
     /**
      * Only writable instances change. The capacity is not checked, and the value is truncated to
      * short.
      */
-    public final void setLength(int i) {
-        if(!isWide()) return;
-        this.length = (short) i;
+    public final void setLength(int newLength) {
+        if(!isWritable()) return;
+        this.length = (short) newLength;
     }
 }

@@ -10,9 +10,9 @@ public final class Config
     /**
      * Stores the canvas globally in GameController.canvas.
      */
-    public Config(GameCanvas midlet)
+    public Config(GameCanvas canvas)
     {
         ready = false;
-        GameController.canvas = midlet;
+        GameController.canvas = canvas;
     }
 }

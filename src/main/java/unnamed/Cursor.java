@@ -15,9 +15,9 @@ public final class Cursor {
     // ScoreTable look value of each look row: sex, head variant, then the colours
     public static final byte[] lookAttributes = {0, 2, 1, 3, 4, 5, 6, 7, 8, 9};
     // id of the menu on show; 9 (the look page) pins MenuRenderer's selector bar at y 255
-    public static int kind;
+    public static int menuPage;
     // length of the last frame in ms; every state's update sets it, key repeat counts in it
-    public static int speed;
+    public static int frameTime;
 
     /**
      * Boot stage 10: sets up the menu metrics and soft-key animations, and clears the scrolling
@@ -31,14 +31,14 @@ public final class Cursor {
     /**
      * List kind 0: the labels of MainMenu.items in rows, the selected one highlighted.
      */
-    public static void drawCursorFill(final int x, final int y, final int width, final int height) {
+    public static void drawMenuRows(final int x, final int y, final int width, final int height) {
         drawRows(x, y, width, height, false);
     }
 
     /**
      * List kind 1: the look rows, each label with the number of its chosen value at the right.
      */
-    public static void drawCursorFrame(final int x, final int y, final int width, final int height) {
+    public static void drawLookRows(final int x, final int y, final int width, final int height) {
         drawRows(x, y, width, height, true);
     }
 
@@ -77,7 +77,7 @@ public final class Cursor {
      * Layout type 30, the name entry row: a framed box with the name centred and the letter being
      * edited marked. Returns the row height, also when only measuring.
      */
-    public static int drawCursorRow(final boolean measure, final int x, final int y, final int width) {
+    public static int drawNameEntry(final boolean measure, final int x, final int y, final int width) {
         final int height = MenuRenderer.itemHeight + 8;
         if (!measure) {
             MenuRenderer.drawBorder(x, y, width, height);

@@ -2,8 +2,8 @@ package unnamed;
 
 /**
  * The message box of play: a titled panel with a wrapped body text. GameScreen's messages open it
- * (GameScreen.dialogOpen) and a key closes them; a trip's result (GameController.drawResult) draws
- * its own boxes while it lasts.
+ * (GameScreen.dialogOpen) and a key closes them; a trip's result (GameController.drawResult) shows
+ * its payment and outcome in this box while it lasts.
  */
 public final class Dialogs {
     private static int bodyId = -1;
@@ -26,7 +26,7 @@ public final class Dialogs {
      * shows its first lines only. The title sits in the panel's cap.
      */
     public static void draw() {
-        final int capHeight = AnimData.getExtentX(212, 0);
+        final int capHeight = AnimData.getFrameHeight(212, 0);
         final int lineHeight = MenuRenderer.lineHeight;
         final int maxLines = (285 - capHeight - 32) / lineHeight;
         final int lines = Math.min(GameController.getLineCount(), maxLines);
@@ -34,7 +34,7 @@ public final class Dialogs {
         final int height = capHeight + lines * lineHeight + 16;
         final int x = 240 - width >> 1;
         final int y = 285 - height >> 1;
-        MenuRenderer.drawEntry(x, y, width, height, titleId, 4);
+        MenuRenderer.drawPanel(x, y, width, height, titleId, 4);
         if (lines < GameController.getLineCount()) {
             GameController.drawPreparedLines(0, x + 8, y + capHeight + 8, 0, lines);
         }

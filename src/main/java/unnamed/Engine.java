@@ -7,7 +7,7 @@ package unnamed;
 public final class Engine {
     // negative until a language is chosen; the fonts then load for language 0
     public static int language = -1;
-    // index of the tutorial or hint message on show (47 names the city and district)
+    // index of the tutorial or hint message on show (47 names the home and its price)
     public static int tutorialStep = -1;
     // bits of the transition panels on show, one per panel type (0x40000 .. 0x1000000)
     public static int flags;
@@ -33,7 +33,7 @@ public final class Engine {
     }
 
     /**
-     * Row of RouteMap.moveCostTable for a city code: 8, 9, 11 and 12 give rows 0 to 3, anything
+     * Row of RouteMap.tripPrices for a city code: 8, 9, 11 and 12 give rows 0 to 3, anything
      * else (home) row 4.
      */
     public static int cityRow(final int city) {
@@ -57,7 +57,7 @@ public final class Engine {
     }
 
     /**
-     * Column of RouteMap.moveCostTable for a destination code; the table is square, so columns
+     * Column of RouteMap.tripPrices for a destination code; the table is square, so columns
      * follow the same order as rows.
      */
     public static int destinationColumn(final int city) {

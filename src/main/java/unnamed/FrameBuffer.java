@@ -1,7 +1,7 @@
 package unnamed;
 
 public class FrameBuffer {
-	private MoreGamesView canvas = new MoreGamesView(240, 300);
+	private MoreGamesView view = new MoreGamesView(240, 300);
 	private static final byte BORDER = 6;
 	private static final byte PADDING = 8;
 
@@ -14,36 +14,36 @@ public class FrameBuffer {
 	/**
 	 * Every method passes straight through to the canvas.
 	 */
-	public final void open(String text) {
-		canvas.addText(text);
+	public final void open(String page) {
+		view.open(page);
 	}
 
 	public final void update() {
-		canvas.clear();
+		view.update();
 	}
 
 	public final boolean isOpen() {
-		return canvas.isReady();
+		return view.isOpen();
 	}
 
 	public final void paint(Painter painter) {
-		canvas.addMessage(painter);
+		view.paint(painter);
 	}
 
-	public final void setFonts(Object[] msg) {
-		canvas.addObjects(msg);
+	public final void setFonts(Object[] fonts) {
+		view.setFonts(fonts);
 	}
 
-	public final byte handleKey(int index) {
-		return canvas.getByte(index);
+	public final byte handleKey(int gameKey) {
+		return view.handleKey(gameKey);
 	}
 
-	public final void setData(byte[] buffer) {
-		canvas.addBytes(buffer);
+	public final void setData(byte[] data) {
+		view.setData(data);
 	}
 
 	public final boolean hasContent() {
-		return canvas.isFinished();
+		return view.hasContent();
 	}
 
 }

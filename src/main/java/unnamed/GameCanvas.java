@@ -92,98 +92,98 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	private static int toGameKey(int hash) {
+	private static int toGameKey(int keyCode) {
 		// Unassigned slots: these only match the placeholder code -1024.
-		if (hash == -1024) {
+		if (keyCode == -1024) {
 			return 128;
 		}
-		if (hash == -1024) {
+		if (keyCode == -1024) {
 			return 256;
 		}
-		if (hash == -1024) {
+		if (keyCode == -1024) {
 			return 512;
 		}
-		if (hash == -1024) {
+		if (keyCode == -1024) {
 			return 1024;
 		}
-		if (hash == -1024) {
+		if (keyCode == -1024) {
 			return 2048;
 		}
-		if (hash == -1024) {
+		if (keyCode == -1024) {
 			return 4096;
 		}
-		if (hash == -1024) {
+		if (keyCode == -1024) {
 			return 8192;
 		}
-		if (hash == -1024) {
+		if (keyCode == -1024) {
 			return 16384;
 		}
-		if (hash == -1024) {
+		if (keyCode == -1024) {
 			return 32768;
 		}
-		if (hash == -1024) {
+		if (keyCode == -1024) {
 			return 65536;
 		}
-		if (hash == -1024) {
+		if (keyCode == -1024) {
 			return 131072;
 		}
-		if (hash == -1024) {
+		if (keyCode == -1024) {
 			return 262144;
 		}
-		if (hash == -1024) {
+		if (keyCode == -1024) {
 			return 16;
 		}
-		if (hash == -1024) {
+		if (keyCode == -1024) {
 			return 4;
 		}
-		if (hash == -1024) {
+		if (keyCode == -1024) {
 			return 8;
 		}
-		if (hash == -1024) {
+		if (keyCode == -1024) {
 			return 1;
 		}
-		if (hash == -1024) {
+		if (keyCode == -1024) {
 			return 2;
 		}
-		if (hash == -1024) {
+		if (keyCode == -1024) {
 			return 524288;
 		}
-		if (hash == -1) {
+		if (keyCode == -1) {
 			return 1;
 		}
-		if (hash == -6) {
+		if (keyCode == -6) {
 			return 2;
 		}
-		if (hash == -2) {
+		if (keyCode == -2) {
 			return 4;
 		}
-		if (hash == -5) {
+		if (keyCode == -5) {
 			return 8;
 		}
-		if (hash == -20) {
+		if (keyCode == -20) {
 			return 16;
 		}
-		if (hash == -21) {
+		if (keyCode == -21) {
 			return 32;
 		}
-		if (hash == -8) {
+		if (keyCode == -8) {
 			return 524288;
 		}
-		if (hash == -22) {
+		if (keyCode == -22) {
 			return 64;
 		}
 		// digit keys '0'..'9'
-		if (hash >= 48 && hash <= 57) {
+		if (keyCode >= 48 && keyCode <= 57) {
 			// The digit keys map to consecutive bits from 128, so '0' gives 128 and '9' gives
 			// 65536.
-			return 128 << hash - 48;
+			return 128 << keyCode - 48;
 		}
 		// '*'
-		if (hash == 42) {
+		if (keyCode == 42) {
 			return 131072;
 		}
 		// '#'
-		if (hash == 35) {
+		if (keyCode == 35) {
 			return 262144;
 		}
 		// Unmapped key codes give 0, so they set no mask bits.
@@ -283,7 +283,7 @@ public final class GameCanvas extends Canvas {
 			Painter graphics = this.screen;
 			// This draws a 2x2 rectangle off screen at -4,-4.
 			graphics.fillRect(-4, -4, 2, 2);
-			if (GameController.exitRequested && !GameProgress.pausePainted) {
+			if (GameController.appPaused && !GameProgress.pausePainted) {
 				GameProgress.paintPaused();
 			}
 
@@ -291,7 +291,7 @@ public final class GameCanvas extends Canvas {
 			// every paint.
 			if (GameController.defaultGraphics != graphics) {
 				GameController.defaultGraphics = graphics;
-				GameController.setRenderTarget((BitmapImage) null);
+				GameController.setRenderTarget(null);
 			}
 
 		} catch (Exception e) {

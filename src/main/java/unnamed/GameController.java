@@ -15,47 +15,47 @@ public final class GameController {
     public static int targetY;
     private static boolean atTarget;
     private static int idleTime;
-    public static AnimState renderer;
+    public static AnimState cursorAnim;
     private static int cooldown;
     private static int screenX;
     private static int screenY;
-    public static int tapState;
+    public static int targetFlag;
     public static boolean autoScroll;
     public static boolean keyLeft;
     public static boolean keyRight;
     public static boolean keyDown;
     public static boolean keyUp;
-    public static int state;
-    private static int menuType;
-    private static int topIconId;
-    private static int bottomIconId;
+    public static int transitionState;
+    private static int transitionType;
+    private static int topTextId;
+    private static int bottomTextId;
     public static int mapIndex;
     private static int elapsed;
     public static GameObject savedTarget;
     private static int stage;
     private static AnimState fxLayer;
-    private static CompactText valueText = new CompactText();
-    private static CompactText labelText = new CompactText();
-    private static short[] sliderValues;
-    private static int sliderPos;
-    private static int sliderMax;
+    private static CompactText pageTitle = new CompactText();
+    private static CompactText pageText = new CompactText();
+    private static short[] pageLines;
+    private static int firstVisibleLine;
+    private static int visibleLineCount;
     private static boolean canScrollUp;
     private static boolean canScrollDown;
     private static AnimState scrollUpIcon;
     private static AnimState scrollDownIcon;
     private static int headerHeight;
     private static int footerHeight;
-    private static CompactText[] slotLabelsA;
-    private static CompactText[] slotLabelsB;
-    private static CompactText[] slotLabelsC;
+    private static CompactText[] summaryValues;
+    private static CompactText[] activityValues;
+    private static CompactText[] skillValues;
     private static int[] layoutBox = new int[6];
     public static int phase;
     private static int splashTime;
     private static CompactText pressKeyText;
     private static short[] pressKeyLines;
-    private static int progressIcon = 7;
-    private static int progressLevel;
-    private static int progressLimit;
+    private static int tickerTextId = 7;
+    private static int tickerX;
+    private static int tickerWidth;
     private static int barX = 0;
     private static int barY = 0;
     private static int barWidth = 0;
@@ -75,7 +75,7 @@ public final class GameController {
             1448, 1471, 1493, 1515, 1536, 1557, 1578, 1599, 1619, 1639, 1659, 1679, 1698, 1717, 1736, 1755};
     private static final int sqrtTableLength = sqrtTable.length;
     private static final int sqrtTableMax = sqrtTable[sqrtTableLength - 1];
-    private static int[] crcTable;
+    private static int[] crc32Table;
     private static String[] fontDataFiles = {"fnt0.rff", "fnt1.rff", "fnt2.rff", "fnt3.rff"};
     private static String[] fontImageFiles = {"fnt0.png", "fnt1.png", "fnt2.png", "fnt3.png"};
     private static Object[] fonts;
@@ -85,10 +85,10 @@ public final class GameController {
     private static byte[] fontHeights;
     private static int textBufferIndex;
     public static CompactText[] textBuffers;
-    private static CompactText[] messageCache = new CompactText[10];
+    private static CompactText[] composedTexts = new CompactText[10];
     private static CompactText[] pairBuffer = new CompactText[2];
     private static CompactText[] tripleBuffer = new CompactText[3];
-    private static CompactText drawTarget;
+    private static CompactText appendTarget;
     public static CompactText[] scratchBuffers;
     private static int scratchIndex;
     private static short[] wrapLines;
@@ -103,29 +103,29 @@ public final class GameController {
     private static int[] slotTimers = new int[22];
     private static int[] slotOffsets = new int[22];
     private static FrameBuffer menu = null;
-    private static Object[] menuItems = new Object[5];
+    private static Object[] moreGamesFonts = new Object[5];
     private static boolean moreGamesInit = true;
     private static boolean moreGamesReady = false;
     private static boolean unusedFlag = false;
     public static boolean unlockedFinal;
     public static boolean gameWon;
-    public static GameObject playerProfile;
-    public static int menuMode;
+    public static GameObject resultTarget;
+    public static int resultMode;
     public static boolean resultShown;
-    public static int stateIndex;
-    private static int stateSlot;
+    public static int resultStep;
+    private static int resultCity;
     private static boolean timerActive;
     private static int timeLeft;
-    private static boolean skipInput;
+    private static boolean pauseMenuRequested;
     private static int randomRoll;
     public static boolean roundStarted;
     public static int entryCost;
     private static boolean isBonus;
     private static boolean isFree;
-    private static int resultMsgA;
-    private static int resultMsgB;
-    private static int actionMsgA;
-    private static int actionMsgB;
+    private static int paymentBodyId;
+    private static int paymentTitleId;
+    private static int outcomeBodyId;
+    private static int outcomeTitleId;
     public static final short[] resourceOrder;
     public static final short[] preloadIds;
     public static final String[] assetFiles;
@@ -139,7 +139,7 @@ public final class GameController {
     public static int currentState;
     public static int nextStateId;
     private static int stateParam;
-    public static boolean exitRequested;
+    public static boolean appPaused;
     public static boolean showIntro = true;
     private static long lastFrameTime;
     private static long frameTime;
@@ -445,26 +445,25 @@ public final class GameController {
 
     public static void handleCursorAction() {
         GameScreen.cancelHint();
-        GameObject target;
-        if ((target = selected) != null && atTarget) {
-            if (target != null && target.equals(GameScreen.playerSim)) {
+        if (selected != null && atTarget) {
+            if (selected.equals(GameScreen.playerSim)) {
                 GameScreen.openSelfMenu();
                 return;
             }
-            GameScreen.openObjectMenu(target);
+            GameScreen.openObjectMenu(selected);
             return;
         }
         if (GameScreen.mode == 5 && atTarget) {
             int tileX = GameProgress.routeState.toIsoX(posX, posY);
             int tileY = GameProgress.routeState.toIsoY(posX, posY);
-            if (GameProgress.routeState.isCellVisible(tileX, tileY)) {
+            if (GameProgress.routeState.isWalkable(tileX, tileY)) {
                 GameScreen.performAction(76, null, tileX, tileY);
             }
         }
     }
 
     public static void drawCursor() {
-        if (state == 1) {
+        if (transitionState == 1) {
             return;
         }
         screenX = posX;
@@ -479,11 +478,11 @@ public final class GameController {
             GameScreen.drawPlacement(screenX, screenY);
             return;
         }
-        AnimData.drawAnimState(renderer, screenX, screenY);
+        AnimData.drawAnimState(cursorAnim, screenX, screenY);
         int labelId;
         // The label shows for the first second of rest on a selected object, unless its label id
         // is 4.
-        if (atTarget && selected != null && idleTime < 1000 && (labelId = selected.getAttackRange()) != 4) {
+        if (atTarget && selected != null && idleTime < 1000 && (labelId = selected.getCursorLabel()) != 4) {
             int labelWidth = textWidth(labelId, 0);
             int lineHeight = fontHeights[0] - 2;
             int boxWidth = labelWidth + 3 + 3;
@@ -522,13 +521,12 @@ public final class GameController {
                     int wrappedDirection = wrapAngle(direction);
                     GameObject[] objects;
                     int count = (objects = GameScreen.getObjects()).length;
-                    int tap = tapState;
                     for (int i = 0; i < count; i++) {
                         GameObject object;
                         (object = objects[i]).computeScreenPos(GameScreen.tempPosition);
                         int objectX = GameScreen.tempPosition[0];
                         int objectY = GameScreen.tempPosition[1];
-                        if ((object == null || !object.equals(selected)) && object.hasFlag(tap)) {
+                        if ((object == null || !object.equals(selected)) && object.hasFlag(targetFlag)) {
                             int distX = Math.abs(cursorX - objectX);
                             int distY = Math.abs(cursorY - objectY);
                             if (distX <= rangeX && distY <= rangeY && (distX != 0 || distY != 0)
@@ -619,8 +617,8 @@ public final class GameController {
         // Animation 195 shows while the cursor rests on a selection or an action is pending,
         // otherwise 194.
         int animation = atTarget && selected != null || GameScreen.actionPending ? 195 : 194;
-        renderer.setAnimation(animation, 4);
-        renderer.advance(dt);
+        cursorAnim.setAnimation(animation, 4);
+        cursorAnim.advance(dt);
     }
 
     public static void setSelected(GameObject object) {
@@ -638,8 +636,8 @@ public final class GameController {
         autoScroll = false;
     }
 
-    public static void resetTap() {
-        tapState = 1;
+    public static void resetTargetFlag() {
+        targetFlag = 1;
         if (selected == null || !selected.hasFlag(1)) {
             setSelected(null);
         }
@@ -647,7 +645,7 @@ public final class GameController {
 
     public static boolean isTransitionActive() {
         // States 0, 1 and 5 count as idle for the transition check; state 1 is the travel phase.
-        if (state != 0 && state != 1 && state != 5) {
+        if (transitionState != 0 && transitionState != 1 && transitionState != 5) {
             return true;
         }
         return false;
@@ -659,8 +657,8 @@ public final class GameController {
      */
     public static void startTransition(int type, int textId, int mapId) {
         GameProgress.scoreTable.pauseClock();
-        playSound(945);
-        menuType = type;
+        vibrate(945);
+        transitionType = type;
         GameScreen.setMode(19);
         setTransitionState(1);
         int flags = 0;
@@ -718,27 +716,27 @@ public final class GameController {
                     int titleHeight = Toolkit.getLineHeight();
                     Toolkit.setFont(fonts[0]);
                     int lineHeight = Toolkit.getLineHeight();
-                    headerHeight = AnimData.getExtentX(52, 0);
-                    footerHeight = AnimData.getExtentX(51, 0);
+                    headerHeight = AnimData.getFrameHeight(52, 0);
+                    footerHeight = AnimData.getFrameHeight(51, 0);
                     // The number of visible text lines is the box height less title, header and
                     // footer, divided by the line height.
-                    sliderMax = (layoutBox[3] - titleHeight - headerHeight - footerHeight) / lineHeight;
+                    visibleLineCount = (layoutBox[3] - titleHeight - headerHeight - footerHeight) / lineHeight;
                     stage = 0;
-                    sliderPos = 1;
-                    (slotLabelsA = new CompactText[3])[0] = numberText(GameProgress.scoreTable.totalDays);
-                    slotLabelsA[1] = numberText(GameProgress.scoreTable.getFriendCount());
-                    slotLabelsA[2] = numberText(GameProgress.scoreTable.getCitiesVisited());
-                    (slotLabelsB = new CompactText[7])[0] = numberText(GameProgress.scoreTable.gamesPlayed);
-                    slotLabelsB[1] = numberText(GameProgress.scoreTable.gamesWon);
-                    slotLabelsB[2] = numberText(GameProgress.scoreTable.gamesPlayed - GameProgress.scoreTable.gamesWon);
-                    slotLabelsB[3] = numberText(GameProgress.scoreTable.itemsCollected);
-                    slotLabelsB[4] = numberText(GameProgress.scoreTable.photosTaken);
-                    slotLabelsB[5] = numberText(GameProgress.scoreTable.moneyEarned);
-                    slotLabelsB[6] = numberText(GameProgress.scoreTable.objectsUsed);
-                    slotLabelsC = new CompactText[4];
+                    firstVisibleLine = 1;
+                    (summaryValues = new CompactText[3])[0] = numberText(GameProgress.scoreTable.totalDays);
+                    summaryValues[1] = numberText(GameProgress.scoreTable.getFriendCount());
+                    summaryValues[2] = numberText(GameProgress.scoreTable.getCitiesVisited());
+                    (activityValues = new CompactText[7])[0] = numberText(GameProgress.scoreTable.gamesPlayed);
+                    activityValues[1] = numberText(GameProgress.scoreTable.gamesWon);
+                    activityValues[2] = numberText(GameProgress.scoreTable.gamesPlayed - GameProgress.scoreTable.gamesWon);
+                    activityValues[3] = numberText(GameProgress.scoreTable.itemsCollected);
+                    activityValues[4] = numberText(GameProgress.scoreTable.photosTaken);
+                    activityValues[5] = numberText(GameProgress.scoreTable.moneyEarned);
+                    activityValues[6] = numberText(GameProgress.scoreTable.objectsUsed);
+                    skillValues = new CompactText[4];
                     int[] skills = GameProgress.scoreTable.getSkillLevels();
-                    for (int i = 0; i < slotLabelsC.length; i++) {
-                        slotLabelsC[i] = numberText(skills[i]);
+                    for (int i = 0; i < skillValues.length; i++) {
+                        skillValues[i] = numberText(skills[i]);
                     }
                     // The type 8 statistics screen also grants 2000 money each time it opens.
                     GameProgress.scoreTable.addMoney(2000, false);
@@ -749,13 +747,13 @@ public final class GameController {
         }
         Engine.showFlags(flags);
         (fxLayer = new AnimState()).setAnimation(214, 4);
-        topIconId = topText;
-        bottomIconId = bottomText;
+        topTextId = topText;
+        bottomTextId = bottomText;
         mapIndex = mapId;
     }
 
     private static void setTransitionState(int newState) {
-        state = newState;
+        transitionState = newState;
         GameScreen.timer = 0;
         switch (newState) {
             case 1:
@@ -766,7 +764,7 @@ public final class GameController {
                 setSelected(savedTarget);
                 savedTarget = null;
                 Engine.updateFlags(33292288, -1);
-                switch (menuType) {
+                switch (transitionType) {
                     case 0:
                         GameScreen.changeScene(1);
                         break;
@@ -787,15 +785,15 @@ public final class GameController {
                 fxLayer = null;
                 scrollUpIcon = null;
                 scrollDownIcon = null;
-                slotLabelsA = null;
-                slotLabelsB = null;
-                slotLabelsC = null;
+                summaryValues = null;
+                activityValues = null;
+                skillValues = null;
                 canScrollUp = false;
                 canScrollDown = false;
-                sliderPos = 1;
-                valueText = null;
-                labelText = null;
-                sliderValues = null;
+                firstVisibleLine = 1;
+                pageTitle = null;
+                pageText = null;
+                pageLines = null;
                 break;
             default:
                 break;
@@ -814,7 +812,7 @@ public final class GameController {
         if (scrollDownIcon != null) {
             scrollDownIcon.advance(dt);
         }
-        switch (state) {
+        switch (transitionState) {
             case 1:
                 GameScreen.updateTravel(dt);
                 if (GameScreen.arrived) {
@@ -832,13 +830,13 @@ public final class GameController {
             case 3:
                 {
                     // Scroll arrows appear only when the wrapped text has more lines than fit.
-                    if (menuType == 8 && sliderValues != null && sliderValues[0] > sliderMax) {
-                        if (sliderPos > 1) {
+                    if (transitionType == 8 && pageLines != null && pageLines[0] > visibleLineCount) {
+                        if (firstVisibleLine > 1) {
                             canScrollUp = true;
                         } else {
                             canScrollUp = false;
                         }
-                        if (sliderPos < sliderValues[0] - sliderMax + 1) {
+                        if (firstVisibleLine < pageLines[0] - visibleLineCount + 1) {
                             canScrollDown = true;
                         } else {
                             canScrollDown = false;
@@ -859,16 +857,16 @@ public final class GameController {
     }
 
     public static void handleTransitionInput() {
-        switch (state) {
+        switch (transitionState) {
             case 3:
                 if (isKeyPressed(1) || Engine.isTouchReleased()) {
-                    if (menuType == 8) {
+                    if (transitionType == 8) {
                         canScrollUp = false;
                         canScrollDown = false;
-                        sliderPos = 1;
-                        valueText = null;
-                        labelText = null;
-                        sliderValues = null;
+                        firstVisibleLine = 1;
+                        pageTitle = null;
+                        pageText = null;
+                        pageLines = null;
                         // Type 8 pages through four stages with the confirm key before finishing.
                         if (++stage > 3) {
                             stage = 3;
@@ -878,14 +876,14 @@ public final class GameController {
                         setTransitionState(4);
                     }
                 }
-                if (sliderValues != null && sliderValues[0] > sliderMax) {
+                if (pageLines != null && pageLines[0] > visibleLineCount) {
                     if (isKeyPressed(32)) {
-                        sliderPos = Math.max(1, sliderPos - 1);
+                        firstVisibleLine = Math.max(1, firstVisibleLine - 1);
                     }
                     if (isKeyPressed(64)) {
                         // The last start line is the line count less the visible count plus one,
                         // so the final page is full.
-                        sliderPos = Math.min(sliderValues[0] - sliderMax + 1, sliderPos + 1);
+                        firstVisibleLine = Math.min(pageLines[0] - visibleLineCount + 1, firstVisibleLine + 1);
                     }
                 }
                 return;
@@ -896,7 +894,7 @@ public final class GameController {
 
     public static void drawTransition() {
         drawing: {
-            switch (state) {
+            switch (transitionState) {
                 case 1:
                     GameScreen.drawWorld();
                     break;
@@ -907,9 +905,9 @@ public final class GameController {
                         AnimData.drawFrame(50, 0, 120, 142);
                         CompactText mapTitle = null;
                         if (mapIndex != -1) {
-                            mapTitle = getText(GameProgress.scoreTable.getMapTitle(mapIndex));
+                            mapTitle = getText(GameProgress.scoreTable.getNameId(mapIndex));
                         }
-                        switch (menuType) {
+                        switch (transitionType) {
                             case 0:
                                 drawTransitionPanel(54, Engine.getClockText(), getText(644));
                                 break;
@@ -946,33 +944,33 @@ public final class GameController {
                                     switch (stage) {
                                         case 0:
                                             titleId = 838;
-                                            labelText = Toolkit.loadString(839, null);
+                                            pageText = Toolkit.loadString(839, null);
                                             break;
                                         case 1:
                                             titleId = 840;
-                                            labelText = (labelText = Toolkit.loadString(841, null))
-                                                    .join(slotLabelsA);
+                                            pageText = Toolkit.loadString(841, null)
+                                                    .expand(summaryValues);
                                             break;
                                         case 2:
                                             titleId = 842;
-                                            labelText = (labelText = Toolkit.loadString(843, null))
-                                                    .join(slotLabelsB);
+                                            pageText = Toolkit.loadString(843, null)
+                                                    .expand(activityValues);
                                             break;
                                         case 3:
                                             titleId = 844;
-                                            labelText = (labelText = Toolkit.loadString(845, null))
-                                                    .join(slotLabelsC);
+                                            pageText = Toolkit.loadString(845, null)
+                                                    .expand(skillValues);
                                             break;
                                         default:
                                             break;
                                     }
-                                    valueText = Toolkit.loadString(titleId, null);
+                                    pageTitle = Toolkit.loadString(titleId, null);
                                     Toolkit.setFont(fonts[0]);
-                                    Toolkit.drawString(valueText, 120, textTop, 33);
+                                    Toolkit.drawString(pageTitle, 120, textTop, 33);
                                     Toolkit.setFont(fonts[0]);
-                                    sliderValues = wrapText(labelText, sliderValues, layoutBox[2]);
-                                    drawLines(labelText, sliderValues, sliderPos,
-                                            Math.min(sliderMax, sliderValues[0] - sliderPos + 1), 120,
+                                    pageLines = wrapText(pageText, pageLines, layoutBox[2]);
+                                    drawLines(pageText, pageLines, firstVisibleLine,
+                                            Math.min(visibleLineCount, pageLines[0] - firstVisibleLine + 1), 120,
                                             textTop + headerHeight, 17);
                                     setClip(clip[0], clip[1], clip[2], clip[3]);
                                     if (canScrollUp) {
@@ -993,18 +991,11 @@ public final class GameController {
             }
             GameScreen.drawHud();
         }
-        if (state == 2) {
-            Math.min(GameScreen.timer * 255 / 500, 255);
-            return;
-        }
-        if (state == 4) {
-            Math.min(GameScreen.timer * 255 / 1000, 255);
-        }
     }
 
     private static void drawTransitionPanel(int frame, CompactText first, CompactText second) {
         int offsetY = 0;
-        if (menuType == 4 || menuType == 7) {
+        if (transitionType == 4 || transitionType == 7) {
             offsetY -= 30;
         }
         AnimData.setPaletteColor(77);
@@ -1020,27 +1011,25 @@ public final class GameController {
             drawText(second, 0, 120 + GameScreen.tempPosition[0], panelY + 1 + GameScreen.tempPosition[1], 17);
         }
         AnimData.findAttachPoint(GameScreen.tempPosition, frame, 0, 2);
-        AnimState pose = GameScreen.playerSim.getPath(0);
+        AnimState pose = GameScreen.playerSim.getAnim(0);
         GameScreen.playerSim.drawFrameAt(pose.animId, pose.frame, 120 + GameScreen.tempPosition[0],
                 panelY + GameScreen.tempPosition[1]);
         AnimData.findAttachPoint(GameScreen.tempPosition, frame, 0, 3);
         GameScreen.vehicleAnim.draw(120 + GameScreen.tempPosition[0], panelY + GameScreen.tempPosition[1]);
-        if (state == 3) {
-            if (topIconId != -1) {
+        if (transitionState == 3) {
+            if (topTextId != -1) {
                 // The top text sits halfway between the screen top and the panel's upper edge.
-                int textY = panelY - (AnimData.getExtentX(frame, 0) >> 1) >> 1;
-                if (menuType != 0) {
+                int textY = panelY - (AnimData.getFrameHeight(frame, 0) >> 1) >> 1;
+                if (transitionType != 0) {
                     offsetY = 0;
                 }
-                if (menuType != 3 && menuType != 6) {
-                    drawCachedText(0, topIconId, 0, MenuRenderer.menuWidth, 120, textY + offsetY, 3);
+                if (transitionType != 3 && transitionType != 6) {
+                    drawCachedText(0, topTextId, 0, MenuRenderer.menuWidth, 120, textY + offsetY, 3);
                 } else {
                     // Letters passing through a moving window are lifted along a cosine curve
-                    int baseY = textY;
-                    int textId = topIconId;
-                    if (slotIds[0] != textId) {
-                        setScrollSlot(0, 0, Toolkit.loadString(textId, null));
-                        slotIds[0] = textId;
+                    if (slotIds[0] != topTextId) {
+                        setScrollSlot(0, 0, Toolkit.loadString(topTextId, null));
+                        slotIds[0] = topTextId;
                         slotTimers[0] = 1500;
                     }
                     CompactText title;
@@ -1091,22 +1080,22 @@ public final class GameController {
                             int thirdTerm = mul(mul(squared, doubled), 5461);
                             int sum = secondTerm + thirdTerm;
                             int fourthTerm = mul(mul(squared, thirdTerm), 2185);
-                            drawText(glyph, 0, startX + charX, baseY - (((sum - fourthTerm
+                            drawText(glyph, 0, startX + charX, textY - (((sum - fourthTerm
                                     + mul(mul(squared, fourthTerm), 1170)) * sign >> 2) * 6 >> 16) - 6, 6);
                         } else {
-                            drawText(glyph, 0, startX + charX, baseY, 6);
+                            drawText(glyph, 0, startX + charX, textY, 6);
                         }
                         charX += textWidth(glyph, 0);
                     }
                 }
             }
-            if (bottomIconId != -1) {
+            if (bottomTextId != -1) {
                 // The bottom text sits halfway between the panel's lower edge and y = 285.
-                int textY = 285 - (285 - (panelY + (AnimData.getExtentX(frame, 0) >> 1)) >> 1);
-                if (menuType == 4) {
+                int textY = 285 - (285 - (panelY + (AnimData.getFrameHeight(frame, 0) >> 1)) >> 1);
+                if (transitionType == 4) {
                     textY -= fontHeights[0];
                 }
-                drawCachedText(0, bottomIconId, 0, MenuRenderer.menuWidth, 120, textY, 3);
+                drawCachedText(0, bottomTextId, 0, MenuRenderer.menuWidth, 120, textY, 3);
             }
         }
     }
@@ -1160,7 +1149,7 @@ public final class GameController {
         }
         int shift = Math.min(0, slideX - 120);
         if (phase >= 8) {
-            int startY = -AnimData.getExtentX(79, 1);
+            int startY = -AnimData.getFrameHeight(79, 1);
             int bannerY = 150;
             if (phase == 8) {
                 bannerY = lerp(startY, 150, 0);
@@ -1199,7 +1188,6 @@ public final class GameController {
     }
 
     private static void fade(int time, int unused) {
-        Math.min(time * 255 / 500, 255);
     }
 
     public static void fillScreen(int color) {
@@ -1223,16 +1211,13 @@ public final class GameController {
             frameHeight = lerp(0, panelHeight, 0);
             frameY = (300 - frameHeight >> 1) + 2;
         }
-        MenuRenderer.drawEntry(25, frameY, 190, frameHeight, -1, 39);
+        MenuRenderer.drawPanel(25, frameY, 190, frameHeight, -1, 39);
         if (phase >= 15) {
             for (int i = 2; i < 4; i++) {
                 fontImages[i] = null;
                 fonts[i] = null;
             }
             AnimData.drawFrame(79, 9, 120, panelY);
-            if (phase == 15) {
-                lerp(-AnimData.getExtentX(79, 9), panelY, 0);
-            }
         }
         if (phase >= 16) {
             int visible = itemCount;
@@ -1269,16 +1254,16 @@ public final class GameController {
     }
 
     public static void updateTicker(int dt) {
-        if (progressIcon == -1) {
-            progressIcon = 7;
-            progressLimit = textWidth(7, 0);
-            progressLevel = 15728640;
+        if (tickerTextId == -1) {
+            tickerTextId = 7;
+            tickerWidth = textWidth(7, 0);
+            tickerX = 15728640;
             return;
         }
         // The ticker moves left 0.15 pixel per ms; once fully off the left edge it is reset on the
         // next update at x = 240.
-        if ((progressLevel -= dt * 9830) < -(progressLimit << 16)) {
-            progressIcon = -1;
+        if ((tickerX -= dt * 9830) < -(tickerWidth << 16)) {
+            tickerTextId = -1;
         }
     }
 
@@ -1290,9 +1275,9 @@ public final class GameController {
         }
         AnimData.setPaletteColor(77);
         fillRect(0, 0, 240, 300);
-        MenuRenderer.drawItem(0, 0, 0, 240, 260);
-        if (progressIcon != -1) {
-            drawString(progressIcon, 0, progressLevel >> 16, 260, 20);
+        MenuRenderer.drawLayout(0, 0, 0, 240, 260);
+        if (tickerTextId != -1) {
+            drawString(tickerTextId, 0, tickerX >> 16, 260, 20);
         }
     }
 
@@ -1313,8 +1298,7 @@ public final class GameController {
     public static void drawLoadingBar(boolean unused) {
         if (barProgress <= barSteps) {
             clearLoadingScreen();
-            int color = barColor;
-            graphics.setColor(color);
+            graphics.setColor(barColor);
             fillRect(barX - barPadding, barY - barPadding, barWidth + (barPadding << 1), barHeight + (barPadding << 1));
             graphics.setColor(0);
             // barFraction is in 32nds of a step; each draw also moves the bar one step on until
@@ -1358,8 +1342,8 @@ public final class GameController {
     }
 
     /**
-     * Both inputs are squared in 64 bits and shifted back to 16.16 before the root, so components
-     * up to about 32767.0 do not overflow.
+     * Both inputs are squared in 64 bits and shifted back to 16.16 before the root; the shifted sum
+     * must still fit an int, so components up to about 181.0 do not overflow.
      */
     private static int hypot(int x, int y) {
         long lx = x;
@@ -1527,7 +1511,7 @@ public final class GameController {
     }
 
     public static void initCrc32() {
-        int[] table = crcTable = new int[256];
+        crc32Table = new int[256];
         for (int n = 0; n <= 255; n++) {
             int crc = n;
             for (int bit = 8; bit > 0; bit--) {
@@ -1537,7 +1521,7 @@ public final class GameController {
                     crc >>>= 1;
                 }
             }
-            table[n] = crc;
+            crc32Table[n] = crc;
         }
     }
 
@@ -1622,10 +1606,9 @@ public final class GameController {
                 int crcLength = paletteLength + 4;
                 int crcStart = paletteOffset + 4;
                 int crc = -1;
-                int[] table = crcTable;
                 for (int i = crcStart; i < crcStart + crcLength; i++) {
-                    // Needs initCrc32 to have run first, because crcTable is null until then.
-                    crc = crc >>> 8 ^ table[0xff & data[i] ^ crc & 0xff];
+                    // Needs initCrc32 to have run first, because crc32Table is null until then.
+                    crc = crc >>> 8 ^ crc32Table[0xff & data[i] ^ crc & 0xff];
                 }
                 int checksum = ~crc;
                 int crcOffset = paletteOffset + paletteLength + 8;
@@ -1635,11 +1618,7 @@ public final class GameController {
                 data[crcOffset + 3] = (byte) checksum;
             }
             try {
-                BitmapImage image;
-                if ((image = Toolkit.createImage(data, 0, length)) == null) {
-                    return null;
-                }
-                return image;
+                return Toolkit.createImage(data, 0, length);
             } catch (Exception e) {
                 return null;
             }
@@ -1668,7 +1647,7 @@ public final class GameController {
         int language;
         // Engine.language is restored after setLanguage, so negative values survive even though
         // fonts load for language 0.
-        int savedLanguage = language = 0 + Engine.language;
+        int savedLanguage = language = Engine.language;
         if (language < 0) {
             language = 0;
         }
@@ -1756,8 +1735,8 @@ public final class GameController {
     public static CompactText getText(int id) {
         // ids below -2 select one of the composed texts
         if (id < -2) {
-            // ids -3..-12 map to messageCache slots 9..0.
-            return messageCache[id + 12];
+            // ids -3..-12 map to composedTexts slots 9..0.
+            return composedTexts[id + 12];
         }
         CompactText buffer = textBuffers[textBufferIndex];
         textBufferIndex = (textBufferIndex + 1) % 10;
@@ -1781,26 +1760,26 @@ public final class GameController {
 
     public static void composeWithId(int slot, int textId, int argumentId) {
         CompactText format = getText(textId);
-        messageCache[slot + 12] = format.concat(getText(argumentId));
+        composedTexts[slot + 12] = format.expand(getText(argumentId));
     }
 
     public static void composePairIds(int slot, int textId, int firstId, int secondId) {
         CompactText format = getText(333);
         pairBuffer[0] = getText(firstId);
         pairBuffer[1] = getText(secondId);
-        messageCache[0] = format.join(pairBuffer);
+        composedTexts[0] = format.expand(pairBuffer);
     }
 
     public static void composeWithText(int slot, int textId, CompactText argument) {
         CompactText format = getText(textId);
-        messageCache[slot + 12] = format.concat(argument);
+        composedTexts[slot + 12] = format.expand(argument);
     }
 
     public static void composePair(int slot, int textId, CompactText first, CompactText second) {
         CompactText format = getText(134);
         pairBuffer[0] = first;
         pairBuffer[1] = second;
-        messageCache[2] = format.join(pairBuffer);
+        composedTexts[2] = format.expand(pairBuffer);
     }
 
     public static void composeTriple(int slot, int textId, CompactText first, CompactText second,
@@ -1809,11 +1788,11 @@ public final class GameController {
         tripleBuffer[0] = first;
         tripleBuffer[1] = second;
         tripleBuffer[2] = third;
-        messageCache[1] = format.join(tripleBuffer);
+        composedTexts[1] = format.expand(tripleBuffer);
     }
 
     public static void setCustomText(int slot, CompactText text) {
-        messageCache[slot + 12] = text;
+        composedTexts[slot + 12] = text;
     }
 
     /**
@@ -1824,29 +1803,29 @@ public final class GameController {
         if (++scratchIndex >= 25) {
             scratchIndex = 0;
         }
-        (drawTarget = scratchBuffers[scratchIndex]).setLength(0);
-        return drawTarget;
+        (appendTarget = scratchBuffers[scratchIndex]).setLength(0);
+        return appendTarget;
     }
 
     public static void appendTextId(int textId) {
-        drawTarget.append(getText(textId));
+        appendTarget.append(getText(textId));
     }
 
     public static void appendText(CompactText text) {
-        drawTarget.append(text);
+        appendTarget.append(text);
     }
 
     public static void appendNumber(int value) {
-        int length = drawTarget.length();
+        int length = appendTarget.length();
         if (value == 0) {
-            drawTarget.setLength(length + 1);
-            drawTarget.setChar(length, '0');
+            appendTarget.setLength(length + 1);
+            appendTarget.setChar(length, '0');
             return;
         }
         // Integer.MIN_VALUE stays negative after negation and produces wrong digits.
         if (value < 0) {
-            drawTarget.setLength(length + 1);
-            drawTarget.setChar(length++, '-');
+            appendTarget.setLength(length + 1);
+            appendTarget.setChar(length++, '-');
             value = -value;
         }
         boolean started = false;
@@ -1856,8 +1835,8 @@ public final class GameController {
             int digit;
             if ((digit = value / divisor) != 0 || started) {
                 started = true;
-                drawTarget.setLength(length + 1);
-                drawTarget.setChar(length++, (char) (digit + 48));
+                appendTarget.setLength(length + 1);
+                appendTarget.setChar(length++, (char) (digit + 48));
             }
             value -= digit * divisor;
         }
@@ -1868,17 +1847,17 @@ public final class GameController {
         // Digits are built in a second scratch buffer and the original target and ring position
         // are restored afterwards, so the caller's text survives.
         int savedIndex = scratchIndex;
-        CompactText target = drawTarget;
+        CompactText target = appendTarget;
         CompactText digits = nextScratch();
         int remaining = Math.abs(value);
-        int length = drawTarget.length();
+        int length = appendTarget.length();
         if (remaining == 0) {
-            drawTarget.setLength(length + 1);
-            drawTarget.setChar(length, '0');
+            appendTarget.setLength(length + 1);
+            appendTarget.setChar(length, '0');
         } else {
             if (remaining < 0) {
-                drawTarget.setLength(length + 1);
-                drawTarget.setChar(length++, '-');
+                appendTarget.setLength(length + 1);
+                appendTarget.setChar(length++, '-');
                 remaining = -remaining;
             }
             boolean started = false;
@@ -1886,27 +1865,27 @@ public final class GameController {
                 int digit;
                 if ((digit = remaining / divisor) != 0 || started) {
                     started = true;
-                    drawTarget.setLength(length + 1);
-                    drawTarget.setChar(length++, (char) (digit + 48));
+                    appendTarget.setLength(length + 1);
+                    appendTarget.setChar(length++, (char) (digit + 48));
                     // Text 12 is inserted after the billions, millions and thousands digits as a
                     // group separator.
                     if (divisor == 1000000000 || divisor == 1000000 || divisor == 1000) {
-                        drawTarget.append(getText(12));
-                        length = drawTarget.length();
+                        appendTarget.append(getText(12));
+                        length = appendTarget.length();
                     }
                 }
                 remaining -= digit * divisor;
             }
         }
         CompactText format = getText(11);
-        CompactText amount = format.concat(digits);
+        CompactText amount = format.expand(digits);
         // The minus goes in front of the formatted amount, since the digits were built from the
         // absolute value.
         if (value < 0) {
             target.append(text("-"));
         }
         target.append(amount);
-        drawTarget = target;
+        appendTarget = target;
         scratchIndex = savedIndex;
     }
 
@@ -1916,13 +1895,13 @@ public final class GameController {
     public static void appendTime(int seconds) {
         int minutes = seconds / 60;
         int rest = seconds % 60;
-        int length = drawTarget.length();
-        drawTarget.setLength(length + 5);
-        drawTarget.setChar(length, (char) (48 + minutes / 10));
-        drawTarget.setChar(length + 1, (char) (48 + minutes % 10));
-        drawTarget.setChar(length + 2, ':');
-        drawTarget.setChar(length + 3, (char) (48 + rest / 10));
-        drawTarget.setChar(length + 4, (char) (48 + rest % 10));
+        int length = appendTarget.length();
+        appendTarget.setLength(length + 5);
+        appendTarget.setChar(length, (char) (48 + minutes / 10));
+        appendTarget.setChar(length + 1, (char) (48 + minutes % 10));
+        appendTarget.setChar(length + 2, ':');
+        appendTarget.setChar(length + 3, (char) (48 + rest / 10));
+        appendTarget.setChar(length + 4, (char) (48 + rest % 10));
     }
 
     public static void initTextCache() {
@@ -1943,25 +1922,25 @@ public final class GameController {
         }
         wrappedText = getText(textId).copy();
         if (textId == 71) {
-            wrappedText = wrappedText.append(SDKMIDlet.appProperty("MIDlet-Version"));
+            wrappedText = wrappedText.expand(SDKMIDlet.appProperty("MIDlet-Version"));
         }
         if (currentState == 0) {
             if (GameScreen.isTutorial() && Engine.tutorialStep == 47) {
                 if (textId == 826) {
                     CompactText[] arguments;
-                    (arguments = new CompactText[2])[0] = GameProgress.routeState.findHomeLabel();
-                    arguments[1] = GameProgress.routeState.getHomeMessage();
-                    wrappedText = wrappedText.join(arguments);
+                    (arguments = new CompactText[2])[0] = GameProgress.routeState.getHomeName();
+                    arguments[1] = GameProgress.routeState.getHomePriceText();
+                    wrappedText = wrappedText.expand(arguments);
                 } else if (textId == 827) {
-                    wrappedText = wrappedText.concat(GameProgress.routeState.findHomeLabel());
+                    wrappedText = wrappedText.expand(GameProgress.routeState.getHomeName());
                 } else if (textId == 828) {
-                    wrappedText = wrappedText.concat(GameProgress.routeState.getHomeMessage());
+                    wrappedText = wrappedText.expand(GameProgress.routeState.getHomePriceText());
                 }
             }
             if (GameScreen.isTravelMode()) {
                 int destination;
-                if (playerProfile != null) {
-                    destination = playerProfile.getKind();
+                if (resultTarget != null) {
+                    destination = resultTarget.getKind();
                 } else {
                     destination = 8;
                 }
@@ -1970,16 +1949,16 @@ public final class GameController {
                             || textId == 743) {
                         switch (destination) {
                             case 8:
-                                wrappedText = wrappedText.concat(getText(822));
+                                wrappedText = wrappedText.expand(getText(822));
                                 break;
                             case 9:
-                                wrappedText = wrappedText.concat(getText(823));
+                                wrappedText = wrappedText.expand(getText(823));
                                 break;
                             case 11:
-                                wrappedText = wrappedText.concat(getText(821));
+                                wrappedText = wrappedText.expand(getText(821));
                                 break;
                             case 12:
-                                wrappedText = wrappedText.concat(getText(824));
+                                wrappedText = wrappedText.expand(getText(824));
                                 break;
                             default:
                                 break;
@@ -1991,19 +1970,19 @@ public final class GameController {
                     switch (destination) {
                         case 8:
                             arguments[0] = getText(822);
-                            wrappedText = wrappedText.join(arguments);
+                            wrappedText = wrappedText.expand(arguments);
                             break;
                         case 9:
                             arguments[0] = getText(823);
-                            wrappedText = wrappedText.join(arguments);
+                            wrappedText = wrappedText.expand(arguments);
                             break;
                         case 11:
                             arguments[0] = getText(821);
-                            wrappedText = wrappedText.join(arguments);
+                            wrappedText = wrappedText.expand(arguments);
                             break;
                         case 12:
                             arguments[0] = getText(824);
-                            wrappedText = wrappedText.join(arguments);
+                            wrappedText = wrappedText.expand(arguments);
                             break;
                         default:
                             break;
@@ -2042,8 +2021,6 @@ public final class GameController {
                 cachedTexts[slot] = getText(textId).copy();
                 cachedLines[slot] = wrapText(cachedTexts[slot], cachedLines[slot], width);
             }
-            cachedTextIds[slot] = (short) textId;
-            cachedWidths[slot] = (short) width;
         }
         // A vertical-centre anchor is turned into top anchoring, lifted by half the block height.
         if ((anchor & 2) > 0) {
@@ -2185,10 +2162,10 @@ public final class GameController {
             }
             for (int i = 0; i < 5; i++) {
                 // Every menu slot uses font 0 except slot 2, which uses font 1.
-                menuItems[i] = fonts[0];
+                moreGamesFonts[i] = fonts[0];
             }
-            menuItems[2] = fonts[1];
-            menu.setFonts(menuItems);
+            moreGamesFonts[2] = fonts[1];
+            menu.setFonts(moreGamesFonts);
             menu.setData(loadResource("moregames"));
             moreGamesReady = menu.hasContent();
         }
@@ -2214,40 +2191,40 @@ public final class GameController {
     public static void startResult(int mode, GameObject target) {
         GameScreen.closeMenus();
         GameProgress.scoreTable.pauseClock();
-        playerProfile = target;
-        menuMode = mode;
+        resultTarget = target;
+        resultMode = mode;
         timeLeft = 4000;
         timerActive = false;
         boolean finishNow = false;
         switch (mode) {
             case 0:
-                stateSlot = 1;
+                resultCity = 1;
                 finishNow = true;
                 break;
             case 1:
-                stateSlot = 2;
+                resultCity = 2;
                 finishNow = true;
                 break;
             case 2:
-                stateSlot = 3;
+                resultCity = 3;
                 finishNow = true;
                 break;
             case 3:
                 startPayment(false, false);
                 break;
             case 4:
-                menuMode = 3;
+                resultMode = 3;
                 startPayment(true, true);
                 break;
             default:
                 break;
         }
-        skipInput = false;
+        pauseMenuRequested = false;
         GameScreen.menuSelection = 0;
         GameScreen.setMode(16);
         // Paid travel with a target asks for payment first in step 4; modes 0 to 2 finish at once
         // with step 1.
-        if (menuMode == 3 && playerProfile != null) {
+        if (resultMode == 3 && resultTarget != null) {
             setResultStep(4);
         } else {
             setResultStep(0);
@@ -2258,13 +2235,13 @@ public final class GameController {
     }
 
     private static void setResultStep(int step) {
-        stateIndex = step;
+        resultStep = step;
         switch (step) {
             case 0:
-                switch (menuMode) {
+                switch (resultMode) {
                     case 3:
-                        if (playerProfile == null) {
-                            GameProgress.setSelection(0, 8);
+                        if (resultTarget == null) {
+                            GameProgress.setSoftKeys(0, 8);
                             return;
                         }
                         return;
@@ -2272,17 +2249,17 @@ public final class GameController {
                         return;
                 }
             case 1:
-                if (playerProfile != null) {
-                    setSelected(playerProfile);
+                if (resultTarget != null) {
+                    setSelected(resultTarget);
                 }
                 GameScreen.setMode(5);
-                if (playerProfile != null) {
-                    advanceCity(stateSlot);
+                if (resultTarget != null) {
+                    advanceCity(resultCity);
                 }
-                if (menuMode == 3) {
+                if (resultMode == 3) {
                     int destination;
-                    if (playerProfile != null) {
-                        destination = playerProfile.getKind();
+                    if (resultTarget != null) {
+                        destination = resultTarget.getKind();
                     } else {
                         destination = 8;
                     }
@@ -2304,23 +2281,23 @@ public final class GameController {
                             break;
                     }
                     GameScreen.changeScene(0);
-                } else if (menuMode == 1) {
+                } else if (resultMode == 1) {
                     GameProgress.scoreTable.unlockAchievement(29);
                     GameProgress.scoreTable.unlockAchievement(14);
-                } else if (menuMode == 2) {
+                } else if (resultMode == 2) {
                     GameProgress.scoreTable.unlockAchievement(30);
                     GameProgress.scoreTable.unlockAchievement(15);
-                } else if (menuMode == 0) {
+                } else if (resultMode == 0) {
                     GameProgress.scoreTable.unlockAchievement(27);
                     GameProgress.scoreTable.unlockAchievement(16);
                 }
-                GameScreen.playerSim.exitState(false);
+                GameScreen.playerSim.endStep(false);
                 return;
             case 4:
                 GameScreen.timer = 0;
                 // Payment needs strictly more money than the cost.
                 if (GameProgress.scoreTable.getMoney() > entryCost) {
-                    GameProgress.setSelection(512, 256);
+                    GameProgress.setSoftKeys(512, 256);
                     return;
                 }
                 break;
@@ -2329,13 +2306,13 @@ public final class GameController {
             default:
                 return;
         }
-        GameProgress.setSelection(0, 8);
+        GameProgress.setSoftKeys(0, 8);
     }
 
     public static void advanceCity(int city) {
-        int levelBefore = GameProgress.scoreTable.getCityLevel(city);
-        GameProgress.scoreTable.raiseCityLevel(city);
-        int levelAfter = GameProgress.scoreTable.getCityLevel(city);
+        int levelBefore = GameProgress.scoreTable.getTrackLevel(city);
+        GameProgress.scoreTable.raiseTrackLevel(city);
+        int levelAfter = GameProgress.scoreTable.getTrackLevel(city);
         int messageId = 615;
         if (levelBefore != levelAfter) {
             messageId = levelAfter == 5 ? 617 : 616;
@@ -2364,29 +2341,29 @@ public final class GameController {
         }
         if (levelBefore != levelAfter && levelAfter == 5) {
             if (city != 4) {
-                composeWithId(-11, 638, GameProgress.scoreTable.getCityText(city));
+                composeWithId(-11, 638, GameProgress.scoreTable.getTrackText(city));
                 startTransition(4, -11, city);
                 return;
             }
         } else if (levelBefore != 5) {
-            GameScreen.showMessage(messageId, GameProgress.scoreTable.getCityText(city));
+            GameScreen.showMessage(messageId, GameProgress.scoreTable.getTrackText(city));
         }
     }
 
     public static void drawResult() {
-        switch (menuMode) {
+        switch (resultMode) {
             case 3:
-                if (stateIndex == 4) {
+                if (resultStep == 4) {
                     resultShown = true;
                     if (!GameScreen.paused) {
-                        Dialogs.showDialog(resultMsgA, resultMsgB, false);
+                        Dialogs.showDialog(paymentBodyId, paymentTitleId, false);
                     }
                     Dialogs.draw();
                     break;
                 }
-                if (roundStarted && !isBonus && stateIndex == 5) {
+                if (roundStarted && !isBonus && resultStep == 5) {
                     if (!GameScreen.paused) {
-                        Dialogs.showDialog(actionMsgA, actionMsgB, false);
+                        Dialogs.showDialog(outcomeBodyId, outcomeTitleId, false);
                     }
                     AnimData.setPaletteColor(77);
                     fillRect(0, 0, 240, 285);
@@ -2406,14 +2383,14 @@ public final class GameController {
     }
 
     public static void handleResultInput() {
-        if (!GameProgress.isRightSoftKeyPressed(1) && !isKeyPressed(4) && !skipInput) {
+        if (!GameProgress.isRightSoftKeyPressed(1) && !isKeyPressed(4) && !pauseMenuRequested) {
             if (GameProgress.isLeftSoftKeyPressed(64)) {
                 setResultStep(3);
                 return;
             }
-            switch (menuMode) {
+            switch (resultMode) {
                 case 3:
-                    if (stateIndex == 4) {
+                    if (resultStep == 4) {
                         boolean canPay = GameProgress.scoreTable.getMoney() > entryCost;
                         // Cancelling, or pressing confirm without enough money, closes the dialog
                         // and returns to play.
@@ -2438,12 +2415,12 @@ public final class GameController {
                             }
                             return;
                         }
-                        setSelected(playerProfile);
-                        GameScreen.playerSim.exitState(false);
+                        setSelected(resultTarget);
+                        GameScreen.playerSim.endStep(false);
                         GameScreen.setMode(5);
                         return;
                     }
-                    if (stateIndex == 5 && (isKeyPressed(1) || Engine.isTouchReleased())) {
+                    if (resultStep == 5 && (isKeyPressed(1) || Engine.isTouchReleased())) {
                         setResultStep(1);
                     }
                     return;
@@ -2451,23 +2428,23 @@ public final class GameController {
                     return;
             }
         }
-        skipInput = false;
+        pauseMenuRequested = false;
         GameScreen.openPauseMenu();
     }
 
     public static void updateResult(int dt) {
         if (!GameScreen.paused && !GameScreen.dialogOpen) {
             GameScreen.getPlayer().tick(dt);
-            if (playerProfile != null) {
-                playerProfile.tick(dt);
+            if (resultTarget != null) {
+                resultTarget.tick(dt);
             }
             GameScreen.updateNeeds(dt, 5);
-            switch (menuMode) {
+            switch (resultMode) {
                 case 3:
                     if (timerActive) {
                         if ((timeLeft -= dt) < 0) {
                             setResultStep(5);
-                            GameProgress.setSelection(0, 8);
+                            GameProgress.setSoftKeys(0, 8);
                         }
                         return;
                     }
@@ -2478,21 +2455,21 @@ public final class GameController {
         }
     }
 
-    public static void requestSkip() {
-        if (stateIndex != 4 && stateIndex != 5 && !GameScreen.paused) {
-            skipInput = true;
+    public static void requestPauseMenu() {
+        if (resultStep != 4 && resultStep != 5 && !GameScreen.paused) {
+            pauseMenuRequested = true;
         }
     }
 
     private static void startPayment(boolean bonus, boolean free) {
-        stateSlot = 4;
+        resultCity = 4;
         isFree = free;
         isBonus = bonus;
         roundStarted = true;
-        if (playerProfile != null) {
+        if (resultTarget != null) {
             int row = Engine.cityRow(GameProgress.scoreTable.getCurrentCity());
-            int column = Engine.destinationColumn(playerProfile.getKind());
-            entryCost = RouteMap.moveCostTable[row][column];
+            int column = Engine.destinationColumn(resultTarget.getKind());
+            entryCost = RouteMap.tripPrices[row][column];
             if (isBonus) {
                 // Bonus trips cost 40% more, and a discount halves the cost after that.
                 entryCost = entryCost * 14 / 10;
@@ -2501,21 +2478,20 @@ public final class GameController {
                 entryCost /= 2;
             }
             if (GameProgress.scoreTable.getMoney() > entryCost) {
-                resultMsgA = isBonus ? 734 : 733;
-                resultMsgB = 735;
-                GameProgress.setSelection(512, 256);
+                paymentBodyId = isBonus ? 734 : 733;
+                paymentTitleId = 735;
+                GameProgress.setSoftKeys(512, 256);
             } else {
-                resultMsgA = 744;
-                resultMsgB = 745;
-                GameProgress.setSelection(0, 8);
+                paymentBodyId = 744;
+                paymentTitleId = 745;
+                GameProgress.setSoftKeys(0, 8);
             }
-            Dialogs.showDialog(resultMsgA, resultMsgB, true);
+            Dialogs.showDialog(paymentBodyId, paymentTitleId, true);
         } else {
-            roundStarted = true;
             GameProgress.scoreTable.gamesPlayed++;
         }
         // With no target the trip outcome is rolled at once.
-        if (playerProfile == null) {
+        if (resultTarget == null) {
             randomRoll = GameProgress.randomInRange(0, 65536);
             rollOutcome();
             setResultStep(5);
@@ -2527,24 +2503,24 @@ public final class GameController {
         // The roll in 0..65535 splits into thirds at 21823 and 43712; the last two set motives 1,
         // 2 and 5 to 80 or 66.
         if (randomRoll >= 0 && randomRoll < 21823) {
-            actionMsgA = GameProgress.randomPercent() > 50 ? 742 : 743;
-            actionMsgB = 737;
+            outcomeBodyId = GameProgress.randomPercent() > 50 ? 742 : 743;
+            outcomeTitleId = 737;
         } else if (randomRoll >= 21823 && randomRoll < 43712) {
-            actionMsgA = GameProgress.randomPercent() > 50 ? 740 : 741;
-            actionMsgB = 736;
+            outcomeBodyId = GameProgress.randomPercent() > 50 ? 740 : 741;
+            outcomeTitleId = 736;
             GameProgress.scoreTable.setMotive(2, 80);
             GameProgress.scoreTable.setMotive(1, 80);
             GameProgress.scoreTable.setMotive(5, 80);
             timeLeft = 0;
         } else if (randomRoll >= 43712) {
-            actionMsgA = GameProgress.randomPercent() > 50 ? 738 : 739;
-            actionMsgB = 736;
+            outcomeBodyId = GameProgress.randomPercent() > 50 ? 738 : 739;
+            outcomeTitleId = 736;
             GameProgress.scoreTable.setMotive(2, 66);
             GameProgress.scoreTable.setMotive(1, 66);
             GameProgress.scoreTable.setMotive(5, 66);
             timeLeft = 0;
         }
-        Dialogs.showDialog(actionMsgA, actionMsgB, true);
+        Dialogs.showDialog(outcomeBodyId, outcomeTitleId, true);
         timerActive = true;
     }
 
@@ -2562,17 +2538,17 @@ public final class GameController {
     /**
      * One-time start on the first frame: runs boot stage 0 of GameProgress.loadNextStep.
      */
-    public static void exitGame() {
+    public static void startGame() {
         GameProgress.loadNextStep();
     }
 
     public static void updateStates() {
-        if (exitRequested) {
+        if (appPaused) {
             GameProgress.paintPaused();
             pollKeys();
             if (isKeyReleased(1) || isKeyReleased(2048)) {
                 resetKeys();
-                exitRequested = false;
+                appPaused = false;
             }
         } else if (statePending) {
             dispatchState(currentState, 2);
@@ -2594,13 +2570,10 @@ public final class GameController {
 
     public static void resumeGame() {
         Engine.resume();
-        exitRequested = false;
+        appPaused = false;
     }
 
     public static void setNextState(int stateId, int param) {
-        // The built string is discarded.
-        new StringBuffer().append("StateManager.set(): State: ").append(stateId).append("   parameter: ").append(param)
-                .toString();
         nextStateId = stateId;
         stateParam = param;
         statePending = true;
@@ -2727,11 +2700,11 @@ public final class GameController {
         return GameCanvas.elapsedMillis();
     }
 
-    public static void playSound(int soundId) {
+    public static void vibrate(int millis) {
         if (!vibrationEnabled) {
             return;
         }
-        SoundPlayer.getInstance().vibrate2(soundId);
+        SoundPlayer.getInstance().vibrate(millis);
     }
 
     // Builds the CRC-16 table and reads the packed resource index
@@ -2978,9 +2951,8 @@ public final class GameController {
     }
 
     public static void pollKeys() {
-        long delay = 5L;
         try {
-            Thread.sleep(delay);
+            Thread.sleep(5L);
         } catch (Exception e) {}
         // Keys pressed since the last poll become held now, and keys released since then are
         // removed from the latch after this frame, so a press shorter than one poll is still seen.
@@ -3006,7 +2978,7 @@ public final class GameController {
     }
 
     public static void keyPressed(int keyCode) {
-        if (currentState == 2 && !exitRequested && menu.handleKey(keyCode) == 1) {
+        if (currentState == 2 && !appPaused && menu.handleKey(keyCode) == 1) {
             moreGamesReady = menu.hasContent();
         }
         keysLatched |= keyBit(keyCode);
@@ -3056,8 +3028,6 @@ public final class GameController {
             return;
         }
         graphics = image.getGraphics();
-        image.getWidth();
-        image.getHeight();
     }
 
     public static void setColor(int color) {
@@ -3119,7 +3089,6 @@ public final class GameController {
 
     private static BitmapImage decodeImage(String name, String unused) {
         short key = hashName(name);
-        hashName(unused);
         byte[] data;
         if ((data = loadByKey(key)) == null) {
             return null;
@@ -3128,9 +3097,8 @@ public final class GameController {
         // Collects garbage and pauses briefly after each decode, giving the heap time to settle
         // between large allocations.
         System.gc();
-        long delay = 10L;
         try {
-            Thread.sleep(delay);
+            Thread.sleep(10L);
         } catch (Exception e) {}
         return image;
     }

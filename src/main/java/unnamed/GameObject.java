@@ -8,39 +8,39 @@ public class GameObject {
 	protected static final int[] scratchCoords = new int[10];
 	public boolean active;
 	private int kind;
-	private int group;
-	private short baseAnim;
+	private int slot;
+	private short nameId;
 	private int flags;
 	private int stateFlags;
 	private int action;
-	private int offsetX;
+	private int actionTime;
 	private int posX;
 	private int posY;
 	private int facing;
-	private byte cellX;
-	private byte cellY;
-	private boolean alive;
+	private byte footprintWidth;
+	private byte footprintHeight;
+	private boolean visible;
 	private short timer;
 	private int frameTicks;
 	private boolean dirty;
-	private int drawX;
-	private int drawY;
-	private int selectedMask;
-	private int pendingArg;
+	private int sortDepthX;
+	private int sortDepthY;
+	private int reservedMask;
+	private int amount;
 	private short animIndex;
 	/**
-	 * Slot 0 always exists (made in the constructor). Slot 1 is an overlay that ensurePath creates
+	 * Slot 0 always exists (made in the constructor). Slot 1 is an overlay that ensureAnim creates
 	 * on demand.
 	 */
-	private AnimState[] paths = new AnimState[1];
-	private short animId;
-	private int offX;
-	private int offY;
-	private MapUnit targetA;
-	private MapUnit targetB;
+	private AnimState[] anims = new AnimState[1];
+	private short markerAnim;
+	private int depthOffsetX;
+	private int depthOffsetY;
+	private MapUnit firstUser;
+	private MapUnit secondUser;
 
 	public GameObject() {
-		paths[0] = new AnimState();
+		anims[0] = new AnimState();
 		active = true;
 	}
 
@@ -48,39 +48,39 @@ public class GameObject {
 		setPosition(posX, posY);
 		setFacing(facing);
 		this.kind = kind;
-		this.group = slot;
-		this.flags = GameProgress.routeState.getUnitFlags(kind);
+		this.slot = slot;
+		this.flags = GameProgress.routeState.getKindFlags(kind);
 		this.stateFlags = 0;
-		this.baseAnim = (short) GameProgress.routeState.getUnitWidth(kind);
-		this.offX = 0;
-		this.offY = 0;
-		this.targetA = null;
-		this.targetB = null;
-		// State 0x80 makes setAnimByIndex pass 20 instead of 16. setActionState clears it.
+		this.nameId = (short) GameProgress.routeState.getKindNameId(kind);
+		this.depthOffsetX = 0;
+		this.depthOffsetY = 0;
+		this.firstUser = null;
+		this.secondUser = null;
+		// State 0x80 makes setAnimByIndex pass 20 instead of 16. startMarker clears it.
 		addState(128);
-		this.selectedMask = 0;
-		int range = GameProgress.routeState.getUnitRange(kind);
-		int neighbor = GameProgress.routeState.getUnitNeighbor(kind, 0);
+		this.reservedMask = 0;
+		int initialAnim = GameProgress.routeState.getInitialAnim(kind);
+		int animSlot = GameProgress.routeState.getAnimSlot(kind, 0);
 		if (kind == 34) {
-			range = 64;
+			initialAnim = 64;
 		}
 		// Range 77 with a neighbour picks a facing-dependent animation. Otherwise animIndex is -1,
 		// so setFacing never re-picks the animation.
-		if (range == 77 && neighbor != 0) {
-			setAnimIndex(neighbor);
+		if (initialAnim == 77 && animSlot != 0) {
+			setAnimIndex(animSlot);
 		} else {
 			this.animIndex = -1;
-			setAnimByIndex(range);
+			setAnimByIndex(initialAnim);
 		}
-		this.animId = -1;
+		this.markerAnim = -1;
 		// Slot -1 has no score-table entry, so its flags read as 0.
-		int scoreFlags = this.group == -1 ? 0 : GameProgress.scoreTable.lookupFlags(GameProgress.routeState.getLevel(), this.group);
+		int scoreFlags = this.slot == -1 ? 0 : GameProgress.scoreTable.getObjectState(GameProgress.routeState.getLevel(), this.slot);
 		int initialAction = 0;
 		if (kind == 7) {
 			initialAction = 1;
-		} else if (GameProgress.routeState.getUnitKind(kind) == 15) {
+		} else if (GameProgress.routeState.getKindGroup(kind) == 15) {
 			// Score flags layout: the low 24 bits hold a stored value, bit 24 means attacking, bit
-			// 25 means moving. refreshSprite writes the same layout back.
+			// 25 means moving. storeState writes the same layout back.
 			initialAction = scoreFlags & 0xFFFFFF;
 		}
 		setAnimFor(initialAction);
@@ -101,23 +101,23 @@ public class GameObject {
 		}
 		if (getGroup() == 10) {
 			// Type 10 spawns a companion object of kind 23 at the same place and facing.
-			GameObject turret = GameScreen.createObject(23, this.posX, this.posY, this.facing, this.group);
-			turret.setOffset(20);
+			GameObject companion = GameScreen.createObject(23, this.posX, this.posY, this.facing, this.slot);
+			companion.setDepthOffset(20);
 		}
 	}
 
 	public final void release() {
 		GameScreen.removeObject(this);
-		this.targetA = null;
-		this.targetB = null;
+		this.firstUser = null;
+		this.secondUser = null;
 	}
 
-	public final void setAlive(boolean b) {
-		this.alive = b;
+	public final void setVisible(boolean visible) {
+		this.visible = visible;
 	}
 
-	public final boolean isAlive() {
-		return this.alive;
+	public final boolean isVisible() {
+		return this.visible;
 	}
 
 	public final int getKind() {
@@ -125,14 +125,14 @@ public class GameObject {
 	}
 
 	/**
-	 * Returns the unit kind from the route table, not the group field. getSlot returns that field.
+	 * Returns the kind's group from the route table, not the slot field. getSlot returns that field.
 	 */
 	public final int getGroup() {
-		return GameProgress.routeState.getUnitKind(this.kind);
+		return GameProgress.routeState.getKindGroup(this.kind);
 	}
 
 	public final int getSlot() {
-		return this.group;
+		return this.slot;
 	}
 
 	/**
@@ -141,36 +141,36 @@ public class GameObject {
 	 */
 	public final int getNameId() {
 		if (hasFlag(64)) {
-			int first = -1;
-			int second = -1;
-			int tile = GameProgress.routeState.findTileIndex(this.kind);
-			int count = GameProgress.scoreTable.getCount();
+			int firstResident = -1;
+			int secondResident = -1;
+			int lot = GameProgress.routeState.findMarkerLevel(this.kind);
+			int count = GameProgress.scoreTable.getCharacterCount();
 			for (int i = 0; i < count; i++) {
-				if (GameProgress.scoreTable.getKindAt(i) == tile) {
-					if (first == -1) {
-						first = i;
-					} else if (second == -1) {
-						second = i;
+				if (GameProgress.scoreTable.getHomeLevel(i) == lot) {
+					if (firstResident == -1) {
+						firstResident = i;
+					} else if (secondResident == -1) {
+						secondResident = i;
 					}
 				}
 			}
-			if (first == -1 && second == -1) {
+			if (firstResident == -1 && secondResident == -1) {
 				return 132;
 			}
 			CompactText label;
-			if (first == 0) {
+			if (firstResident == 0) {
 				label = GameProgress.getTextBuffer();
 			} else {
-				label = GameController.getText(GameProgress.scoreTable.getIdAt(first));
+				label = GameController.getText(GameProgress.scoreTable.getNameId(firstResident));
 			}
-			if (second == -1) {
+			if (secondResident == -1) {
 				GameController.composeWithText(-10, 133, label);
 			} else {
-				GameController.composePair(-10, 134, label, GameController.getText(GameProgress.scoreTable.getIdAt(second)));
+				GameController.composePair(-10, 134, label, GameController.getText(GameProgress.scoreTable.getNameId(secondResident)));
 			}
 			return -10;
 		}
-		return this.baseAnim;
+		return this.nameId;
 	}
 
 	public final int getPosX() {
@@ -213,17 +213,17 @@ public class GameObject {
 		this.stateFlags &= ~mask;
 	}
 
-	private void updateDrawPos() {
+	private void updateSortDepth() {
 		// Draw coordinates are recomputed only after position, facing or offset change.
 		if (this.dirty) {
 			this.dirty = false;
 			int row = GameProgress.routeState.toRow(this.posX, this.posY);
-			this.drawX = row + this.offX;
-			this.drawY = row + this.offY;
+			this.sortDepthX = row + this.depthOffsetX;
+			this.sortDepthY = row + this.depthOffsetY;
 		}
 	}
 
-	public int getAttackRange() {
+	public int getCursorLabel() {
 		if (hasFlag(0x10)) {
 			return getNameId();
 		}
@@ -233,16 +233,16 @@ public class GameObject {
 	public final void computeScreenPos(int[] outBuf) {
 		int sx = 0;
 		int sy = 0;
-		AnimState path = getPath(0);
-		int pathAnim = path.animId;
-		int pathFrame = path.frame;
-		if (pathAnim != -1) {
+		AnimState anim = getAnim(0);
+		int baseAnimId = anim.animId;
+		int baseFrame = anim.frame;
+		if (baseAnimId != -1) {
 			// Attach-point offsets are in pixels and get shifted into 16.16 below. Example: sx 3
 			// adds 196608.
-			if (AnimData.findAttachPoint(outBuf, pathAnim, pathFrame, 0)) {
+			if (AnimData.findAttachPoint(outBuf, baseAnimId, baseFrame, 0)) {
 				sx = outBuf[0];
 				sy = outBuf[1];
-			} else if (hasFlag(0x4000) && !GameScreen.isCombat()) {
+			} else if (hasFlag(0x4000) && !GameScreen.isWorldMap()) {
 				sy -= 10;
 			}
 		}
@@ -251,43 +251,43 @@ public class GameObject {
 		outBuf[1] = GameProgress.routeState.toScreenY(this.posX, this.posY) + (sy << 16);
 	}
 
-	public final void computeCellPos(int[] outBuf, int pathIndex) {
+	public final void computeUseCell(int[] outBuf, int cell) {
 		int cellX = RouteMap.fixedToCell(this.posX);
 		int cellY = RouteMap.fixedToCellY(this.posY);
-		int fx = GameProgress.routeState.getTileFrame(this.kind, pathIndex, this.facing);
-		int fy = GameProgress.routeState.getTileFrameAlt(this.kind, pathIndex, this.facing);
+		int fx = GameProgress.routeState.getUseCellX(this.kind, cell, this.facing);
+		int fy = GameProgress.routeState.getUseCellY(this.kind, cell, this.facing);
 		cellX += fx;
 		cellY += fy;
 		outBuf[0] = RouteMap.cellToFixed(cellX);
-		outBuf[1] = RouteMap.cellToFixedOffset(cellY);
+		outBuf[1] = RouteMap.cellToFixedY(cellY);
 	}
 
 	/**
-	 * Returns the path whose cell is nearest to the target by Manhattan distance, or -1 if none
-	 * qualifies. Ties keep the lower index. With requireFree, reserved paths are skipped, and so
-	 * are cells holding a turret other than excludeTower, unless flag 0x200000 is set.
+	 * Returns the use cell nearest to the target by Manhattan distance, or -1 if none
+	 * qualifies. Ties keep the lower index. With requireFree, reserved use cells are skipped, and so
+	 * are cells holding a character other than exclude, unless flag 0x200000 is set.
 	 */
-	public final int findNearestPath(int targetX, int targetY, boolean requireFree, MapUnit excludeTower) {
+	public final int findNearestUseCell(int targetX, int targetY, boolean requireFree, MapUnit exclude) {
 		int[] coords = GameObject.scratchCoords;
-		int baseCount = GameProgress.routeState.getTileBase(this.kind);
-		if (baseCount > 0) {
+		int cellCount = GameProgress.routeState.getUseCellCount(this.kind);
+		if (cellCount > 0) {
 			int bestIdx = -1;
 			int bestDist = Integer.MAX_VALUE;
-			for (int i = 0; i < baseCount; i++) {
-				if (!requireFree || (this.selectedMask & 1 << i) == 0) {
-					computeCellPos(coords, i);
+			for (int i = 0; i < cellCount; i++) {
+				if (!requireFree || (this.reservedMask & 1 << i) == 0) {
+					computeUseCell(coords, i);
 					int px = coords[0];
 					int py = coords[1];
-					if (GameProgress.routeState.isCellVisible(px, py)) {
+					if (GameProgress.routeState.isWalkable(px, py)) {
 						if (requireFree && !hasFlag(0x200000)) {
 							int cx = RouteMap.fixedToCell(px);
 							int cy = RouteMap.fixedToCellY(py);
 							boolean occupied = false;
-							MapUnit[] turrets = GameScreen.getTurrets();
-							int count = turrets.length;
+							MapUnit[] characters = GameScreen.getCharacters();
+							int count = characters.length;
 							for (int j = 0; j < count && !occupied; j++) {
 								GameObject other;
-								if ((other = turrets[j]) != null && !other.equals(excludeTower)) {
+								if ((other = characters[j]) != null && !other.equals(exclude)) {
 									int ox = RouteMap.fixedToCell(other.posX);
 									int oy = RouteMap.fixedToCellY(other.posY);
 									if (ox == cx && oy == cy) {
@@ -313,57 +313,57 @@ public class GameObject {
 	}
 
 	/**
-	 * Flag 0x200000 allows unlimited use, and 0x400000 gives one bit per path. Otherwise one
-	 * reservation takes every bit (-1). Returns false if the path is already taken.
+	 * Flag 0x200000 allows unlimited use, and 0x400000 gives one bit per use cell. Otherwise one
+	 * reservation takes every bit (-1). Returns false if the use cell is already taken.
 	 */
-	public final boolean reservePath(int pathIndex) {
+	public final boolean reserveUseCell(int cell) {
 		if (hasFlag(0x200000)) {
 			return true;
 		}
 		if (hasFlag(0x400000)) {
-			if ((this.selectedMask & 1 << pathIndex) == 0) {
-				this.selectedMask |= 1 << pathIndex;
+			if ((this.reservedMask & 1 << cell) == 0) {
+				this.reservedMask |= 1 << cell;
 				return true;
 			}
-		} else if (this.selectedMask == 0) {
-			this.selectedMask = -1;
+		} else if (this.reservedMask == 0) {
+			this.reservedMask = -1;
 			return true;
 		}
 		return false;
 	}
 
-	public final void releasePath(int slot) {
+	public final void releaseUseCell(int cell) {
 		if (hasFlag(0x400000)) {
-			this.selectedMask &= ~(1 << slot);
+			this.reservedMask &= ~(1 << cell);
 			return;
 		}
-		this.selectedMask = 0;
+		this.reservedMask = 0;
 	}
 
-	public final boolean hasFreePath() {
+	public final boolean isUnreserved() {
 		if (hasFlag(0x200000)) {
 			return true;
 		}
-		if (this.selectedMask == 0) {
+		if (this.reservedMask == 0) {
 			return true;
 		}
 		return false;
 	}
 
-	public final boolean canReservePath() {
-		if (hasFreePath()) {
+	public final boolean hasFreeUseCell() {
+		if (isUnreserved()) {
 			return true;
 		}
-		int baseCount = GameProgress.routeState.getTileBase(this.kind);
-		// Example: with 3 bases the full mask is 7, so a mask of 5 still leaves a path free.
-		if ((this.selectedMask & (1 << baseCount) - 1) < (1 << baseCount) - 1) {
+		int cellCount = GameProgress.routeState.getUseCellCount(this.kind);
+		// Example: with 3 use cells the full mask is 7, so a mask of 5 still leaves one free.
+		if ((this.reservedMask & (1 << cellCount) - 1) < (1 << cellCount) - 1) {
 			return true;
 		}
 		return false;
 	}
 
-	private void refreshSprite() {
-		if (this.group == -1) {
+	private void storeState() {
+		if (this.slot == -1) {
 			return;
 		}
 		int value = 0;
@@ -386,12 +386,12 @@ public class GameObject {
 		if (hasState(0x4000)) {
 			value |= 0x4000000;
 		}
-		GameProgress.scoreTable.setFlags(GameProgress.routeState.getLevel(), this.group, value);
+		GameProgress.scoreTable.setObjectState(GameProgress.routeState.getLevel(), this.slot, value);
 	}
 
 	public boolean canMove() {
 		if (getGroup() == 15) {
-			if (!isPathBusy() && !hasSecondPath() && this.action != 1) {
+			if (!isBaseAnimating() && !isOverlayAnimating() && this.action != 1) {
 				return true;
 			}
 			return false;
@@ -403,7 +403,7 @@ public class GameObject {
 	}
 
 	public final boolean isIdle() {
-		if (getGroup() == 15 && (isPathBusy() || hasSecondPath())) {
+		if (getGroup() == 15 && (isBaseAnimating() || isOverlayAnimating())) {
 			return false;
 		}
 		if (this.action == 1) {
@@ -427,7 +427,7 @@ public class GameObject {
 				state = 0;
 				break;
 			}
-			this.animId = (short) anim;
+			this.markerAnim = (short) anim;
 			setAnimState(state);
 		} else if (unitType == 10) {
 			this.action = newAction;
@@ -449,7 +449,7 @@ public class GameObject {
 			}
 			setAnimState(state);
 			updateCellBounds(!hasState(0x40));
-			setOffset(offset);
+			setDepthOffset(offset);
 		} else if (unitType == 16) {
 			this.action = newAction;
 			int anim;
@@ -464,7 +464,7 @@ public class GameObject {
 				state = 0;
 				break;
 			}
-			this.animId = (short) anim;
+			this.markerAnim = (short) anim;
 			setAnimState(state);
 		} else if (unitType == 18) {
 			this.action = newAction;
@@ -480,16 +480,16 @@ public class GameObject {
 				state = 0;
 				break;
 			}
-			this.animId = (short) anim;
+			this.markerAnim = (short) anim;
 			setAnimState(state);
 		}
-		// Every type ends with action set. offsetX restarts as the time elapsed in this action.
+		// Every type ends with action set. actionTime restarts as the time elapsed in this action.
 		this.action = newAction;
-		this.offsetX = 0;
+		this.actionTime = 0;
 	}
 
 	public void tick(int frameDelta) {
-		this.offsetX += frameDelta;
+		this.actionTime += frameDelta;
 		// Every 4000 ticks adds 1 to the timer, and the remainder is kept. Example: 25 per frame
 		// steps the timer once every 161 frames.
 		if (hasFlag(0x6000000) && !hasState(0x300)) {
@@ -503,44 +503,43 @@ public class GameObject {
 		if (hasState(0x1)) {
 			frameDelta = GameScreen.getFrameDelta();
 		}
-		int currentKind = this.kind;
-		moveBy(frameDelta);
+		animate(frameDelta);
 		// Kind 5 is removed when its base animation ends, and kind 6 after 1500 ticks.
-		if (currentKind == 5) {
-			if (!isPathBusy()) {
+		if (this.kind == 5) {
+			if (!isBaseAnimating()) {
 				release();
 				return;
 			}
-		} else if (currentKind == 6 && this.offsetX > 1500) {
+		} else if (this.kind == 6 && this.actionTime > 1500) {
 			release();
 		}
 	}
 
-	protected final void moveBy(int animStep) {
+	protected final void animate(int step) {
 		if (hasState(0x1000)) {
 			// 0xC000 is 0.75 in 16.16, so a step of 20 becomes 15.
-			animStep = GameController.mul(animStep << 16, 0xC000) >> 16;
+			step = GameController.mul(step << 16, 0xC000) >> 16;
 		}
-		// Both paths are advanced every time, even if the first one reports a change.
-		boolean anyAnim = hasAnim(animStep, 0);
-		if (hasAnim(animStep, 1)) {
-			anyAnim = true;
+		// Both animations are advanced every time, even if the first one reports a change.
+		boolean changed = advanceAnim(step, 0);
+		if (advanceAnim(step, 1)) {
+			changed = true;
 		}
-		if (this.animId != -1 && anyAnim) {
+		if (this.markerAnim != -1 && changed) {
 			int[] coords = GameObject.scratchCoords;
-			AnimState path = getPath(0);
-			AnimState path1 = getPath(1);
+			AnimState anim = getAnim(0);
+			AnimState overlay = getAnim(1);
 			int firstPoint = 1;
-			AnimState source = path;
+			AnimState source = anim;
 			int shiftX = 0;
 			int shiftY = 0;
 			// With the overlay running, markers come from all of its attach points, shifted by the
-			// base path's point 1. Otherwise they come from the base path's points from 1 on,
+			// base animation's point 1. Otherwise they come from the base animation's points from 1 on,
 			// skipping point 0.
-			if (path1 != null && path1.isAnimating()) {
-				source = path1;
+			if (overlay != null && overlay.isAnimating()) {
+				source = overlay;
 				firstPoint = 0;
-				if (path.getAttachPoint(coords, 1)) {
+				if (anim.getAttachPoint(coords, 1)) {
 					shiftX = coords[0];
 					shiftY = coords[1];
 				} else if (hasState(0x400)) {
@@ -562,16 +561,16 @@ public class GameObject {
 					if (hasFlag(0x40000)) {
 						depth += 2;
 					}
-					GameScreen.spawnMarker(isoX, isoY, this.animId, depth);
+					GameScreen.spawnMarker(isoX, isoY, this.markerAnim, depth);
 				}
 			}
 		}
 	}
 
-	private boolean hasAnim(int delta, int animType) {
-		AnimState path = getPath(animType);
-		if (path != null) {
-			return path.advance(delta);
+	private boolean advanceAnim(int delta, int layer) {
+		AnimState anim = getAnim(layer);
+		if (anim != null) {
+			return anim.advance(delta);
 		}
 		return false;
 	}
@@ -579,11 +578,11 @@ public class GameObject {
 	/**
 	 * Always returns false.
 	 */
-	public boolean onAction(int event, MapUnit t1) {
+	public boolean onAction(int event, MapUnit source) {
 		if (this.kind == 7) {
 			if (event == 110) {
-				if (this.group != -1) {
-					GameProgress.routeState.clearCell(this.group);
+				if (this.slot != -1) {
+					GameProgress.routeState.clearHomeSpawn(this.slot);
 				}
 				release();
 			}
@@ -593,24 +592,24 @@ public class GameObject {
 					if (!GameScreen.hasObjectAt(0, this.posX, this.posY)) {
 						setAnimFor(0);
 					}
-				} else if (event == 113 && ((GameObject) t1).group == 0) {
-					GameScreen.dispatchToTurrets(22, t1, this);
+				} else if (event == 113 && ((GameObject) source).slot == 0) {
+					GameScreen.dispatchToCharacters(22, source, this);
 				}
 			} else {
 				setAnimFor(1);
-				if (((GameObject) t1).group == 0 && !GameProgress.scoreTable.isSet(0, 1)) {
-					GameScreen.dispatchToTurrets(21, t1, this);
+				if (((GameObject) source).slot == 0 && !GameProgress.scoreTable.hasRoomFlag(0, 1)) {
+					GameScreen.dispatchToCharacters(21, source, this);
 				}
 			}
 		} else if (getGroup() == 21) {
 			if (event == 98) {
 				removeState(0x4000);
 				addState(0x8000);
-				refreshSprite();
+				storeState();
 			} else if (event == 97) {
 				addState(0x4000);
 				removeState(0x8000);
-				refreshSprite();
+				storeState();
 			}
 		}
 		return false;
@@ -626,28 +625,28 @@ public class GameObject {
 		default:
 			break;
 		}
-		refreshSprite();
-		queueAnim(37);
-		GameScreen.setActionType((byte) 9);
+		storeState();
+		playOverlay(37);
+		GameScreen.setNotice((byte) 9);
 	}
 
 	public final void endAttack() {
 		removeState(0x100);
-		refreshSprite();
-		clearPathAnim();
+		storeState();
+		stopOverlay();
 	}
 
 	private void startMove() {
 		addState(0x200);
-		refreshSprite();
-		queueAnim(46);
-		GameScreen.setActionType((byte) 10);
+		storeState();
+		playOverlay(46);
+		GameScreen.setNotice((byte) 10);
 	}
 
 	public final void endMove() {
 		removeState(0x200);
-		refreshSprite();
-		clearPathAnim();
+		storeState();
+		stopOverlay();
 	}
 
 	private void accumulateTimer(int amount) {
@@ -664,7 +663,7 @@ public class GameObject {
 				startMove();
 			}
 		}
-		refreshSprite();
+		storeState();
 	}
 
 	public final void startWait() {
@@ -689,19 +688,19 @@ public class GameObject {
 		accumulateTimer(15);
 	}
 
-	public final void setActionState(int anim, int offset) {
+	public final void startMarker(int anim, int depth) {
 		removeState(0x80);
 		setAnimByIndex(anim);
 		if (anim == 40 || anim == 41) {
 			addState(0x1);
 		}
-		setOffset(offset);
+		setDepthOffset(depth);
 	}
 
-	public final void setTargetIndex(int value) {
-		this.pendingArg = value;
+	public final void showAmount(int amount) {
+		this.amount = amount;
 		setAnimByIndex(77);
-		setOffset(30);
+		setDepthOffset(30);
 	}
 
 	public final void selectMode() {
@@ -723,7 +722,7 @@ public class GameObject {
 			}
 		}
 		if (target != null) {
-			if (this.group < target.group) {
+			if (this.slot < target.slot) {
 				// Returns 512 if this slot is below the first type-4 object's slot, or if no such
 				// object exists, and 1024 otherwise.
 				return 512;
@@ -736,7 +735,7 @@ public class GameObject {
 	public final boolean isBlocked() {
 		int cx = RouteMap.fixedToCell(this.posX);
 		int cy = RouteMap.fixedToCellY(this.posY);
-		if (!GameProgress.routeState.isLineClear(cx, cy, 1, 1, this.facing)) {
+		if (!GameProgress.routeState.isBesideWall(cx, cy, 1, 1, this.facing)) {
 			return true;
 		}
 		return false;
@@ -788,80 +787,80 @@ public class GameObject {
 		setAnimFor(0);
 	}
 
-	public final AnimState getPath(int index) {
-		if (index < this.paths.length) {
-			return this.paths[index];
+	public final AnimState getAnim(int index) {
+		if (index < this.anims.length) {
+			return this.anims[index];
 		}
 		return null;
 	}
 
 	/**
-	 * Grows the array to pathIndex + 1. A newly made slot starts stopped.
+	 * Grows the array to layer + 1. A newly made slot starts stopped.
 	 */
-	protected final AnimState ensurePath(int pathIndex) {
-		if (pathIndex >= this.paths.length) {
-			AnimState[] grown = new AnimState[pathIndex + 1];
-			System.arraycopy(this.paths, 0, grown, 0, this.paths.length);
-			this.paths = grown;
+	protected final AnimState ensureAnim(int layer) {
+		if (layer >= this.anims.length) {
+			AnimState[] grown = new AnimState[layer + 1];
+			System.arraycopy(this.anims, 0, grown, 0, this.anims.length);
+			this.anims = grown;
 		}
-		if (this.paths[pathIndex] == null) {
-			AnimState path = new AnimState();
-			this.paths[pathIndex] = path;
-			path.stop();
+		if (this.anims[layer] == null) {
+			AnimState anim = new AnimState();
+			this.anims[layer] = anim;
+			anim.stop();
 		}
-		return this.paths[pathIndex];
+		return this.anims[layer];
 	}
 
-	protected final void queueAnim(int animId) {
-		ensurePath(1).setAnimation(animId, 20);
+	protected final void playOverlay(int animId) {
+		ensureAnim(1).setAnimation(animId, 20);
 	}
 
-	protected final void clearPathAnim() {
-		AnimState path = getPath(1);
-		if (path != null) {
-			path.stop();
+	protected final void stopOverlay() {
+		AnimState anim = getAnim(1);
+		if (anim != null) {
+			anim.stop();
 		}
 	}
 
-	public final void setAnimId(int animId) {
-		this.animId = (short) animId;
+	public final void setMarkerAnim(int animId) {
+		this.markerAnim = (short) animId;
 	}
 
-	public final int getDrawX() {
-		updateDrawPos();
-		return this.drawX;
+	public final int getSortDepthX() {
+		updateSortDepth();
+		return this.sortDepthX;
 	}
 
-	public final int getDrawY() {
-		updateDrawPos();
-		return this.drawY;
+	public final int getSortDepthY() {
+		updateSortDepth();
+		return this.sortDepthY;
 	}
 
-	private void setOffset(int offset) {
-		this.offX = offset;
-		this.offY = offset;
+	private void setDepthOffset(int offset) {
+		this.depthOffsetX = offset;
+		this.depthOffsetY = offset;
 		this.dirty = true;
 	}
 
 	/**
 	 * Holds at most two targets. Once both are set, further targets are dropped.
 	 */
-	public final void setTargetA(MapUnit target) {
-		if (this.targetA == null) {
-			this.targetA = target;
+	public final void addUser(MapUnit user) {
+		if (this.firstUser == null) {
+			this.firstUser = user;
 			return;
 		}
-		if (this.targetB == null) {
-			this.targetB = target;
+		if (this.secondUser == null) {
+			this.secondUser = user;
 		}
 	}
 
-	public final void clearTargetIfEquals(MapUnit target) {
-		if (this.targetA != null && this.targetA.equals(target)) {
-			this.targetA = null;
+	public final void removeUser(MapUnit user) {
+		if (this.firstUser != null && this.firstUser.equals(user)) {
+			this.firstUser = null;
 		}
-		if (this.targetB != null && this.targetB.equals(target)) {
-			this.targetB = null;
+		if (this.secondUser != null && this.secondUser.equals(user)) {
+			this.secondUser = null;
 		}
 	}
 
@@ -873,89 +872,88 @@ public class GameObject {
 		int oy = centerY + GameProgress.routeState.toRow(this.posX, this.posY);
 		if (this.kind == 6) {
 			// floating number rising over time
-			int rise = -40 + GameController.mul(GameController.smoothStep(0, 1500, this.offsetX), -30);
+			int rise = -40 + GameController.mul(GameController.smoothStep(0, 1500, this.actionTime), -30);
 			CompactText buf = GameController.nextScratch();
-			GameController.appendAmount(this.pendingArg);
+			GameController.appendAmount(this.amount);
 			GameController.drawText(buf, 0, ox, oy + rise, 17);
 			return;
 		}
-		AnimState path = getPath(0);
-		path.draw(ox, oy);
+		AnimState anim = getAnim(0);
+		anim.draw(ox, oy);
 		int sx = ox;
 		int sy = oy;
 		AnimState overlay;
-		if ((overlay = getPath(1)) != null && overlay.isAnimating()) {
-			if (path.getAttachPoint(outBuf, 1)) {
+		if ((overlay = getAnim(1)) != null && overlay.isAnimating()) {
+			if (anim.getAttachPoint(outBuf, 1)) {
 				sx = ox + outBuf[0];
 				sy = oy + outBuf[1];
-			} else if (path.getAttachPoint(outBuf, 0)) {
+			} else if (anim.getAttachPoint(outBuf, 0)) {
 				sx = ox + outBuf[0];
 				sy = oy + outBuf[1];
 			}
-			// The overlay sits at the base path's attach point 1, else point 0, else the object's
+			// The overlay sits at the base animation's attach point 1, else point 0, else the object's
 			// origin.
 			overlay.draw(sx, sy);
 		}
 		if (hasFlag(0x1000000)) {
-			if (this.targetA != null) {
-				this.targetA.drawOverlay();
+			if (this.firstUser != null) {
+				this.firstUser.drawOverlay();
 			}
-			if (this.targetB != null) {
-				this.targetB.drawOverlay();
+			if (this.secondUser != null) {
+				this.secondUser.drawOverlay();
 			}
-			int neighbor = GameProgress.routeState.getUnitNeighbor(this.kind, 1);
-			AnimData.drawFrame(GameProgress.routeState.getSlot(neighbor, this.facing), 0, ox, oy);
+			int animSlot = GameProgress.routeState.getAnimSlot(this.kind, 1);
+			AnimData.drawFrame(GameProgress.routeState.getFacingAnim(animSlot, this.facing), 0, ox, oy);
 		}
 	}
 
-	public final void updateCellBounds(boolean highlight) {
+	public final void updateCellBounds(boolean closed) {
 		int cx = RouteMap.fixedToCell(this.posX);
 		int cy = RouteMap.fixedToCellY(this.posY);
-		int width = GameProgress.routeState.getUnitAttack(this.kind);
-		int height = GameProgress.routeState.getUnitDefense(this.kind);
+		int width = GameProgress.routeState.getFootprintWidth(this.kind);
+		int height = GameProgress.routeState.getFootprintHeight(this.kind);
 		// Facings 1 and 3 swap the footprint's width and height.
 		if (this.facing == 1 || this.facing == 3) {
 			int swap = width;
 			width = height;
 			height = swap;
 		}
-		int value;
-		int mask;
-		if (highlight) {
+		int keepMask;
+		int setBits;
+		if (closed) {
 			if (getGroup() == 10) {
-				value = 255;
-				mask = 32;
+				keepMask = 255;
+				setBits = 32;
 			} else {
-				value = 255;
-				mask = 128;
+				keepMask = 255;
+				setBits = 128;
 			}
 		} else {
-			value = -161;
-			mask = 0;
+			keepMask = -161;
+			setBits = 0;
 		}
 		// The footprint ends at the object's cell. Example: width 2 at cx 5 covers cells 4 and 5.
-		GameProgress.routeState.fillCellFlags(cx - width + 1, cy - height + 1, width, height, value, mask);
-		this.cellX = (byte) width;
-		this.cellY = (byte) height;
-		int currentKind = this.kind;
+		GameProgress.routeState.fillCellFlags(cx - width + 1, cy - height + 1, width, height, keepMask, setBits);
+		this.footprintWidth = (byte) width;
+		this.footprintHeight = (byte) height;
 		if (hasFlag(0x800000)) {
-			setOffset(-16);
+			setDepthOffset(-16);
 		} else if (hasFlag(0x8)) {
-			setOffset(0);
+			setDepthOffset(0);
 		} else if (getGroup() == 12) {
-			setOffset(-3);
-		} else if (currentKind == 17) {
-			this.offX = width * -4 + 2;
-			this.offY = (height - 1) * -4 + 2;
-		} else if (currentKind == 30) {
-			setOffset(-9);
-		} else if (currentKind == 21) {
-			this.offX = width * -4 + 2;
-			this.offY = height * -4 + 2;
+			setDepthOffset(-3);
+		} else if (this.kind == 17) {
+			this.depthOffsetX = width * -4 + 2;
+			this.depthOffsetY = (height - 1) * -4 + 2;
+		} else if (this.kind == 30) {
+			setDepthOffset(-9);
+		} else if (this.kind == 21) {
+			this.depthOffsetX = width * -4 + 2;
+			this.depthOffsetY = height * -4 + 2;
 		} else if (width != 0 && height != 0) {
 			// Offsets pull the sprite back 4 per cell plus 2. Example: width 3 gives -10.
-			this.offX = width * -4 + 2;
-			this.offY = height * -4 + 2;
+			this.depthOffsetX = width * -4 + 2;
+			this.depthOffsetY = height * -4 + 2;
 		}
 		this.dirty = true;
 	}
@@ -992,11 +990,11 @@ public class GameObject {
 	}
 
 	public final void alignTo(GameObject targetObj) {
-		int halfWidth = Math.max(targetObj.cellX - 1, 0);
-		int halfHeight = Math.max(targetObj.cellY - 1, 0);
-		// Shifts by 2 per extra cell in 16.16. Example: cellX 3 moves the aim point back 4 << 16.
-		int shiftX = halfWidth << 17;
-		int shiftY = halfHeight << 17;
+		int extraCellsX = Math.max(targetObj.footprintWidth - 1, 0);
+		int extraCellsY = Math.max(targetObj.footprintHeight - 1, 0);
+		// Shifts by 2 per extra cell in 16.16. Example: footprintWidth 3 moves the aim point back 4 << 16.
+		int shiftX = extraCellsX << 17;
+		int shiftY = extraCellsY << 17;
 		int tx = targetObj.posX - shiftX;
 		int ty = targetObj.posY - shiftY;
 		faceTowards(tx - this.posX, ty - this.posY);
@@ -1004,20 +1002,20 @@ public class GameObject {
 
 	public final void setAnimByIndex(int index) {
 		if (hasState(0x80)) {
-			getPath(0).setAnimation(index, 20);
+			getAnim(0).setAnimation(index, 20);
 			return;
 		}
-		getPath(0).setAnimation(index, 16);
+		getAnim(0).setAnimation(index, 16);
 	}
 
-	public final boolean isPathBusy() {
+	public final boolean isBaseAnimating() {
 		// Safe to index because the constructor always fills slot 0.
-		return this.paths[0].isAnimating();
+		return this.anims[0].isAnimating();
 	}
 
-	private boolean hasSecondPath() {
-		AnimState path = getPath(1);
-		if (path != null && path.isAnimating()) {
+	private boolean isOverlayAnimating() {
+		AnimState anim = getAnim(1);
+		if (anim != null && anim.isAnimating()) {
 			return true;
 		}
 		return false;
@@ -1025,11 +1023,11 @@ public class GameObject {
 
 	public final void setAnimIndex(int index) {
 		this.animIndex = (short) index;
-		setAnimByIndex(GameProgress.routeState.getSlot(index, this.facing));
+		setAnimByIndex(GameProgress.routeState.getFacingAnim(index, this.facing));
 	}
 
 	private void setAnimState(int state) {
-		setAnimIndex(GameProgress.routeState.getUnitNeighbor(this.kind, state));
+		setAnimIndex(GameProgress.routeState.getAnimSlot(this.kind, state));
 	}
 
 	public String toString() {

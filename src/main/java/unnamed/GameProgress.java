@@ -19,8 +19,8 @@ public final class GameProgress {
     private static int leftSoftKey;
     private static long leftSlideTime;
     private static long rightSlideTime;
-    private static AnimState leftKeyAnim;
-    private static AnimState rightKeyAnim;
+    private static AnimState leftCapAnim;
+    private static AnimState rightCapAnim;
     // pairs of (image id, group mask)
     private static int[] imageTable;
     private static int imageCursor;
@@ -29,7 +29,7 @@ public final class GameProgress {
     public static boolean hintsEnabled;
     public static int lastSavedSlot;
     public static CompactText[] textBuffers = new CompactText[1];
-    private static boolean[] textDirty = new boolean[1];
+    private static boolean[] gameSaved = new boolean[1];
     private static int unlockedLevels;
     private static long savedUnlocked;
     private static long savedCompleted;
@@ -40,11 +40,11 @@ public final class GameProgress {
     private static int focusIndex;
     public static int subFocusIndex;
     private static short[][] layoutTables;
-    private static int homeX;
-    private static int homeY;
+    private static int playerX;
+    private static int playerY;
     private static int unitX;
     private static int unitY;
-    private static int unitKind;
+    private static int unitSlot;
     private static short[] iconIds = {200, 199, 198, 77, 201, 202, 203};
 
     public static void stopAudio() {
@@ -73,7 +73,7 @@ public final class GameProgress {
             case 1: {
                 GameController.resetRandom();
                 GameController.openResourceIndex();
-                ScreenFactory.create(GameController.canvas);
+                ScreenFactory.initFont(GameController.canvas);
                 GameController.drawLoadingBar(true);
                 ++loadStage;
                 return;
@@ -130,8 +130,8 @@ public final class GameProgress {
                 return;
             }
             case 7: {
-                leftKeyAnim = new AnimState();
-                rightKeyAnim = new AnimState();
+                leftCapAnim = new AnimState();
+                rightCapAnim = new AnimState();
                 GameController.hasAsset(53);
                 // Layout tables are read as a count, then per table an entry count whose pairs are
                 // (byte value, image id looked up through actionIdTable); each table array is twice the
@@ -141,14 +141,14 @@ public final class GameProgress {
                     final short[] table = new short[GameController.readByte() << 1];
                     int pos = 0;
                     for (int entry = 0; entry < table.length / 2; ++entry) {
-                        table[pos] = (short)GameController.readByte();
+                        table[pos] = GameController.readByte();
                         table[pos + 1] = GameController.actionIdTable[GameController.readShort()];
                         pos += 2;
                     }
                     tables[t] = table;
                 }
                 // Image table pairs are (image id, group mask); loadImagesChunk and
-                // applyImageFlags index them as [i*2] and [i*2+1], so the array length must stay
+                // releaseImages index them as [i*2] and [i*2+1], so the array length must stay
                 // even.
                 final int[] images = new int[GameController.readByte() << 1];
                 int pos = 0;
@@ -158,9 +158,6 @@ public final class GameProgress {
                     pos += 2;
                 }
                 imageTable = images;
-                layoutTables = tables;
-                // The raw tables are assigned first and then replaced with the same()
-                // result; later reads go through layoutTables only.
                 layoutTables = GameController.same(tables);
                 routeState = new RouteMap();
                 scoreTable = new ScoreTable();
@@ -168,7 +165,7 @@ public final class GameProgress {
                 // -1 means no sub-focus or unit is selected; setFocus and setMapTarget keep the
                 // same convention.
                 subFocusIndex = -1;
-                unitKind = -1;
+                unitSlot = -1;
                 GameController.drawLoadingBar(true);
                 ++loadStage;
                 return;
@@ -176,7 +173,7 @@ public final class GameProgress {
             case 8: {
                 for (int slot = 0; slot < 1; ++slot) {
                     textBuffers[0] = new CompactText(8);
-                    initTextField(0);
+                    initName(0);
                 }
                 (Cursor.nameText = new CompactText(8)).setLength(1);
                 Cursor.nameText.setChar(0, Cursor.charset[0]);
@@ -224,7 +221,7 @@ public final class GameProgress {
                                 if (!ended) {
                                     text.setLength(8);
                                 }
-                                textDirty[0] = dataStream.readBoolean();
+                                gameSaved[0] = dataStream.readBoolean();
                             }
                         }
                         else {
@@ -312,31 +309,31 @@ public final class GameProgress {
     public static void paintPaused() {
         if (!pausePainted) {
             MenuRenderer.holdTimer = -1;
-            GameController.requestSkip();
+            GameController.requestPauseMenu();
         }
         pausePainted = true;
         GameController.updateScrollSlots((int)(GameController.currentTime() - lastFrameTime));
         AnimData.setPaletteColor(77);
         GameController.fillRect(0, 0, 240, 300);
-        final int extentY = AnimData.getExtentY(269, 0);
-        for (int x = 0; x < 240; x += extentY) {
+        final int stripWidth = AnimData.getFrameWidth(269, 0);
+        for (int x = 0; x < 240; x += stripWidth) {
             AnimData.drawFrame(269, 0, x, 300);
         }
         final short[] table = new short[6];
-        initTableWithPos(table, 48, -1);
+        initTableWithRows(table, 48, -1);
         appendRow(table, 15);
         MenuRenderer.drawList(table, 1);
         // The soft keys are temporarily set to (right 0, left 8) with slides finished so the
-        // labels appear at rest, then the previous keys are restored; setSelection resets slide
+        // labels appear at rest, then the previous keys are restored; setSoftKeys resets slide
         // time only when a key actually changes, so restoring identical keys leaves animation
         // state as before.
         final int savedLeft = leftSoftKey;
         final int savedRight = rightSoftKey;
-        setSelection(0, 8);
+        setSoftKeys(0, 8);
         rightSlideTime = 400L;
         leftSlideTime = 400L;
         drawSoftKeyLabels(0);
-        setSelection(savedRight, savedLeft);
+        setSoftKeys(savedRight, savedLeft);
         lastFrameTime = GameController.currentTime();
     }
 
@@ -344,12 +341,12 @@ public final class GameProgress {
         GameController.updateScrollSlots((int)(GameController.currentTime() - lastFrameTime));
         AnimData.setPaletteColor(77);
         GameController.fillRect(0, 0, 240, 300);
-        final int extentY = AnimData.getExtentY(269, 0);
-        for (int x = 0; x < 240; x += extentY) {
+        final int stripWidth = AnimData.getFrameWidth(269, 0);
+        for (int x = 0; x < 240; x += stripWidth) {
             AnimData.drawFrame(269, 0, x, 300);
         }
         final short[] table = new short[6];
-        initTableWithPos(table, 48, -1);
+        initTableWithRows(table, 48, -1);
         appendRow(table, 14);
         MenuRenderer.drawList(table, 1);
         lastFrameTime = GameController.currentTime();
@@ -388,16 +385,13 @@ public final class GameProgress {
      * Changing a key restarts its slide-in from time 0; setting the same key again keeps the
      * current slide position.
      */
-    public static void setSelection(final int right, final int left) {
-        final int newRight = right;
-        final int newLeft = left;
-        final int rightValue = newRight;
-        if (newRight != rightSoftKey) {
-            rightSoftKey = rightValue;
+    public static void setSoftKeys(final int right, final int left) {
+        if (right != rightSoftKey) {
+            rightSoftKey = right;
             rightSlideTime = 0L;
         }
-        if (newLeft != leftSoftKey) {
-            leftSoftKey = newLeft;
+        if (left != leftSoftKey) {
+            leftSoftKey = left;
             leftSlideTime = 0L;
         }
     }
@@ -499,10 +493,10 @@ public final class GameProgress {
     }
 
     public static void drawSoftKeys(final int offsetY) {
-        final int extentY = AnimData.getExtentY(269, 0);
+        final int stripWidth = AnimData.getFrameWidth(269, 0);
         // The bottom strip is tiled across the 240-pixel width by the frame's extent; a zero
         // extent would loop forever.
-        for (int x = 0; x < 240; x += extentY) {
+        for (int x = 0; x < 240; x += stripWidth) {
             AnimData.drawFrame(269, 0, x, offsetY + 300);
         }
         drawSoftKeyLabels(offsetY);
@@ -519,9 +513,9 @@ public final class GameProgress {
             // centred at (47+11)/2 = 29.
             final int barEnd = Math.max(25, GameController.textWidth(label, 0)) + 11 - 4;
             final int textX = barEnd + 11 >> 1;
-            if (leftKeyAnim.isAnimating()) {
-                AnimData.drawAnimState(leftKeyAnim, 11, y);
-                AnimData.drawAnimState(rightKeyAnim, barEnd, y);
+            if (leftCapAnim.isAnimating()) {
+                AnimData.drawAnimState(leftCapAnim, 11, y);
+                AnimData.drawAnimState(rightCapAnim, barEnd, y);
                 drawKeyBar(13, y, barEnd - 11 - 4, true);
                 GameController.drawText(label, 0, textX, textY, 3);
             }
@@ -571,7 +565,7 @@ public final class GameProgress {
     }
 
     // loads up to two images of the given groups; returns true when all are done
-    public static boolean loadImagesChunk(final int groups, final int[] first, final int[] second, final int option) {
+    public static boolean loadImagesChunk(final int groups, final int[] sourceColors, final int[] targetColors, final int bank) {
         final int length = imageTable.length;
         int loaded = 0;
         int cursor;
@@ -581,15 +575,11 @@ public final class GameProgress {
                 boolean cached;
                 // A failed load gets one retry after forcing garbage collection; a second failure
                 // abandons the pass and reports it as done, leaving imageCursor where it was.
-                while (!(cached = AnimData.cacheSprite(imageTable[cursor << 1], first, second, option)) && attempts < 2) {
+                while (!(cached = AnimData.cacheSprite(imageTable[cursor << 1], sourceColors, targetColors, bank)) && attempts < 2) {
                     ++attempts;
                     GameController.freeMemory();
                 }
                 if (!cached) {
-                    final StringBuffer sb = new StringBuffer();
-                    sb.append("OOM: failed to load image: ");
-                    sb.append(imageTable[cursor << 1]);
-                    sb.toString();
                     return true;
                 }
                 ++loaded;
@@ -609,26 +599,26 @@ public final class GameProgress {
     /**
      * Blocks until every image of the groups has been attempted.
      */
-    public static void loadAllImagesWith(final int groups, final int[] first, final int[] second, final int option) {
+    public static void loadAllImagesWith(final int groups, final int[] sourceColors, final int[] targetColors, final int bank) {
         resetImageCursor();
-        while (!loadImagesChunk(groups, first, second, option)) {}
+        while (!loadImagesChunk(groups, sourceColors, targetColors, bank)) {}
     }
 
-    public static void applyImageFlags(final int groups, final int flag) {
+    public static void releaseImages(final int groups, final int bank) {
         final int[] images = imageTable;
         final int length = images.length;
         for (int index = 0; index << 1 < length; ++index) {
             if ((images[(index << 1) + 1] & groups) != 0) {
                 final int imageId = images[index << 1];
                 // Flag -1 applies flags 1 then 0 to each matching image.
-                if (flag == -1) {
-                    int value = 2;
-                    while (--value >= 0) {
-                        AnimData.releaseSprite(imageId, value);
+                if (bank == -1) {
+                    int eachBank = 2;
+                    while (--eachBank >= 0) {
+                        AnimData.releaseSprite(imageId, eachBank);
                     }
                 }
                 else {
-                    AnimData.releaseSprite(imageId, flag);
+                    AnimData.releaseSprite(imageId, bank);
                 }
             }
         }
@@ -636,11 +626,11 @@ public final class GameProgress {
     }
 
     public static void initTable(final short[] table, final int id) {
-        initTableWithPos(table, id, -1);
+        initTableWithRows(table, id, -1);
     }
 
     // table layout: [0] row count, [1] id, [2] cursor, [3] scroll, [4] visible rows, [5..] rows
-    public static void initTableWithPos(final short[] table, final int id, final int visibleRows) {
+    public static void initTableWithRows(final short[] table, final int id, final int visibleRows) {
         table[1] = (short)id;
         table[2] = 0;
         table[3] = 0;
@@ -690,10 +680,10 @@ public final class GameProgress {
         final short count = table[0];
         final short cursor = table[2];
         if (GameController.isKeyPressed(32)) {
-            table[2] = (short)((cursor + count - 1) % (int)count);
+            table[2] = (short)((cursor + count - 1) % count);
         }
         if (GameController.isKeyPressed(64)) {
-            table[2] = (short)((cursor + 1) % (int)count);
+            table[2] = (short)((cursor + 1) % count);
         }
         if (table[2] != cursor) {
             clampTableCursor(table);
@@ -709,10 +699,10 @@ public final class GameProgress {
         final short count = table[0];
         final short cursor = table[2];
         if (GameController.isKeyPressed(8)) {
-            table[2] = (short)((cursor + count - 1) % (int)count);
+            table[2] = (short)((cursor + count - 1) % count);
         }
         if (GameController.isKeyPressed(16)) {
-            table[2] = (short)((cursor + 1) % (int)count);
+            table[2] = (short)((cursor + 1) % count);
         }
         if (table[2] != cursor) {
             clampTableCursor(table);
@@ -722,15 +712,15 @@ public final class GameProgress {
         return false;
     }
 
-    public static int getListSize() {
+    public static int getNameLength() {
         return Cursor.nameText.length();
     }
 
-    public static void setListSize(final int length) {
+    public static void setNameLength(final int length) {
         Cursor.nameText.setLength(length);
     }
 
-    private static void initTextField(final int slot) {
+    private static void initName(final int slot) {
         textBuffers[0].setLength(1);
         textBuffers[0].setChar(0, Cursor.charset[0]);
     }
@@ -739,7 +729,7 @@ public final class GameProgress {
      * Returns the charset index of the name character at position, or -1 if it is not in the
      * charset.
      */
-    public static int findRouteIndex(final int position) {
+    public static int findLetterIndex(final int position) {
         final int length = Cursor.charset.length;
         for (int index = 0; index < length; ++index) {
             if (Cursor.nameText.charAt(position) == Cursor.charset[index]) {
@@ -753,9 +743,9 @@ public final class GameProgress {
      * The index wraps both ways, e.g. -1 with a 26-char charset becomes 25; writing past the end
      * grows the text to position+1.
      */
-    public static void setRouteAt(final int position, final int charIndex) {
+    public static void setLetterAt(final int position, final int letterIndex) {
         int index;
-        if ((index = charIndex % Cursor.charset.length) < 0) {
+        if ((index = letterIndex % Cursor.charset.length) < 0) {
             index += Cursor.charset.length;
         }
         if (position >= Cursor.nameText.length()) {
@@ -821,7 +811,7 @@ public final class GameProgress {
                     }
                     dataOutputStream.writeChar(c);
                 }
-                dataOutputStream.writeBoolean(textDirty[0]);
+                dataOutputStream.writeBoolean(gameSaved[0]);
             }
             GameController.saveRecord(out.toByteArray(), "sims3wtset");
         }
@@ -845,7 +835,7 @@ public final class GameProgress {
         unlockedLevels = 0;
         clearSessionFlags();
         scoreTable.reset();
-        routeState.resetCells();
+        routeState.resetHomeSpawns();
     }
 
     /**
@@ -863,7 +853,7 @@ public final class GameProgress {
                 if (dataStream.readInt() == 100) {
                     unlockedLevels = dataStream.readInt();
                     scoreTable.read(dataStream);
-                    routeState.readCells(dataStream);
+                    routeState.readHomeSpawns(dataStream);
                     focusIndex = 0;
                 }
                 else {
@@ -872,7 +862,6 @@ public final class GameProgress {
                 }
             }
             catch (Exception ex) {
-                ex.toString();
                 resetProgress();
                 saveProgress();
             }
@@ -903,7 +892,7 @@ public final class GameProgress {
             dataOutputStream.writeInt(100);
             dataOutputStream.writeInt(unlockedLevels);
             scoreTable.write(dataOutputStream);
-            routeState.writeCells(dataOutputStream);
+            routeState.writeHomeSpawns(dataOutputStream);
             GameController.saveRecord(out.toByteArray(), "sims3wtdat");
         }
         catch (Exception ex) {
@@ -966,14 +955,14 @@ public final class GameProgress {
         return textBuffers[0];
     }
 
-    public static boolean isTextDirty() {
-        return textDirty[0];
+    public static boolean hasSavedGame() {
+        return gameSaved[0];
     }
 
     public static void resetTextBuffers() {
         for (int slot = 0; slot < 1; ++slot) {
-            initTextField(0);
-            textDirty[0] = false;
+            initName(0);
+            gameSaved[0] = false;
         }
     }
 
@@ -982,12 +971,12 @@ public final class GameProgress {
      * bar.
      */
     public static void startNewGame() {
-        textDirty[0] = true;
+        gameSaved[0] = true;
         unlockedLevels = 0;
         saveSettings();
-        scoreTable.clear();
+        scoreTable.startNew();
         saveProgress();
-        GameScreen.sideBar = null;
+        GameScreen.hudMoneyText = null;
     }
 
     public static void reloadProgress() {
@@ -1093,26 +1082,26 @@ public final class GameProgress {
      * becomes -1 so no list entry is focused.
      */
     public static void setMapTarget(final MapUnit mapUnit) {
-        final GameObject homeBase = GameScreen.getPlayer();
-        homeX = homeBase.getPosX();
-        homeY = homeBase.getPosY();
+        final GameObject player = GameScreen.getPlayer();
+        playerX = player.getPosX();
+        playerY = player.getPosY();
         if (mapUnit != null) {
             unitX = mapUnit.getPosX();
             unitY = mapUnit.getPosY();
-            unitKind = mapUnit.getSlot();
+            unitSlot = mapUnit.getSlot();
         }
         else {
-            unitKind = -1;
+            unitSlot = -1;
         }
         focusIndex = -1;
     }
 
-    public static int getHomeX() {
-        return homeX;
+    public static int getPlayerX() {
+        return playerX;
     }
 
-    public static int getHomeY() {
-        return homeY;
+    public static int getPlayerY() {
+        return playerY;
     }
 
     public static int getUnitX() {
@@ -1123,8 +1112,8 @@ public final class GameProgress {
         return unitY;
     }
 
-    public static int getUnitKind() {
-        return unitKind;
+    public static int getUnitSlot() {
+        return unitSlot;
     }
 
     public static short[] getLayoutTable(final int index) {
@@ -1133,14 +1122,14 @@ public final class GameProgress {
 
     public static boolean isDirectionOrFire(final int key) {
         // Directions are 4 to 7; 8 is accepted as fire.
-        if (!isDirection(key) && key != 8) {
+        if (!isCityLot(key) && key != 8) {
             return false;
         }
         return true;
     }
 
-    public static boolean isDirection(final int key) {
-        if (key != 7 && key != 6 && key != 4 && key != 5) {
+    public static boolean isCityLot(final int lot) {
+        if (lot != 7 && lot != 6 && lot != 4 && lot != 5) {
             return false;
         }
         return true;
@@ -1151,11 +1140,11 @@ public final class GameProgress {
         return GameController.frameIdTable[index];
     }
 
-    public static final short readSpriteIndex() {
+    public static final short readTextId() {
         return GameController.textIdTable[GameController.readShort()];
     }
 
-    public static final short readAnimIndex() {
+    public static final short readObjectId() {
         return GameController.objectIdTable[GameController.readShort()];
     }
 
@@ -1166,10 +1155,10 @@ public final class GameProgress {
     }
 
     /**
-     * Unknown key codes map to index 0, the same as code 44, whereas keyCodeMask gives them 0.
+     * Unknown key codes map to index 0, the same as code 44, whereas cityGroupOfMap gives them 0.
      */
-    public static int keyCodeIndex(final int keyCode) {
-        switch (keyCode) {
+    public static int cityIndexOfMap(final int mapId) {
+        switch (mapId) {
             case 44: {
                 return 0;
             }
@@ -1188,8 +1177,8 @@ public final class GameProgress {
         }
     }
 
-    public static int keyCodeMask(final int keyCode) {
-        switch (keyCode) {
+    public static int cityGroupOfMap(final int mapId) {
+        switch (mapId) {
             case 44: {
                 return 8;
             }
@@ -1208,8 +1197,8 @@ public final class GameProgress {
         }
     }
 
-    public static int directionKey(final int direction) {
-        switch (direction) {
+    public static int cityGroupOfLot(final int lot) {
+        switch (lot) {
             case 4: {
                 return 32;
             }

@@ -11,15 +11,15 @@ package unnamed;
  */
 public final class GameScreen {
     // scene: 0 a lot, 1 a city street map, 2 the world map
-    public static byte phase;
-    public static byte previousPhase;
+    public static byte scene;
+    public static byte previousScene;
     // state and parameter the loading screen switches to
-    public static int targetX;
-    public static int targetY;
+    public static int nextState;
+    public static int nextParam;
     public static boolean paused;
     public static boolean purchasePending;
     // the HUD's money text; a new game clears it and the HUD builds it again
-    public static CompactText sideBar;
+    public static CompactText hudMoneyText;
     // top of the HUD strip under the map
     public static int labelTop;
     public static final int[] tempPosition = new int[2];
@@ -81,8 +81,8 @@ public final class GameScreen {
     private static int fastAction;
     private static int idleTime;
     private static int notice;
-    private static int cameraX;
-    private static int cameraY;
+    private static int headX;
+    private static int headY;
     private static int frameDelta;
     private static long lastTime;
     private static int hudMoney;
@@ -96,17 +96,17 @@ public final class GameScreen {
      * starts, or the walk of a trip when one is under way.
      */
     public static void enter(int param) {
-        setPhase(0);
+        setScene(0);
         if (param == 98 || param == 99) {
-            setPhase(2);
+            setScene(2);
         } else if (param == 100) {
-            setPhase(1);
+            setScene(1);
         }
         RouteMap map = GameProgress.routeState;
         viewWidth = 240;
         viewHeight = HUD_TOP;
         map.setViewport(0, 0, viewWidth, viewHeight);
-        GameController.renderer = new AnimState();
+        GameController.cursorAnim = new AnimState();
         selectedObject = null;
         currentView = null;
         menuTarget = null;
@@ -120,24 +120,24 @@ public final class GameScreen {
         pendingAction = -1;
         notice = 0;
         idleTime = 0;
-        if (phase == 0 && GameProgress.getFocus() < 0) {
+        if (scene == 0 && GameProgress.getFocus() < 0) {
             // back from the home street, which chose no lot: the home lot
             GameProgress.setFocus(0);
         }
         int level = GameProgress.getFocus();
-        if (phase == 1) {
+        if (scene == 1) {
             int mapId = GameProgress.getSubFocus();
             if (mapId < 44) {
                 mapId = 49;
             }
-            map.loadSpecialMap(mapId);
+            map.loadStreetMap(mapId);
             GameProgress.scoreTable.setCurrentCity(mapId == 49 ? 0 : mapId - 36);
-        } else if (phase == 2) {
-            map.buildTurnMap(param == 99);
+        } else if (scene == 2) {
+            map.buildWorldMap(param == 99);
         } else {
             map.loadLevel(level);
             // levels 4 to 7 are the lots of the cities
-            if (!GameProgress.isDirection(level)) {
+            if (!GameProgress.isCityLot(level)) {
                 GameProgress.scoreTable.setCurrentCity(0);
             }
         }
@@ -147,7 +147,7 @@ public final class GameScreen {
         lastTime = GameController.currentTime();
         if (travelling) {
             startTravel();
-        } else if (phase == 0 && level == 0) {
+        } else if (scene == 0 && level == 0) {
             // home: the welcome panel (transition 3), the first time followed by the tutorial
             GameController.startTransition(3, -1, 0);
         } else {
@@ -163,7 +163,7 @@ public final class GameScreen {
         int dt = Math.max(0, Math.min((int) (now - lastTime), 100));
         lastTime = now;
         frameDelta = dt;
-        Cursor.speed = dt;
+        Cursor.frameTime = dt;
         timer += dt;
         GameProgress.advanceSlides(dt);
         MenuRenderer.updateSoftKeys(dt);
@@ -194,7 +194,7 @@ public final class GameScreen {
             followView();
             drawWorld();
             if (menu != MENU_NONE && menu != MENU_PAUSE) {
-                MenuRenderer.drawItem(menu == MENU_OBJECT ? LAYOUT_OBJECT : menu == MENU_SELF ? LAYOUT_SELF : LAYOUT_SLOT,
+                MenuRenderer.drawLayout(menu == MENU_OBJECT ? LAYOUT_OBJECT : menu == MENU_SELF ? LAYOUT_SELF : LAYOUT_SLOT,
                         0, 8, 240, viewHeight - 16);
             }
             if (dialogOpen) {
@@ -220,9 +220,9 @@ public final class GameScreen {
         characters = new MapUnit[0];
     }
 
-    private static void setPhase(int newPhase) {
-        previousPhase = phase;
-        phase = (byte) newPhase;
+    private static void setScene(int newScene) {
+        previousScene = scene;
+        scene = (byte) newScene;
     }
 
     // modes 5 and 21: the pause menu, the purchase question, a dialog, a menu, or free play
@@ -233,7 +233,7 @@ public final class GameScreen {
             if (GameController.isKeyPressed(1) || GameProgress.isLeftSoftKeyPressed(256)) {
                 purchasePending = true;
                 setMode(5);
-                playerSim.exitState(false);
+                playerSim.endStep(false);
             } else if (GameProgress.isRightSoftKeyPressed(512) || GameController.isKeyPressed(4)) {
                 setMode(5);
                 playerSim.cancel();
@@ -291,7 +291,7 @@ public final class GameScreen {
         mode = newMode;
         placementMode = newMode == 21;
         if (newMode == 5) {
-            GameController.resetTap();
+            GameController.resetTargetFlag();
         } else if (newMode == 21) {
             // the purchase question of step 47 names the home and its price
             Engine.tutorialStep = 47;
@@ -304,9 +304,9 @@ public final class GameScreen {
 
     private static void setSoftKeys() {
         if (mode == 5) {
-            GameProgress.setSelection(1, 0);
+            GameProgress.setSoftKeys(1, 0);
         } else if (mode == 21) {
-            GameProgress.setSelection(512, 256);
+            GameProgress.setSoftKeys(512, 256);
         }
     }
 
@@ -333,7 +333,7 @@ public final class GameScreen {
             System.arraycopy(characters, 0, units, 0, characters.length);
             units[characters.length] = (MapUnit) object;
             // the characters of a lot or a street map draw from their image bank as on the world map
-            ((MapUnit) object).imageIndex = GameProgress.scoreTable.getImageBank(slot);
+            ((MapUnit) object).imageBank = GameProgress.scoreTable.getImageBank(slot);
             characters = units;
             if (kind == 0) {
                 playerSim = (MapUnit) object;
@@ -346,7 +346,7 @@ public final class GameScreen {
      * Creates an object in the middle of a cell.
      */
     public static GameObject createObjectAt(int kind, int cellX, int cellY, int facing, int slot) {
-        return createObject(kind, RouteMap.cellToFixed(cellX), RouteMap.cellToFixedOffset(cellY), facing, slot);
+        return createObject(kind, RouteMap.cellToFixed(cellX), RouteMap.cellToFixedY(cellY), facing, slot);
     }
 
     /**
@@ -359,9 +359,9 @@ public final class GameScreen {
         }
         int x = anchor.getPosX();
         int y = anchor.getPosY();
-        int path = anchor.findNearestPath(x, y, true, null);
+        int path = anchor.findNearestUseCell(x, y, true, null);
         if (path != -1) {
-            anchor.computeCellPos(cell, path);
+            anchor.computeUseCell(cell, path);
             x = cell[0];
             y = cell[1];
         }
@@ -409,7 +409,7 @@ public final class GameScreen {
     /**
      * The characters on the map, the player included.
      */
-    public static MapUnit[] getTurrets() {
+    public static MapUnit[] getCharacters() {
         return characters;
     }
 
@@ -420,7 +420,7 @@ public final class GameScreen {
         return characters.length < MAX_CHARACTERS ? characters.length : -1;
     }
 
-    public static MapUnit findTurretById(int unitId) {
+    public static MapUnit findCharacterById(int unitId) {
         for (int i = 0; i < characters.length; i++) {
             if (characters[i].getSlot() == unitId) {
                 return characters[i];
@@ -444,7 +444,7 @@ public final class GameScreen {
     /**
      * The first object of the object class (GameObject.getGroup), or null.
      */
-    public static GameObject findObjectByKind(int group) {
+    public static GameObject findObjectByGroup(int group) {
         for (int i = 0; i < objects.length; i++) {
             if (objects[i].getGroup() == group) {
                 return objects[i];
@@ -462,7 +462,7 @@ public final class GameScreen {
         for (int i = 0; i < objects.length; i++) {
             GameObject object = objects[i];
             if (object.hasFlag(mask)) {
-                if (object.canReservePath()) {
+                if (object.hasFreeUseCell()) {
                     return object;
                 }
                 if (found == null) {
@@ -476,7 +476,7 @@ public final class GameScreen {
     /**
      * A random object, not a character, with a free use cell; the player when there is none.
      */
-    public static GameObject findUnlockedObject() {
+    public static GameObject pickFreeObject() {
         int count = 0;
         for (int i = 0; i < objects.length; i++) {
             if (isFree(objects[i])) {
@@ -496,7 +496,7 @@ public final class GameScreen {
     }
 
     private static boolean isFree(GameObject object) {
-        return object.getKind() > 1 && GameProgress.routeState.getTileBase(object.getKind()) > 0 && object.canReservePath();
+        return object.getKind() > 1 && GameProgress.routeState.getUseCellCount(object.getKind()) > 0 && object.hasFreeUseCell();
     }
 
     /**
@@ -517,7 +517,7 @@ public final class GameScreen {
     /**
      * Lets every character other than source and subject respond to the event.
      */
-    public static void dispatchToTurrets(int event, MapUnit source, GameObject subject) {
+    public static void dispatchToCharacters(int event, MapUnit source, GameObject subject) {
         MapUnit[] units = characters;
         for (int i = 0; i < units.length; i++) {
             if (units[i] != source && units[i] != subject) {
@@ -530,14 +530,14 @@ public final class GameScreen {
      * An object of kind 5 that plays anim once at x, y and goes; depth offsets its sort.
      */
     public static void spawnMarker(int x, int y, int anim, int depth) {
-        createObject(5, x, y, 0, -1).setActionState(anim, depth);
+        createObject(5, x, y, 0, -1).startMarker(anim, depth);
     }
 
     /**
      * A rising number (kind 6) showing the amount just paid as a loss.
      */
-    public static void spawnEffect(int x, int y, int amount) {
-        createObject(6, x, y, 0, -1).setTargetIndex(-amount);
+    public static void spawnAmount(int x, int y, int amount) {
+        createObject(6, x, y, 0, -1).showAmount(-amount);
     }
 
     /**
@@ -555,22 +555,22 @@ public final class GameScreen {
     /**
      * True on the world map.
      */
-    public static boolean isCombat() {
-        return phase == 2;
+    public static boolean isWorldMap() {
+        return scene == 2;
     }
 
     /**
      * True on a city street map.
      */
-    public static boolean isGameOver() {
-        return phase == 1;
+    public static boolean isStreetMap() {
+        return scene == 1;
     }
 
     /**
      * True on a lot.
      */
-    public static boolean isSelectionMode() {
-        return phase == 0;
+    public static boolean isOnLot() {
+        return scene == 0;
     }
 
     /**
@@ -583,7 +583,7 @@ public final class GameScreen {
     /**
      * True while time runs fast for a long activity of the player.
      */
-    public static boolean isTimerActive() {
+    public static boolean isFastForward() {
         return fastForward;
     }
 
@@ -613,9 +613,9 @@ public final class GameScreen {
      * With hints on, an object's event (9 its 0x100 state, 10 its 0x200 state) is noticed over the
      * player's head.
      */
-    public static void setActionType(byte type) {
+    public static void setNotice(byte notice) {
         if (GameProgress.isHintsEnabled()) {
-            notice = type;
+            GameScreen.notice = notice;
         }
     }
 
@@ -650,16 +650,16 @@ public final class GameScreen {
     /**
      * Centres the view again at once.
      */
-    public static void updateFrame() {
+    public static void recentreView() {
         followView();
     }
 
     /**
      * Where the player's head was drawn, in screen pixels.
      */
-    public static void updateCamera(int x, int y) {
-        cameraX = x;
-        cameraY = y;
+    public static void setHeadPosition(int x, int y) {
+        headX = x;
+        headY = y;
     }
 
     // centres the view on the followed character, else on the cursor, kept inside the map
@@ -699,20 +699,20 @@ public final class GameScreen {
     /**
      * Goes to state with param through the loading screen.
      */
-    public static void queueAction(int state, int param) {
-        targetX = state;
-        targetY = param;
+    public static void goToState(int state, int param) {
+        nextState = state;
+        nextParam = param;
         GameController.setNextState(3, 1);
     }
 
-    public static void queueSilentAction(int messageId, int titleId) {
+    public static void openDialog(int messageId, int titleId) {
         showDialog(messageId, titleId);
     }
 
     /**
      * A message after which the player carries out action next.
      */
-    public static void queueActionWithArg(int messageId, int titleId, int next) {
+    public static void openDialogThenAct(int messageId, int titleId, int next) {
         showDialog(messageId, titleId);
         pendingAction = next;
     }
@@ -722,10 +722,6 @@ public final class GameScreen {
      */
     public static void setPendingAction(int next) {
         pendingAction = next;
-    }
-
-    public static void queueSequence(int messageId, int argTextId) {
-        showMessage(messageId, argTextId);
     }
 
     /**
@@ -745,7 +741,7 @@ public final class GameScreen {
     /**
      * A hint, shown when hints are on.
      */
-    public static void removeItem(int textId) {
+    public static void showHint(int textId) {
         if (GameProgress.isHintsEnabled()) {
             showDialog(textId, -1);
         }
@@ -754,8 +750,8 @@ public final class GameScreen {
     /**
      * Tells the player who has come to the door.
      */
-    public static void showSlotMessage(int unitId) {
-        showMessage(DOOR_TEXT, GameProgress.scoreTable.getCost(unitId));
+    public static void showDoorMessage(int unitId) {
+        showMessage(DOOR_TEXT, GameProgress.scoreTable.getNameId(unitId));
     }
 
     /**
@@ -764,13 +760,13 @@ public final class GameScreen {
     public static void openConfirm() {
         confirming = true;
         showDialog(SAVE_QUESTION, PAUSE_LABELS[1]);
-        GameProgress.setSelection(512, 256);
+        GameProgress.setSoftKeys(512, 256);
     }
 
     private static void showDialog(int bodyId, int titleId) {
         dialogOpen = true;
         Dialogs.showDialog(bodyId, titleId, true);
-        GameProgress.setSelection(0, 8);
+        GameProgress.setSoftKeys(0, 8);
     }
 
     private static void closeDialog() {
@@ -800,13 +796,13 @@ public final class GameScreen {
      * question is prepared before the result mode (16) starts.
      */
     public static boolean isTravelMode() {
-        return GameController.menuMode == 3;
+        return GameController.resultMode == 3;
     }
 
     /**
      * Time runs fast until the player's long activity (sleep, a stay inside) changes.
      */
-    public static void openBuildMenu() {
+    public static void startFastForward() {
         fastForward = true;
         fastAction = playerSim.getAction();
     }
@@ -823,23 +819,16 @@ public final class GameScreen {
     /**
      * Opens the interaction menu of the last object again.
      */
-    public static void requestDefaultAction() {
+    public static void reopenObjectMenu() {
         if (menuTarget != null) {
             openObjectMenu(menuTarget);
         }
     }
 
     /**
-     * The object becomes the one the player is with.
-     */
-    public static void beginCommand(GameObject dest) {
-        selectObject(dest);
-    }
-
-    /**
      * Shows the statistics screen (transition 8).
      */
-    public static void handleSpecialCommand(int action, int arg) {
+    public static void showStatistics(int action, int arg) {
         GameController.startTransition(8, -1, -1);
     }
 
@@ -860,21 +849,21 @@ public final class GameScreen {
     /**
      * Loads the play state's images when play comes next.
      */
-    public static void reloadMenu() {
-        if (targetX == 0) {
+    public static void loadPlayImages() {
+        if (nextState == 0) {
             GameProgress.loadAllImages(PLAY_IMAGES);
         }
     }
 
     /**
-     * Step 0 leaves for the trip just paid for (to GameController.playerProfile's kind: a city 8,
+     * Step 0 leaves for the trip just paid for (to GameController.resultTarget's kind: a city 8,
      * 9, 11 or 12, or home) over the world map; step 1, when the trip's transition ends, enters the
      * city's street map or the home lot.
      */
     public static void changeScene(int step) {
         if (step == 0) {
-            destination = GameController.playerProfile != null ? GameController.playerProfile.getKind() : 8;
-            queueAction(0, 98);
+            destination = GameController.resultTarget != null ? GameController.resultTarget.getKind() : 8;
+            goToState(0, 98);
             return;
         }
         travelling = false;
@@ -882,10 +871,10 @@ public final class GameScreen {
             // the way home starts where the player leaves the world map
             GameProgress.setMapTarget(null);
             GameProgress.setSubFocus(destination + 36);
-            queueAction(0, 100);
+            goToState(0, 100);
         } else {
             GameProgress.setFocus(0);
-            queueAction(0, 5);
+            goToState(0, 5);
         }
     }
 
@@ -903,10 +892,10 @@ public final class GameScreen {
         GameController.startTransition(0, GameProgress.scoreTable.getLocationText(isCity(destination) ? destination : 0), -1);
     }
 
-    // a place's marker on the world map has its lot's marker kind (RouteMap.getTileImage): home is
+    // a place's marker on the world map has its lot's marker kind (RouteMap.getMarkerKind): home is
     // lot 0, a city the lot that action 117 enters from the city's street map
     private static GameObject findMarker(int city) {
-        return findObjectByType(GameProgress.routeState.getTileImage(isCity(city) ? CITY_LOTS[city - 8] : 0));
+        return findObjectByType(GameProgress.routeState.getMarkerKind(isCity(city) ? CITY_LOTS[city - 8] : 0));
     }
 
     private static boolean isCity(int code) {
@@ -925,17 +914,17 @@ public final class GameScreen {
     // ---- menus
 
     /**
-     * The actions of the object (RouteMap.copyNeighbors of its kind): a single one is carried out
+     * The actions of the object (RouteMap.copyActions of its kind): a single one is carried out
      * at once, several open the menu.
      */
     public static void openObjectMenu(GameObject target) {
         int kind = target.getKind();
-        int count = GameProgress.routeState.copyNeighbors(kind, menuActions);
+        int count = GameProgress.routeState.copyActions(kind, menuActions);
         if (count == 1) {
-            performAction(GameProgress.routeState.getNeighborStart(kind), target, 0, 0);
+            performAction(GameProgress.routeState.getFirstAction(kind), target, 0, 0);
         } else if (count > 1) {
             menuTarget = target;
-            MenuRenderer.setIconIndex(0, target.getNameId());
+            MenuRenderer.setLabelSlot(0, target.getNameId());
             openMenu(MENU_OBJECT, count);
         }
     }
@@ -945,8 +934,8 @@ public final class GameScreen {
      */
     public static void openSelfMenu() {
         GameController.setCustomText(-4, GameProgress.getTextBuffer());
-        MenuRenderer.setIconIndex(0, -4);
-        openMenu(MENU_SELF, GameProgress.routeState.copyNeighbors(playerSim.getKind(), menuActions));
+        MenuRenderer.setLabelSlot(0, -4);
+        openMenu(MENU_SELF, GameProgress.routeState.copyActions(playerSim.getKind(), menuActions));
     }
 
     /**
@@ -960,8 +949,8 @@ public final class GameScreen {
     }
 
     public static void drawPauseMenu() {
-        MenuRenderer.setIconIndex(0, PAUSE_TITLE);
-        MenuRenderer.drawItem(LAYOUT_PAUSE, 0, 8, 240, viewHeight - 16);
+        MenuRenderer.setLabelSlot(0, PAUSE_TITLE);
+        MenuRenderer.drawLayout(LAYOUT_PAUSE, 0, 8, 240, viewHeight - 16);
     }
 
     /**
@@ -979,7 +968,7 @@ public final class GameScreen {
         menuSelection = 0;
         MenuRenderer.configureList(count, MenuRenderer.itemHeight, 0);
         GameController.clearKeys();
-        GameProgress.setSelection(4, 8);
+        GameProgress.setSoftKeys(4, 8);
     }
 
     // the world may freeze itself (paused set from outside); the pause menu then opens
@@ -1039,7 +1028,7 @@ public final class GameScreen {
             drawBar(72 + i * 16, labelTop + 5, 14, 5, GameProgress.scoreTable.getMotive(i));
         }
         if (notice != 0) {
-            AnimData.drawFrame(notice == 9 ? 37 : 46, 0, cameraX, cameraY);
+            AnimData.drawFrame(notice == 9 ? 37 : 46, 0, headX, headY);
         }
         GameProgress.drawSoftKeys();
     }
@@ -1051,14 +1040,14 @@ public final class GameScreen {
         hudMoney = GameProgress.scoreTable.getMoney();
         CompactText text = GameController.nextScratch();
         GameController.appendAmount(hudMoney);
-        sideBar = text.copy();
+        hudMoneyText = text.copy();
     }
 
     private static CompactText moneyText() {
-        if (sideBar == null || hudMoney != GameProgress.scoreTable.getMoney()) {
+        if (hudMoneyText == null || hudMoney != GameProgress.scoreTable.getMoney()) {
             refreshHud();
         }
-        return sideBar;
+        return hudMoneyText;
     }
 
     private static void drawBar(int x, int y, int width, int height, int percent) {
@@ -1072,14 +1061,14 @@ public final class GameScreen {
      * In a purchase the cursor carries the player's money.
      */
     public static void drawPlacement(int x, int y) {
-        AnimData.drawAnimState(GameController.renderer, x, y);
+        AnimData.drawAnimState(GameController.cursorAnim, x, y);
         GameController.drawText(moneyText(), 0, x, y + 4, 17);
     }
 
     /**
      * List kind 3: the characters on the map, by name.
      */
-    public static void drawUnitList(int x, int y, int width, int height) {
+    public static void drawCharacterNames(int x, int y, int width, int height) {
         drawRows(3, x, y, width, height);
     }
 
@@ -1087,40 +1076,40 @@ public final class GameScreen {
      * List kinds 5, 6 and 9: the entries of the open menu (an object's or the player's actions,
      * or the pause menu).
      */
-    public static void drawObjectList(int x, int y, int width, int height, int listKind) {
+    public static void drawMenuEntries(int x, int y, int width, int height, int listKind) {
         drawRows(listKind, x, y, width, height);
     }
 
     /**
      * List kind 7: the objects on the map, by name.
      */
-    public static void drawSideList(int x, int y, int width, int height) {
+    public static void drawObjectNames(int x, int y, int width, int height) {
         drawRows(7, x, y, width, height);
     }
 
     // rows from MenuRenderer's scroll top, as high as configureList was told, the selected one marked
-    private static void drawRows(int list, int x, int y, int width, int height) {
-        int row = MenuRenderer.itemHeight;
+    private static void drawRows(int listKind, int x, int y, int width, int height) {
+        int rowHeight = MenuRenderer.itemHeight;
         int bottom = y + height;
         int selected = MenuRenderer.getSelectedIndex();
         for (int i = MenuRenderer.getScrollTop(); i < MenuRenderer.getItemCount() && y < bottom; i++) {
             if (i == selected) {
-                MenuRenderer.drawRowBackground(x, y, width, row, bottom, 63, i);
+                MenuRenderer.drawRowBackground(x, y, width, rowHeight, bottom, 63, i);
             }
-            int label = rowLabel(list, i);
+            int label = rowLabel(listKind, i);
             if (label != -1) {
                 GameController.drawClippedTextId(label, x + 2, y + 1, width - 4);
             }
-            y += row;
+            y += rowHeight;
             MenuRenderer.drawSeparator(x, y, width);
         }
     }
 
-    private static int rowLabel(int list, int index) {
-        if (list == 3) {
-            return index < characters.length ? characters[index].getCost() : -1;
+    private static int rowLabel(int listKind, int index) {
+        if (listKind == 3) {
+            return index < characters.length ? characters[index].getCharacterNameId() : -1;
         }
-        if (list == 7) {
+        if (listKind == 7) {
             return index < objects.length ? objects[index].getNameId() : -1;
         }
         if (index >= menuCount) {
@@ -1146,7 +1135,7 @@ public final class GameScreen {
     /**
      * Layout entry 34: param need bars, one a row; returns their height.
      */
-    public static int drawResourceBars(boolean measure, int x, int y, int width, int param) {
+    public static int drawNeedBars(boolean measure, int x, int y, int width, int param) {
         if (!measure) {
             for (int i = 0; i < param; i++) {
                 drawBar(x + 4, y + 2 + i * 8, width - 8, 5, GameProgress.scoreTable.getMotive(i));
@@ -1176,7 +1165,7 @@ public final class GameScreen {
     /**
      * Layout entry 38: the money, and the price of the action picked in the menu.
      */
-    public static int drawBuildPanel(boolean measure, int x, int y, int width) {
+    public static int drawPricePanel(boolean measure, int x, int y, int width) {
         if (!measure) {
             GameController.drawText(moneyText(), 0, x + 4, y + 2, 20);
             int index = MenuRenderer.getSelectedIndex();

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * State 1: the title page and the main menu with its pages. Cursor.kind holds the page on show:
+ * State 1: the title page and the main menu with its pages. Cursor.menuPage holds the page on show:
  * 5 title, 7 main menu, 8 options, 10 help and about, 11 achievements, 12 name entry and 9 the
  * look of the new character. Pages 10, 12 and 9 are drawn from simsui layout tables 4, 5 and 6, the
  * achievements from table 3.
@@ -46,17 +46,17 @@ public final class MainMenu {
      * has content.
      */
     public static void goTo(final int menuId) {
-        Cursor.kind = menuId;
+        Cursor.menuPage = menuId;
         timer = 0;
         switch (menuId) {
             case 5: {
                 GameController.initSplash();
-                GameProgress.setSelection(0, 0);
+                GameProgress.setSoftKeys(0, 0);
                 break;
             }
             case 7: {
                 GameProgress.initTable(items, -1);
-                if (GameProgress.isTextDirty()) {
+                if (GameProgress.hasSavedGame()) {
                     GameProgress.appendRow(items, 40);
                 }
                 GameProgress.appendRow(items, 41);
@@ -67,7 +67,7 @@ public final class MainMenu {
                     GameProgress.appendRow(items, 44);
                 }
                 GameProgress.appendRow(items, 46);
-                GameProgress.setSelection(0, 8);
+                GameProgress.setSoftKeys(0, 8);
                 GameController.phase = 14;
                 break;
             }
@@ -76,25 +76,25 @@ public final class MainMenu {
                 for (int option = 61; option <= 65; ++option) {
                     GameProgress.appendRow(items, option);
                 }
-                GameProgress.setSelection(4, 8);
+                GameProgress.setSoftKeys(4, 8);
                 break;
             }
             case 10: {
                 // wraps text 71 (it ends with the MIDlet version) and titles the page 43
                 MenuRenderer.drawHighlight(71, 43, true);
-                GameProgress.setSelection(4, 0);
+                GameProgress.setSoftKeys(4, 0);
                 break;
             }
             case 11: {
                 MenuRenderer.resetList();
-                MenuRenderer.setIconIndex(0, 45);
-                GameProgress.setSelection(4, 0);
+                MenuRenderer.setLabelSlot(0, 45);
+                GameProgress.setSoftKeys(4, 0);
                 break;
             }
             case 12: {
-                Cursor.column = GameProgress.getListSize() - 1;
-                MenuRenderer.setIconIndex(0, 47);
-                GameProgress.setSelection(4, 8);
+                Cursor.column = GameProgress.getNameLength() - 1;
+                MenuRenderer.setLabelSlot(0, 47);
+                GameProgress.setSoftKeys(4, 8);
                 break;
             }
             case 9: {
@@ -104,9 +104,9 @@ public final class MainMenu {
                 }
                 // Cursor draws the rows at this height
                 MenuRenderer.configureList(items[0], MenuRenderer.itemHeight + 4, 0);
-                MenuRenderer.setIconIndex(0, 49);
+                MenuRenderer.setLabelSlot(0, 49);
                 recolor();
-                GameProgress.setSelection(4, 8);
+                GameProgress.setSoftKeys(4, 8);
                 break;
             }
             default: {
@@ -122,13 +122,13 @@ public final class MainMenu {
         final long now = GameController.currentTime();
         final int dt = (int)(now - lastTime);
         lastTime = now;
-        Cursor.speed = dt;
+        Cursor.frameTime = dt;
         timer += dt;
         GameProgress.advanceSlides(dt);
         GameController.updateScrollSlots(dt);
         GameController.updateTicker(dt);
         MenuRenderer.updateSoftKeys(dt);
-        switch (Cursor.kind) {
+        switch (Cursor.menuPage) {
             case 5: {
                 GameController.updateSplash(dt);
                 GameController.handleSplashInput();
@@ -150,7 +150,7 @@ public final class MainMenu {
                 break;
             }
             case 10: {
-                MenuRenderer.updateHorizontalScroll();
+                MenuRenderer.updateLineScroll();
                 if (GameProgress.isRightSoftKeyPressed()) {
                     goTo(7);
                 }
@@ -216,8 +216,8 @@ public final class MainMenu {
             }
             case 41: {
                 GameProgress.startNewGame();
-                GameProgress.setListSize(1);
-                GameProgress.setRouteAt(0, 0);
+                GameProgress.setNameLength(1);
+                GameProgress.setLetterAt(0, 0);
                 goTo(12);
                 break;
             }
@@ -297,26 +297,26 @@ public final class MainMenu {
     private static void updateName() {
         final int column = Cursor.column;
         if (GameController.isKeyPressed(32)) {
-            GameProgress.setRouteAt(column, GameProgress.findRouteIndex(column) + 1);
+            GameProgress.setLetterAt(column, GameProgress.findLetterIndex(column) + 1);
         }
         if (GameController.isKeyPressed(64)) {
-            GameProgress.setRouteAt(column, GameProgress.findRouteIndex(column) - 1);
+            GameProgress.setLetterAt(column, GameProgress.findLetterIndex(column) - 1);
         }
         if (GameController.isKeyPressed(16) && column < 7) {
-            if (++Cursor.column >= GameProgress.getListSize()) {
-                GameProgress.setRouteAt(Cursor.column, 0);
+            if (++Cursor.column >= GameProgress.getNameLength()) {
+                GameProgress.setLetterAt(Cursor.column, 0);
             }
         }
         if (GameController.isKeyPressed(8) && column > 0) {
             --Cursor.column;
         }
-        if (GameController.isKeyPressed(4) && GameProgress.getListSize() > 1) {
-            GameProgress.setListSize(GameProgress.getListSize() - 1);
-            Cursor.column = Math.min(Cursor.column, GameProgress.getListSize() - 1);
+        if (GameController.isKeyPressed(4) && GameProgress.getNameLength() > 1) {
+            GameProgress.setNameLength(GameProgress.getNameLength() - 1);
+            Cursor.column = Math.min(Cursor.column, GameProgress.getNameLength() - 1);
         }
         if (isConfirmPressed()) {
             final CompactText name = GameProgress.getTextBuffer();
-            final int length = GameProgress.getListSize();
+            final int length = GameProgress.getNameLength();
             name.setLength(length);
             for (int i = 0; i < length; ++i) {
                 name.setChar(i, Cursor.nameText.charAt(i));
@@ -395,16 +395,16 @@ public final class MainMenu {
     private static void enterPlay() {
         final int bank = GameProgress.scoreTable.getImageBank(0);
         GameProgress.routeState.buildPalette(0, sourceColors, targetColors);
-        GameProgress.applyImageFlags(12, bank);
+        GameProgress.releaseImages(12, bank);
         GameProgress.loadAllImagesWith(GameProgress.scoreTable.getAttribute(0, 0) == 0 ? 4 : 8, sourceColors, targetColors, bank);
         GameProgress.setFocus(0);
-        GameScreen.targetX = 0;
-        GameScreen.targetY = 5;
+        GameScreen.nextState = 0;
+        GameScreen.nextParam = 5;
         GameController.setNextState(3, 1);
     }
 
     private static void draw() {
-        switch (Cursor.kind) {
+        switch (Cursor.menuPage) {
             case 5: {
                 GameController.drawSplash();
                 break;

@@ -7,11 +7,11 @@ public final class MapUnit extends GameObject {
 
     private static final int MODE_NORMAL = 0;
     private static final int MODE_WALK = 1;
-    private static final int MODE_COMBAT = 2;
+    private static final int MODE_WORLD_MAP = 2;
 
     private int mode;
-    private int direction;
-    public int imageIndex;
+    private int pose;
+    public int imageBank;
     private int state;
     private int stateTicks;
     private int phase;
@@ -19,18 +19,18 @@ public final class MapUnit extends GameObject {
     private GameObject target;
     public int action;
     private int stepIndex;
-    private int actionCode;
+    private int currentStep;
     public GameObject destination;
     private int argA;
     private int argB;
-    private int lastAction;
-    private GameObject lastDestination;
-    private int lastArgA;
-    private int lastArgB;
+    private int queuedAction;
+    private GameObject queuedDestination;
+    private int queuedArgA;
+    private int queuedArgB;
     public int flags;
-    private int moveTimer;
-    GameObject blocker;
-    private int blockerSlot;
+    private int idleCheckTimer;
+    GameObject reservedObject;
+    private int reservedCell;
     private int goalX;
     private int goalY;
     private int[] pathBuffer;
@@ -40,14 +40,14 @@ public final class MapUnit extends GameObject {
     private int lastDestY;
     public int linkedId;
     private int linkTimer;
-    private int idleTimer;
-    private int animTarget;
-    private int pendingAnim;
+    private int partnerCooldown;
+    private int waitPose;
+    private int effectAnimId;
 
     private int animCode;
 
     private boolean hasTimeout;
-    private boolean timedWait;
+    private boolean absoluteTimeout;
     public int timeout;
 
     private boolean slowMove;
@@ -56,55 +56,55 @@ public final class MapUnit extends GameObject {
 
     private int[] targets = new int[0];
 
-    private int lastDirectionF = -551;
+    private int savedFacing = -551;
 
-    private int[] offsets = {4, 2, 8, 16, 64};
+    private int[] seekFlags = {4, 2, 8, 16, 64};
 
     public MapUnit() {
         active = false;
     }
 
-    public final void init(int type, int x0, int y0, int facing, int team) {
-        super.init(type, x0, y0, facing, team);
+    public final void init(int kind, int x, int y, int facing, int slot) {
+        super.init(kind, x, y, facing, slot);
         state = 0;
         phase = 0;
         nextPhase = 0;
         target = null;
         action = 0;
-        actionCode = 0;
+        currentStep = 0;
         destination = null;
-        lastAction = -1;
-        lastDestination = null;
-        blocker = null;
-        blockerSlot = -1;
+        queuedAction = -1;
+        queuedDestination = null;
+        reservedObject = null;
+        reservedCell = -1;
         goalX = getPosX();
         goalY = getPosY();
         pathBuffer = new int[256];
         linkedId = -1;
-        idleTimer = -1;
-        animTarget = -1;
+        partnerCooldown = -1;
+        waitPose = -1;
         hasTimeout = true;
         slowMove = false;
         animCode = -1;
-        ensurePath(2);
-        ensurePath(1);
+        ensureAnim(2);
+        ensureAnim(1);
         mode = -1;
-        direction = 0;
-        if (GameScreen.isCombat()) {
-            imageIndex = GameProgress.scoreTable.getImageBank(team);
-            setMode(MODE_COMBAT);
+        pose = 0;
+        if (GameScreen.isWorldMap()) {
+            imageBank = GameProgress.scoreTable.getImageBank(slot);
+            setMode(MODE_WORLD_MAP);
         } else {
-            if (GameProgress.scoreTable.getSetting(team, 0) == 0) {
+            if (GameProgress.scoreTable.getAttribute(slot, 0) == 0) {
                 setMode(MODE_NORMAL);
             } else {
                 setMode(MODE_WALK);
             }
-            imageIndex = -1;
+            imageBank = -1;
         }
-        if (team == 0) {
+        if (slot == 0) {
             for (int i = 0; i < 6; i++) {
                 if (GameProgress.scoreTable.getUpgrade(i) != -1)
-                    applyFlags(GameProgress.scoreTable.getUpgrade(i));
+                    applyUpgrade(GameProgress.scoreTable.getUpgrade(i));
             }
         }
         setState(STATE_IDLE);
@@ -116,7 +116,7 @@ public final class MapUnit extends GameObject {
         if (stateTicks < 3000000) {
             stateTicks += elapsed;
         }
-        // A linked pair breaks up on its own after 20000 ticks. Once unlinked, idleTimer counts a
+        // A linked pair breaks up on its own after 20000 ticks. Once unlinked, partnerCooldown counts a
         // second 20000-tick cooldown and then goes back to -1; only at -1 does the idle code look
         // for a new partner.
         if (linkedId != -1) {
@@ -124,113 +124,110 @@ public final class MapUnit extends GameObject {
             if (linkTimer > 20000) {
                 unlink();
             }
-        } else if (idleTimer >= 0) {
-            idleTimer += elapsed;
-            if (idleTimer > 20000) {
-                idleTimer = -1;
+        } else if (partnerCooldown >= 0) {
+            partnerCooldown += elapsed;
+            if (partnerCooldown > 20000) {
+                partnerCooldown = -1;
             }
         }
         switch (state) {
             case STATE_IDLE: {
-                MapUnit self = this;
                 super.tick(elapsed);
-                self.moveTimer += elapsed;
-                if (self.getKind() == 0) {
-                    if (self.stateTicks > 3000 && GameProgress.scoreTable.findItem(9) != -1) {
-                        self.order(3, null);
+                this.idleCheckTimer += elapsed;
+                if (getKind() == 0) {
+                    if (this.stateTicks > 3000 && GameProgress.scoreTable.findItem(9) != -1) {
+                        order(3, null);
                         return;
                     }
-                    if (self.stateTicks > 3500 && self.phase == 0) {
+                    if (this.stateTicks > 3500 && this.phase == 0) {
                         int mood;
                         // 16.16 fixed-point thresholds
                         if ((mood = GameProgress.scoreTable.getMoodValue()) > 4915200) {
-                            self.order(5, null);
+                            order(5, null);
                             return;
                         }
                         if (mood < -3276800) {
-                            self.order(6, null);
+                            order(6, null);
                             return;
                         }
                     }
                 }
                 GameObject alarm;
-                if (self.phase == 1 && self.target.getGroup() == 9 && (alarm = GameScreen.findObjectByKind(21)) != null && alarm.hasState(64) && self.stateTicks > 1000) {
+                if (this.phase == 1 && this.target.getGroup() == 9 && (alarm = GameScreen.findObjectByGroup(21)) != null && alarm.hasState(64) && this.stateTicks > 1000) {
                     int next = 16;
                     if (alarm.hasState(32768))
                         next = 15;
-                    self.order(next, null);
+                    order(next, null);
                     return;
                 }
                 // Idle behaviour is reconsidered at most once every 2500 ticks.
-                if (self.moveTimer > 2500 && self.hasGoal()) {
-                    self.moveTimer = 0;
-                    MapUnit idle = self;
+                if (this.idleCheckTimer > 2500 && isInView()) {
+                    this.idleCheckTimer = 0;
                     int flagBits;
                     // Bits 0x001 and 0x100 take priority over all other idle choices.
-                    if (((flagBits = self.flags) & 0x101) != 0) {
+                    if (((flagBits = this.flags) & 0x101) != 0) {
                         GameObject found;
                         if ((found = GameScreen.findObjectByType(4)) == null) {
                             found = GameScreen.findObjectByType(17);
                         }
-                        idle.order(128, found);
+                        order(128, found);
                         return;
                     }
-                    if (GameScreen.getSelectedObject() != null && (GameScreen.getSelectedObject().equals(idle) || idle.getKind() == 0)) {
+                    if (GameScreen.getSelectedObject() != null && (GameScreen.getSelectedObject().equals(this) || getKind() == 0)) {
                         return;
                     }
-                    if (idle.idleTimer == -1 && (idle.flags & 0x20) != 0
-                            && (idle.getSlot() != 0 || GameProgress.isSfxEnabled() && GameScreen.isIdleTooLong())
-                            && (idle.getSlot() == 0 || (idle.flags & 4) == 0)) {
-                        MapUnit chooser = idle;
+                    if (this.partnerCooldown == -1 && (this.flags & 0x20) != 0
+                            && (getSlot() != 0 || GameProgress.isSfxEnabled() && GameScreen.isIdleTooLong())
+                            && (getSlot() == 0 || (this.flags & 4) == 0)) {
                         MapUnit partner = null;
-                        if (chooser.linkedId != -1) {
-                            partner = GameScreen.findTurretById(chooser.linkedId);
-                            if (!chooser.canTarget(partner)) {
+                        if (this.linkedId != -1) {
+                            partner = GameScreen.findCharacterById(this.linkedId);
+                            if (!canPartnerWith(partner)) {
                                 partner = null;
                             }
                         }
-                        int team = chooser.getSlot();
+                        int slot = getSlot();
                         boolean handled;
                         chooseTarget: {
-                            if (GameProgress.scoreTable.getHomeRoom(team) != GameProgress.routeState.getLevel()
+                            if (GameProgress.scoreTable.getHomeLevel(slot) != GameProgress.routeState.getLevel()
                                     && !GameProgress.isDirectionOrFire(GameProgress.routeState.getLevel())
-                                    && !GameProgress.scoreTable.hasStatus(team, 1)
-                                    && (team != 0 || GameProgress.isSfxEnabled())) {
-                                // Bit 0x200 marks that this unit already went to the kind-10
-                                // object. A non-zero team waiting there more than 30000 ticks gets
-                                // 0x100, which sends it away on the next idle check; team 0 just
+                                    && !GameProgress.scoreTable.hasStatus(slot, 1)
+                                    && (slot != 0 || GameProgress.isSfxEnabled())) {
+                                // Bit 0x200 marks that this unit already went to the group-10
+                                // object. A non-zero slot waiting there more than 30000 ticks gets
+                                // 0x100, which sends it away on the next idle check; slot 0 just
                                 // drops the mark.
-                                if ((chooser.flags & 0x200) != 0) {
-                                    if (team != 0) {
-                                        if (chooser.stateTicks > 30000) {
-                                            chooser.flags |= 0x100;
+                                if ((this.flags & 0x200) != 0) {
+                                    if (slot != 0) {
+                                        if (this.stateTicks > 30000) {
+                                            this.flags |= 0x100;
                                         }
                                     } else {
-                                        chooser.flags &= ~0x200;
+                                        this.flags &= ~0x200;
                                     }
                                     handled = true;
                                     break chooseTarget;
                                 }
                                 GameObject found;
-                                if ((found = GameScreen.findObjectByKind(10)) != null) {
-                                    chooser.order(113, found);
-                                    chooser.flags |= 0x200;
+                                if ((found = GameScreen.findObjectByGroup(10)) != null) {
+                                    order(113, found);
+                                    this.flags |= 0x200;
                                     handled = true;
                                     break chooseTarget;
                                 }
                             } else {
-                                chooser.flags &= ~0x200;
+                                this.flags &= ~0x200;
                             }
-                            // Start at a random turret and wrap around, so each turret is tried
+                            // Start at a random character and wrap around, so each character is tried
                             // once and no index is always favoured.
                             if (partner == null) {
                                 MapUnit[] units;
-                                int count = (units = GameScreen.getTurrets()).length;
+                                int count = (units = GameScreen.getCharacters()).length;
                                 int index = GameProgress.randomInRange(0, count - 1);
                                 for (int i = 0; i < count; i++) {
                                     MapUnit other = units[index];
                                     index = (index + 1) % units.length;
-                                    if (chooser.canTarget(other)) {
+                                    if (canPartnerWith(other)) {
                                         partner = other;
                                         break;
                                     }
@@ -240,11 +237,11 @@ public final class MapUnit extends GameObject {
                                 int roll;
                                 // Roll of 0-29 gives action 31, 30-69 gives 59, 70-99 gives 45.
                                 if ((roll = GameProgress.randomPercent()) < 30) {
-                                    chooser.order(31, partner);
+                                    order(31, partner);
                                 } else if (roll < 70) {
-                                    chooser.order(59, partner);
+                                    order(59, partner);
                                 } else {
-                                    chooser.order(45, partner);
+                                    order(45, partner);
                                 }
                                 handled = true;
                             } else {
@@ -255,44 +252,43 @@ public final class MapUnit extends GameObject {
                             return;
                         }
                     }
-                    // 0x5e is the union of the bits listed in offsets (2, 4, 8, 16, 64).
+                    // 0x5e is the union of the bits listed in seekFlags (2, 4, 8, 16, 64).
                     if ((flagBits & 0x5e) != 0) {
-                        int index = GameProgress.randomInRange(0, idle.offsets.length - 1);
+                        int index = GameProgress.randomInRange(0, this.seekFlags.length - 1);
                         // When bit 4 is set the scan starts at that bit, so it is tried first;
                         // otherwise the start is random.
                         if ((flagBits & 4) != 0) {
-                            index = GameController.indexOf(4, idle.offsets);
+                            index = GameController.indexOf(4, this.seekFlags);
                         }
-                        for (int i = 0; i < idle.offsets.length; i++) {
-                            int bit = idle.offsets[index];
+                        for (int i = 0; i < this.seekFlags.length; i++) {
+                            int bit = this.seekFlags[index];
                             GameObject found;
                             if ((flagBits & bit) != 0 && (found = GameScreen.findObjectWithFlags(bit)) != null) {
                                 RouteMap routeState = GameProgress.routeState;
-                                int foundType = found.getKind();
-                                idle.order(routeState.getNeighborStart(foundType), found);
-                                int handledBits = routeState.getUnitMoveCost(foundType);
+                                int foundKind = found.getKind();
+                                order(routeState.getFirstAction(foundKind), found);
+                                int handledBits = routeState.getHandledBits(foundKind);
                                 // Clear the bits the route map ties to the found type so the same
                                 // object is not sought again.
-                                idle.flags &= ~handledBits;
+                                this.flags &= ~handledBits;
                                 return;
                             }
-                            index = (index + 1) % idle.offsets.length;
+                            index = (index + 1) % this.seekFlags.length;
                         }
                     }
                 }
                 return;
             }
             case 2: {
-                MapUnit self = this;
                 super.tick(elapsed);
-                if (!self.isPathBusy()) {
-                    if (self.phase == 0 && self.target != null && self.target.getGroup() == 6) {
+                if (!isBaseAnimating()) {
+                    if (this.phase == 0 && this.target != null && this.target.getGroup() == 6) {
                         // Distances here are 16.16: 65536 is one unit, 98304 is 1.5 and 262144 is
                         // 4. A seat that was not pushed adds 1.5 units to the backward step.
                         int back = 65536;
                         int stepX = 0;
                         int stepY = 0;
-                        switch (self.getFacing()) {
+                        switch (getFacing()) {
                             case 1:
                                 stepY = 1;
                                 break;
@@ -309,42 +305,41 @@ public final class MapUnit extends GameObject {
                         GameObject seat;
                         // Flag 131072 marks a seat pushed by 1.5 units when it was taken; undo
                         // that shift before stepping off.
-                        if ((seat = self.target).hasState(131072)) {
+                        if ((seat = this.target).hasState(131072)) {
                             seat.removeState(131072);
                             seat.setPosition(seat.getPosX() + stepX * 98304, seat.getPosY() + stepY * 98304);
                         } else {
                             back += 98304;
                         }
                         int side = 262144;
-                        int leftX = self.getPosX() + stepY * side + stepX * -back;
-                        int leftY = self.getPosY() + stepX * side + stepY * -back;
-                        boolean leftFree = GameProgress.routeState.isCellVisible(leftX, leftY);
-                        int rightX = self.getPosX() + stepY * -side + stepX * -back;
-                        int rightY = self.getPosY() + stepX * -side + stepY * -back;
-                        boolean rightFree = GameProgress.routeState.isCellVisible(rightX, rightY);
+                        int leftX = getPosX() + stepY * side + stepX * -back;
+                        int leftY = getPosY() + stepX * side + stepY * -back;
+                        boolean leftFree = GameProgress.routeState.isWalkable(leftX, leftY);
+                        int rightX = getPosX() + stepY * -side + stepX * -back;
+                        int rightY = getPosY() + stepX * -side + stepY * -back;
+                        boolean rightFree = GameProgress.routeState.isWalkable(rightX, rightY);
                         boolean rightOccupied = GameScreen.hasObjectAt(0, rightX, rightY);
                         // Prefer the left side only if it is walkable and the right is blocked or
                         // occupied; otherwise always take the right.
                         if (leftFree && (rightOccupied || !rightFree)) {
-                            self.setPosition(leftX, leftY);
+                            setPosition(leftX, leftY);
                         } else {
-                            self.setPosition(rightX, rightY);
+                            setPosition(rightX, rightY);
                         }
                     }
-                    if (self.phase == self.nextPhase) {
-                        self.exitState(false);
+                    if (this.phase == this.nextPhase) {
+                        endStep(false);
                         return;
                     }
-                    self.setState(2);
+                    setState(2);
                 }
                 return;
             }
             case STATE_MOVING: {
-                MapUnit self = this;
                 int x = getPosX();
-                int y = self.getPosY();
-                int targetX = self.goalX;
-                int targetY = self.goalY;
+                int y = getPosY();
+                int targetX = this.goalX;
+                int targetY = this.goalY;
                 int cellX = RouteMap.fixedToCell(x);
                 int cellY = RouteMap.fixedToCellY(y);
                 int startFlags = GameProgress.routeState.getCellFlags(cellX, cellY);
@@ -353,46 +348,44 @@ public final class MapUnit extends GameObject {
                 // goal, so every path leg is horizontal or vertical.
                 int dy = (dx = GameController.sign(targetX - x)) != 0 ? 0 : GameController.sign(targetY - y);
                 int speed = 2048;
-                int combatSpeed = 1310;
-                if (self.hasState(4096)) {
+                int worldMapSpeed = 1310;
+                if (hasState(4096)) {
                     speed = 1638;
-                    combatSpeed = 983;
+                    worldMapSpeed = 983;
                 }
-                if (GameScreen.isCombat()) {
-                    speed = combatSpeed;
-                    if (self.hasAccess()) {
-                        int tileX = RouteMap.fixedToCell(x);
-                        int tileY = RouteMap.fixedToCellY(y);
+                if (GameScreen.isWorldMap()) {
+                    speed = worldMapSpeed;
+                    if (hasAccess()) {
                         // Flag 0x20 on a cell gives the fast speed and mode 3, but only for units
                         // that pass hasAccess().
-                        boolean onSpecialTile = (GameProgress.routeState.getCellFlags(tileX, tileY) & 0x20) != 0;
+                        boolean onSpecialTile = (GameProgress.routeState.getCellFlags(cellX, cellY) & 0x20) != 0;
                         if (onSpecialTile) {
                             int neighbourFlags;
                             if (dy == 0) {
-                                int centerX = RouteMap.cellToFixed(tileX);
+                                int centerX = RouteMap.cellToFixed(cellX);
                                 // Past the cell centre the next cell along the motion decides,
                                 // before it the previous cell does, so the fast speed holds across
                                 // the whole special stretch.
                                 if (dx < 0 && x <= centerX || dx > 0 && x >= centerX) {
-                                    neighbourFlags = GameProgress.routeState.getCellFlags(tileX + dx, tileY);
+                                    neighbourFlags = GameProgress.routeState.getCellFlags(cellX + dx, cellY);
                                 } else {
-                                    neighbourFlags = GameProgress.routeState.getCellFlags(tileX - dx, tileY);
+                                    neighbourFlags = GameProgress.routeState.getCellFlags(cellX - dx, cellY);
                                 }
                             } else {
-                                int centerY = RouteMap.cellToFixedOffset(tileY);
+                                int centerY = RouteMap.cellToFixedY(cellY);
                                 if (dy < 0 && y <= centerY || dy > 0 && y >= centerY) {
-                                    neighbourFlags = GameProgress.routeState.getCellFlags(tileX, tileY + dy);
+                                    neighbourFlags = GameProgress.routeState.getCellFlags(cellX, cellY + dy);
                                 } else {
-                                    neighbourFlags = GameProgress.routeState.getCellFlags(tileX, tileY - dy);
+                                    neighbourFlags = GameProgress.routeState.getCellFlags(cellX, cellY - dy);
                                 }
                             }
                             onSpecialTile = (neighbourFlags & 0x20) != 0;
                         }
                         if (onSpecialTile) {
                             speed = 3276;
-                            self.setMode(3);
+                            setMode(3);
                         } else {
-                            self.setMode(MODE_COMBAT);
+                            setMode(MODE_WORLD_MAP);
                         }
                     }
                 }
@@ -409,208 +402,203 @@ public final class MapUnit extends GameObject {
                 if (dy > 0 && newY > targetY || dy < 0 && newY < targetY) {
                     newY = targetY;
                 }
-                self.faceTowards(dx, dy);
-                self.setPosition(newX, newY);
-                if (!GameScreen.isCombat()) {
+                faceTowards(dx, dy);
+                setPosition(newX, newY);
+                if (!GameScreen.isWorldMap()) {
                     int newCellX = RouteMap.fixedToCell(newX);
                     int newCellY = RouteMap.fixedToCellY(newY);
                     int newFlags = GameProgress.routeState.getCellFlags(newCellX, newCellY);
                     GameObject watcher;
-                    // The kind-10 watcher is told once, when the unit crosses from a cell without
+                    // The group-10 watcher is told once, when the unit crosses from a cell without
                     // 0x20 into one with it, and only while that watcher lacks flag 64.
-                    if ((startFlags & 0x20) == 0 && (newFlags & 0x20) != 0 && (watcher = GameScreen.findObjectByKind(10)) != null && !watcher.hasState(64)) {
-                        watcher.onAction(111, self);
+                    if ((startFlags & 0x20) == 0 && (newFlags & 0x20) != 0 && (watcher = GameScreen.findObjectByGroup(10)) != null && !watcher.hasState(64)) {
+                        watcher.onAction(111, this);
                     }
                 }
                 super.tick(elapsed);
                 if (newX == targetX && newY == targetY) {
-                    if (!self.hasGoal() && self.getKind() != 0) {
-                        self.fail(true);
+                    if (!isInView() && getKind() != 0) {
+                        fail(true);
                         return;
                     }
                     // The destination moved since the path was planned, so plan again from here
                     // instead of continuing to the old slot.
-                    if (self.destination != null && (self.destination.getPosX() != self.lastDestX || self.destination.getPosY() != self.lastDestY)) {
-                        self.moveTo(self.destination, 0, 0);
+                    if (this.destination != null && (this.destination.getPosX() != this.lastDestX || this.destination.getPosY() != this.lastDestY)) {
+                        moveTo(this.destination, 0, 0);
                         return;
                     }
-                    boolean unreserved = !self.reserveTarget(self.destination);
+                    boolean unreserved = !reserveTarget(this.destination);
                     // pathLength counts ints, and each waypoint is an x,y pair, so it is halved to
                     // get points; -1 means there is no buffered path.
-                    int remaining = self.pathLength != -1 ? (self.pathLength >> 1) - self.pathIndex : -1;
+                    int remaining = this.pathLength != -1 ? (this.pathLength >> 1) - this.pathIndex : -1;
                     // With no reserved slot the unit stops one waypoint earlier than with one, and
-                    // then falls through to state 9 instead of finishing.
+                    // then falls through to step 9 instead of finishing.
                     if (remaining > (unreserved ? 2 : 1)) {
                         // Re-plan toward a moving destination on every fourth remaining waypoint
                         // and on the last few, rather than on every step.
-                        if (self.destination != null && ((remaining & 3) == 0 || remaining < 4)) {
+                        if (this.destination != null && ((remaining & 3) == 0 || remaining < 4)) {
                             if (!unreserved) {
                                 // Release and reserve again so the slot is chosen afresh from the
                                 // current position before re-planning.
-                                self.reserveTarget(null);
-                                self.reserveTarget(self.destination);
+                                reserveTarget(null);
+                                reserveTarget(this.destination);
                             }
-                            self.moveTo(self.destination, 0, 0);
+                            moveTo(this.destination, 0, 0);
                             return;
                         }
-                        self.pathIndex++;
+                        this.pathIndex++;
                         // Waypoint i sits at pathBuffer[2i] and pathBuffer[2i+1].
-                        self.goalX = self.pathBuffer[self.pathIndex << 1];
-                        self.goalY = self.pathBuffer[(self.pathIndex << 1) + 1];
+                        this.goalX = this.pathBuffer[this.pathIndex << 1];
+                        this.goalY = this.pathBuffer[(this.pathIndex << 1) + 1];
                         return;
                     }
-                    self.pathLength = -1;
+                    this.pathLength = -1;
                     if (unreserved) {
-                        self.enterState(9);
+                        startStep(9);
                         return;
                     }
-                    if (self.getSlot() == 0 && self.destination != null
-                            && (self.destination.getKind() == 11 || self.destination.getKind() == 9 || self.destination.getKind() == 12)) {
+                    if (getSlot() == 0 && this.destination != null
+                            && (this.destination.getKind() == 11 || this.destination.getKind() == 9 || this.destination.getKind() == 12)) {
                         if (!GameProgress.scoreTable.tipShown && GameProgress.routeState.getLevel() == 8) {
-                            GameScreen.queueSilentAction(754, 752);
+                            GameScreen.openDialog(754, 752);
                         } else if (GameProgress.scoreTable.questId != -1 && GameProgress.routeState.getLevel() == 6) {
-                            GameScreen.queueSilentAction(758, 757);
+                            GameScreen.openDialog(758, 757);
                         }
                     }
-                    self.exitState(false);
+                    endStep(false);
                 }
                 return;
             }
             case STATE_TIMED_WAIT: {
-                MapUnit self = this;
-                int frameBefore = getPath(0).frame;
+                int frameBefore = getAnim(0).frame;
                 super.tick(elapsed);
-                int frameAfter = self.getPath(0).frame;
-                AnimState mainAnim = self.getPath(0);
+                int frameAfter = getAnim(0).frame;
+                AnimState mainAnim = getAnim(0);
                 // The sound and message hooks fire only on the tick when the frame changes to 1,
                 // not on every tick spent on frame 1.
                 if (frameBefore != frameAfter) {
-                    if (self.action == 62 && frameAfter == 1 && (self.getSlot() == 0 || self.getDestUnit() != null && self.getDestUnit().getSlot() == 0)) {
-                        GameController.playSound(195);
+                    if (this.action == 62 && frameAfter == 1 && (getSlot() == 0 || getDestUnit() != null && getDestUnit().getSlot() == 0)) {
+                        GameController.vibrate(195);
                     }
-                    if (self.action == 52 && self.direction == 36 && frameAfter == 1) {
-                        GameController.startTransition(2, 634, self.destination.getSlot());
+                    if (this.action == 52 && this.pose == 36 && frameAfter == 1) {
+                        GameController.startTransition(2, 634, this.destination.getSlot());
                     }
-                    if (self.action == 4 && frameAfter == 1 && GameProgress.randomPercent() < 5) {
-                        GameScreen.removeItem(647);
+                    if (this.action == 4 && frameAfter == 1 && GameProgress.randomPercent() < 5) {
+                        GameScreen.showHint(647);
                     }
                 }
-                self.getPath(2).advance(elapsed);
+                getAnim(2).advance(elapsed);
                 boolean done;
-                // Three ways to end: an absolute game time when timedWait is set, a countdown that
+                // Three ways to end: an absolute game time when absoluteTimeout is set, a countdown that
                 // pauses during a transition, or, with no timeout, the end of the main animation.
-                if (self.hasTimeout) {
-                    if (self.timedWait) {
-                        done = self.timeout <= GameProgress.scoreTable.getTime();
+                if (this.hasTimeout) {
+                    if (this.absoluteTimeout) {
+                        done = this.timeout <= GameProgress.scoreTable.getTime();
                     } else {
                         if (!GameController.isTransitionActive()) {
-                            self.timeout -= elapsed;
+                            this.timeout -= elapsed;
                         }
-                        done = self.timeout <= 0;
+                        done = this.timeout <= 0;
                     }
                 } else {
                     done = !mainAnim.isAnimating();
                 }
                 if (done) {
-                    self.animTarget = -1;
-                    self.timeout = -1;
+                    this.waitPose = -1;
+                    this.timeout = -1;
                     // Restore defaults so the next timed wait starts with a timeout unless it sets
                     // otherwise.
-                    self.hasTimeout = true;
-                    self.exitState(false);
+                    this.hasTimeout = true;
+                    endStep(false);
                     return;
                 }
-                if (self.getSlot() == 0 && self.actionCode == 23 && self.stateTicks > 4000 && self.timedWait
-                        && self.timeout - GameProgress.scoreTable.getTime() > 60 && self.hasGoal() && !GameScreen.isTimerActive()) {
-                    GameScreen.openBuildMenu();
+                if (getSlot() == 0 && this.currentStep == 23 && this.stateTicks > 4000 && this.absoluteTimeout
+                        && this.timeout - GameProgress.scoreTable.getTime() > 60 && isInView() && !GameScreen.isFastForward()) {
+                    GameScreen.startFastForward();
                 }
                 return;
             }
             case 5: {
-                MapUnit self = this;
                 super.tick(elapsed);
-                MapUnit partner = self.getDestUnit();
-                if (self.action != 63) {
-                    int distX = partner.getPosX() - self.getPosX();
-                    int distY = partner.getPosY() - self.getPosY();
+                MapUnit partner = getDestUnit();
+                if (this.action != 63) {
+                    int distX = partner.getPosX() - getPosX();
+                    int distY = partner.getPosY() - getPosY();
                     // The partner must stay within 4 units (Manhattan, 16.16) unless the action is
                     // 63; the wait gives up after 4000 ticks.
                     if (Math.abs(distX) + Math.abs(distY) > 262144) {
-                        self.fail(false);
+                        fail(false);
                         return;
                     }
                 }
-                if (self.stateTicks > 4000) {
-                    self.fail(false);
+                if (this.stateTicks > 4000) {
+                    fail(false);
                     return;
                 }
-                if (partner.isUsable()) {
-                    partner.order(2, self);
-                    self.exitState(false);
+                if (partner.isInterruptible()) {
+                    partner.order(2, this);
+                    endStep(false);
                 }
                 return;
             }
             case 6: {
-                MapUnit self = this;
                 super.tick(elapsed);
-                if (self.stateTicks > 4000) {
-                    self.fail(false);
+                if (this.stateTicks > 4000) {
+                    fail(false);
                     return;
                 }
-                if (self.reserveTarget(self.destination)) {
-                    self.enterState(1);
+                if (reserveTarget(this.destination)) {
+                    startStep(1);
                 }
                 return;
             }
             case 7: {
-                MapUnit self = this;
                 super.tick(elapsed);
                 MapUnit partner;
-                if ((partner = self.getDestUnit()) != null && !partner.isUsable()) {
+                if ((partner = getDestUnit()) != null && !partner.isInterruptible()) {
                     // Against a partner with flag 1024 one item 12 is used up and the flag 262144
                     // keeps it from being used twice in one action. Without the item the partner's
                     // action is dropped and this unit reacts with action 14.
                     if (partner != null && partner.hasState(1024)) {
-                        if (GameProgress.scoreTable.getItem(self.getSlot(), 12) != -1) {
-                            if (!self.hasState(262144)) {
-                                GameProgress.scoreTable.consumeItem(self.getSlot(), 12);
-                                self.addState(262144);
+                        if (GameProgress.scoreTable.findItemSlot(getSlot(), 12) != -1) {
+                            if (!hasState(262144)) {
+                                GameProgress.scoreTable.consumeItem(getSlot(), 12);
+                                addState(262144);
                                 return;
                             }
                         } else {
                             partner.cancel();
-                            self.unlink();
+                            unlink();
                             int reactionFlags = 0;
-                            if (GameProgress.scoreTable.getItem(self.getSlot(), 13) != -1) {
+                            if (GameProgress.scoreTable.findItemSlot(getSlot(), 13) != -1) {
                                 reactionFlags = 34;
-                                GameProgress.scoreTable.consumeItem(self.getSlot(), 13);
-                                GameProgress.scoreTable.setEquipped(self.getSlot(), -1, -1);
+                                GameProgress.scoreTable.consumeItem(getSlot(), 13);
+                                GameProgress.scoreTable.setEquipped(getSlot(), -1, -1);
                             }
-                            self.orderFull(14, partner, reactionFlags, 0);
+                            orderFull(14, partner, reactionFlags, 0);
                         }
                     }
                     return;
                 }
-                self.exitState(false);
+                endStep(false);
                 return;
             }
             case 8: {
-                MapUnit self = this;
                 // Action 128 never leaves this state on its own.
                 if (this.action != 128) {
-                    if (self.timedWait) {
-                        if (self.timeout <= GameProgress.scoreTable.getTime()) {
-                            self.exitState(false);
+                    if (this.absoluteTimeout) {
+                        if (this.timeout <= GameProgress.scoreTable.getTime()) {
+                            endStep(false);
                             return;
                         }
                         // Timed against absolute game time; the countdown below is only for
                         // relative waits.
                         break;
                     }
-                    if (self.timeout > 0) {
-                        self.timeout -= elapsed;
-                        if (self.timeout <= 0) {
-                            self.exitState(false);
+                    if (this.timeout > 0) {
+                        this.timeout -= elapsed;
+                        if (this.timeout <= 0) {
+                            endStep(false);
                         }
                     }
                 }
@@ -622,39 +610,39 @@ public final class MapUnit extends GameObject {
     }
 
     public final void render() {
-        // State 8 hides the unit, and imageIndex -1 means there is no image bank to draw with.
-        if (state != 8 && imageIndex != -1) {
+        // State 8 hides the unit, and imageBank -1 means there is no image bank to draw with.
+        if (state != 8 && imageBank != -1) {
             RouteMap routeState;
             int scrollX = (routeState = GameProgress.routeState).getCenterX();
             int scrollY = routeState.getCenterY();
             int screenX = scrollX + routeState.toColumn(getPosX(), getPosY());
             int screenY = scrollY + routeState.toRow(getPosX(), getPosY());
-            if (this.direction != 45) {
-                if (!GameScreen.isCombat() && !GameController.isResultMode() && (this.nextPhase == 0 || this.nextPhase == 6)) {
+            if (this.pose != 45) {
+                if (!GameScreen.isWorldMap() && !GameController.isResultMode() && (this.nextPhase == 0 || this.nextPhase == 6)) {
                     AnimData.drawFrame(39, 0, screenX, screenY);
                 }
-                AnimData.setBank(imageIndex);
-                AnimState mainAnim = getPath(0);
-                if (!GameScreen.isCombat()) {
+                AnimData.setBank(imageBank);
+                AnimState mainAnim = getAnim(0);
+                if (!GameScreen.isWorldMap()) {
                     drawFrameAt(mainAnim.animId, mainAnim.frame, screenX, screenY);
                 } else {
                     mainAnim.draw(screenX, screenY);
                     if (getSlot() == 0)
-                        GameScreen.updateCamera(screenX, screenY - 8);
+                        GameScreen.setHeadPosition(screenX, screenY - 8);
                 }
                 if (getDestUnit() != null && getDestUnit().target == null) {
                     getDestUnit().drawOverlay();
                 }
                 AnimData.setBank(0);
             }
-            AnimState effectAnim = getPath(2);
+            AnimState effectAnim = getAnim(2);
             if (this.timeout > 0 && effectAnim.isAnimating()) {
                 int[] scratch = GameObject.scratchCoords;
                 // smoothStep output is 16.16; <<3>>16 turns 65536 into 8 pixels, so the effect
                 // sits 8 pixels lower at full value, then 38 pixels are taken off.
                 int effectY = screenY + ((slowMove ? GameController.smoothStep(1000, 2000, this.timeout) : 65536) << 3 >> 16) - 30 - 8;
                 AnimData.drawAnimState(effectAnim, screenX, effectY);
-                if (this.actionCode == 5) {
+                if (this.currentStep == 5) {
                     effectAnim.getAttachPoint(scratch, 0);
                     AnimData.drawFrame(animCode, 0, screenX + scratch[0], effectY + scratch[1]);
                 }
@@ -665,80 +653,80 @@ public final class MapUnit extends GameObject {
 
     public final void drawOverlay() {
         int animId;
-        int overlayFrame;
-        if ((animId = GameProgress.routeState.getPaletteEntry(mode, direction, true)) != 0
-                && (overlayFrame = GameProgress.routeState.getSlot(animId, getFacing())) != 77) {
+        int overlayAnim;
+        if ((animId = GameProgress.routeState.getPoseAnim(mode, pose, true)) != 0
+                && (overlayAnim = GameProgress.routeState.getFacingAnim(animId, getFacing())) != 77) {
             int scrollX = GameProgress.routeState.getCenterX();
             int scrollY = GameProgress.routeState.getCenterY();
             int screenX = scrollX + GameProgress.routeState.toColumn(getPosX(), getPosY());
             int screenY = scrollY + GameProgress.routeState.toRow(getPosX(), getPosY());
-            int frame = getPath(0).frame;
-            AnimData.setBank(imageIndex);
-            drawFrameAt(overlayFrame, frame, screenX, screenY);
+            int frame = getAnim(0).frame;
+            AnimData.setBank(imageBank);
+            drawFrameAt(overlayAnim, frame, screenX, screenY);
             AnimData.setBank(0);
         }
     }
 
     public final void drawFrameAt(int anim, int frame, int screenX, int screenY) {
-        int paletteId = mode == 0 ? 0xA2 : 0x91;
-        int variant = GameProgress.scoreTable.getSetting(getSlot(), 2) + 1;
+        int paletteId = mode == MODE_NORMAL ? 0xA2 : 0x91;
+        int variant = GameProgress.scoreTable.getAttribute(getSlot(), 2) + 1;
         int[] linkPoint = null;
         boolean isPlayer;
-        // Only team 0 asks for the link point, and the camera follows it when the frame reports
+        // Only slot 0 asks for the link point, and the camera follows it when the frame reports
         // one.
         if (isPlayer = getSlot() == 0) {
             linkPoint = GameObject.scratchCoords;
         }
         boolean linked = AnimData.drawFrameLinked(anim, frame, screenX, screenY, paletteId, variant, linkPoint);
         if (isPlayer && linked) {
-            GameScreen.updateCamera(linkPoint[0], linkPoint[1]);
+            GameScreen.setHeadPosition(linkPoint[0], linkPoint[1]);
         }
     }
 
-    public final int getCost() {
-        return GameProgress.scoreTable.getCost(getSlot());
+    public final int getCharacterNameId() {
+        return GameProgress.scoreTable.getNameId(getSlot());
     }
 
     private final void setMode(int mode) {
         if (this.mode != mode) {
             this.mode = mode;
-            int oldDirection = this.direction;
-            // Setting -1 first forces applyDirection to reload the animation for the new mode even
-            // when the direction stays the same.
-            this.direction = -1;
-            applyDirection(oldDirection);
+            int oldPose = this.pose;
+            // Setting -1 first forces setPose to reload the animation for the new mode even
+            // when the pose stays the same.
+            this.pose = -1;
+            setPose(oldPose);
         }
     }
 
-    private void applyDirection(int anim) {
-        int resolved = RouteMap.resolveLevelId(anim, getFacing() == 0 || getFacing() == 1);
+    private void setPose(int pose) {
+        int resolved = RouteMap.resolvePose(pose, getFacing() == 0 || getFacing() == 1);
         // The animation is only restarted when the resolved value changes, so calling this every
         // tick does not reset it.
-        if (direction != resolved) {
-            direction = resolved;
-            setAnimIndex(GameProgress.routeState.getPaletteEntry(mode, resolved, false));
+        if (this.pose != resolved) {
+            this.pose = resolved;
+            setAnimIndex(GameProgress.routeState.getPoseAnim(mode, resolved, false));
         }
     }
 
     private final void setState(int newState) {
-        // -551 means no facing was saved; a team-0 unit leaving a phase-2 wait gets back the
+        // -551 means no facing was saved; a slot-0 unit leaving a phase-2 wait gets back the
         // facing it had on arrival.
-        if (newState == STATE_IDLE && this.state == STATE_TIMED_WAIT && this.phase == 2 && getSlot() == 0 && lastDirectionF != -551) {
-            setFacing(lastDirectionF);
+        if (newState == STATE_IDLE && this.state == STATE_TIMED_WAIT && this.phase == 2 && getSlot() == 0 && savedFacing != -551) {
+            setFacing(savedFacing);
         }
         switch (this.state) {
             case 2:
                 // Only phase 0 means the unit fully left its target, so the target loses this user
                 // then.
                 if (this.target != null && this.phase == 0) {
-                    this.target.clearTargetIfEquals(this);
+                    this.target.removeUser(this);
                     this.target = null;
                 }
                 break;
             case STATE_MOVING:
-                lastDirectionF = -551;
-                if (newState != STATE_MOVING && GameScreen.isCombat()) {
-                    setMode(MODE_COMBAT);
+                savedFacing = -551;
+                if (newState != STATE_MOVING && GameScreen.isWorldMap()) {
+                    setMode(MODE_WORLD_MAP);
                     if (GameScreen.getCurrentView() != null && GameScreen.getCurrentView().equals(this))
                         GameScreen.setCurrentView(null);
                 }
@@ -756,7 +744,7 @@ public final class MapUnit extends GameObject {
         switch (newState) {
             case STATE_IDLE:
                 // Each phase has its own idle animation; 0 is the default standing one.
-                applyDirection(this.phase == 4 ? 15
+                setPose(this.phase == 4 ? 15
                         : this.phase == 5 ? 49
                         : this.phase == 1 ? 19
                         : this.phase == 2 ? 19 : this.phase == 3 ? 23 : this.phase == 6 ? 38 : this.phase == 7 ? 31 : 0);
@@ -829,7 +817,7 @@ public final class MapUnit extends GameObject {
                                 newPhase = 6;
                                 break;
                             }
-                            dest.setTargetA(this);
+                            dest.addUser(this);
                             this.target = dest;
                             int offsetX = 0;
                             int offsetY = 0;
@@ -884,37 +872,37 @@ public final class MapUnit extends GameObject {
                             break;
                         }
                         this.target = dest;
-                        dest.setTargetA(this);
+                        dest.addUser(this);
                         anim = 20;
                         newPhase = 1;
                         break;
                 }
                 this.phase = newPhase;
                 removeState(128);
-                applyDirection(anim);
+                setPose(anim);
                 break;
             }
             case STATE_MOVING:
-                applyDirection(1);
-                if (getSlot() == 0 && GameScreen.isCombat()) {
+                setPose(1);
+                if (getSlot() == 0 && GameScreen.isWorldMap()) {
                     if (!isRemoved() && previousState != STATE_MOVING) {
                         GameScreen.setCurrentView(this);
                     }
-                    GameScreen.updateFrame();
+                    GameScreen.recentreView();
                 }
                 break;
             case STATE_TIMED_WAIT: {
-                if (pendingAnim != -1) {
-                    getPath(2).setAnimation(pendingAnim, 20);
-                    if (actionCode == 5) {
+                if (effectAnimId != -1) {
+                    getAnim(2).setAnimation(effectAnimId, 20);
+                    if (currentStep == 5) {
                         animCode = 77;
                     }
                 } else {
-                    getPath(2).stop();
+                    getAnim(2).stop();
                 }
                 // -1 means no animation was asked for, so take the default one for the action.
-                if (animTarget == -1) {
-                    animTarget = GameProgress.scoreTable.getDefaultAnim(action);
+                if (waitPose == -1) {
+                    waitPose = GameProgress.scoreTable.getDefaultAnim(action);
                 }
                 MapUnit partner = getDestUnit();
                 // Actions 51 and 52 set the partner's animation and this unit's according to
@@ -922,31 +910,31 @@ public final class MapUnit extends GameObject {
                 if (action != 51 && action != 52) {
                     if (action == 62) {
                         partner.removeState(128);
-                        partner.applyDirection(27);
+                        partner.setPose(27);
                     } else if (action == 53) {
-                        int partnerTeam = partner.getSlot();
-                        if (GameProgress.scoreTable.checkRelation(getSlot(), partnerTeam, action)) {
-                            GameController.startTransition(3, -1, partnerTeam);
+                        int partnerSlot = partner.getSlot();
+                        if (GameProgress.scoreTable.checkRelation(getSlot(), partnerSlot, action)) {
+                            GameController.startTransition(3, -1, partnerSlot);
                         }
                     }
                 } else if (GameProgress.scoreTable.checkRelation(getSlot(), partner.getSlot(), action)) {
                     partner.removeState(128);
-                    partner.applyDirection(33);
-                    animTarget = 36;
+                    partner.setPose(33);
+                    waitPose = 36;
                 } else {
                     partner.removeState(128);
-                    partner.applyDirection(35);
-                    animTarget = 34;
+                    partner.setPose(35);
+                    waitPose = 34;
                 }
                 if (!hasTimeout) {
                     removeState(128);
                 }
-                applyDirection(animTarget);
+                setPose(waitPose);
                 break;
             }
             case 5:
             case 6:
-                applyDirection(0);
+                setPose(0);
                 break;
             case 7: {
                 alignTo(this.destination);
@@ -954,7 +942,7 @@ public final class MapUnit extends GameObject {
                 if (getDestUnit() != null && (getDestUnit().action == 51 || getDestUnit().action == 52)) {
                     waitAnim = 0;
                 }
-                applyDirection(waitAnim);
+                setPose(waitAnim);
                 break;
             }
             case 9:
@@ -964,18 +952,18 @@ public final class MapUnit extends GameObject {
                 break;
         }
         if (this.state == STATE_IDLE && this.phase == 2 && getSlot() == 0) {
-            lastDirectionF = getFacing();
+            savedFacing = getFacing();
         }
     }
 
-    private final void startTimedWait(int anim, int duration, int effectAnim, boolean slowMove, boolean timedWait) {
-        this.animTarget = anim;
+    private final void startTimedWait(int anim, int duration, int effectAnim, boolean slowMove, boolean absoluteTimeout) {
+        this.waitPose = anim;
         // A negative duration means no timeout: the wait ends when the animation does.
         this.hasTimeout = duration >= 0;
         this.timeout = duration;
-        this.pendingAnim = effectAnim;
+        this.effectAnimId = effectAnim;
         this.slowMove = slowMove;
-        this.timedWait = timedWait;
+        this.absoluteTimeout = absoluteTimeout;
         setState(STATE_TIMED_WAIT);
     }
 
@@ -986,25 +974,25 @@ public final class MapUnit extends GameObject {
             int slot;
             // A slot already held is reused; otherwise the nearest one is searched without
             // reserving it.
-            if ((slot = this.blockerSlot) == -1)
-                slot = dest.findNearestPath(getPosX(), getPosY(), false, null);
+            if ((slot = this.reservedCell) == -1)
+                slot = dest.findNearestUseCell(getPosX(), getPosY(), false, null);
             if (slot == -1) {
                 fail(false);
                 return;
             }
             int[] scratch = GameObject.scratchCoords;
-            dest.computeCellPos(scratch, slot);
+            dest.computeUseCell(scratch, slot);
             x = scratch[0];
             y = scratch[1];
             this.lastDestX = dest.getPosX();
             this.lastDestY = dest.getPosY();
         }
         int targetX = RouteMap.cellToFixed(RouteMap.fixedToCell(x));
-        int targetY = RouteMap.cellToFixedOffset(RouteMap.fixedToCellY(y));
+        int targetY = RouteMap.cellToFixedY(RouteMap.fixedToCellY(y));
         // A unit still in a non-zero phase must first return to phase 0: stepIndex is taken back
         // one so that finishing step 32 brings the action back to this move step.
         if (targetX == getPosX() && targetY == getPosY() || phase == 0) {
-            if (GameScreen.isSelectionMode() && getSlot() == 0 && GameProgress.routeState.getLevel() != 0
+            if (GameScreen.isOnLot() && getSlot() == 0 && GameProgress.routeState.getLevel() != 0
                     && GameProgress.routeState.getLevel() != 8 && GameProgress.routeState.getLevel() != 7
                     && GameProgress.routeState.getLevel() != 6 && GameProgress.routeState.getLevel() != 4
                     && GameProgress.routeState.getLevel() != 5 && action != 114 && !hasState(32)
@@ -1014,23 +1002,23 @@ public final class MapUnit extends GameObject {
                 int targetCellX = RouteMap.fixedToCell(targetX);
                 int targetCellY = RouteMap.fixedToCellY(targetY);
                 // Stepping from a cell without 0x10 into one with it first runs action 114 toward
-                // the kind-10 object; the current order is stored in the last* fields and run
+                // the group-10 object; the current order is stored in the queued* fields and run
                 // again once 114 ends.
                 if ((GameProgress.routeState.getCellFlags(cellX, cellY) & 0x10) == 0
                         && (GameProgress.routeState.getCellFlags(targetCellX, targetCellY) & 0x10) != 0) {
-                    this.lastAction = action;
-                    this.lastDestination = destination;
-                    this.lastArgA = argA;
-                    this.lastArgB = argB;
+                    this.queuedAction = action;
+                    this.queuedDestination = destination;
+                    this.queuedArgA = argA;
+                    this.queuedArgB = argB;
                     addState(16);
-                    order(114, GameScreen.findObjectByKind(10));
+                    order(114, GameScreen.findObjectByGroup(10));
                     return;
                 }
             }
             // Bit 32 lets the resumed order pass the check above exactly once.
             removeState(32);
             int searchMode;
-            if (GameScreen.isCombat()) {
+            if (GameScreen.isWorldMap()) {
                 if (hasAccess()) {
                     searchMode = 2;
                 } else {
@@ -1039,10 +1027,10 @@ public final class MapUnit extends GameObject {
             } else {
                 searchMode = 8;
                 MapUnit[] units;
-                // With more than one turret, the cells of all other turrets become blockers and
+                // With more than one character, the cells of all other characters become blockers and
                 // search mode 9 is used.
-                if ((units = GameScreen.getTurrets()).length > 1) {
-                    GameProgress.routeState.resetPathCount();
+                if ((units = GameScreen.getCharacters()).length > 1) {
+                    GameProgress.routeState.clearPathMarkers();
                     for (int i = 0; i < units.length; i++) {
                         GameObject other;
                         if ((other = units[i]) != null && !other.equals(this)) {
@@ -1056,12 +1044,11 @@ public final class MapUnit extends GameObject {
             }
             int startX = getPosX();
             int startY = getPosY();
-            this.pathLength = 0;
             this.pathLength = GameProgress.routeState.findPath(startX, startY, targetX, targetY, searchMode, this.pathBuffer);
             // A path of one point with no reserved slot means the unit is already where it can
-            // get; it waits in state 9 instead.
+            // get; it waits in step 9 instead.
             if (unreserved && this.pathLength == 2) {
-                enterState(9);
+                startStep(9);
                 return;
             }
             if (this.pathLength >= 2) {
@@ -1082,14 +1069,14 @@ public final class MapUnit extends GameObject {
                     setState(STATE_MOVING);
                     return;
                 }
-                exitState(false);
+                endStep(false);
                 return;
             }
             fail(false);
             return;
         }
         stepIndex--;
-        enterState(32);
+        startStep(32);
     }
 
     public final int getAction() {
@@ -1107,20 +1094,20 @@ public final class MapUnit extends GameObject {
         return null;
     }
 
-    public final boolean isUsable() {
+    public final boolean isInterruptible() {
         if ((GameProgress.scoreTable.getActionFlags(this.action) & 2) != 0)
             return true;
         return false;
     }
 
-    public final boolean isBusy() {
-        if (!isUsable() && this.actionCode != 8 && this.actionCode != 9 && this.actionCode != 1)
+    public final boolean canTakeOrder() {
+        if (!isInterruptible() && this.currentStep != 8 && this.currentStep != 9 && this.currentStep != 1)
             return false;
         return true;
     }
 
     public final boolean isWaiting() {
-        if (this.actionCode == 0x1C)
+        if (this.currentStep == 0x1C)
             return true;
         return false;
     }
@@ -1136,8 +1123,8 @@ public final class MapUnit extends GameObject {
      * choose a new action, and a non-player unit out of view gives up its walk at the next
      * waypoint.
      */
-    private final boolean hasGoal() {
-        return isAlive();
+    private final boolean isInView() {
+        return isVisible();
     }
 
     /**
@@ -1153,8 +1140,8 @@ public final class MapUnit extends GameObject {
      * starts idle on a newly built map.
      */
     public final void resetState() {
-        lastAction = -1;
-        lastDestination = null;
+        queuedAction = -1;
+        queuedDestination = null;
         if (linkedId != -1)
             unlink();
         reserveTarget(null);
@@ -1164,14 +1151,14 @@ public final class MapUnit extends GameObject {
     public final void orderAction(int actionId, GameObject dest) {
         // Only when the unit can be interrupted is the order run now; otherwise it is stored and
         // run from finishAction.
-        if (isBusy()) {
+        if (canTakeOrder()) {
             orderFull(actionId, dest, 0, 0);
             return;
         }
-        this.lastAction = actionId;
-        this.lastDestination = dest;
-        this.lastArgA = 0;
-        this.lastArgB = 0;
+        this.queuedAction = actionId;
+        this.queuedDestination = dest;
+        this.queuedArgA = 0;
+        this.queuedArgB = 0;
     }
 
     public final void order(int actionId, GameObject dest) {
@@ -1181,13 +1168,13 @@ public final class MapUnit extends GameObject {
     public final void orderFull(int action, GameObject destination, int argA, int argB) {
         // A running step is closed as cancelled, so its cleanup runs but the step list does not
         // move on.
-        if (actionCode != 0) {
-            exitState(true);
+        if (currentStep != 0) {
+            endStep(true);
         }
         // Clears the cancel bit 2 and the once-per-action item bit 262144.
         removeState(262146);
         // Half the time, in mode 0, action 0x57 becomes 88.
-        if (action == 0x57 && mode == 0 && GameProgress.randomPercent() < 50) {
+        if (action == 0x57 && mode == MODE_NORMAL && GameProgress.randomPercent() < 50) {
             action = 88;
         }
         this.action = action;
@@ -1199,37 +1186,32 @@ public final class MapUnit extends GameObject {
         MapUnit partner;
         // Actions with flag 1 link both units to each other and hold off their idle cooldowns.
         if ((partner = getDestUnit()) != null && (GameProgress.scoreTable.getActionFlags(action) & 1) != 0) {
-            MapUnit other = partner;
-            MapUnit self = this;
-            linkedId = other.getSlot();
-            self.idleTimer = -1;
-            self.addFlags(32);
-            other.linkedId = self.getSlot();
-            other.idleTimer = -1;
-            other.addFlags(32);
+            linkedId = partner.getSlot();
+            this.partnerCooldown = -1;
+            addFlags(32);
+            partner.linkedId = getSlot();
+            partner.partnerCooldown = -1;
+            partner.addFlags(32);
         }
         int firstStep = GameProgress.scoreTable.getStep(action, 0);
         this.stepIndex = 0;
-        enterState(firstStep);
+        startStep(firstStep);
     }
 
     public final boolean reserveTarget(GameObject obj) {
-        if (obj != null) {
-            obj.equals(this);
-        }
         // Returns true if the object is already held; any other held slot is released first, and
         // null just releases.
-        if (obj != null && obj.equals(this.blocker)) {
+        if (obj != null && obj.equals(this.reservedObject)) {
             return true;
         }
-        if (this.blocker != null) {
-            this.blocker.releasePath(this.blockerSlot);
-            this.blocker = null;
-            this.blockerSlot = -1;
+        if (this.reservedObject != null) {
+            this.reservedObject.releaseUseCell(this.reservedCell);
+            this.reservedObject = null;
+            this.reservedCell = -1;
         }
         if (obj == null)
             return true;
-        if (obj.canReservePath()) {
+        if (obj.hasFreeUseCell()) {
             int slot;
             // For group 10 the slot depends on the unit's own cell: 0 inside a 0x10 cell, 1 outside
             // it.
@@ -1242,11 +1224,11 @@ public final class MapUnit extends GameObject {
                     slot = 1;
                 }
             } else {
-                slot = obj.findNearestPath(getPosX(), getPosY(), true, this);
+                slot = obj.findNearestUseCell(getPosX(), getPosY(), true, this);
             }
-            if (slot != -1 && obj.reservePath(slot)) {
-                this.blocker = obj;
-                this.blockerSlot = slot;
+            if (slot != -1 && obj.reserveUseCell(slot)) {
+                this.reservedObject = obj;
+                this.reservedCell = slot;
                 return true;
             }
         }
@@ -1255,7 +1237,7 @@ public final class MapUnit extends GameObject {
 
     private final void finishAction() {
         // Bit 4 is set by fail(), so an action that failed skips all completion effects below.
-        boolean interrupted = hasState(4);
+        boolean failed = hasState(4);
         removeState(12);
         int finishedAction = this.action;
         GameObject dest = this.destination;
@@ -1265,37 +1247,37 @@ public final class MapUnit extends GameObject {
         // without them being overwritten.
         order(0, null);
         int actionFlags = GameProgress.scoreTable.getActionFlags(finishedAction);
-        if (!interrupted && partner != null && (actionFlags & 1) != 0) {
+        if (!failed && partner != null && (actionFlags & 1) != 0) {
             reserveTarget(null);
             partner.reserveTarget(null);
             if (partner.onAction(finishedAction, this)) {
                 unlink();
             }
             if (isPlayer) {
-                int partnerTeam = partner.getSlot();
+                int partnerSlot = partner.getSlot();
                 if (finishedAction == 62) {
-                    GameProgress.scoreTable.addTeamFlag(partnerTeam, 32);
-                    GameProgress.scoreTable.refresh();
+                    GameProgress.scoreTable.addStatus(partnerSlot, 32);
+                    GameProgress.scoreTable.countFriends();
                 } else if (finishedAction == 74) {
-                    GameProgress.scoreTable.addTeamFlag(partnerTeam, 256);
+                    GameProgress.scoreTable.addStatus(partnerSlot, 256);
                 }
             }
-        } else if (!interrupted) {
+        } else if (!failed) {
             switch (finishedAction) {
                 case 4:
                     if (isPlayer) {
                         // -6553600 is -100.0 in 16.16.
-                        GameProgress.scoreTable.addStat(3, -6553600);
+                        GameProgress.scoreTable.addMotive(3, -6553600);
                     }
                     if (!GameScreen.hasObjectAt(1, getPosX(), getPosY())) {
                         int placed = -1;
                         if (GameProgress.routeState.getLevel() == 0)
-                            placed = GameProgress.routeState.addCell(7, getPosX(), getPosY(), getFacing());
+                            placed = GameProgress.routeState.addHomeSpawn(7, getPosX(), getPosY(), getFacing());
                         GameScreen.createObject(7, getPosX(), getPosY(), getFacing(), placed);
                     }
                     break;
                 case 77:
-                    GameScreen.requestDefaultAction();
+                    GameScreen.reopenObjectMenu();
                     break;
                 case 89:
                 case 90:
@@ -1307,7 +1289,7 @@ public final class MapUnit extends GameObject {
                 case 113:
                     if (!isPlayer) {
                         stateTicks = 0;
-                        GameScreen.showSlotMessage(getSlot());
+                        GameScreen.showDoorMessage(getSlot());
                     }
                     break;
                 case 116:
@@ -1331,8 +1313,8 @@ public final class MapUnit extends GameObject {
                         default:
                             break;
                     }
-                    GameProgress.setMapTarget((MapUnit) null);
-                    GameScreen.queueAction(0, 100);
+                    GameProgress.setMapTarget(null);
+                    GameScreen.goToState(0, 100);
                     break;
                 case 117:
                     switch (GameProgress.getSubFocus()) {
@@ -1351,7 +1333,7 @@ public final class MapUnit extends GameObject {
                         default:
                             break;
                     }
-                    GameScreen.queueAction(0, 5);
+                    GameScreen.goToState(0, 5);
                     break;
                 case 118:
                 case 119:
@@ -1360,7 +1342,7 @@ public final class MapUnit extends GameObject {
                     break;
                 case 121:
                     // 2621440 is 40.0 in 16.16.
-                    GameProgress.scoreTable.addStat(0, 2621440);
+                    GameProgress.scoreTable.addMotive(0, 2621440);
                     break;
                 case 130:
                     GameScreen.paused = true;
@@ -1369,7 +1351,7 @@ public final class MapUnit extends GameObject {
                         GameScreen.setPendingAction(-1);
                         break;
                     }
-                    GameScreen.queueActionWithArg(762, 761, 8);
+                    GameScreen.openDialogThenAct(762, 761, 8);
                     break;
                 default:
                     break;
@@ -1377,14 +1359,14 @@ public final class MapUnit extends GameObject {
         }
         if (finishedAction == 114) {
             removeState(16);
-            if (interrupted) {
-                this.lastAction = -1;
-                this.lastDestination = null;
+            if (failed) {
+                this.queuedAction = -1;
+                this.queuedDestination = null;
             } else {
                 addState(32);
             }
         }
-        if (dest != null && partner == null && !interrupted) {
+        if (dest != null && partner == null && !failed) {
             dest.onAction(finishedAction, this);
             if (isPlayer) {
                 GameProgress.scoreTable.recordUse(dest.getKind());
@@ -1392,25 +1374,25 @@ public final class MapUnit extends GameObject {
         }
         // Run an order stored by orderAction or moveTo once the unit is free again. It is cleared
         // before it runs, so an order that it stores in turn is kept.
-        if (this.lastAction != -1 && isUsable()) {
-            int storedAction = this.lastAction;
-            GameObject storedDestination = this.lastDestination;
-            this.lastAction = -1;
-            this.lastDestination = null;
-            orderFull(storedAction, storedDestination, this.lastArgA, this.lastArgB);
+        if (this.queuedAction != -1 && isInterruptible()) {
+            int storedAction = this.queuedAction;
+            GameObject storedDestination = this.queuedDestination;
+            this.queuedAction = -1;
+            this.queuedDestination = null;
+            orderFull(storedAction, storedDestination, this.queuedArgA, this.queuedArgB);
         }
     }
 
     public final boolean onAction(int actionId, MapUnit source) {
-        int sourceTeam = source.getSlot();
-        int team = getSlot();
+        int sourceSlot = source.getSlot();
+        int slot = getSlot();
         int[] scratch = GameObject.scratchCoords;
-        GameProgress.scoreTable.lookupReaction(scratch, sourceTeam, team, actionId);
+        GameProgress.scoreTable.lookupReaction(scratch, sourceSlot, slot, actionId);
         int reactionFlags = scratch[0];
         int reaction = scratch[1];
         int marker = scratch[2];
         if ((reactionFlags & 0x40) != 0) {
-            GameScreen.dispatchToTurrets(23, source, this);
+            GameScreen.dispatchToCharacters(23, source, this);
         }
         // Actions 72 and 67 always stop the target and set bit 256 instead of looking up a
         // reaction.
@@ -1419,7 +1401,7 @@ public final class MapUnit extends GameObject {
                 // Reactions without flag 1 are not aimed at the source unit, except 0x4C.
                 if ((GameProgress.scoreTable.getActionFlags(reaction) & 1) == 0 && reaction != 0x4C)
                     source = null;
-                if (sourceTeam == 0 && reaction == 0xD && GameProgress.scoreTable.hasPerk(team, 8)) {
+                if (sourceSlot == 0 && reaction == 0xD && GameProgress.scoreTable.hasPerk(slot, 8)) {
                     GameProgress.scoreTable.unlockAchievement(0xB);
                 }
                 orderFull(reaction, source, reactionFlags, 0);
@@ -1461,8 +1443,8 @@ public final class MapUnit extends GameObject {
         return false;
     }
 
-    private final void enterState(int step) {
-        this.actionCode = step;
+    private final void startStep(int step) {
+        this.currentStep = step;
         int currentAction = this.action;
         GameObject dest = this.destination;
         GameObject partner = getDestUnit();
@@ -1482,7 +1464,7 @@ public final class MapUnit extends GameObject {
                     break;
                 }
                 stepIndex--;
-                enterState(32);
+                startStep(32);
                 break;
             case 1:
                 moveTo(dest, paramA, paramB);
@@ -1498,51 +1480,49 @@ public final class MapUnit extends GameObject {
                     // + binds before &, so this is (facing + 2) & 3, the opposite of four facings.
                     setFacing(getFacing() + 2 & 3);
                 }
-                exitState(false);
+                endStep(false);
                 break;
             case 4:
                 setFacing(dest.getFacing());
-                exitState(false);
+                endStep(false);
                 break;
             case 5:
             case 6:
             case 7: {
-                int kind = step;
-                MapUnit self = this;
                 GameObject watcher;
-                if (currentAction == 0x71 && (watcher = GameScreen.findObjectByKind(10)) != null && watcher.hasState(64)) {
-                    self.exitState(false);
+                if (currentAction == 0x71 && (watcher = GameScreen.findObjectByGroup(10)) != null && watcher.hasState(64)) {
+                    endStep(false);
                 } else {
                     int effect = -1;
-                    if (kind == 5 && self.getSlot() == 0) {
-                        effect = self.getFacing() != 3 && self.getFacing() != 0 ? 260 : 259;
-                        if (GameProgress.scoreTable.getSetting(self.getSlot(), 0) == 1) {
-                            if (self.targets != null && self.targets.length > 0) {
-                                AudioManager.play(self.targets[GameProgress.randomInRange(0, self.targets.length - 1)], 1);
+                    if (step == 5 && getSlot() == 0) {
+                        effect = getFacing() != 3 && getFacing() != 0 ? 260 : 259;
+                        if (GameProgress.scoreTable.getAttribute(getSlot(), 0) == 1) {
+                            if (this.targets != null && this.targets.length > 0) {
+                                AudioManager.play(this.targets[GameProgress.randomInRange(0, this.targets.length - 1)], 1);
                             }
-                        } else if (self.altTargets != null && self.altTargets.length > 0) {
-                            AudioManager.play(self.altTargets[GameProgress.randomInRange(0, self.altTargets.length - 1)], 1);
+                        } else if (this.altTargets != null && this.altTargets.length > 0) {
+                            AudioManager.play(this.altTargets[GameProgress.randomInRange(0, this.altTargets.length - 1)], 1);
                         }
                     }
                     boolean paletteEffect = false;
-                    if (currentAction != 0x67 && currentAction != 0x68 && self.argA != 0) {
-                        effect = GameProgress.iconAt(self.argA);
+                    if (currentAction != 0x67 && currentAction != 0x68 && this.argA != 0) {
+                        effect = GameProgress.iconAt(this.argA);
                         paletteEffect = true;
                     }
                     // Step 7 has no timeout and ends with the animation; 5 and 6 last 2000 ticks,
                     // action 17 5000.
-                    int duration = kind == 7 ? -1 : 2000;
+                    int duration = step == 7 ? -1 : 2000;
                     if (currentAction == 17) {
                         duration = 5000;
                     }
-                    self.startTimedWait(-1, duration, effect, paletteEffect, false);
-                    if (self.getSlot() == 0) {
+                    startTimedWait(-1, duration, effect, paletteEffect, false);
+                    if (getSlot() == 0) {
                         if (currentAction != 15 && currentAction != 16) {
                             if (currentAction == 17) {
-                                GameProgress.scoreTable.setStatRate(5, 196608);
+                                GameProgress.scoreTable.setMotiveRate(5, 196608);
                             }
                         } else {
-                            GameProgress.scoreTable.setStatRate(5, 196608);
+                            GameProgress.scoreTable.setMotiveRate(5, 196608);
                         }
                     }
                 }
@@ -1557,7 +1537,7 @@ public final class MapUnit extends GameObject {
                 break;
             case 10:
                 getDestUnit().cancel();
-                exitState(false);
+                endStep(false);
                 break;
             case 11:
                 setState(7);
@@ -1567,16 +1547,16 @@ public final class MapUnit extends GameObject {
                     GameController.startResult(1, dest);
                     break;
                 }
-                GameScreen.queueSilentAction(611, 431);
-                exitState(false);
+                GameScreen.openDialog(611, 431);
+                endStep(false);
                 break;
             case 13:
                 if (GameProgress.routeState.enabled) {
                     GameController.startResult(0, dest);
                     break;
                 }
-                GameScreen.queueSilentAction(610, 424);
-                exitState(false);
+                GameScreen.openDialog(610, 424);
+                endStep(false);
                 break;
             case 14:
                 if (currentAction == 80) {
@@ -1591,11 +1571,11 @@ public final class MapUnit extends GameObject {
                     GameController.startResult(2, dest);
                     break;
                 }
-                GameScreen.queueSilentAction(612, 438);
-                exitState(false);
+                GameScreen.openDialog(612, 438);
+                endStep(false);
                 break;
             case 16:
-                if (isPlayer && GameProgress.scoreTable.canUse(paramA) && dest.getGroup() == 18) {
+                if (isPlayer && GameProgress.scoreTable.hasItem(paramA) && dest.getGroup() == 18) {
                     dest.selectMode();
                     startTimedWait(4, 7500, -1, false, false);
                     GameProgress.scoreTable.setBusy(true);
@@ -1618,7 +1598,7 @@ public final class MapUnit extends GameObject {
                     if (currentAction == 94) {
                         rate = GameProgress.routeState.getRosterSeed(paramA);
                     }
-                    GameProgress.scoreTable.setStatRate(0, rate);
+                    GameProgress.scoreTable.setMotiveRate(0, rate);
                     GameProgress.scoreTable.setBusy(true);
                 }
                 if (dest.getGroup() == 13) {
@@ -1637,20 +1617,19 @@ public final class MapUnit extends GameObject {
                 int kind;
                 if ((kind = dest.getGroup()) == 16) {
                     if (isPlayer) {
-                        GameProgress.scoreTable.setStatRate(3, 0xA0000);
+                        GameProgress.scoreTable.setMotiveRate(3, 0xA0000);
                         GameProgress.scoreTable.setBusy(true);
                     }
                     dest.selectOnTap();
-                    MapUnit self = this;
                     this.timeout = 15000;
-                    self.timedWait = false;
-                    self.setState(8);
+                    this.absoluteTimeout = false;
+                    setState(8);
                     notify = true;
                     break;
                 }
                 if (kind == 2) {
                     if (isPlayer && !hasState(1024)) {
-                        GameProgress.scoreTable.setStatRate(3, 0xA0000);
+                        GameProgress.scoreTable.setMotiveRate(3, 0xA0000);
                         GameProgress.scoreTable.setBusy(true);
                     }
                     dest.selectTarget();
@@ -1660,46 +1639,43 @@ public final class MapUnit extends GameObject {
             }
             case 21:
                 if (isPlayer) {
-                    GameProgress.scoreTable.setStatRate(2, 0x320000);
+                    GameProgress.scoreTable.setMotiveRate(2, 0x320000);
                     GameProgress.scoreTable.setBusy(true);
                 }
                 startTimedWait(currentAction == 87 ? 23 : 24, 2000, -1, false, false);
                 break;
             case 22:
             case 23: {
-                int kind = step;
-                MapUnit self = this;
                 int now = GameProgress.scoreTable.getTime();
-                int endTime = GameProgress.scoreTable.getTimeFor(self.getSlot());
-                if (kind == 22) {
+                int endTime = GameProgress.scoreTable.getWakeTime(getSlot());
+                if (step == 22) {
                     // Step 22 never waits more than 120 time units past now.
                     endTime = Math.min(endTime, now + 120);
                 }
-                int duration = endTime - now;
-                if (self.getSlot() == 0) {
+                if (getSlot() == 0) {
                     GameProgress.scoreTable.setBusy(true);
-                    GameProgress.scoreTable.setStatRate(1, 0x10000);
+                    GameProgress.scoreTable.setMotiveRate(1, 0x10000);
                 }
-                self.clearPathAnim();
-                self.setAnimId(self.getFacing() == 0 ? 41 : 40);
-                // The end is an absolute game time, since timedWait is true.
-                self.startTimedWait(15, now + duration, -1, false, true);
+                stopOverlay();
+                setMarkerAnim(getFacing() == 0 ? 41 : 40);
+                // The end is an absolute game time, since absoluteTimeout is true.
+                startTimedWait(15, endTime, -1, false, true);
                 notify = true;
                 break;
             }
             case 24:
                 dest.setWaitingSelect();
-                exitState(false);
+                endStep(false);
                 notify = true;
                 break;
             case 25:
                 dest.stopAndRest();
-                exitState(false);
+                endStep(false);
                 notify = true;
                 break;
             case 26: {
                 GameObject other;
-                if ((other = GameScreen.findObjectByKind(9)) != null) {
+                if ((other = GameScreen.findObjectByGroup(9)) != null) {
                     int destCellX = RouteMap.fixedToCell(dest.getPosX());
                     int destCellY = RouteMap.fixedToCellY(dest.getPosY());
                     int otherCellX = RouteMap.fixedToCell(other.getPosX());
@@ -1722,7 +1698,7 @@ public final class MapUnit extends GameObject {
                 GameObject found;
                 if ((found = GameScreen.findObjectWithFlags(128)) != null) {
                     this.destination = found;
-                    exitState(false);
+                    endStep(false);
                     break;
                 }
                 fail(false);
@@ -1731,31 +1707,31 @@ public final class MapUnit extends GameObject {
             case 28:
                 if (isPlayer) {
                     setState(8);
-                    GameScreen.openBuildMenu();
+                    GameScreen.startFastForward();
                     break;
                 }
-                if (GameScreen.getTurrets().length == 2 && GameProgress.routeState.getLevel() == GameProgress.scoreTable.getHomeRoom(getSlot())
-                        && !GameProgress.scoreTable.isRestricted()) {
-                    GameScreen.queueSequence(625, GameProgress.scoreTable.getCost(getSlot()));
+                if (GameScreen.getCharacters().length == 2 && GameProgress.routeState.getLevel() == GameProgress.scoreTable.getHomeLevel(getSlot())
+                        && !GameProgress.scoreTable.hasPlayerPartner()) {
+                    GameScreen.showMessage(625, GameProgress.scoreTable.getNameId(getSlot()));
                 }
                 setState(9);
                 break;
             case 29:
-                GameScreen.handleSpecialCommand(currentAction, paramA);
-                exitState(false);
+                GameScreen.showStatistics(currentAction, paramA);
+                endStep(false);
                 break;
             case 30: {
-                int slot = GameProgress.scoreTable.getSlotOf(dest);
-                GameScreen.selectSlot(slot, GameProgress.scoreTable.getSlotData(slot), true);
-                exitState(false);
+                int slot = GameProgress.scoreTable.getListOf(dest);
+                GameScreen.selectSlot(slot, GameProgress.scoreTable.getListTitle(slot), true);
+                endStep(false);
                 break;
             }
             case 31:
-                if (GameScreen.isSelectionMode() && GameProgress.getFocus() == GameProgress.scoreTable.getHomeRoom(getSlot())
+                if (GameScreen.isOnLot() && GameProgress.getFocus() == GameProgress.scoreTable.getHomeLevel(getSlot())
                         && GameProgress.routeState.getLevel() != 0) {
-                    GameScreen.queueSequence(624, 623);
+                    GameScreen.showMessage(624, 623);
                 }
-                exitState(false);
+                endStep(false);
                 break;
             case 32:
             case 33:
@@ -1767,12 +1743,11 @@ public final class MapUnit extends GameObject {
             case 39:
             case 40: {
                 int kind = step;
-                MapUnit self = this;
                 if (kind == 33) {
-                    if (self.destination.getGroup() == 6) {
+                    if (this.destination.getGroup() == 6) {
                         kind = 35;
                     } else {
-                        self.setFacing(self.getFacing() + 2 & 3);
+                        setFacing(getFacing() + 2 & 3);
                         kind = 34;
                     }
                 }
@@ -1783,66 +1758,63 @@ public final class MapUnit extends GameObject {
                         : kind == 34 ? 1
                         : kind == 35 ? 2 : kind == 36 ? 3 : kind == 39 ? 6 : kind == 37 ? 4 : kind == 38 ? 5 : 7;
                 // Already in the phase, so the step is done at once.
-                if (self.phase == wantedPhase) {
-                    self.exitState(false);
+                if (this.phase == wantedPhase) {
+                    endStep(false);
                     break;
                 }
-                self.nextPhase = wantedPhase;
-                self.setState(2);
+                this.nextPhase = wantedPhase;
+                setState(2);
                 break;
             }
             case 41:
                 if (isPlayer) {
-                    MapUnit self = this;
-                    int price = GameProgress.scoreTable.getPrice(self.action);
+                    int price = GameProgress.scoreTable.getPrice(this.action);
                     if (GameProgress.scoreTable.getMoney() >= price) {
                         GameProgress.scoreTable.addMoney(-price, false);
-                        GameScreen.spawnEffect(self.getPosX(), self.getPosY(), price);
-                        self.exitState(false);
+                        GameScreen.spawnAmount(getPosX(), getPosY(), price);
+                        endStep(false);
                         break;
                     }
-                    self.fail(false);
+                    fail(false);
                     break;
                 }
-                exitState(false);
+                endStep(false);
                 break;
             case 42:
                 if (isPlayer) {
-                    MapUnit self = this;
                     boolean alone = true;
-                    if (GameScreen.getTurrets().length > 1) {
+                    if (GameScreen.getCharacters().length > 1) {
                         alone = false;
-                    } else if (GameProgress.scoreTable.isRestricted()) {
+                    } else if (GameProgress.scoreTable.hasPlayerPartner()) {
                         alone = false;
                     }
                     if (alone) {
-                        self.fail(false);
+                        fail(false);
                         break;
                     }
-                    self.exitState(false);
+                    endStep(false);
                     break;
                 }
-                exitState(false);
+                endStep(false);
                 break;
             case 43:
                 if (isPlayer) {
-                    MapUnit self = this;
                     if (GameProgress.scoreTable.findItem(11) == -1 && GameProgress.scoreTable.findItem(10) == -1) {
-                        self.exitState(false);
+                        endStep(false);
                         break;
                     }
                     int next = 7;
                     if (GameProgress.randomPercent() < 50) {
                         next = 14;
                     }
-                    self.order(next, self.destination);
+                    order(next, this.destination);
                     break;
                 }
-                exitState(false);
+                endStep(false);
                 break;
             case 44:
-                GameScreen.beginCommand(dest);
-                exitState(false);
+                GameScreen.selectObject(dest);
+                endStep(false);
                 break;
             case 46:
                 if (dest.getKind() != 50 && dest.getKind() != 49) {
@@ -1867,17 +1839,17 @@ public final class MapUnit extends GameObject {
                 dest.chooseAttackAnim();
                 break;
             case 47: {
-                int budget;
-                if ((budget = GameProgress.routeState.getHomeSlot()) < 0) {
-                    GameScreen.queueSilentAction(829, 825);
+                int housePrice;
+                if ((housePrice = GameProgress.routeState.getHomePrice()) < 0) {
+                    GameScreen.openDialog(829, 825);
                     finishAction();
                     break;
                 }
-                if (GameProgress.scoreTable.getMoney() > budget) {
+                if (GameProgress.scoreTable.getMoney() > housePrice) {
                     GameScreen.setMode(21);
                     break;
                 }
-                GameScreen.queueSilentAction(827, 825);
+                GameScreen.openDialog(827, 825);
                 finishAction();
                 break;
             }
@@ -1888,14 +1860,14 @@ public final class MapUnit extends GameObject {
             case 49:
                 if (!GameProgress.scoreTable.tipShown) {
                     GameProgress.scoreTable.tipShown = true;
-                    GameScreen.queueActionWithArg(756, 755, 5);
+                    GameScreen.openDialogThenAct(756, 755, 5);
                 }
                 break;
             default:
                 break;
         }
         if (isPlayer && notify && (GameProgress.scoreTable.getActionFlags(currentAction) & 0x100000) != 0) {
-            GameScreen.dispatchToTurrets(20, this, this.destination);
+            GameScreen.dispatchToCharacters(20, this, this.destination);
         }
         // A cancel during this step ends it here rather than on a later tick.
         if (hasState(2)) {
@@ -1903,24 +1875,23 @@ public final class MapUnit extends GameObject {
         }
     }
 
-    public final void exitState(boolean cancelled) {
+    public final void endStep(boolean cancelled) {
         int room = GameProgress.routeState.getLevel();
         int stepCount = GameProgress.scoreTable.getStepCount(this.action);
         boolean isPlayer = getSlot() == 0;
         GameObject dest = this.destination;
-        switch (this.actionCode) {
+        switch (this.currentStep) {
             case 5:
             case 6:
             case 7: {
-                MapUnit self = this;
-                this.animTarget = -1;
-                self.hasTimeout = false;
-                self.timeout = -1;
-                self.pendingAnim = -1;
-                self.slowMove = false;
-                self.timedWait = true;
+                this.waitPose = -1;
+                this.hasTimeout = false;
+                this.timeout = -1;
+                this.effectAnimId = -1;
+                this.slowMove = false;
+                this.absoluteTimeout = true;
                 if (isPlayer && (this.action == 0x0F || this.action == 0x10 || this.action == 0x11)) {
-                    GameProgress.scoreTable.setStatRate(5, 0);
+                    GameProgress.scoreTable.setMotiveRate(5, 0);
                 }
                 break;
             }
@@ -1943,7 +1914,7 @@ public final class MapUnit extends GameObject {
                 break;
             case 19:
                 if (isPlayer) {
-                    GameProgress.scoreTable.setStatRate(0, 0);
+                    GameProgress.scoreTable.setMotiveRate(0, 0);
                     GameProgress.scoreTable.setBusy(false);
                 }
                 if (dest != null && dest.getGroup() == 13) {
@@ -1952,7 +1923,7 @@ public final class MapUnit extends GameObject {
                 break;
             case 20:
                 if (isPlayer) {
-                    GameProgress.scoreTable.setStatRate(3, 0);
+                    GameProgress.scoreTable.setMotiveRate(3, 0);
                     GameProgress.scoreTable.setBusy(false);
                 }
                 if (dest != null) {
@@ -1971,7 +1942,7 @@ public final class MapUnit extends GameObject {
                 break;
             case 21:
                 if (isPlayer) {
-                    GameProgress.scoreTable.setStatRate(2, 0);
+                    GameProgress.scoreTable.setMotiveRate(2, 0);
                     if (GameProgress.isDirectionOrFire(room))
                         GameProgress.scoreTable.unlockAchievement(10);
                     GameProgress.scoreTable.setBusy(false);
@@ -1980,28 +1951,27 @@ public final class MapUnit extends GameObject {
             case 22:
             case 23: {
                 if (isPlayer) {
-                    GameProgress.scoreTable.setStatRate(1, 0);
+                    GameProgress.scoreTable.setMotiveRate(1, 0);
                     GameProgress.scoreTable.setBusy(false);
-                    if (this.actionCode == 23 && room != 0)
+                    if (this.currentStep == 23 && room != 0)
                         GameProgress.scoreTable.addRoomFlag(room, dest.findRivalDistance());
-                    if (this.actionCode == 22) {
-                        if (GameScreen.isGameOver() && GameProgress.getSubFocus() == 45) {
+                    if (this.currentStep == 22) {
+                        if (GameScreen.isStreetMap() && GameProgress.getSubFocus() == 45) {
                             GameProgress.scoreTable.unlockAchievement(8);
-                        } else if (GameScreen.isSelectionMode() && GameProgress.isDirectionOrFire(GameProgress.getFocus())) {
+                        } else if (GameScreen.isOnLot() && GameProgress.isDirectionOrFire(GameProgress.getFocus())) {
                             GameProgress.scoreTable.unlockAchievement(9);
                         }
                     }
                 }
-                setAnimId(-1);
-                MapUnit self = this;
+                setMarkerAnim(-1);
                 if (hasState(1024)) {
-                    self.applyFlags(8);
+                    applyUpgrade(8);
                 }
                 break;
             }
             case 46:
                 if (isPlayer) {
-                    GameProgress.scoreTable.setStatRate(5, 0x140000);
+                    GameProgress.scoreTable.setMotiveRate(5, 0x140000);
                 }
                 if (dest.getKind() != 50 && dest.getKind() != 49) {
                     if (dest.getKind() == 44) {
@@ -2022,8 +1992,8 @@ public final class MapUnit extends GameObject {
             case 48:
                 if (GameScreen.purchasePending) {
                     GameProgress.scoreTable.setBusy(false);
-                    GameScreen.queueSilentAction(828, 825);
-                    GameProgress.routeState.resetCells();
+                    GameScreen.openDialog(828, 825);
+                    GameProgress.routeState.resetHomeSpawns();
                     GameController.advanceCity(0);
                     GameProgress.scoreTable.unlockAchievement(12);
                     GameScreen.purchasePending = false;
@@ -2036,7 +2006,7 @@ public final class MapUnit extends GameObject {
             // Move to the next step of the action; after the last one the action finishes.
             if (this.stepIndex < stepCount - 1) {
                 this.stepIndex++;
-                enterState(GameProgress.scoreTable.getStep(this.action, this.stepIndex));
+                startStep(GameProgress.scoreTable.getStep(this.action, this.stepIndex));
                 return;
             }
             finishAction();
@@ -2045,7 +2015,7 @@ public final class MapUnit extends GameObject {
 
     public final void cancel() {
         int actionFlags;
-        // A linked partner of another team is cancelled too, unless the action carries flag
+        // A linked partner of another slot is cancelled too, unless the action carries flag
         // 0x80000.
         if (((actionFlags = GameProgress.scoreTable.getActionFlags(this.action)) & 1) != 0 && (actionFlags & 0x80000) == 0
                 && this.getDestUnit() != null && this.getDestUnit().getSlot() != this.getSlot()) {
@@ -2062,7 +2032,7 @@ public final class MapUnit extends GameObject {
         this.addState(4);
         int messageId = -1;
         int titleId = 194;
-        switch (this.actionCode) {
+        switch (this.currentStep) {
             case 1:
                 messageId = 199;
                 break;
@@ -2078,19 +2048,19 @@ public final class MapUnit extends GameObject {
             case 26:
             case 30:
                 // These steps run their cleanup as cancelled and end the action without a message.
-                exitState(true);
+                endStep(true);
                 finishAction();
                 break;
             case 16:
                 messageId = 629;
-                titleId = GameProgress.routeState.getItemKind(argA);
+                titleId = GameProgress.routeState.getItemNameId(argA);
                 break;
             case 20:
             case 21:
             case 22:
             case 23:
                 // Timed steps end as if they had completed, so the remaining steps still run.
-                exitState(false);
+                endStep(false);
                 break;
             case 27:
                 messageId = 221;
@@ -2108,17 +2078,17 @@ public final class MapUnit extends GameObject {
             default:
                 break;
         }
-        // Steps with a message end the action here; the message is shown only to team 0 and not
+        // Steps with a message end the action here; the message is shown only to slot 0 and not
         // when silent.
         if (messageId != -1) {
             if (!silent && getSlot() == 0) {
-                GameScreen.queueSilentAction(messageId, titleId);
+                GameScreen.openDialog(messageId, titleId);
             }
             finishAction();
         }
     }
 
-    private final boolean canTarget(MapUnit other) {
+    private final boolean canPartnerWith(MapUnit other) {
         if (other != null && other.equals(this) || other == null) {
             return false;
         }
@@ -2137,8 +2107,8 @@ public final class MapUnit extends GameObject {
         }
         if (other.hasState(8))
             return false;
-        // Flag 1024 targets need this team to own item 12.
-        if (other.hasState(1024) && GameProgress.scoreTable.getItem(getSlot(), 12) == -1)
+        // Flag 1024 targets need this character to own item 12.
+        if (other.hasState(1024) && GameProgress.scoreTable.findItemSlot(getSlot(), 12) == -1)
             return false;
         return true;
     }
@@ -2147,7 +2117,7 @@ public final class MapUnit extends GameObject {
         this.flags |= bits;
     }
 
-    public final void applyFlags(int upgrade) {
+    public final void applyUpgrade(int upgrade) {
         switch (upgrade) {
             case 0x04:
             case 0x05:
@@ -2156,9 +2126,9 @@ public final class MapUnit extends GameObject {
                 break;
             case 0x08:
                 addState(1024);
-                if (!GameScreen.isCombat()) {
-                    setAnimId(48);
-                    queueAnim(45);
+                if (!GameScreen.isWorldMap()) {
+                    setMarkerAnim(48);
+                    playOverlay(45);
                     return;
                 }
                 break;
@@ -2167,7 +2137,7 @@ public final class MapUnit extends GameObject {
         }
     }
 
-    public final void clearFlags(int upgrade) {
+    public final void removeUpgrade(int upgrade) {
         switch (upgrade) {
             case 0x04:
             case 0x05:
@@ -2176,9 +2146,9 @@ public final class MapUnit extends GameObject {
                 break;
             case 0x08:
                 removeState(1024);
-                if (!GameScreen.isCombat()) {
-                    setAnimId(-1);
-                    clearPathAnim();
+                if (!GameScreen.isWorldMap()) {
+                    setMarkerAnim(-1);
+                    stopOverlay();
                     return;
                 }
                 break;
@@ -2189,18 +2159,18 @@ public final class MapUnit extends GameObject {
 
     public final void unlink() {
         MapUnit partner;
-        if ((partner = GameScreen.findTurretById(this.linkedId)) != null) {
+        if ((partner = GameScreen.findCharacterById(this.linkedId)) != null) {
             // Both sides restart the idle cooldown at 0, so neither picks a new partner for the
             // next 20000 ticks.
             partner.flags &= ~0x20;
             partner.linkedId = -1;
             partner.linkTimer = 0;
-            partner.idleTimer = 0;
+            partner.partnerCooldown = 0;
         }
         this.flags &= ~0x20;
         this.linkedId = -1;
         this.linkTimer = 0;
-        this.idleTimer = 0;
+        this.partnerCooldown = 0;
     }
 
     private final boolean hasAccess() {
@@ -2220,7 +2190,7 @@ public final class MapUnit extends GameObject {
     public final void attachTo(GameObject seat) {
         reserveTarget(seat);
         int[] scratch = GameObject.scratchCoords;
-        seat.computeCellPos(scratch, this.blockerSlot);
+        seat.computeUseCell(scratch, this.reservedCell);
         setPosition(scratch[0], scratch[1]);
         alignTo(seat);
         // Turn to face away from the seat after facing it.
@@ -2229,7 +2199,7 @@ public final class MapUnit extends GameObject {
         this.phase = 4;
         this.nextPhase = 4;
         this.target = seat;
-        seat.setTargetA(this);
+        seat.addUser(this);
         if (getSlot() == 0) {
             GameScreen.selectObject(seat);
         }

@@ -46,15 +46,15 @@ public final class MediaSoundPlayer extends SoundPlayer {
 			return null;
 		}
 
-		Player tmpPlayer = null;
+		Player player = null;
 		try {
 			ByteArrayInputStream in;
-			tmpPlayer = Manager.createPlayer(in = new ByteArrayInputStream(data), type);
+			player = Manager.createPlayer(in = new ByteArrayInputStream(data), type);
 			in.close();
 		} catch (Exception e) {
 		}
 
-		return tmpPlayer;
+		return player;
 	}
 
 	/**
@@ -115,7 +115,7 @@ public final class MediaSoundPlayer extends SoundPlayer {
 		}
 	}
 
-	public final void vibrate2(int msec) {
+	public final void vibrate(int msec) {
 		Display.getDisplay(ScreenFactory.midlet).vibrate(msec);
 	}
 
@@ -123,8 +123,7 @@ public final class MediaSoundPlayer extends SoundPlayer {
 		if (currentSoundId == -1) {
 			return false;
 		} else {
-			// The value 400 is Player.STARTED in MMAPI.
-			return (((Player) getSoundObject(currentSoundId)).getState() == 400);
+			return (((Player) getSoundObject(currentSoundId)).getState() == Player.STARTED);
 		}
 	}
 }

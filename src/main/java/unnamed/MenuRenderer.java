@@ -7,15 +7,15 @@ public final class MenuRenderer {
    public static int panelHeight;
    public static int scrollOffset;
    private static int panelWidth;
-   private static int menuHeight;
+   private static int textWrapWidth;
    private static int visibleRows;
    private static int scrollTop;
    private static int windowSize;
    private static int selectedIndex;
    private static int itemCount;
-   private static int rowsPerPage;
-   public static int horizontalScroll;
-   private static short[] iconIndex = new short[11];
+   private static int listRowHeight;
+   public static int lineScroll;
+   private static short[] labelSlots = new short[11];
    private static int[] frameRect = new int[4];
    // x, y, width, height, entry parameter
    private static int[] layoutState = new int[6];
@@ -25,20 +25,20 @@ public final class MenuRenderer {
    public static int holdTimer = 0;
 
    public static void drawFrame(int id) {
-      drawItem(id, 0, 0, 240, 285);
+      drawLayout(id, 0, 0, 240, 285);
    }
 
    public static void drawFrameOffset(int id, int top) {
-      drawItem(id, 0, top, 240, 285 - top);
+      drawLayout(id, 0, top, 240, 285 - top);
    }
 
    public static void init() {
       lineHeight = GameController.getFontHeight();
       panelWidth = 216;
       panelHeight = 172;
-      // menuHeight is 85% of the panel width minus the scrollbar strip. Example: 216 * 17 / 20 =
+      // textWrapWidth is 85% of the panel width minus the scrollbar strip. Example: 216 * 17 / 20 =
       // 183, minus the scrollbar width.
-      menuHeight = panelWidth * 17 / 20 - getScrollbarWidth();
+      textWrapWidth = panelWidth * 17 / 20 - getScrollbarWidth();
       menuWidth = 192;
       // The number of text lines that fit in 180 pixels at the current font height.
       visibleRows = 180 / GameController.getFontHeight();
@@ -73,8 +73,8 @@ public final class MenuRenderer {
 
    }
 
-   public static void setIconIndex(int slot, int value) {
-      iconIndex[slot] = (short)value;
+   public static void setLabelSlot(int slot, int value) {
+      labelSlots[slot] = (short)value;
    }
 
    /**
@@ -84,7 +84,7 @@ public final class MenuRenderer {
     * 285 and content 85 start the content at y + 100. The x and width arguments are ignored; the
     * full 240 width is always used.
     */
-   public static void drawItem(int id, int x, int y, int width, int height) {
+   public static void drawLayout(int id, int x, int y, int width, int height) {
       short[] row = GameProgress.getLayoutTable(id);
       int[] state = layoutState;
       state[0] = 0;
@@ -95,7 +95,7 @@ public final class MenuRenderer {
       state[0] = 0;
       state[2] = 240;
       int contentHeight = state[3];
-      if (countSelectableIn(row) != 0) {
+      if (weightOfRow(row) != 0) {
          state[1] = y;
          // Weighted entries share whatever height is left once the fixed entries are taken out.
          state[3] = height - contentHeight;
@@ -130,7 +130,7 @@ public final class MenuRenderer {
          state[4] = param;
          layoutEntry(true, type, state);
          int entryHeight = state[3];
-         weightSum += countSelectable(type, param);
+         weightSum += weightOf(type, param);
          fixedHeight += entryHeight;
       }
 
@@ -147,14 +147,12 @@ public final class MenuRenderer {
          state[1] = y;
          state[2] = width;
          int used = 0;
-         int rowLength = row.length;
-
-         for(int i = 0; i < rowLength; i += 2) {
+         for(int i = 0; i < length; i += 2) {
             short type = row[i];
             short param = row[i + 1];
             state[4] = param;
             int weight;
-            if ((weight = countSelectable(type, param)) != 0) {
+            if ((weight = weightOf(type, param)) != 0) {
                // weightSum cannot be zero here, because this branch runs only for a nonzero
                // weight, and that weight was already added to weightSum in the first pass.
                state[3] = height * weight / weightSum;
@@ -173,7 +171,7 @@ public final class MenuRenderer {
          }
       }
 
-      // Measure mode reports only the summed fixed height, with no weighted share added; drawItem
+      // Measure mode reports only the summed fixed height, with no weighted share added; drawLayout
       // relies on this to place its content.
       if (measure) {
          state[3] = fixedHeight;
@@ -188,7 +186,7 @@ public final class MenuRenderer {
     * type 27 (a list) counts as 1, and type 29 recurses into the nested table row. Every other
     * type weighs 0.
     */
-   private static int countSelectable(int type, int param) {
+   private static int weightOf(int type, int param) {
       int count = 0;
       if (type == 22) {
          return param;
@@ -197,18 +195,18 @@ public final class MenuRenderer {
       if (type == 27) {
          count = 1;
       } else if (type == 29) {
-         count = countSelectableIn(GameProgress.getLayoutTable(param));
+         count = weightOfRow(GameProgress.getLayoutTable(param));
       }
 
       return count;
    }
 
-   private static int countSelectableIn(short[] row) {
+   private static int weightOfRow(short[] row) {
       int count = 0;
       int length = row.length;
 
       for(int i = 0; i < length; i += 2) {
-         count += countSelectable(row[i], row[i + 1]);
+         count += weightOf(row[i], row[i + 1]);
       }
 
       return count;
@@ -239,7 +237,7 @@ public final class MenuRenderer {
          }
 
          if (!measure) {
-            drawEntry(x, y, width, height, param, type);
+            drawPanel(x, y, width, height, param, type);
          }
 
          x += 4;
@@ -283,8 +281,8 @@ public final class MenuRenderer {
       case 12:
       case 13:
       case 14: {
-         CompactText icon;
-         if (!measure && (icon = getIcon(param)) != null) {
+         CompactText labelText;
+         if (!measure && (labelText = getLabel(param)) != null) {
             int textX = x;
             int textY = y + 1;
             int anchor = 20;
@@ -298,7 +296,7 @@ public final class MenuRenderer {
                anchor = 24;
             }
 
-            GameController.drawText(icon, 0, textX, textY, anchor);
+            GameController.drawText(labelText, 0, textX, textY, anchor);
          }
          break;
       }
@@ -356,7 +354,7 @@ public final class MenuRenderer {
          if (!measure) {
             int barY;
             int barHeight;
-            if (Cursor.kind == 9) {
+            if (Cursor.menuPage == 9) {
                barY = 255;
                barHeight = 11;
             } else {
@@ -372,7 +370,7 @@ public final class MenuRenderer {
             int leftArrowX = x + width - 25 + 3;
             int rightArrowX = x + width + 3;
             int arrowY;
-            if (Cursor.kind == 9) {
+            if (Cursor.menuPage == 9) {
                arrowY = barY + 1;
             } else {
                arrowY = y + 4;
@@ -388,7 +386,7 @@ public final class MenuRenderer {
             int boxWidth = (width << 2) / 5;
             int boxX;
             drawBox(boxX = x + (width - boxWidth >> 1), y, boxWidth, boxHeight);
-            GameController.drawText(getIcon(param), 0, boxX + (boxWidth >> 1), y + (boxHeight >> 1) + 2, 3);
+            GameController.drawText(getLabel(param), 0, boxX + (boxWidth >> 1), y + (boxHeight >> 1) + 2, 3);
          }
 
          advance = boxHeight;
@@ -434,10 +432,9 @@ public final class MenuRenderer {
             int innerWidth = boxWidth - 2 - 1;
             int innerHeight = height - 2 - 1;
             drawBox(boxX, boxY, boxWidth, height);
-            // rowsPerPage holds the row height given to configureList, so rows is how many rows
-            // fit. With rowsPerPage 38 and an inner height of 190, rows is 5.
-            int rows = innerHeight / rowsPerPage;
-            int count = itemCount;
+            // listRowHeight is the row height given to configureList, so rows is how many rows
+            // fit. With listRowHeight 38 and an inner height of 190, rows is 5.
+            int rows = innerHeight / listRowHeight;
             // Records the window size. moveSelection does nothing until this is no longer the -1
             // set by configureList, so the list must be drawn once before input takes effect.
             windowSize = rows;
@@ -455,7 +452,7 @@ public final class MenuRenderer {
                scrollTop = top;
             }
 
-            drawScrollbar(boxX + boxWidth, boxY, height, scrollTop, rows, count, true);
+            drawScrollbar(boxX + boxWidth, boxY, height, scrollTop, rows, itemCount, true);
             int clipX = GameController.getClipX();
             int clipY = GameController.getClipY();
             int clipWidth = GameController.getClipWidth();
@@ -465,16 +462,16 @@ public final class MenuRenderer {
             GameController.setClip(innerX, innerY, innerWidth, innerHeight);
             switch(listKind) {
             case 0:
-               Cursor.drawCursorFill(innerX, innerY, innerWidth, innerHeight);
+               Cursor.drawMenuRows(innerX, innerY, innerWidth, innerHeight);
                break;
             case 1:
-               Cursor.drawCursorFrame(innerX, innerY, innerWidth, innerHeight);
+               Cursor.drawLookRows(innerX, innerY, innerWidth, innerHeight);
                break;
             case 2:
             case 4:
             case 8: {
                int iconX = innerX + 3;
-               int iconSize = AnimData.getExtentX(193, 0);
+               int iconSize = AnimData.getFrameHeight(193, 0);
                int dividerX = innerX + iconSize + 6;
                int iconOffsetY = 19 - (iconSize >> 1);
                int textX = dividerX + 3;
@@ -489,10 +486,10 @@ public final class MenuRenderer {
                // reached. This matches the 38 row height that resetList passes in.
                while(rowY < innerY + innerHeight && index < itemCount) {
                   int label;
-                  int frameIcon;
-                  int frameState = 0;
+                  int iconAnim;
+                  int iconFrame = 0;
                   if (listKind == 2) {
-                     int tableSize = GameProgress.scoreTable.count();
+                     int tableSize = GameProgress.scoreTable.getAchievementCount();
                      int unlocked = GameProgress.countUnlocked();
                      int completed = GameProgress.countCompleted();
                      int completedSeen = 0;
@@ -531,36 +528,36 @@ public final class MenuRenderer {
                      // If the search finds nothing, slot stays -1 and that value is passed to
                      // isMarkedUnlocked as it is.
                      if (GameProgress.isMarkedUnlocked(slot)) {
-                        label = GameProgress.scoreTable.iconOf(slot);
-                        frameIcon = 193;
+                        label = GameProgress.scoreTable.getAchievementLabel(slot);
+                        iconAnim = 193;
                         if (GameProgress.isMarkedCompleted(slot)) {
-                           frameState = 1;
+                           iconFrame = 1;
                         }
                      } else {
                         label = 479;
-                        frameIcon = 193;
-                        frameState = 2;
+                        iconAnim = 193;
+                        iconFrame = 2;
                      }
                   } else if (listKind == 8) {
-                     int slot = GameProgress.scoreTable.findSlot(index);
-                     label = GameProgress.scoreTable.iconOf(slot);
-                     frameIcon = 219;
+                     int slot = GameProgress.scoreTable.findCompleted(index);
+                     label = GameProgress.scoreTable.getAchievementLabel(slot);
+                     iconAnim = 219;
                      if (slot == -1) {
-                        frameIcon = 77;
+                        iconAnim = 77;
                      }
                   } else {
-                     int entry = GameProgress.scoreTable.indexAt(index);
-                     label = GameProgress.scoreTable.iconOf(entry);
-                     frameIcon = 193;
-                     if (GameProgress.scoreTable.isFlagged(index)) {
-                        frameState = 1;
+                     int entry = GameProgress.scoreTable.achievementByPlace(index);
+                     label = GameProgress.scoreTable.getAchievementLabel(entry);
+                     iconAnim = 193;
+                     if (GameProgress.scoreTable.isCompletedByPlace(index)) {
+                        iconFrame = 1;
                      } else {
-                        frameState = 0;
+                        iconFrame = 0;
                      }
                   }
 
                   GameController.drawCachedText(rowIndex, label, 0, textWidth, textX, rowY + 19, 6);
-                  AnimData.drawFrame(frameIcon, frameState, iconX, rowY + iconOffsetY);
+                  AnimData.drawFrame(iconAnim, iconFrame, iconX, rowY + iconOffsetY);
                   rowIndex++;
                   // The separator goes under each row after advancing, so it sits on the boundary
                   // of the next row.
@@ -571,15 +568,15 @@ public final class MenuRenderer {
                break;
             }
             case 3:
-               GameScreen.drawUnitList(innerX, innerY, innerWidth, innerHeight);
+               GameScreen.drawCharacterNames(innerX, innerY, innerWidth, innerHeight);
                break;
             case 5:
             case 6:
             case 9:
-               GameScreen.drawObjectList(innerX, innerY, innerWidth, innerHeight, listKind);
+               GameScreen.drawMenuEntries(innerX, innerY, innerWidth, innerHeight, listKind);
                break;
             case 7:
-               GameScreen.drawSideList(innerX, innerY, innerWidth, innerHeight);
+               GameScreen.drawObjectNames(innerX, innerY, innerWidth, innerHeight);
                break;
             default:
                break;
@@ -606,8 +603,8 @@ public final class MenuRenderer {
             int textY = boxY + 8;
             int scrollbarX = boxX + boxWidth;
             drawBox(boxX, boxY, boxWidth, boxHeight);
-            GameController.drawPreparedLines(0, textX, textY, horizontalScroll, visibleRows);
-            drawScrollbar(scrollbarX, boxY, boxHeight, horizontalScroll, visibleRows, GameController.getLineCount(), true);
+            GameController.drawPreparedLines(0, textX, textY, lineScroll, visibleRows);
+            drawScrollbar(scrollbarX, boxY, boxHeight, lineScroll, visibleRows, GameController.getLineCount(), true);
          }
 
          advance = state[3];
@@ -620,7 +617,7 @@ public final class MenuRenderer {
          y += advance;
          break;
       case 30:
-         advance = Cursor.drawCursorRow(measure, x, y, width);
+         advance = Cursor.drawNameEntry(measure, x, y, width);
          y += advance;
          break;
       case 31:
@@ -666,13 +663,13 @@ public final class MenuRenderer {
                GameController.appendNumber(row + 1);
                GameController.appendTextId(10);
                GameController.drawText(text, 0, textX, rowY, 20);
-               int entry = GameProgress.scoreTable.slotAt(slot, row);
-               if (type == 36 && !GameProgress.scoreTable.isSlotUsable(slot, entry)) {
+               int entry = GameProgress.scoreTable.entryAt(slot, row);
+               if (type == 36 && !GameProgress.scoreTable.isCollected(slot, entry)) {
                   entry = -1;
                }
 
                if (entry != -1) {
-                  GameController.drawString(GameProgress.scoreTable.iconFor(entry), 0, valueX, rowY, 20);
+                  GameController.drawString(GameProgress.scoreTable.getEntryLabel(entry), 0, valueX, rowY, 20);
                } else {
                   AnimData.setPaletteColor(0);
                   GameController.fillRect(valueX, rowY + underlineOffset, width - halfWidth, 1);
@@ -693,7 +690,7 @@ public final class MenuRenderer {
          y += 41;
          break;
       case 34:
-         advance = GameScreen.drawResourceBars(measure, x, y, width, param);
+         advance = GameScreen.drawNeedBars(measure, x, y, width, param);
          y += advance;
          break;
       case 35:
@@ -701,7 +698,7 @@ public final class MenuRenderer {
          y += 40;
          break;
       case 38:
-         advance = GameScreen.drawBuildPanel(measure, x, y, width);
+         advance = GameScreen.drawPricePanel(measure, x, y, width);
          y += 18;
          break;
       default:
@@ -719,7 +716,7 @@ public final class MenuRenderer {
     * underneath. Style 39 skips the cap and the side fill. Style 2 adds the soft-key animations,
     * and style 3 adds clipped corner icons on both sides.
     */
-   public static void drawEntry(int x, int y, int width, int height, int icon, int style) {
+   public static void drawPanel(int x, int y, int width, int height, int titleId, int style) {
       boolean plain = style == 39;
       if (style == 4 || plain) {
          drawFooter(x, y, width, height);
@@ -729,10 +726,8 @@ public final class MenuRenderer {
       int clipY = GameController.getClipY();
       int clipWidth = GameController.getClipWidth();
       int clipHeight = GameController.getClipHeight();
-      // The cap frame's width comes from getExtentY and its height from getExtentX; the same
-      // pairing is used in drawButtonFrame.
-      int capWidth = AnimData.getExtentY(212, 0);
-      int capHeight = AnimData.getExtentX(212, 0);
+      int capWidth = AnimData.getFrameWidth(212, 0);
+      int capHeight = AnimData.getFrameHeight(212, 0);
       if (!plain) {
          AnimData.drawFrame(212, 0, x, y);
          AnimData.drawFrame(212, 2, x + width - capWidth, y);
@@ -752,10 +747,10 @@ public final class MenuRenderer {
          GameController.fillRect(x + 1, y + capHeight, width - 2, height - capHeight - 1);
       }
 
-      if (icon != -1) {
+      if (titleId != -1) {
          int textX = x + (width >> 1);
          int textY = y + (capHeight - GameController.getFontHeight() >> 1);
-         GameController.drawText(getIcon(icon), 0, textX, textY, 17);
+         GameController.drawText(getLabel(titleId), 0, textX, textY, 17);
       }
 
       if (style == 2) {
@@ -788,8 +783,8 @@ public final class MenuRenderer {
       int clipY = GameController.getClipY();
       int clipWidth = GameController.getClipWidth();
       int clipHeight = GameController.getClipHeight();
-      int cornerWidth = AnimData.getExtentY(sprite, 0);
-      int cornerHeight = AnimData.getExtentX(sprite, 0);
+      int cornerWidth = AnimData.getFrameWidth(sprite, 0);
+      int cornerHeight = AnimData.getFrameHeight(sprite, 0);
       int innerX = x + cornerWidth;
       int rightX = x + width - cornerWidth;
       int innerWidth = width - (cornerWidth << 1);
@@ -882,16 +877,16 @@ public final class MenuRenderer {
    }
 
    /**
-    * Ids of -12 and above are labels used directly. Lower ids index iconIndex: -13 maps to slot 0,
+    * Ids of -12 and above are labels used directly. Lower ids index labelSlots: -13 maps to slot 0,
     * -14 to slot 1, and so on down to -23 for slot 10. A mapped value of 4 returns null, which
     * callers treat as "draw nothing".
     */
-   private static CompactText getIcon(int id) {
+   private static CompactText getLabel(int id) {
       if (id >= -12) {
          return GameController.getText(id);
       } else {
          short mapped;
-         return (mapped = iconIndex[-13 - id]) == 4 ? null : GameController.getText(mapped);
+         return (mapped = labelSlots[-13 - id]) == 4 ? null : GameController.getText(mapped);
       }
    }
 
@@ -901,7 +896,7 @@ public final class MenuRenderer {
     */
    public static void configureList(int count, int rowHeight, int selected) {
       itemCount = count;
-      rowsPerPage = rowHeight;
+      listRowHeight = rowHeight;
       scrollTop = 0;
       windowSize = -1;
       selectedIndex = selected;
@@ -909,7 +904,7 @@ public final class MenuRenderer {
 
    /**
     * Returns true only when the selection changed. A fresh key press moves one step at once. A
-    * held key repeats every call once holdTimer reaches 250, counted in Cursor.speed units.
+    * held key repeats every call once holdTimer reaches 250, counted in Cursor.frameTime units.
     * Releasing the key sets holdTimer to -1, which stops the repeat until the next press.
     */
    public static boolean moveSelection() {
@@ -922,7 +917,7 @@ public final class MenuRenderer {
             position = selectedIndex;
          }
 
-         int elapsed = Cursor.speed;
+         int elapsed = Cursor.frameTime;
          boolean up = false;
          boolean moved = false;
          if (GameController.isKeyPressed(96)) {
@@ -1010,45 +1005,45 @@ public final class MenuRenderer {
    }
 
    /**
-    * Builds the completed/total and unlocked/total texts into slots -9 and -8. It points icon
-    * slots 1 and 2 at them, so getIcon ids -14 and -15 resolve to these texts, then draws frame 3.
+    * Builds the completed/total and unlocked/total texts into slots -9 and -8. It points label
+    * slots 1 and 2 at them, so getLabel ids -14 and -15 resolve to these texts, then draws layout 3.
     */
    public static void drawSoftKeyHints(int mode) {
       CompactText text = GameController.nextScratch();
       GameController.appendTextId(481);
       GameController.appendNumber(GameProgress.countCompleted());
       GameController.appendTextId(8);
-      GameController.appendNumber(GameProgress.scoreTable.count());
+      GameController.appendNumber(GameProgress.scoreTable.getAchievementCount());
       GameController.setCustomText(-9, text);
-      iconIndex[1] = -9;
+      labelSlots[1] = -9;
       text = GameController.nextScratch();
       GameController.appendTextId(480);
       GameController.appendNumber(GameProgress.countUnlocked());
       GameController.appendTextId(8);
-      GameController.appendNumber(GameProgress.scoreTable.count());
+      GameController.appendNumber(GameProgress.scoreTable.getAchievementCount());
       GameController.setCustomText(-8, text);
-      iconIndex[2] = -8;
+      labelSlots[2] = -8;
       drawFrame(3);
    }
 
    public static void resetList() {
-      configureList(GameProgress.scoreTable.count(), 38, -1);
+      configureList(GameProgress.scoreTable.getAchievementCount(), 38, -1);
    }
 
-   public static void drawIconAt(int layoutId, int icon) {
-      iconIndex[0] = (short)icon;
-      GameController.prepareText(layoutId, 0, panelHeight);
+   public static void drawIconAt(int textId, int labelId) {
+      labelSlots[0] = (short)labelId;
+      GameController.prepareText(textId, 0, panelHeight);
    }
 
    public static void drawTop() {
       drawFrame(1);
    }
 
-   public static void drawHighlight(int layoutId, int icon, boolean resetScroll) {
-      iconIndex[0] = (short)icon;
-      GameController.prepareText(layoutId, 0, menuHeight);
+   public static void drawHighlight(int textId, int labelId, boolean resetScroll) {
+      labelSlots[0] = (short)labelId;
+      GameController.prepareText(textId, 0, textWrapWidth);
       if (resetScroll) {
-         horizontalScroll = 0;
+         lineScroll = 0;
       }
 
    }
@@ -1061,9 +1056,9 @@ public final class MenuRenderer {
     * Same key-repeat rules as moveSelection. The offset stays in 0 .. getLineCount() - visibleRows,
     * and input is ignored while everything fits.
     */
-   public static void updateHorizontalScroll() {
+   public static void updateLineScroll() {
       if (GameController.getLineCount() > visibleRows) {
-         int elapsed = Cursor.speed;
+         int elapsed = Cursor.frameTime;
          boolean up = false;
          boolean moved = false;
          if (GameController.isKeyPressed(96)) {
@@ -1085,22 +1080,22 @@ public final class MenuRenderer {
 
          if (moved) {
             if (up) {
-               horizontalScroll = Math.max(0, horizontalScroll - 1);
+               lineScroll = Math.max(0, lineScroll - 1);
                return;
             }
 
-            horizontalScroll = Math.min(horizontalScroll + 1, GameController.getLineCount() - visibleRows);
+            lineScroll = Math.min(lineScroll + 1, GameController.getLineCount() - visibleRows);
          }
       }
 
    }
 
    public static void drawList(short[] items, int flags) {
-      drawListWithIcons(items, flags, (CompactText[])null);
+      drawListWithLabels(items, flags, null);
    }
 
    // items: [0] entry count, [1] title label, [2] selected entry, entry labels from [5]
-   public static void drawListWithIcons(short[] items, int flags, CompactText[] labels) {
+   public static void drawListWithLabels(short[] items, int flags, CompactText[] labels) {
       int fontHeight = GameController.getFontHeight();
       int baseHeight = GameController.getFontHeight();
       // Rows are 1.25 times the font height. Example: a font height of 12 gives 15-pixel rows.
@@ -1282,7 +1277,7 @@ public final class MenuRenderer {
     */
    private static void drawScrollbar(int x, int y, int height, int top, int visible, int total, boolean outline) {
       x += 3;
-      int arrowHeight = AnimData.getExtentX(229, 0);
+      int arrowHeight = AnimData.getFrameHeight(229, 0);
       int trackY = y + arrowHeight + 1 + 2;
       int trackHeight = height - (arrowHeight + 1 + 2 << 1);
       int upState;
@@ -1321,7 +1316,7 @@ public final class MenuRenderer {
       drawPanelFrame(x, thumbY, thumbHeight, thumbState);
       if (outline) {
          x -= 2;
-         int outlineWidth = AnimData.getExtentY(232, 0) + 4;
+         int outlineWidth = AnimData.getFrameWidth(232, 0) + 4;
          AnimData.setPaletteColor(77);
          GameController.fillRect(x, y, outlineWidth, 1);
          GameController.fillRect(x, y + height - 1, outlineWidth, 1);
@@ -1336,8 +1331,8 @@ public final class MenuRenderer {
     * is restored afterwards.
     */
    private static void drawPanelFrame(int x, int y, int height, int frame) {
-      int topHeight = AnimData.getExtentX(231, frame);
-      int bottomHeight = AnimData.getExtentX(230, frame);
+      int topHeight = AnimData.getFrameHeight(231, frame);
+      int bottomHeight = AnimData.getFrameHeight(230, frame);
       int clipX = GameController.getClipX();
       int clipY = GameController.getClipY();
       int clipWidth = GameController.getClipWidth();
@@ -1352,7 +1347,7 @@ public final class MenuRenderer {
    }
 
    private static int getScrollbarWidth() {
-      return AnimData.getExtentY(232, 0) + 6;
+      return AnimData.getFrameWidth(232, 0) + 6;
    }
 
    /**

@@ -5,68 +5,68 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public final class RouteMap {
-   private byte[] unitKind;
-   private short[] unitWidth;
+   private byte[] kindGroup;
+   private short[] kindNameId;
    private short[] unitHeight;
-   private int[] unitFlags;
-   private short[] unitMoveCost;
+   private int[] kindFlags;
+   private short[] handledBits;
    private short[] unitAttack;
    private short[] unitDefense;
-   private byte[] unitRange;
-   private byte[] unitMaxHp;
-   private short[] unitCost;
-   private short[][] unitNeighbors;
+   private byte[] footprintWidth;
+   private byte[] footprintHeight;
+   private short[] initialAnim;
+   private short[][] animSlots;
    /**
-    * Five bytes per unit, laid out as described in loadUnitTables.
+    * Five bytes per kind, laid out as described in loadKindTables.
     */
-   private byte[] neighborFrames;
-   private byte[] neighborValues;
-   private short[] neighborData;
-   private short[] neighborStart;
-   private short[] slots;
-   private short[][] pairTable;
-   private byte[][] symbolTables;
-   private short[] itemKind;
+   private byte[] useCellX;
+   private byte[] useCellY;
+   private short[] actions;
+   private short[] actionStart;
+   private short[] facingAnims;
+   private short[][] poseAnims;
+   private byte[][] tileCodeTables;
+   private short[] itemNameId;
    private short[] itemSlot;
    private int[] itemFlags;
-   private short[] itemValueA;
+   private short[] itemPrice;
    private short[] itemValueB;
    private byte[] itemLevel;
-   private byte[] roster;
+   private byte[] rosterItems;
    private byte[] rosterSeed;
    private short[][] rosterTable;
-   private short[] tileImage;
-   private byte[][] tileLayerA;
-   private byte[][] tileLayerB;
-   private byte[][] tileLayerC;
-   private byte[][] tileLayerD;
-   private byte[][] tileLayerE;
-   private byte[][] tileLayerF;
-   private byte[][] tileLayerG;
-   private byte[][] tileLayerH;
-   private byte[][] tileLayerI;
-   private byte[][] tileFlagsA;
-   private byte[][] tileFlagsB;
-   private short[][] tileShorts;
-   private byte[][] tileFlagsC;
-   public static final int[][] moveCostTable = new int[][]{{0, 225, 250, 310, 0}, {225, 0, 200, 320, 0}, {250, 200, 0, 325, 0}, {310, 320, 325, 0, 0}, {340, 315, 280, 250, 0}};
+   private short[] markerKinds;
+   private byte[][] blockX;
+   private byte[][] blockY;
+   private byte[][] blockWidth;
+   private byte[][] blockHeight;
+   private byte[][] blockFloor;
+   private byte[][] blockWall;
+   private byte[][] doorX;
+   private byte[][] doorY;
+   private byte[][] doorLength;
+   private byte[][] spawnX;
+   private byte[][] spawnY;
+   private short[][] spawnKind;
+   private byte[][] spawnFacing;
+   public static final int[][] tripPrices = new int[][]{{0, 225, 250, 310, 0}, {225, 0, 200, 320, 0}, {250, 200, 0, 325, 0}, {310, 320, 325, 0, 0}, {340, 315, 280, 250, 0}};
    /**
-    * Each row lists the spawn object types loadSpecialMap chooses from, indexed by
-    * GameProgress.keyCodeIndex.
+    * Each row lists the spawn object types loadStreetMap chooses from, indexed by
+    * GameProgress.cityIndexOfMap.
     */
-   private static int[][] terrainChoices = new int[][]{{3, 17, 39}, {42, 45, 3}, {3, 55, 57}, {50, 49, 3}};
+   private static int[][] streetSpawnKinds = new int[][]{{3, 17, 39}, {42, 45, 3}, {3, 55, 57}, {50, 49, 3}};
    private int currentLevel;
-   private int[] pathSteps;
+   private int[] visitorIds;
    public boolean dirty;
    public boolean enabled = true;
    /**
-    * 200 spawn slots. cellKind and cellOwner hold cell x and y, cellHp holds the object kind with
-    * -1 meaning free, and cellFlag holds the direction.
+    * 200 spawn slots. homeSpawnX and homeSpawnY hold cell x and y, homeSpawnKind holds the object
+    * kind with -1 meaning free, and homeSpawnFacing holds the direction.
     */
-   private byte[] cellKind;
-   private byte[] cellOwner;
-   private short[] cellHp;
-   private byte[] cellFlag;
+   private byte[] homeSpawnX;
+   private byte[] homeSpawnY;
+   private short[] homeSpawnKind;
+   private byte[] homeSpawnFacing;
    private int viewX;
    private int viewY;
    private int viewWidth;
@@ -82,7 +82,7 @@ public final class RouteMap {
    private int halfGridHeight;
    /**
     * One byte per cell of the 64x64 grid. Bit 128 blocks movement, and bit 64 marks block walls
-    * for isLineClear. Bits 32 and 16 change path step costs. In loadLevel the low four bits hold
+    * for isBesideWall. Bits 32 and 16 change path step costs. In loadLevel the low four bits hold
     * the block index + 1.
     */
    private byte[] cellFlags;
@@ -116,15 +116,11 @@ public final class RouteMap {
    private short[] pathTrace;
    private int pathFlags;
 
-   static {
-      int[] sizes = new int[]{256, 512, 1024, 2048};
-   }
-
    public RouteMap() {
       // Holds a single unit id from one loadLevel call to the next.
-      this.pathSteps = new int[1];
-      this.loadUnitTables();
-      this.loadTileTables();
+      this.visitorIds = new int[1];
+      this.loadKindTables();
+      this.loadLevelTables();
       this.loadColorTables();
       // 32 * 32 entries, one for each search-window cell.
       this.openList = new short[1024];
@@ -143,142 +139,142 @@ public final class RouteMap {
     * Reads resource 54 in a fixed field order, and every read must match the resource layout.
     * Counts read as bytes are signed, so those lists hold at most 127 entries.
     */
-   private void loadUnitTables() {
+   private void loadKindTables() {
       GameController.hasAsset(54);
       short count = GameController.readShort();
-      this.unitKind = new byte[count];
-      this.unitWidth = new short[count];
+      this.kindGroup = new byte[count];
+      this.kindNameId = new short[count];
       this.unitHeight = new short[count];
-      this.unitFlags = new int[count];
-      this.unitMoveCost = new short[count];
+      this.kindFlags = new int[count];
+      this.handledBits = new short[count];
       this.unitAttack = new short[count];
       this.unitDefense = new short[count];
-      this.unitRange = new byte[count];
-      this.unitMaxHp = new byte[count];
-      this.unitCost = new short[count];
-      this.unitNeighbors = new short[count][];
-      this.neighborData = new short[count * 5];
-      this.neighborStart = new short[count + 1];
-      this.neighborFrames = new byte[count * 5];
-      this.neighborValues = new byte[count * 5];
+      this.footprintWidth = new byte[count];
+      this.footprintHeight = new byte[count];
+      this.initialAnim = new short[count];
+      this.animSlots = new short[count][];
+      this.actions = new short[count * 5];
+      this.actionStart = new short[count + 1];
+      this.useCellX = new byte[count * 5];
+      this.useCellY = new byte[count * 5];
 
-      for(int unit = 0; unit < count; ++unit) {
-         this.unitKind[unit] = GameController.readByte();
-         this.unitWidth[unit] = GameProgress.readAnimIndex();
-         this.unitHeight[unit] = GameProgress.readAnimIndex();
-         this.unitFlags[unit] = GameController.readInt();
-         this.unitMoveCost[unit] = GameProgress.readAnimIndex();
+      for(int kind = 0; kind < count; ++kind) {
+         this.kindGroup[kind] = GameController.readByte();
+         this.kindNameId[kind] = GameProgress.readObjectId();
+         this.unitHeight[kind] = GameProgress.readObjectId();
+         this.kindFlags[kind] = GameController.readInt();
+         this.handledBits[kind] = GameProgress.readObjectId();
          // -1 in the table is stored as 0.
-         if(this.unitMoveCost[unit] == -1) {
-            this.unitMoveCost[unit] = 0;
+         if(this.handledBits[kind] == -1) {
+            this.handledBits[kind] = 0;
          }
 
-         this.unitAttack[unit] = GameController.readShort();
-         this.unitDefense[unit] = GameController.readShort();
-         this.unitRange[unit] = GameController.readByte();
-         this.unitMaxHp[unit] = GameController.readByte();
-         this.unitCost[unit] = GameProgress.readAnimIndex();
-         byte neighborCount = GameController.readByte();
-         this.unitNeighbors[unit] = new short[neighborCount];
+         this.unitAttack[kind] = GameController.readShort();
+         this.unitDefense[kind] = GameController.readShort();
+         this.footprintWidth[kind] = GameController.readByte();
+         this.footprintHeight[kind] = GameController.readByte();
+         this.initialAnim[kind] = GameProgress.readObjectId();
+         byte animCount = GameController.readByte();
+         this.animSlots[kind] = new short[animCount];
 
-         for(int i = 0; i < neighborCount; ++i) {
-            this.unitNeighbors[unit][i] = GameController.readShort();
+         for(int i = 0; i < animCount; ++i) {
+            this.animSlots[kind][i] = GameController.readShort();
          }
 
          // Five bytes per unit: slot 0 holds the frame count, followed by up to four frame/value
          // pairs. frameCount must therefore be at most 4.
          byte frameCount = GameController.readByte();
-         int base = unit * 5;
-         this.neighborFrames[base] = (byte)frameCount;
-         this.neighborValues[base] = (byte)frameCount;
+         int base = kind * 5;
+         this.useCellX[base] = frameCount;
+         this.useCellY[base] = frameCount;
 
          for(int i = 1; i <= frameCount; ++i) {
-            this.neighborFrames[base + i] = GameController.readByte();
-            this.neighborValues[base + i] = GameController.readByte();
+            this.useCellX[base + i] = GameController.readByte();
+            this.useCellY[base + i] = GameController.readByte();
          }
 
-         byte dataCount = GameController.readByte();
-         // neighborStart is a running offset, and unit u owns neighborData[neighborStart[u] ..
-         // neighborStart[u + 1]). Example: counts 2, 0, 3 give starts 0, 2, 2, 5. The total must
+         byte actionCount = GameController.readByte();
+         // actionStart is a running offset, and kind u owns actions[actionStart[u] ..
+         // actionStart[u + 1]). Example: counts 2, 0, 3 give starts 0, 2, 2, 5. The total must
          // fit in count * 5.
-         short start = this.neighborStart[unit];
-         this.neighborStart[unit + 1] = (short)(start + dataCount);
+         short start = this.actionStart[kind];
+         this.actionStart[kind + 1] = (short)(start + actionCount);
 
-         for(int i = 0; i < dataCount; ++i) {
-            this.neighborData[start + i] = GameProgress.readAnimIndex();
+         for(int i = 0; i < actionCount; ++i) {
+            this.actions[start + i] = GameProgress.readObjectId();
          }
       }
 
-      this.unitNeighbors = GameController.same(this.unitNeighbors);
-      // Four slots per unit, matching getSlot's (unit << 2) + index.
+      this.animSlots = GameController.same(this.animSlots);
+      // Four slots per animation, matching getFacingAnim's (anim << 2) + facing.
       int slotCount = GameController.readShort() << 2;
-      this.slots = new short[slotCount];
+      this.facingAnims = new short[slotCount];
 
       for(int i = 0; i < slotCount; ++i) {
-         this.slots[i] = GameProgress.readAnimIndex();
+         this.facingAnims[i] = GameProgress.readObjectId();
       }
 
       byte pairCount = GameController.readByte();
-      this.pairTable = new short[pairCount][];
+      this.poseAnims = new short[pairCount][];
 
       for(int i = 0; i < pairCount; ++i) {
-         // The stored length counts pairs, and getPaletteEntry reads index << 1 and the entry
+         // The stored length counts pairs, and getPoseAnim reads pose << 1 and the entry
          // after it.
          int length = GameController.readByte() << 1;
-         this.pairTable[i] = new short[length];
+         this.poseAnims[i] = new short[length];
 
          for(int j = 0; j < length; ++j) {
-            this.pairTable[i][j] = GameController.readShort();
+            this.poseAnims[i][j] = GameController.readShort();
          }
       }
 
-      this.pairTable = GameController.same(this.pairTable);
+      this.poseAnims = GameController.same(this.poseAnims);
       // These two bytes are read and dropped to keep the stream aligned with the next table.
       GameController.readByte();
       GameController.readByte();
       byte tableCount = GameController.readByte();
-      this.symbolTables = new byte[tableCount][];
+      this.tileCodeTables = new byte[tableCount][];
 
       for(int i = 0; i < tableCount; ++i) {
          byte length = GameController.readByte();
-         this.symbolTables[i] = new byte[length];
+         this.tileCodeTables[i] = new byte[length];
 
          for(int j = 0; j < length; ++j) {
-            this.symbolTables[i][j] = GameController.readByte();
+            this.tileCodeTables[i][j] = GameController.readByte();
          }
       }
 
-      this.symbolTables = GameController.same(this.symbolTables);
+      this.tileCodeTables = GameController.same(this.tileCodeTables);
       byte itemCount = GameController.readByte();
-      this.itemKind = new short[itemCount];
+      this.itemNameId = new short[itemCount];
       this.itemSlot = new short[itemCount];
       this.itemFlags = new int[itemCount];
-      this.itemValueA = new short[itemCount];
+      this.itemPrice = new short[itemCount];
       this.itemValueB = new short[itemCount];
       this.itemLevel = new byte[itemCount];
 
       for(int i = 0; i < itemCount; ++i) {
-         this.itemKind[i] = GameProgress.readAnimIndex();
-         this.itemSlot[i] = GameProgress.readAnimIndex();
+         this.itemNameId[i] = GameProgress.readObjectId();
+         this.itemSlot[i] = GameProgress.readObjectId();
          this.itemFlags[i] = GameController.readInt();
-         this.itemValueA[i] = GameController.readShort();
+         this.itemPrice[i] = GameController.readShort();
          this.itemValueB[i] = GameController.readShort();
          this.itemLevel[i] = GameController.readByte();
       }
 
       byte rosterCount = GameController.readByte();
-      this.roster = new byte[rosterCount];
+      this.rosterItems = new byte[rosterCount];
       this.rosterSeed = new byte[rosterCount];
       this.rosterTable = new short[rosterCount][];
 
       for(int i = 0; i < rosterCount; ++i) {
-         this.roster[i] = GameController.readByte();
+         this.rosterItems[i] = GameController.readByte();
          this.rosterSeed[i] = GameController.readByte();
          byte length = GameController.readByte();
          this.rosterTable[i] = new short[length];
 
          for(int j = 0; j < length; ++j) {
-            this.rosterTable[i][j] = (short)GameController.readByte();
+            this.rosterTable[i][j] = GameController.readByte();
          }
       }
 
@@ -290,160 +286,160 @@ public final class RouteMap {
     * then doors (x, y, length), then spawns (x, y, kind, direction). The spawn count is a short,
     * and the other counts are bytes.
     */
-   private void loadTileTables() {
+   private void loadLevelTables() {
       GameController.hasAsset(52);
       byte count = GameController.readByte();
-      this.tileImage = new short[count];
-      this.tileLayerA = new byte[count][];
-      this.tileLayerB = new byte[count][];
-      this.tileLayerC = new byte[count][];
-      this.tileLayerD = new byte[count][];
-      this.tileLayerE = new byte[count][];
-      this.tileLayerF = new byte[count][];
-      this.tileLayerG = new byte[count][];
-      this.tileLayerH = new byte[count][];
-      this.tileLayerI = new byte[count][];
-      this.tileFlagsA = new byte[count][];
-      this.tileFlagsB = new byte[count][];
-      this.tileShorts = new short[count][];
-      this.tileFlagsC = new byte[count][];
+      this.markerKinds = new short[count];
+      this.blockX = new byte[count][];
+      this.blockY = new byte[count][];
+      this.blockWidth = new byte[count][];
+      this.blockHeight = new byte[count][];
+      this.blockFloor = new byte[count][];
+      this.blockWall = new byte[count][];
+      this.doorX = new byte[count][];
+      this.doorY = new byte[count][];
+      this.doorLength = new byte[count][];
+      this.spawnX = new byte[count][];
+      this.spawnY = new byte[count][];
+      this.spawnKind = new short[count][];
+      this.spawnFacing = new byte[count][];
 
       for(int level = 0; level < count; ++level) {
-         this.tileImage[level] = GameProgress.readFrameId();
+         this.markerKinds[level] = GameProgress.readFrameId();
          byte blockCount = GameController.readByte();
-         this.tileLayerA[level] = new byte[blockCount];
-         this.tileLayerB[level] = new byte[blockCount];
-         this.tileLayerC[level] = new byte[blockCount];
-         this.tileLayerD[level] = new byte[blockCount];
-         this.tileLayerE[level] = new byte[blockCount];
-         this.tileLayerF[level] = new byte[blockCount];
+         this.blockX[level] = new byte[blockCount];
+         this.blockY[level] = new byte[blockCount];
+         this.blockWidth[level] = new byte[blockCount];
+         this.blockHeight[level] = new byte[blockCount];
+         this.blockFloor[level] = new byte[blockCount];
+         this.blockWall[level] = new byte[blockCount];
 
          for(int i = 0; i < blockCount; ++i) {
-            this.tileLayerA[level][i] = GameController.readByte();
-            this.tileLayerB[level][i] = GameController.readByte();
-            this.tileLayerC[level][i] = GameController.readByte();
-            this.tileLayerD[level][i] = GameController.readByte();
-            this.tileLayerE[level][i] = (byte)GameProgress.readFrameId();
-            this.tileLayerF[level][i] = (byte)GameProgress.readFrameId();
+            this.blockX[level][i] = GameController.readByte();
+            this.blockY[level][i] = GameController.readByte();
+            this.blockWidth[level][i] = GameController.readByte();
+            this.blockHeight[level][i] = GameController.readByte();
+            this.blockFloor[level][i] = (byte)GameProgress.readFrameId();
+            this.blockWall[level][i] = (byte)GameProgress.readFrameId();
          }
 
          byte doorCount = GameController.readByte();
-         this.tileLayerG[level] = new byte[doorCount];
-         this.tileLayerH[level] = new byte[doorCount];
-         this.tileLayerI[level] = new byte[doorCount];
+         this.doorX[level] = new byte[doorCount];
+         this.doorY[level] = new byte[doorCount];
+         this.doorLength[level] = new byte[doorCount];
 
          for(int i = 0; i < doorCount; ++i) {
-            this.tileLayerG[level][i] = GameController.readByte();
-            this.tileLayerH[level][i] = GameController.readByte();
-            this.tileLayerI[level][i] = GameController.readByte();
+            this.doorX[level][i] = GameController.readByte();
+            this.doorY[level][i] = GameController.readByte();
+            this.doorLength[level][i] = GameController.readByte();
          }
 
          short spawnCount = GameController.readShort();
-         this.tileFlagsA[level] = new byte[spawnCount];
-         this.tileFlagsB[level] = new byte[spawnCount];
-         this.tileShorts[level] = new short[spawnCount];
-         this.tileFlagsC[level] = new byte[spawnCount];
+         this.spawnX[level] = new byte[spawnCount];
+         this.spawnY[level] = new byte[spawnCount];
+         this.spawnKind[level] = new short[spawnCount];
+         this.spawnFacing[level] = new byte[spawnCount];
 
          for(int i = 0; i < spawnCount; ++i) {
-            this.tileFlagsA[level][i] = GameController.readByte();
-            this.tileFlagsB[level][i] = GameController.readByte();
-            this.tileShorts[level][i] = GameProgress.readFrameId();
-            this.tileFlagsC[level][i] = (byte)GameProgress.readFrameId();
+            this.spawnX[level][i] = GameController.readByte();
+            this.spawnY[level][i] = GameController.readByte();
+            this.spawnKind[level][i] = GameProgress.readFrameId();
+            this.spawnFacing[level][i] = (byte)GameProgress.readFrameId();
          }
       }
 
-      this.tileLayerA = GameController.same(this.tileLayerA);
-      this.tileLayerB = GameController.same(this.tileLayerB);
-      this.tileLayerC = GameController.same(this.tileLayerC);
-      this.tileLayerD = GameController.same(this.tileLayerD);
-      this.tileLayerE = GameController.same(this.tileLayerE);
-      this.tileLayerF = GameController.same(this.tileLayerF);
-      this.tileLayerG = GameController.same(this.tileLayerG);
-      this.tileLayerH = GameController.same(this.tileLayerH);
-      this.tileLayerI = GameController.same(this.tileLayerI);
-      this.tileFlagsA = GameController.same(this.tileFlagsA);
-      this.tileFlagsB = GameController.same(this.tileFlagsB);
-      this.tileShorts = GameController.same(this.tileShorts);
-      this.tileFlagsC = GameController.same(this.tileFlagsC);
+      this.blockX = GameController.same(this.blockX);
+      this.blockY = GameController.same(this.blockY);
+      this.blockWidth = GameController.same(this.blockWidth);
+      this.blockHeight = GameController.same(this.blockHeight);
+      this.blockFloor = GameController.same(this.blockFloor);
+      this.blockWall = GameController.same(this.blockWall);
+      this.doorX = GameController.same(this.doorX);
+      this.doorY = GameController.same(this.doorY);
+      this.doorLength = GameController.same(this.doorLength);
+      this.spawnX = GameController.same(this.spawnX);
+      this.spawnY = GameController.same(this.spawnY);
+      this.spawnKind = GameController.same(this.spawnKind);
+      this.spawnFacing = GameController.same(this.spawnFacing);
    }
 
    public final int getLevel() {
       return this.currentLevel;
    }
 
-   public final int getTileImage(int level) {
-      return this.tileImage[level];
+   public final int getMarkerKind(int level) {
+      return this.markerKinds[level];
    }
 
-   public final int findTileIndex(int image) {
-      return GameController.indexOf(image, this.tileImage);
+   public final int findMarkerLevel(int kind) {
+      return GameController.indexOf(kind, this.markerKinds);
    }
 
    /**
-    * Takes the first slot with hp -1, sets hp to 7 and stores the cells of x and y (fixed point >>
+    * Takes the first slot with kind -1, sets the kind to 7 and stores the cells of x and y (fixed point >>
     * 18). Both cells must fit in a signed byte.
     */
-   public final int addCell(int kind, int x, int y, int direction) {
-      int slot = GameController.indexOf(-1, this.cellHp);
-      this.cellHp[slot] = 7;
-      this.cellKind[slot] = (byte)(x >> 18);
-      this.cellOwner[slot] = (byte)(y >> 18);
-      this.cellFlag[slot] = (byte)direction;
+   public final int addHomeSpawn(int kind, int x, int y, int direction) {
+      int slot = GameController.indexOf(-1, this.homeSpawnKind);
+      this.homeSpawnKind[slot] = 7;
+      this.homeSpawnX[slot] = (byte)(x >> 18);
+      this.homeSpawnY[slot] = (byte)(y >> 18);
+      this.homeSpawnFacing[slot] = (byte)direction;
       return slot;
    }
 
-   public final void clearCell(int slot) {
-      // hp -1 marks the slot free for addCell and for the spawn loop in loadLevel.
-      this.cellHp[slot] = -1;
-      this.cellKind[slot] = 0;
-      this.cellOwner[slot] = 0;
-      this.cellFlag[slot] = -1;
-      GameProgress.scoreTable.setCellState(0, slot);
+   public final void clearHomeSpawn(int slot) {
+      // Kind -1 marks the slot free for addHomeSpawn and for the spawn loop in loadLevel.
+      this.homeSpawnKind[slot] = -1;
+      this.homeSpawnX[slot] = 0;
+      this.homeSpawnY[slot] = 0;
+      this.homeSpawnFacing[slot] = -1;
+      GameProgress.scoreTable.clearObjectState(0, slot);
    }
 
    /**
     * The arrays are created once with 200 slots. All slots are freed, then level 0's spawn table
     * is copied in, so that table must hold at most 200 entries.
     */
-   public final void resetCells() {
-      if(this.cellKind == null) {
-         this.cellKind = new byte[200];
-         this.cellOwner = new byte[200];
-         this.cellHp = new short[200];
-         this.cellFlag = new byte[200];
+   public final void resetHomeSpawns() {
+      if(this.homeSpawnX == null) {
+         this.homeSpawnX = new byte[200];
+         this.homeSpawnY = new byte[200];
+         this.homeSpawnKind = new short[200];
+         this.homeSpawnFacing = new byte[200];
       }
 
-      GameController.fill(this.cellHp, -1);
-      byte[] kinds = this.tileFlagsA[0];
-      byte[] owners = this.tileFlagsB[0];
-      short[] hps = this.tileShorts[0];
-      byte[] flags = this.tileFlagsC[0];
-      System.arraycopy(kinds, 0, this.cellKind, 0, kinds.length);
-      System.arraycopy(owners, 0, this.cellOwner, 0, owners.length);
-      System.arraycopy(hps, 0, this.cellHp, 0, hps.length);
-      System.arraycopy(flags, 0, this.cellFlag, 0, flags.length);
+      GameController.fill(this.homeSpawnKind, -1);
+      byte[] xs = this.spawnX[0];
+      byte[] ys = this.spawnY[0];
+      short[] kinds = this.spawnKind[0];
+      byte[] facings = this.spawnFacing[0];
+      System.arraycopy(xs, 0, this.homeSpawnX, 0, xs.length);
+      System.arraycopy(ys, 0, this.homeSpawnY, 0, ys.length);
+      System.arraycopy(kinds, 0, this.homeSpawnKind, 0, kinds.length);
+      System.arraycopy(facings, 0, this.homeSpawnFacing, 0, facings.length);
    }
 
    /**
-    * Five bytes per slot in hp, x, y, flag order, the same as writeCells; 200 slots make 1000
-    * bytes. resetCells must have allocated the arrays first.
+    * Five bytes per slot in kind, x, y, facing order, the same as writeHomeSpawns; 200 slots make
+    * 1000 bytes. resetHomeSpawns must have allocated the arrays first.
     */
-   public final void readCells(DataInputStream stream) throws IOException {
-      for(int i = 0; i < this.cellHp.length; ++i) {
-         this.cellHp[i] = stream.readShort();
-         this.cellKind[i] = stream.readByte();
-         this.cellOwner[i] = stream.readByte();
-         this.cellFlag[i] = stream.readByte();
+   public final void readHomeSpawns(DataInputStream stream) throws IOException {
+      for(int i = 0; i < this.homeSpawnKind.length; ++i) {
+         this.homeSpawnKind[i] = stream.readShort();
+         this.homeSpawnX[i] = stream.readByte();
+         this.homeSpawnY[i] = stream.readByte();
+         this.homeSpawnFacing[i] = stream.readByte();
       }
 
    }
 
-   public final void writeCells(DataOutputStream stream) throws IOException {
-      for(int i = 0; i < this.cellHp.length; ++i) {
-         stream.writeShort(this.cellHp[i]);
-         stream.writeByte(this.cellKind[i]);
-         stream.writeByte(this.cellOwner[i]);
-         stream.writeByte(this.cellFlag[i]);
+   public final void writeHomeSpawns(DataOutputStream stream) throws IOException {
+      for(int i = 0; i < this.homeSpawnKind.length; ++i) {
+         stream.writeShort(this.homeSpawnKind[i]);
+         stream.writeByte(this.homeSpawnX[i]);
+         stream.writeByte(this.homeSpawnY[i]);
+         stream.writeByte(this.homeSpawnFacing[i]);
       }
 
    }
@@ -494,7 +490,7 @@ public final class RouteMap {
    /**
     * This rebuilds the cell grid and both tile layers for a level, then creates the level's
     * objects. The layers are created once and reused, and the overlay becomes the main layer's
-    * parent so it scrolls and redraws along with it.
+    * overlay so it scrolls and redraws along with it.
     */
    public final void loadLevel(int level) {
       this.dirty = true;
@@ -513,18 +509,18 @@ public final class RouteMap {
          TileLayer layer = new TileLayer(64, 64, image);
          this.overlayLayer = layer;
          layer.setOrigin(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
-         this.mainLayer.parent = layer;
+         this.mainLayer.overlay = layer;
       }
 
-      byte[] blockX = this.tileLayerA[level];
-      byte[] blockY = this.tileLayerB[level];
-      byte[] blockWidth = this.tileLayerC[level];
-      byte[] blockHeight = this.tileLayerD[level];
-      byte[] blockFloor = this.tileLayerE[level];
-      byte[] blockWall = this.tileLayerF[level];
-      byte[] doorX = this.tileLayerG[level];
-      byte[] doorY = this.tileLayerH[level];
-      byte[] doorLength = this.tileLayerI[level];
+      byte[] blockX = this.blockX[level];
+      byte[] blockY = this.blockY[level];
+      byte[] blockWidth = this.blockWidth[level];
+      byte[] blockHeight = this.blockHeight[level];
+      byte[] blockFloor = this.blockFloor[level];
+      byte[] blockWall = this.blockWall[level];
+      byte[] doorX = this.doorX[level];
+      byte[] doorY = this.doorY[level];
+      byte[] doorLength = this.doorLength[level];
       int blockCount = blockX.length;
       int doorCount = doorX.length;
 
@@ -562,34 +558,34 @@ public final class RouteMap {
       }
 
       if(GameProgress.getFocus() == 6) {
-         GameController.fill(this.mainLayer.pixels, 107);
+         GameController.fill(this.mainLayer.cells, 107);
       } else {
-         GameController.fill(this.mainLayer.pixels, 16);
+         GameController.fill(this.mainLayer.cells, 16);
       }
 
       // -1 in the overlay means empty, and the later passes fill or test for that value.
-      GameController.fill(this.overlayLayer.pixels, -1);
+      GameController.fill(this.overlayLayer.cells, -1);
       // Block columns are shifted by half the grid width so that negative cell x lands inside the
       // layer. Rows get no shift.
       int centerColumn = this.halfGridWidth;
 
       for(int i = 0; i < blockCount; ++i) {
          int column = centerColumn + blockX[i];
-         int row = 0 + blockY[i];
+         int row = blockY[i];
          byte width = blockWidth[i];
          byte height = blockHeight[i];
          byte floor = blockFloor[i];
          byte wall = blockWall[i];
          TileLayer layer = this.mainLayer;
-         byte[] ground = layer.pixels;
-         byte[] overlay = this.overlayLayer.pixels;
+         byte[] ground = layer.cells;
+         byte[] overlay = this.overlayLayer.cells;
          int stride = layer.cellWidth;
          int span = width + height;
-         byte floorTile = this.getCellByte(5, floor);
-         byte lowWallTile = this.getCellByte(12, wall);
-         byte highWallTile = this.getCellByte(18, wall);
-         byte lowEdgeTile = this.getCellByte(8, wall);
-         byte highEdgeTile = this.getCellByte(14, wall);
+         byte floorTile = this.getTileCode(5, floor);
+         byte lowWallTile = this.getTileCode(12, wall);
+         byte highWallTile = this.getTileCode(18, wall);
+         byte lowEdgeTile = this.getTileCode(8, wall);
+         byte highEdgeTile = this.getTileCode(14, wall);
          // Walls are traced diagonally, one tile column per step. The back row rises while step <
          // height and falls after that, and the front row falls while step < width and rises after
          // that. Neither changes on its corner step. Example: width 2 and height 1 give back rows
@@ -614,9 +610,9 @@ public final class RouteMap {
             // End caps sit one column outside the run: left of the first step and right of the
             // last.
             if(step == 0) {
-               overlay[x - 1 + backY * stride] = this.getCellByte(20, wall);
+               overlay[x - 1 + backY * stride] = this.getTileCode(20, wall);
             } else if(step == span - 1) {
-               overlay[x + 1 + backY * stride] = this.getCellByte(21, wall);
+               overlay[x + 1 + backY * stride] = this.getTileCode(21, wall);
             }
 
             ++x;
@@ -654,14 +650,14 @@ public final class RouteMap {
          int direction = length < 0 ? 2 : 1;
          int column = centerColumn + left;
          int stride = this.mainLayer.cellWidth;
-         byte[] overlay = this.overlayLayer.pixels;
+         byte[] overlay = this.overlayLayer.cells;
          int x = column - top;
          int y = column + top;
          if((direction & 1) != 0) {
             --x;
-            byte upperTile = this.getCellByte(24, afterWall);
-            byte middleTile = this.getCellByte(25, afterWall);
-            byte baseTile = this.getCellByte(7, beforeFloor);
+            byte upperTile = this.getTileCode(24, afterWall);
+            byte middleTile = this.getTileCode(25, afterWall);
+            byte baseTile = this.getTileCode(7, beforeFloor);
             int index = x + y * stride;
             overlay[index] = upperTile;
             index += stride;
@@ -686,21 +682,21 @@ public final class RouteMap {
             // The extra wall pieces go only where the overlay is still empty (-1), so existing
             // wall tiles are kept.
             if(overlay[index] == -1) {
-               overlay[index] = this.getCellByte(14, afterWall);
-               overlay[index + stride] = this.getCellByte(18, afterWall);
+               overlay[index] = this.getTileCode(14, afterWall);
+               overlay[index + stride] = this.getTileCode(18, afterWall);
             }
          } else {
             x -= 2;
             y += 2;
-            byte upperTile = this.getCellByte(22, afterWall);
-            byte middleTile = this.getCellByte(23, afterWall);
-            byte baseTile = this.getCellByte(6, beforeFloor);
+            byte upperTile = this.getTileCode(22, afterWall);
+            byte middleTile = this.getTileCode(23, afterWall);
+            byte baseTile = this.getTileCode(6, beforeFloor);
             int index = x + y * stride;
             overlay[index] = 52;
             index += stride;
             if(overlay[index] == -1) {
-               overlay[index] = this.getCellByte(8, afterWall);
-               overlay[index + stride] = this.getCellByte(12, afterWall);
+               overlay[index] = this.getTileCode(8, afterWall);
+               overlay[index + stride] = this.getTileCode(12, afterWall);
             }
 
             for(int k = 0; k < size; ++k) {
@@ -723,23 +719,23 @@ public final class RouteMap {
          }
       }
 
-      byte[] overlay = this.overlayLayer.pixels;
-      byte[] ground = this.mainLayer.pixels;
+      byte[] overlay = this.overlayLayer.cells;
+      byte[] ground = this.mainLayer.cells;
       int mapWidth = this.mainLayer.cellWidth;
       int mapHeight = this.mainLayer.cellHeight;
       byte[] floorTiles;
       if(GameProgress.getFocus() == 6) {
-         floorTiles = this.symbolTables[4];
+         floorTiles = this.tileCodeTables[4];
       } else {
-         floorTiles = this.symbolTables[3];
+         floorTiles = this.tileCodeTables[3];
       }
 
-      byte[] groundTiles = this.symbolTables[5];
-      byte[] leftEndTiles = this.symbolTables[26];
-      byte[] leftWallTiles = this.symbolTables[8];
-      byte[] rightWallTiles = this.symbolTables[14];
-      byte[] leftCornerTiles = this.symbolTables[20];
-      byte[] rightCornerTiles = this.symbolTables[21];
+      byte[] groundTiles = this.tileCodeTables[5];
+      byte[] leftEndTiles = this.tileCodeTables[26];
+      byte[] leftWallTiles = this.tileCodeTables[8];
+      byte[] rightWallTiles = this.tileCodeTables[14];
+      byte[] leftCornerTiles = this.tileCodeTables[20];
+      byte[] rightCornerTiles = this.tileCodeTables[21];
 
       // Join neighbouring wall pieces and place at most one doorway per column
       for(int x = 1; x < mapWidth - 1; ++x) {
@@ -764,11 +760,11 @@ public final class RouteMap {
                bottom = leftWallTiles[0];
             }
 
-            if((this.findSymbol(top, 27) != -1 || GameController.indexOf(top, leftCornerTiles) != -1) && bottom == -1) {
+            if((this.findTileCode(top, 27) != -1 || GameController.indexOf(top, leftCornerTiles) != -1) && bottom == -1) {
                bottom = rightWallTiles[0];
                int next = index + mapWidth;
                if(overlay[next] == -1) {
-                  overlay[next] = this.getCellByte(18, 0);
+                  overlay[next] = this.getTileCode(18, 0);
                }
             }
 
@@ -776,7 +772,7 @@ public final class RouteMap {
                bottom = leftWallTiles[0];
                int next = index + mapWidth;
                if(overlay[next] == -1) {
-                  overlay[next] = this.getCellByte(12, 0);
+                  overlay[next] = this.getTileCode(12, 0);
                }
             }
 
@@ -784,7 +780,7 @@ public final class RouteMap {
             if(rightIndex != -1) {
                if(GameController.indexOf(bottom, leftWallTiles) == -1 && GameController.indexOf(bottom, leftCornerTiles) == -1) {
                   if(GameController.indexOf(floorBelow, groundTiles) != -1 && bottom == -1) {
-                     bottom = this.getCellByte(18, rightIndex);
+                     bottom = this.getTileCode(18, rightIndex);
                   }
                } else {
                   top = rightCornerTiles[rightIndex];
@@ -795,7 +791,7 @@ public final class RouteMap {
             if(leftIndex != -1) {
                if(GameController.indexOf(bottom, rightWallTiles) == -1 && GameController.indexOf(bottom, rightCornerTiles) == -1) {
                   if(GameController.indexOf(floorBelow, groundTiles) != -1 && bottom == -1) {
-                     bottom = this.getCellByte(12, leftIndex);
+                     bottom = this.getTileCode(12, leftIndex);
                   }
                } else {
                   top = leftCornerTiles[leftIndex];
@@ -816,7 +812,7 @@ public final class RouteMap {
                   }
 
                   if(rightMatch == -1) {
-                     byte[] capTiles = this.symbolTables[24];
+                     byte[] capTiles = this.tileCodeTables[24];
                      // Ground entries 3 and 4 are replaced with a random floor variant from the
                      // page's floor table.
                      if(groundIndex == 3 || groundIndex == 4) {
@@ -827,8 +823,8 @@ public final class RouteMap {
                      // only fill tiles that are still empty.
                      if(GameController.indexOf(overlay[x + 1 + y * mapWidth], leftCornerTiles) != -1) {
                         if(!doorPlaced) {
-                           byte endTile = this.getCellByte(30, 0);
-                           byte postTile = this.getCellByte(29, 0);
+                           byte endTile = this.getTileCode(30, 0);
+                           byte postTile = this.getTileCode(29, 0);
 
                            // Doorway pieces are written up to six rows above y, and the corner
                            // check reaches seven, so these branches need y large enough for those
@@ -837,15 +833,15 @@ public final class RouteMap {
                               overlay[x + (y - k - 1) * mapWidth] = k == 4 ? endTile : postTile;
                            }
 
-                           top = this.getCellByte(28, 0);
-                           overlay[x + (y - 1 - 5) * mapWidth] = this.getCellByte(22, 0);
+                           top = this.getTileCode(28, 0);
+                           overlay[x + (y - 1 - 5) * mapWidth] = this.getTileCode(22, 0);
                            doorPlaced = true;
                         } else if(top == -1) {
-                           top = this.getCellByte(22, 0);
+                           top = this.getTileCode(22, 0);
                         }
 
                         if(bottom == -1) {
-                           bottom = this.getCellByte(23, 0);
+                           bottom = this.getTileCode(23, 0);
                         }
                      }
 
@@ -854,21 +850,21 @@ public final class RouteMap {
                         if(top == -1) {
                            int wallIndex = GameController.indexOf(overlay[x - 1 + (y + 1) * mapWidth], leftWallTiles);
                            top = capTiles[wallIndex];
-                           bottom = this.getCellByte(25, wallIndex);
+                           bottom = this.getTileCode(25, wallIndex);
                         }
                      } else {
                         int capIndex = GameController.indexOf(leftNeighbor, leftEndTiles);
                         if(capIndex != -1) {
                            if(!doorPlaced) {
                               capIndex = 0;
-                              byte endTile = this.getCellByte(33, 0);
-                              byte postTile = this.getCellByte(32, 0);
+                              byte endTile = this.getTileCode(33, 0);
+                              byte postTile = this.getTileCode(32, 0);
 
                               for(int k = 0; k < 5; ++k) {
                                  overlay[x + (y - k - 1) * mapWidth] = k == 4 ? endTile : postTile;
                               }
 
-                              top = this.getCellByte(31, 0);
+                              top = this.getTileCode(31, 0);
                               int capTop = x + (y - 1 - 5) * mapWidth;
                               overlay[capTop] = capTiles[0];
                               doorPlaced = true;
@@ -881,13 +877,13 @@ public final class RouteMap {
                            }
 
                            if(bottom == -1) {
-                              bottom = this.getCellByte(25, capIndex);
+                              bottom = this.getTileCode(25, capIndex);
                            }
                         }
                      }
                   } else if(!doorPlaced) {
-                     byte endTile = this.getCellByte(16, rightMatch);
-                     byte postTile = this.getCellByte(17, rightMatch);
+                     byte endTile = this.getTileCode(16, rightMatch);
+                     byte postTile = this.getTileCode(17, rightMatch);
 
                      for(int k = 0; k < 5; ++k) {
                         overlay[x + (y - k - 1) * mapWidth] = k == 3 ? endTile : postTile;
@@ -896,13 +892,13 @@ public final class RouteMap {
                      top = postTile;
                      int lintel = x + (y - 5 - 1) * mapWidth;
                      byte lintelLeft = overlay[lintel - 1];
-                     if(this.findSymbol(lintelLeft, 15) == -1 && lintelLeft != 52) {
+                     if(this.findTileCode(lintelLeft, 15) == -1 && lintelLeft != 52) {
                         overlay[lintel] = 52;
                      } else {
                         overlay[lintel] = 56;
                      }
 
-                     overlay[x + (y - 5) * mapWidth] = this.getCellByte(15, rightMatch);
+                     overlay[x + (y - 5) * mapWidth] = this.getTileCode(15, rightMatch);
                      --lintel;
                      if(overlay[lintel] == 52) {
                         overlay[lintel] = 48;
@@ -910,7 +906,7 @@ public final class RouteMap {
 
                      int wallIndex = GameController.indexOf(bottom, rightWallTiles);
                      if(wallIndex != -1) {
-                        bottom = this.getCellByte(19, wallIndex);
+                        bottom = this.getTileCode(19, wallIndex);
                      } else {
                         int cornerIndex = GameController.indexOf(bottom, rightCornerTiles);
                         if(cornerIndex != -1) {
@@ -923,8 +919,8 @@ public final class RouteMap {
                      top = 56;
                   }
                } else if(!doorPlaced) {
-                  byte endTile = this.getCellByte(10, leftMatch);
-                  byte postTile = this.getCellByte(11, leftMatch);
+                  byte endTile = this.getTileCode(10, leftMatch);
+                  byte postTile = this.getTileCode(11, leftMatch);
 
                   for(int k = 0; k < 5; ++k) {
                      overlay[x + (y - k) * mapWidth] = k == 4 ? endTile : postTile;
@@ -933,7 +929,7 @@ public final class RouteMap {
                   top = postTile;
                   overlay[x + (y - 5 - 1) * mapWidth] = 52;
                   int lintel = x + (y - 5) * mapWidth;
-                  overlay[lintel] = this.getCellByte(9, leftMatch);
+                  overlay[lintel] = this.getTileCode(9, leftMatch);
                   --lintel;
                   if(overlay[lintel] == 52) {
                      overlay[lintel] = 48;
@@ -941,11 +937,11 @@ public final class RouteMap {
 
                   int wallIndex = GameController.indexOf(bottom, leftWallTiles);
                   if(wallIndex != -1) {
-                     bottom = this.getCellByte(13, wallIndex);
+                     bottom = this.getTileCode(13, wallIndex);
                   } else {
                      int cornerIndex = GameController.indexOf(bottom, leftCornerTiles);
                      if(cornerIndex != -1) {
-                        bottom = this.getCellByte(27, cornerIndex);
+                        bottom = this.getTileCode(27, cornerIndex);
                      }
                   }
 
@@ -963,13 +959,13 @@ public final class RouteMap {
       }
 
       TileLayer wallLayer = this.overlayLayer;
-      byte[] wallPixels = wallLayer.pixels;
+      byte[] wallPixels = wallLayer.cells;
       int wallWidth = wallLayer.cellWidth;
       int wallHeight = wallLayer.cellHeight;
       byte[] flags = this.cellFlags;
 
       // Bit 64 copies bit 128 for the cells walled so far, meaning block rings minus doors. The
-      // border and wall-tile pass below sets only 128, so isLineClear sees block walls but not
+      // border and wall-tile pass below sets only 128, so isBesideWall sees block walls but not
       // those cells.
       for(int i = 0; i < this.cellFlags.length; ++i) {
          if((flags[i] & 128) != 0) {
@@ -981,7 +977,7 @@ public final class RouteMap {
       for(int x = 0; x < wallWidth; ++x) {
          for(int y = 0; y < wallHeight; ++y) {
             byte tile = wallPixels[x + y * wallWidth];
-            if(x == 0 || x == wallWidth - 1 || y == 0 || y == wallHeight - 1 || this.findSymbol(tile, 11) != -1 || this.findSymbol(tile, 17) != -1 || this.findSymbol(tile, 31) != -1 || this.findSymbol(tile, 32) != -1 || this.findSymbol(tile, 33) != -1 || this.findSymbol(tile, 8) != -1 || this.findSymbol(tile, 10) != -1 || this.findSymbol(tile, 9) != -1 || this.findSymbol(tile, 14) != -1 || this.findSymbol(tile, 16) != -1 || this.findSymbol(tile, 15) != -1) {
+            if(x == 0 || x == wallWidth - 1 || y == 0 || y == wallHeight - 1 || this.findTileCode(tile, 11) != -1 || this.findTileCode(tile, 17) != -1 || this.findTileCode(tile, 31) != -1 || this.findTileCode(tile, 32) != -1 || this.findTileCode(tile, 33) != -1 || this.findTileCode(tile, 8) != -1 || this.findTileCode(tile, 10) != -1 || this.findTileCode(tile, 9) != -1 || this.findTileCode(tile, 14) != -1 || this.findTileCode(tile, 16) != -1 || this.findTileCode(tile, 15) != -1) {
                // A tile column spans 8 screen pixels and a row spans 4, in 16.16. toIsoX and
                // toIsoY turn this into cell fixed point, and >> 18 gives the cell.
                int fixedX = x << 19;
@@ -992,17 +988,17 @@ public final class RouteMap {
       }
 
       this.mainLayer.dirty = true;
-      byte[] spawnX = this.tileFlagsA[level];
-      byte[] spawnY = this.tileFlagsB[level];
-      short[] spawnKind = this.tileShorts[level];
-      byte[] spawnDir = this.tileFlagsC[level];
-      // Level 0 spawns from the live cell table, so cells added, cleared or restored by readCells
+      byte[] spawnX = this.spawnX[level];
+      byte[] spawnY = this.spawnY[level];
+      short[] spawnKind = this.spawnKind[level];
+      byte[] spawnDir = this.spawnFacing[level];
+      // Level 0 spawns from the live cell table, so cells added, cleared or restored by readHomeSpawns
       // are what appear.
       if(this.currentLevel == 0) {
-         spawnX = this.cellKind;
-         spawnY = this.cellOwner;
-         spawnKind = this.cellHp;
-         spawnDir = this.cellFlag;
+         spawnX = this.homeSpawnX;
+         spawnY = this.homeSpawnY;
+         spawnKind = this.homeSpawnKind;
+         spawnDir = this.homeSpawnFacing;
       }
 
       for(int i = 0; i < spawnKind.length; ++i) {
@@ -1011,38 +1007,38 @@ public final class RouteMap {
          }
       }
 
-      // The player starts on the first spawn of kind 3 when entering a non-zero level after a
-      // previous phase, and on kind 2 otherwise. The table must contain that kind, because the
+      // The player starts on the first spawn of kind 3 when entering a non-zero level from a
+      // scene other than a lot, and on kind 2 otherwise. The table must contain that kind, because the
       // index is used directly.
-      int entryKind = this.currentLevel != 0 && GameScreen.previousPhase != 0 ? 3 : 2;
+      int entryKind = this.currentLevel != 0 && GameScreen.previousScene != 0 ? 3 : 2;
       int entry = GameController.indexOf(entryKind, spawnKind);
       GameScreen.createObjectAt(0, spawnX[entry], spawnY[entry], spawnDir[entry], 0);
-      MapUnit[] units = GameScreen.getTurrets();
+      MapUnit[] characters = GameScreen.getCharacters();
 
-      for(int i = 0; i < units.length; ++i) {
-         if(units[i].getKind() != 0) {
-            units[i].resetState();
+      for(int i = 0; i < characters.length; ++i) {
+         if(characters[i].getKind() != 0) {
+            characters[i].resetState();
          }
       }
 
       int nextSpawn = entryKind == 2 ? entry : -1;
-      int unitCount = GameProgress.scoreTable.getCount();
-      if(GameProgress.isDirection(this.currentLevel)) {
-         if(GameScreen.previousPhase == 0) {
+      int characterCount = GameProgress.scoreTable.getCharacterCount();
+      if(GameProgress.isCityLot(this.currentLevel)) {
+         if(GameScreen.previousScene == 0) {
             int remaining = 1;
 
             // At most unitCount - 1 random ids are drawn. The loop also stops when no object slot
             // is free.
-            for(int attempt = 1; attempt < unitCount && GameScreen.findFreeSlot() != -1; ++attempt) {
-               int unitId = GameProgress.randomInRange(1, unitCount - 1);
+            for(int attempt = 1; attempt < characterCount && GameScreen.findFreeSlot() != -1; ++attempt) {
+               int characterId = GameProgress.randomInRange(1, characterCount - 1);
                boolean spawn = false;
-               if(!isCellQueued(unitId)) {
-                  if(!GameProgress.scoreTable.isInGroup(unitId, GameProgress.directionKey(this.currentLevel)) && remaining > 0) {
+               if(!isCharacterOnMap(characterId)) {
+                  if(!GameProgress.scoreTable.isInGroup(characterId, GameProgress.cityGroupOfLot(this.currentLevel)) && remaining > 0) {
                      --remaining;
                      // remaining starts at 1, so exactly one unit is picked and its id goes into
-                     // pathSteps[0]. The branch below re-creates that unit when previousPhase is
+                     // visitorIds[0]. The branch below re-creates that unit when previousScene is
                      // non-zero.
-                     this.pathSteps[remaining] = unitId;
+                     this.visitorIds[remaining] = characterId;
                      spawn = true;
                   } else if(remaining == 0) {
                      break;
@@ -1050,10 +1046,10 @@ public final class RouteMap {
 
                   if(spawn) {
                      int pick = GameController.findWrapped(2, spawnKind, GameProgress.randomInRange(0, spawnKind.length - 1));
-                     MapUnit unit = (MapUnit)GameScreen.createObjectAt(1, spawnX[pick], spawnY[pick], spawnDir[pick], unitId);
+                     MapUnit character = (MapUnit)GameScreen.createObjectAt(1, spawnX[pick], spawnY[pick], spawnDir[pick], characterId);
                      GameObject target;
-                     if(unit != null && unit.canMove() && (target = GameScreen.findUnlockedObject()).findNearestPath(unit.getPosX(), unit.getPosY(), false, null) != -1) {
-                        unit.order(76, target);
+                     if(character != null && character.canMove() && (target = GameScreen.pickFreeObject()).findNearestUseCell(character.getPosX(), character.getPosY(), false, null) != -1) {
+                        character.order(76, target);
                      }
                   }
                }
@@ -1061,21 +1057,21 @@ public final class RouteMap {
          } else {
             for(int i = 0; i < 1 && GameScreen.findFreeSlot() != -1; ++i) {
                int pick = GameController.findWrapped(2, spawnKind, GameProgress.randomInRange(0, spawnKind.length - 1));
-               MapUnit unit = (MapUnit)GameScreen.createObjectAt(1, spawnX[pick], spawnY[pick], spawnDir[pick], this.pathSteps[i]);
+               MapUnit character = (MapUnit)GameScreen.createObjectAt(1, spawnX[pick], spawnY[pick], spawnDir[pick], this.visitorIds[i]);
                GameObject target;
-               if(unit != null && unit.canMove() && (target = GameScreen.findUnlockedObject()).findNearestPath(unit.getPosX(), unit.getPosY(), false, null) != -1) {
-                  unit.order(76, target);
+               if(character != null && character.canMove() && (target = GameScreen.pickFreeObject()).findNearestUseCell(character.getPosX(), character.getPosY(), false, null) != -1) {
+                  character.order(76, target);
                }
             }
          }
       } else if(this.currentLevel == 8) {
          int remaining = 1;
 
-         for(int attempt = 1; attempt < unitCount && GameScreen.findFreeSlot() != -1; ++attempt) {
-            int unitId = GameProgress.randomInRange(1, unitCount - 1);
+         for(int attempt = 1; attempt < characterCount && GameScreen.findFreeSlot() != -1; ++attempt) {
+            int characterId = GameProgress.randomInRange(1, characterCount - 1);
             boolean spawn = false;
-            if(!isCellQueued(unitId)) {
-               if(GameProgress.scoreTable.getLevelOf(unitId) != -1 && remaining > 0) {
+            if(!isCharacterOnMap(characterId)) {
+               if(GameProgress.scoreTable.getHomeLevel(characterId) != -1 && remaining > 0) {
                   --remaining;
                   spawn = true;
                } else if(remaining == 0) {
@@ -1084,18 +1080,18 @@ public final class RouteMap {
 
                if(spawn) {
                   int pick = GameController.findWrapped(2, spawnKind, GameProgress.randomInRange(0, spawnKind.length - 1));
-                  MapUnit unit = (MapUnit)GameScreen.createObjectAt(1, spawnX[pick], spawnY[pick], spawnDir[pick], unitId);
+                  MapUnit character = (MapUnit)GameScreen.createObjectAt(1, spawnX[pick], spawnY[pick], spawnDir[pick], characterId);
                   GameObject target;
-                  if(unit != null && unit.canMove() && (target = GameScreen.findUnlockedObject()).findNearestPath(unit.getPosX(), unit.getPosY(), false, null) != -1) {
-                     unit.order(76, target);
+                  if(character != null && character.canMove() && (target = GameScreen.pickFreeObject()).findNearestUseCell(character.getPosX(), character.getPosY(), false, null) != -1) {
+                     character.order(76, target);
                   }
                }
             }
          }
       } else {
-         for(int unitId = 1; unitId < unitCount; ++unitId) {
-            int unitFlagsValue;
-            if(GameProgress.scoreTable.getLevelOf(unitId) == level && ((unitFlagsValue = GameProgress.scoreTable.getFlags(unitId)) & 8) != 0) {
+         for(int characterId = 1; characterId < characterCount; ++characterId) {
+            int characterFlags;
+            if(GameProgress.scoreTable.getHomeLevel(characterId) == level && ((characterFlags = GameProgress.scoreTable.getStatus(characterId)) & 8) != 0) {
                if(GameScreen.findFreeSlot() == -1) {
                   break;
                }
@@ -1108,10 +1104,10 @@ public final class RouteMap {
 
                // A negative nextSpawn skips this unit but does not stop the loop.
                if(nextSpawn >= 0) {
-                  MapUnit unit = (MapUnit)GameScreen.createObjectAt(1, spawnX[nextSpawn], spawnY[nextSpawn], spawnDir[nextSpawn], unitId);
+                  MapUnit character = (MapUnit)GameScreen.createObjectAt(1, spawnX[nextSpawn], spawnY[nextSpawn], spawnDir[nextSpawn], characterId);
                   // Units with flag 16 get a target object when randomPercent() is below 30.
-                  if((unitFlagsValue & 16) != 0 && GameProgress.randomPercent() < 30) {
-                     GameScreen.assignTargetObject(unit);
+                  if((characterFlags & 16) != 0 && GameProgress.randomPercent() < 30) {
+                     GameScreen.assignTargetObject(character);
                   }
                }
             }
@@ -1120,21 +1116,21 @@ public final class RouteMap {
 
       // Only level 0 restores the selected unit; every other level clears the selection.
       if(level == 0) {
-         this.selectedUnit = GameProgress.scoreTable.getSelected();
+         this.selectedUnit = GameProgress.scoreTable.getPlayerPartner();
       } else {
          this.selectedUnit = -1;
       }
    }
 
    /**
-    * Returns true when a turret already carries this unit id, so the spawn loops skip ids that are
+    * Returns true when a character already carries this id, so the spawn loops skip ids that are
     * already on the map.
     */
-   private static boolean isCellQueued(int unitId) {
-      MapUnit[] units = GameScreen.getTurrets();
+   private static boolean isCharacterOnMap(int characterId) {
+      MapUnit[] characters = GameScreen.getCharacters();
 
-      for(int i = 0; i < units.length; ++i) {
-         if(units[i].getSlot() == unitId) {
+      for(int i = 0; i < characters.length; ++i) {
+         if(characters[i].getSlot() == characterId) {
             return true;
          }
       }
@@ -1147,42 +1143,42 @@ public final class RouteMap {
     * 3 checks y + 1. The result is true when that cell has bit 64, and also for any other
     * direction value.
     */
-   public final boolean isLineClear(int x, int y, int unusedA, int unusedB, int direction) {
-      boolean clear = true;
-      if(direction != 0 && direction != 2) {
-         if(direction == 1 || direction == 3) {
+   public final boolean isBesideWall(int x, int y, int unusedA, int unusedB, int facing) {
+      boolean wall = true;
+      if(facing != 0 && facing != 2) {
+         if(facing == 1 || facing == 3) {
             int step = 1;
-            if(direction == 3) {
+            if(facing == 3) {
                step = -1;
             }
 
             int row = y - step;
 
-            for(int i = 0; i < 1 && clear; ++i) {
-               clear = (this.getCellFlags(x - i * step, row) & 64) != 0;
+            for(int i = 0; i < 1 && wall; ++i) {
+               wall = (this.getCellFlags(x - i * step, row) & 64) != 0;
             }
          }
       } else {
          int step = 1;
-         if(direction == 2) {
+         if(facing == 2) {
             step = -1;
          }
 
          int column = x - step;
 
-         for(int i = 0; i < 1 && clear; ++i) {
-            clear = (this.getCellFlags(column, y - i * step) & 64) != 0;
+         for(int i = 0; i < 1 && wall; ++i) {
+            wall = (this.getCellFlags(column, y - i * step) & 64) != 0;
          }
       }
 
-      return clear;
+      return wall;
    }
 
    /**
     * Builds a single-layer map from a fixed image chosen by mapId. Ids without a case use image 0
     * and symbol table 35, and map 49 has its own image but the default table.
     */
-   public final void loadSpecialMap(int mapId) {
+   public final void loadStreetMap(int mapId) {
       this.resetLayers();
       int imageId;
       switch(mapId) {
@@ -1213,22 +1209,22 @@ public final class RouteMap {
       byte[] solidTiles;
       switch(mapId) {
       case 44:
-         solidTiles = this.symbolTables[36];
+         solidTiles = this.tileCodeTables[36];
          break;
       case 45:
-         solidTiles = this.symbolTables[37];
+         solidTiles = this.tileCodeTables[37];
          break;
       case 47:
-         solidTiles = this.symbolTables[38];
+         solidTiles = this.tileCodeTables[38];
          break;
       case 48:
-         solidTiles = this.symbolTables[39];
+         solidTiles = this.tileCodeTables[39];
          break;
       default:
-         solidTiles = this.symbolTables[35];
+         solidTiles = this.tileCodeTables[35];
       }
 
-      byte[] pixels = this.mainLayer.pixels;
+      byte[] pixels = this.mainLayer.cells;
       int width = this.mainLayer.cellWidth;
       int height = this.mainLayer.cellHeight;
 
@@ -1256,36 +1252,36 @@ public final class RouteMap {
       int entranceX = entrance.getPosX() >> 18;
       int entranceY = entrance.getPosY() >> 18;
       GameScreen.createObjectAt(0, entranceX, entranceY, 3, 0);
-      MapUnit[] units = GameScreen.getTurrets();
+      MapUnit[] characters = GameScreen.getCharacters();
 
-      for(int i = 0; i < units.length; ++i) {
-         if(units[i].getKind() != 0) {
-            units[i].resetState();
+      for(int i = 0; i < characters.length; ++i) {
+         if(characters[i].getKind() != 0) {
+            characters[i].resetState();
          }
       }
 
-      int targetKind = GameProgress.getUnitKind();
+      int followerSlot = GameProgress.getUnitSlot();
       // A pending target kind spawns a follower one cell above the entrance and takes focus, then
       // returns before the random spawns.
-      if(targetKind != -1) {
-         GameObject follower = GameScreen.createObjectAt(1, entranceX, entranceY - 1, 1, targetKind);
+      if(followerSlot != -1) {
+         GameObject follower = GameScreen.createObjectAt(1, entranceX, entranceY - 1, 1, followerSlot);
          GameController.setSelected(follower);
          GameScreen.selectObject(follower);
          return;
       }
 
       int spawnType = 3;
-      int[] choices = terrainChoices[GameProgress.keyCodeIndex(mapId)];
-      int group = GameProgress.keyCodeMask(mapId);
+      int[] choices = streetSpawnKinds[GameProgress.cityIndexOfMap(mapId)];
+      int group = GameProgress.cityGroupOfMap(mapId);
       if(group > 0) {
          // With three choices step is 33. Rolls 0-32 pick choices[0], 33-65 pick choices[1] and
          // 66-98 pick choices[2]. A roll of 99 or more keeps the previous spawnType, which is 3
          // for the first unit.
          int step = 100 / choices.length;
 
-         for(int attempt = 1; attempt < GameProgress.scoreTable.getCount() && GameScreen.findFreeSlot() != -1; ++attempt) {
-            int unitId = GameProgress.randomInRange(1, GameProgress.scoreTable.getCount() - 1);
-            if(GameProgress.scoreTable.isInGroup(unitId, group)) {
+         for(int attempt = 1; attempt < GameProgress.scoreTable.getCharacterCount() && GameScreen.findFreeSlot() != -1; ++attempt) {
+            int characterId = GameProgress.randomInRange(1, GameProgress.scoreTable.getCharacterCount() - 1);
+            if(GameProgress.scoreTable.isInGroup(characterId, group)) {
                int roll = GameProgress.randomPercent();
                int choice = 0;
 
@@ -1299,10 +1295,10 @@ public final class RouteMap {
                   threshold += step;
                }
 
-               MapUnit unit;
+               MapUnit character;
                GameObject target;
-               if((unit = (MapUnit)GameScreen.createObjectNear(1, GameScreen.findObjectByType(spawnType), unitId)) != null && unit.canMove() && (target = GameScreen.findUnlockedObject()).findNearestPath(unit.getPosX(), unit.getPosY(), false, null) != -1) {
-                  unit.order(76, target);
+               if((character = (MapUnit)GameScreen.createObjectNear(1, GameScreen.findObjectByType(spawnType), characterId)) != null && character.canMove() && (target = GameScreen.pickFreeObject()).findNearestUseCell(character.getPosX(), character.getPosY(), false, null) != -1) {
+                  character.order(76, target);
                }
             }
          }
@@ -1311,17 +1307,17 @@ public final class RouteMap {
       GameController.setSelected(GameScreen.getPlayer());
    }
 
-   public final void buildTurnMap(boolean fromSave) {
+   public final void buildWorldMap(boolean fromSave) {
       this.resetLayers();
       BitmapImage image = GameController.loadImage(33);
       TileLayer layer = new TileLayer(46, image);
       layer.setOrigin(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
       layer.prepare();
       this.mainLayer = layer;
-      byte[] pixels = this.mainLayer.pixels;
+      byte[] pixels = this.mainLayer.cells;
       int width = this.mainLayer.cellWidth;
       int height = this.mainLayer.cellHeight;
-      byte[] walkTiles = this.symbolTables[34];
+      byte[] walkTiles = this.tileCodeTables[34];
       // Every cell starts blocked. Only cells under walk tiles and their four neighbours are
       // opened below.
       GameController.fill(this.cellFlags, 128);
@@ -1366,27 +1362,27 @@ public final class RouteMap {
 
       this.placeSprites(false);
       // Spawn priority is the saved position first, then the object whose type is
-      // tileImage[pageIndex], then the coordinates from GameProgress.
+      // markerKinds[lot], then the coordinates from GameProgress.
       if(fromSave) {
-         GameObject spot = GameScreen.findObjectByType(GameProgress.scoreTable.getPositionOf(GameProgress.scoreTable.getMemberAt(0)));
+         GameObject spot = GameScreen.findObjectByType(GameProgress.scoreTable.getHomeMarker(GameProgress.scoreTable.getResidentAt(0)));
          GameScreen.createObjectNear(0, spot, 0);
          GameScreen.performAction(128, spot, 0, 0);
          return;
       }
 
-      int pageIndex = GameProgress.getFocus();
-      if(pageIndex != -1) {
-         GameScreen.createObjectNear(0, GameScreen.findObjectByType(this.tileImage[pageIndex]), 0);
+      int lot = GameProgress.getFocus();
+      if(lot != -1) {
+         GameScreen.createObjectNear(0, GameScreen.findObjectByType(this.markerKinds[lot]), 0);
          return;
       }
 
-      GameScreen.createObject(0, GameProgress.getHomeX(), GameProgress.getHomeY(), 0, 0);
-      int targetKind = GameProgress.getUnitKind();
-      if(targetKind != -1) {
-         GameScreen.createObject(1, GameProgress.getUnitX(), GameProgress.getUnitY(), 0, targetKind);
+      GameScreen.createObject(0, GameProgress.getPlayerX(), GameProgress.getPlayerY(), 0, 0);
+      int followerSlot = GameProgress.getUnitSlot();
+      if(followerSlot != -1) {
+         GameScreen.createObject(1, GameProgress.getUnitX(), GameProgress.getUnitY(), 0, followerSlot);
       }
 
-      GameProgress.setMapTarget((MapUnit)null);
+      GameProgress.setMapTarget(null);
    }
 
    /**
@@ -1395,9 +1391,8 @@ public final class RouteMap {
     * half a cell, so any x inside cell 5 becomes 1441792.
     */
    private void placeSprites(boolean snapToCell) {
-      TileLayer layer = this.mainLayer;
-      int spriteCount = layer.sprites != null ? layer.sprites.length / 3 : 0;
       short[] sprites = this.mainLayer.sprites;
+      int spriteCount = sprites != null ? sprites.length / 3 : 0;
 
       for(int i = 0; i < spriteCount; ++i) {
          int base = i * 3;
@@ -1414,9 +1409,8 @@ public final class RouteMap {
          GameScreen.createObject(kind, x, y, 0, -1);
       }
 
-      TileLayer propLayer = this.mainLayer;
-      int propCount = propLayer.palette != null ? propLayer.palette.length / 3 : 0;
-      short[] props = this.mainLayer.palette;
+      short[] props = this.mainLayer.props;
+      int propCount = props != null ? props.length / 3 : 0;
 
       for(int i = 0; i < propCount; ++i) {
          int base = i * 3;
@@ -1455,17 +1449,17 @@ public final class RouteMap {
       GameController.setClip(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
       // scrollX and scrollY hold the view centre in 16.16, and subtracting half the view size
       // gives the top-left.
-      layer.pitchX = this.scrollX - (this.viewWidth >> 1 << 16);
-      layer.pitchY = this.scrollY - (this.viewHeight >> 1 << 16);
+      layer.topLeftX = this.scrollX - (this.viewWidth >> 1 << 16);
+      layer.topLeftY = this.scrollY - (this.viewHeight >> 1 << 16);
       int innerClipX = GameController.getClipX();
       int innerClipY = GameController.getClipY();
       int innerClipWidth = GameController.getClipWidth();
       int innerClipHeight = GameController.getClipHeight();
-      int left = layer.pitchX >> 16;
-      int top = layer.pitchY >> 16;
+      int left = layer.topLeftX >> 16;
+      int top = layer.topLeftY >> 16;
       if(layer.cached) {
-         int deltaX = left - layer.offsetX;
-         int deltaY = top - layer.offsetY;
+         int deltaX = left - layer.cacheLeft;
+         int deltaY = top - layer.cacheTop;
          int width = layer.width;
          int height = layer.height;
          // The cached image is reused when the layer is not dirty and the move is at most one
@@ -1473,50 +1467,50 @@ public final class RouteMap {
          // offsets reset.
          if(!layer.dirty && Math.abs(deltaX) <= width && Math.abs(deltaY) <= height) {
             // Scroll the cached image and draw it wrapped around in four pieces
-            int shiftX = layer.scrollX;
-            int shiftY = layer.scrollY;
-            int newShiftX = layer.wrapX(left, shiftX, shiftY, deltaX, layer.offsetX, layer.offsetY);
-            if(layer.parent != null) {
-               layer.parent.wrapX(left, shiftX, shiftY, deltaX, layer.offsetX, layer.offsetY);
+            int shiftX = layer.shiftX;
+            int shiftY = layer.shiftY;
+            int newShiftX = layer.wrapX(left, shiftX, shiftY, deltaX, layer.cacheLeft, layer.cacheTop);
+            if(layer.overlay != null) {
+               layer.overlay.wrapX(left, shiftX, shiftY, deltaX, layer.cacheLeft, layer.cacheTop);
             }
 
-            // scrollX is updated only after the parent has scrolled with the old offsets, so both
+            // shiftX is updated only after the overlay has scrolled with the old offsets, so both
             // layers shift by the same amount. Rows work the same way.
-            layer.scrollX = newShiftX;
-            int newShiftY = layer.wrapY(top, shiftY, deltaY, layer.offsetY, left, newShiftX);
-            if(layer.parent != null) {
-               layer.parent.wrapY(top, shiftY, deltaY, layer.offsetY, left, newShiftX);
+            layer.shiftX = newShiftX;
+            int newShiftY = layer.wrapY(top, shiftY, deltaY, layer.cacheTop, left, newShiftX);
+            if(layer.overlay != null) {
+               layer.overlay.wrapY(top, shiftY, deltaY, layer.cacheTop, left, newShiftX);
             }
 
-            layer.scrollY = newShiftY;
+            layer.shiftY = newShiftY;
             // The cache is a wrap-around buffer, and it is drawn in up to four pieces. Example:
             // width 240 and scrollX 40 give a 200-pixel piece drawn 40 pixels to the left, plus a
             // 40-pixel piece at originX + 200.
-            int restX = width - layer.scrollX;
-            int restY = height - layer.scrollY;
+            int restX = width - layer.shiftX;
+            int restY = height - layer.shiftY;
             GameController.setClip(layer.originX, layer.originY, restX, restY);
-            GameController.drawImage(layer.cache, layer.originX - layer.scrollX, layer.originY - layer.scrollY);
-            GameController.setClip(layer.originX + restX, layer.originY, layer.scrollX, restY);
-            GameController.drawImage(layer.cache, restX + layer.originX, layer.originY - layer.scrollY);
-            GameController.setClip(layer.originX, restY + layer.originY, restX, layer.scrollY);
-            GameController.drawImage(layer.cache, layer.originX - layer.scrollX, restY + layer.originY);
-            GameController.setClip(layer.originX + restX, restY + layer.originY, layer.scrollX, layer.scrollY);
+            GameController.drawImage(layer.cache, layer.originX - layer.shiftX, layer.originY - layer.shiftY);
+            GameController.setClip(layer.originX + restX, layer.originY, layer.shiftX, restY);
+            GameController.drawImage(layer.cache, restX + layer.originX, layer.originY - layer.shiftY);
+            GameController.setClip(layer.originX, restY + layer.originY, restX, layer.shiftY);
+            GameController.drawImage(layer.cache, layer.originX - layer.shiftX, restY + layer.originY);
+            GameController.setClip(layer.originX + restX, restY + layer.originY, layer.shiftX, layer.shiftY);
             GameController.drawImage(layer.cache, restX + layer.originX, restY + layer.originY);
          } else {
             layer.dirty = false;
             layer.drawBlock(true, left, top, 0, 0, width, height);
-            if(layer.parent != null) {
+            if(layer.overlay != null) {
                // The overlay shares the main layer's cache, so both draw into one image.
-               layer.parent.cache = layer.cache;
-               layer.parent.drawBlock(true, left, top, 0, 0, width, height);
+               layer.overlay.cache = layer.cache;
+               layer.overlay.drawBlock(true, left, top, 0, 0, width, height);
             }
 
-            layer.scrollX = 0;
-            layer.scrollY = 0;
+            layer.shiftX = 0;
+            layer.shiftY = 0;
          }
 
-         layer.offsetX = left;
-         layer.offsetY = top;
+         layer.cacheLeft = left;
+         layer.cacheTop = top;
       } else {
          int drawX = innerClipX;
          int drawY = innerClipY;
@@ -1540,8 +1534,8 @@ public final class RouteMap {
          }
 
          layer.drawBlock(false, left, top, drawX, drawY, drawWidth, drawHeight);
-         if(layer.parent != null) {
-            layer.parent.drawBlock(false, left, top, drawX, drawY, drawWidth, drawHeight);
+         if(layer.overlay != null) {
+            layer.overlay.drawBlock(false, left, top, drawX, drawY, drawWidth, drawHeight);
          }
       }
 
@@ -1555,12 +1549,12 @@ public final class RouteMap {
             GameObject current = objects[i];
             GameObject previous = objects[i - 1];
             if(this.toColumn(current.getPosX(), current.getPosY()) < this.toColumn(previous.getPosX(), previous.getPosY())) {
-               if(current.getDrawY() < previous.getDrawX()) {
+               if(current.getSortDepthY() < previous.getSortDepthX()) {
                   objects[i - 1] = current;
                   objects[i] = previous;
                   swapped = true;
                }
-            } else if(current.getDrawX() < previous.getDrawY()) {
+            } else if(current.getSortDepthX() < previous.getSortDepthY()) {
                objects[i - 1] = current;
                objects[i] = previous;
                swapped = true;
@@ -1578,7 +1572,7 @@ public final class RouteMap {
 
       GameObject[] candidates = GameScreen.getObjects();
       // Objects count as visible within 50 pixels left and right of the view, 20 above and 60
-      // below. Kinds with unitFlags bit 128 are always visible, and getKind must be a valid unit
+      // below. Kinds with kindFlags bit 128 are always visible, and getKind must be a valid kind
       // index.
       int visibleLeft = this.viewX - 50;
       int visibleTop = this.viewY - 20;
@@ -1593,13 +1587,13 @@ public final class RouteMap {
          int screenY = centerY + this.toRow(object.getPosX(), object.getPosY());
          int kind = candidates[i].getKind();
          boolean visible;
-         if((this.unitFlags[kind] & 128) > 0) {
+         if((this.kindFlags[kind] & 128) > 0) {
             visible = true;
          } else {
             visible = screenX >= visibleLeft && screenX <= visibleRight && screenY >= visibleTop && screenY <= visibleBottom;
          }
 
-         object.setAlive(visible);
+         object.setVisible(visible);
       }
 
       GameObject[] drawList = GameScreen.getObjects();
@@ -1612,7 +1606,7 @@ public final class RouteMap {
             break;
          }
 
-         if(object.isAlive() && !object.hasState(8192)) {
+         if(object.isVisible() && !object.hasState(8192)) {
             object.render();
          }
       }
@@ -1672,7 +1666,7 @@ public final class RouteMap {
       return (cell << 18) + 131072;
    }
 
-   public static int cellToFixedOffset(int cell) {
+   public static int cellToFixedY(int cell) {
       return (cell << 18) + 131072;
    }
 
@@ -1685,7 +1679,7 @@ public final class RouteMap {
       return value >> 18;
    }
 
-   public final boolean isCellVisible(int x, int y) {
+   public final boolean isWalkable(int x, int y) {
       return this.isCellOpen(x >> 18, y >> 18);
    }
 
@@ -1759,135 +1753,135 @@ public final class RouteMap {
       return this.scrollY;
    }
 
-   public final int getUnitCount() {
-      return this.unitWidth.length;
+   public final int getKindCount() {
+      return this.kindNameId.length;
    }
 
-   public final int getUnitKind(int unit) {
-      return this.unitKind[unit];
+   public final int getKindGroup(int kind) {
+      return this.kindGroup[kind];
    }
 
-   public final int getUnitWidth(int unit) {
-      return this.unitWidth[unit];
+   public final int getKindNameId(int kind) {
+      return this.kindNameId[kind];
    }
 
-   public final int getUnitHeight(int unit) {
-      return this.unitHeight[unit];
+   public final int getUnitHeight(int kind) {
+      return this.unitHeight[kind];
    }
 
-   public final int getUnitFlags(int unit) {
-      return this.unitFlags[unit];
+   public final int getKindFlags(int kind) {
+      return this.kindFlags[kind];
    }
 
-   public final int getUnitMoveCost(int unit) {
-      return this.unitMoveCost[unit];
+   public final int getHandledBits(int kind) {
+      return this.handledBits[kind];
    }
 
-   public final int getUnitAttack(int unit) {
-      return this.unitRange[unit];
+   public final int getFootprintWidth(int kind) {
+      return this.footprintWidth[kind];
    }
 
-   public final int getUnitDefense(int unit) {
-      return this.unitMaxHp[unit];
+   public final int getFootprintHeight(int kind) {
+      return this.footprintHeight[kind];
    }
 
-   public final int getUnitRange(int unit) {
-      return this.unitCost[unit];
+   public final int getInitialAnim(int kind) {
+      return this.initialAnim[kind];
    }
 
-   public final int getUnitNeighbor(int unit, int index) {
-      if(index < this.unitNeighbors[unit].length) {
-         return this.unitNeighbors[unit][index];
+   public final int getAnimSlot(int kind, int index) {
+      if(index < this.animSlots[kind].length) {
+         return this.animSlots[kind][index];
       }
 
       return 0;
    }
 
-   public final int getTileBase(int unit) {
-      return this.neighborFrames[unit * 5];
+   public final int getUseCellCount(int kind) {
+      return this.useCellX[kind * 5];
    }
 
    /**
-    * Mode 0 returns the frame and mode 1 returns the value. Modes 2 and 3 mirror around the unit's
-    * size, and Math.max keeps that size at least 1. Example: frame 2 with unitMaxHp 4 in mode 2
-    * gives 1 - 2 - 4 = -5.
+    * Facing 0 returns the stored x offset and facing 1 the stored y offset. Facings 2 and 3 mirror
+    * around the kind's footprint, and Math.max keeps its size at least 1. Example: x offset 2 with
+    * footprintHeight 4 in facing 2 gives 1 - 2 - 4 = -5.
     */
-   public final int getTileFrame(int unit, int index, int mode) {
-      int frame = this.neighborFrames[unit * 5 + index + 1];
-      byte value = this.neighborValues[unit * 5 + index + 1];
-      switch(mode) {
+   public final int getUseCellX(int kind, int index, int facing) {
+      int offsetX = this.useCellX[kind * 5 + index + 1];
+      byte offsetY = this.useCellY[kind * 5 + index + 1];
+      switch(facing) {
       case 1:
-         frame = value;
+         offsetX = offsetY;
          break;
       case 2:
-         frame = 1 - frame - Math.max(this.unitMaxHp[unit], 1);
+         offsetX = 1 - offsetX - Math.max(this.footprintHeight[kind], 1);
          break;
       case 3:
-         frame = 1 - Math.max(this.unitRange[unit], 1) - value;
+         offsetX = 1 - Math.max(this.footprintWidth[kind], 1) - offsetY;
          break;
       default:
          break;
       }
 
-      return frame;
+      return offsetX;
    }
 
-   public final int getTileFrameAlt(int unit, int index, int mode) {
-      byte frame = this.neighborFrames[unit * 5 + index + 1];
-      int value = this.neighborValues[unit * 5 + index + 1];
-      switch(mode) {
+   public final int getUseCellY(int kind, int index, int facing) {
+      byte offsetX = this.useCellX[kind * 5 + index + 1];
+      int offsetY = this.useCellY[kind * 5 + index + 1];
+      switch(facing) {
       case 1:
-         value = frame;
+         offsetY = offsetX;
          break;
       case 2:
-         value = 1 - value - Math.max(this.unitRange[unit], 1);
+         offsetY = 1 - offsetY - Math.max(this.footprintWidth[kind], 1);
          break;
       case 3:
-         value = 1 - Math.max(this.unitMaxHp[unit], 1) - frame;
+         offsetY = 1 - Math.max(this.footprintHeight[kind], 1) - offsetX;
          break;
       default:
          break;
       }
 
-      return value;
+      return offsetY;
    }
 
    /**
-    * Returns the unit's first data entry, not its offset. For a unit with no entries, this is the
-    * next unit's first entry.
+    * Returns the kind's first action, not its offset. For a kind with no actions, this is the
+    * next kind's first action.
     */
-   public final int getNeighborStart(int unit) {
-      return this.neighborData[this.neighborStart[unit]];
+   public final int getFirstAction(int kind) {
+      return this.actions[this.actionStart[kind]];
    }
 
    /**
-    * target must hold at least the unit's entry count, and that count is returned.
+    * target must hold at least the kind's action count, and that count is returned.
     */
-   public final int copyNeighbors(int unit, short[] target) {
-      short start = this.neighborStart[unit];
-      int count = this.neighborStart[unit + 1] - start;
+   public final int copyActions(int kind, short[] target) {
+      short start = this.actionStart[kind];
+      int count = this.actionStart[kind + 1] - start;
 
       for(int i = 0; i < count; ++i) {
-         target[i] = this.neighborData[start + i];
+         target[i] = this.actions[start + i];
       }
 
       return count;
    }
 
    /**
-    * Returns the unit's rank among units with flag 32. Example: flag 32 on units 2, 5 and 7 gives
-    * 1 for unit 5. Units without the flag give -1.
+    * Returns the kind's rank among kinds with flag 32. Example: flag 32 on kinds 2, 5 and 7 gives
+    * 1 for kind 5. Kinds without the flag give -1.
     */
-   public final int getPathIndex(int unit) {
-      int[] flags = this.unitFlags;
-      if((flags[unit] & 32) == 0) {
+   public final int getPathIndex(int kind) {
+      int[] flags = this.kindFlags;
+      if((flags[kind] & 32) == 0) {
          return -1;
       } else {
          int index = 0;
 
          for(int i = 0; i < flags.length; ++i) {
             if((flags[i] & 32) != 0) {
-               if(i == unit) {
+               if(i == kind) {
                   return index;
                }
 
@@ -1899,8 +1893,8 @@ public final class RouteMap {
       }
    }
 
-   public final int getSlot(int unit, int index) {
-      return this.slots[(unit << 2) + index];
+   public final int getFacingAnim(int anim, int facing) {
+      return this.facingAnims[(anim << 2) + facing];
    }
 
    /**
@@ -1908,38 +1902,38 @@ public final class RouteMap {
     * gives 13 or 14; any other value is returned unchanged. Without fullRange the roll is scaled
     * by 75/100, so a roll of 99 becomes 74 and gives 8.
     */
-   public static int resolveLevelId(int levelId, boolean fullRange) {
-      if(levelId < 0) {
+   public static int resolvePose(int pose, boolean fullRange) {
+      if(pose < 0) {
          int roll = GameProgress.randomPercent();
-         if(levelId == -2) {
+         if(pose == -2) {
             if(!fullRange) {
                roll = roll * 75 / 100;
             }
 
-            levelId = roll < 25 ? 6 : (roll < 50 ? 7 : (roll < 75 ? 8 : 9));
+            pose = roll < 25 ? 6 : (roll < 50 ? 7 : (roll < 75 ? 8 : 9));
          } else {
-            if(levelId == -3) {
+            if(pose == -3) {
                return roll < 50 ? 10 : 11;
             }
 
-            if(levelId != -4) {
-               return levelId;
+            if(pose != -4) {
+               return pose;
             }
 
-            levelId = roll < 50 ? 13 : 14;
+            pose = roll < 50 ? 13 : 14;
          }
       }
 
-      return levelId;
+      return pose;
    }
 
    /**
     * Past the end of the table, the first entry falls back to entries[0] and the second to 0.
     */
-   public final int getPaletteEntry(int table, int index, boolean second) {
-      short[] entries = this.pairTable[table];
-      int position = index << 1;
-      if(second) {
+   public final int getPoseAnim(int mode, int pose, boolean overlay) {
+      short[] entries = this.poseAnims[mode];
+      int position = pose << 1;
+      if(overlay) {
          ++position;
       }
 
@@ -1947,27 +1941,27 @@ public final class RouteMap {
          return entries[position];
       }
 
-      if(second) {
+      if(overlay) {
          return 0;
       }
 
       return entries[0];
    }
 
-   private final byte getCellByte(int table, int index) {
-      return this.symbolTables[table][index];
+   private final byte getTileCode(int table, int index) {
+      return this.tileCodeTables[table][index];
    }
 
-   private final int findSymbol(int symbol, int table) {
-      return GameController.indexOf(symbol, this.symbolTables[table]);
+   private final int findTileCode(int tile, int table) {
+      return GameController.indexOf(tile, this.tileCodeTables[table]);
    }
 
    public final int getItemCount() {
-      return this.itemKind.length;
+      return this.itemNameId.length;
    }
 
-   public final int getItemKind(int item) {
-      return this.itemKind[item];
+   public final int getItemNameId(int item) {
+      return this.itemNameId[item];
    }
 
    public final int getItemSlot(int item) {
@@ -1978,8 +1972,8 @@ public final class RouteMap {
       return this.itemFlags[item];
    }
 
-   public final int getItemValueA(int item) {
-      return this.itemValueA[item];
+   public final int getItemPrice(int item) {
+      return this.itemPrice[item];
    }
 
    public final int getItemValueB(int item) {
@@ -2023,8 +2017,8 @@ public final class RouteMap {
       return GameController.mul(this.rosterSeed[index] << 16, 22937);
    }
 
-   public final int getRosterFlags(int index) {
-      return this.roster[index];
+   public final int getRosterItem(int index) {
+      return this.rosterItems[index];
    }
 
    public final int getRosterLength(int index) {
@@ -2036,15 +2030,15 @@ public final class RouteMap {
    }
 
    public final int findRosterIndex(int item) {
-      return GameController.indexOf(item, this.roster);
+      return GameController.indexOf(item, this.rosterItems);
    }
 
    public final int getRosterKind(int index) {
-      return this.itemKind[this.roster[index]];
+      return this.itemNameId[this.rosterItems[index]];
    }
 
    public final int findRosterOf(int kind) {
-      for(int i = 0; i < this.roster.length; ++i) {
+      for(int i = 0; i < this.rosterItems.length; ++i) {
          if(this.getRosterKind(i) == kind) {
             return i;
          }
@@ -2057,20 +2051,20 @@ public final class RouteMap {
     * Matches itemFlags equal to exactly 2048 with scoreTable state 0. The label comes from
     * GameProgress.routeState's tables rather than this instance's.
     */
-   public final CompactText findHomeLabel() {
+   public final CompactText getHomeName() {
       for(int i = 0; i < this.itemFlags.length; ++i) {
-         if(this.itemFlags[i] == 2048 && GameProgress.scoreTable.getState(i) == 0) {
-            return GameController.getText(GameProgress.routeState.itemKind[i]);
+         if(this.itemFlags[i] == 2048 && GameProgress.scoreTable.getItemState(i) == 0) {
+            return GameController.getText(GameProgress.routeState.itemNameId[i]);
          }
       }
 
       return GameController.text("ERROR");
    }
 
-   public final int getHomeSlot() {
+   public final int getHomePrice() {
       for(int i = 0; i < this.itemFlags.length; ++i) {
-         if(this.itemFlags[i] == 2048 && GameProgress.scoreTable.getState(i) == 0) {
-            return this.itemValueA[i];
+         if(this.itemFlags[i] == 2048 && GameProgress.scoreTable.getItemState(i) == 0) {
+            return this.itemPrice[i];
          }
       }
 
@@ -2079,7 +2073,7 @@ public final class RouteMap {
 
    public final boolean hasFlaggedItem() {
       for(int i = 0; i < this.itemFlags.length; ++i) {
-         if(((this.itemFlags[i] & 262144) > 0 || (this.itemFlags[i] & 8192) > 0) && GameProgress.scoreTable.getState(i) == 0) {
+         if(((this.itemFlags[i] & 262144) > 0 || (this.itemFlags[i] & 8192) > 0) && GameProgress.scoreTable.getItemState(i) == 0) {
             return true;
          }
       }
@@ -2087,20 +2081,20 @@ public final class RouteMap {
       return false;
    }
 
-   public final CompactText getHomeMessage() {
+   public final CompactText getHomePriceText() {
       for(int i = 0; i < this.itemFlags.length; ++i) {
-         if(this.itemFlags[i] == 2048 && GameProgress.scoreTable.getState(i) == 0) {
-            return GameController.numberText(GameProgress.routeState.itemValueA[i]);
+         if(this.itemFlags[i] == 2048 && GameProgress.scoreTable.getItemState(i) == 0) {
+            return GameController.numberText(GameProgress.routeState.itemPrice[i]);
          }
       }
 
       return GameController.text("ERROR");
    }
 
-   public final void markFirstTarget() {
+   public final void markHomeBought() {
       for(int i = 0; i < this.itemFlags.length; ++i) {
-         if(this.itemFlags[i] == 2048 && GameProgress.scoreTable.getState(i) == 0) {
-            GameProgress.scoreTable.setState(i, 1);
+         if(this.itemFlags[i] == 2048 && GameProgress.scoreTable.getItemState(i) == 0) {
+            GameProgress.scoreTable.setItemState(i, 1);
             return;
          }
       }
@@ -2171,15 +2165,15 @@ public final class RouteMap {
     * Both arrays are reset to 16711935, then the groups are appended in this order, so changing
     * the order changes where each group lands. A negative byte in paletteData skips that group.
     */
-   public final void buildPalette(int unitId, int[] source, int[] target) {
-      byte hair = this.paletteData[1][GameProgress.scoreTable.getAttribute(unitId, 3)];
-      byte skin = this.paletteData[2][GameProgress.scoreTable.getAttribute(unitId, 4)];
-      byte shirt = this.paletteData[3][GameProgress.scoreTable.getAttribute(unitId, 5)];
-      byte trousers = this.paletteData[4][GameProgress.scoreTable.getAttribute(unitId, 6)];
-      byte shoes = this.paletteData[5][GameProgress.scoreTable.getAttribute(unitId, 7)];
-      byte gloves = this.paletteData[6][GameProgress.scoreTable.getAttribute(unitId, 8)];
-      byte extra = this.paletteData[7][GameProgress.scoreTable.getAttribute(unitId, 9)];
-      byte base = this.paletteData[0][GameProgress.scoreTable.getAttribute(unitId, 1)];
+   public final void buildPalette(int characterId, int[] source, int[] target) {
+      byte hair = this.paletteData[1][GameProgress.scoreTable.getAttribute(characterId, 3)];
+      byte skin = this.paletteData[2][GameProgress.scoreTable.getAttribute(characterId, 4)];
+      byte shirt = this.paletteData[3][GameProgress.scoreTable.getAttribute(characterId, 5)];
+      byte trousers = this.paletteData[4][GameProgress.scoreTable.getAttribute(characterId, 6)];
+      byte shoes = this.paletteData[5][GameProgress.scoreTable.getAttribute(characterId, 7)];
+      byte gloves = this.paletteData[6][GameProgress.scoreTable.getAttribute(characterId, 8)];
+      byte extra = this.paletteData[7][GameProgress.scoreTable.getAttribute(characterId, 9)];
+      byte base = this.paletteData[0][GameProgress.scoreTable.getAttribute(characterId, 1)];
 
       for(int i = 0; i < source.length; ++i) {
          source[i] = 16711935;
@@ -2196,13 +2190,13 @@ public final class RouteMap {
       this.copyPalettes(source, target, 5, base);
    }
 
-   public final void resetPathCount() {
+   public final void clearPathMarkers() {
       this.markerCount = 0;
    }
 
    /**
     * Only the first 10 markers are kept, stored as x, y pairs. Later calls are ignored until
-    * resetPathCount.
+    * clearPathMarkers.
     */
    public final void addPathMarker(int cellX, int cellY) {
       if(this.markerCount < 10) {
@@ -2328,7 +2322,7 @@ public final class RouteMap {
                         int knownCost = this.scoreCost[nextX][nextY];
                         // The neighbour is reparented when this cell's cost plus the step cost
                         // into the neighbour beats the neighbour's known cost.
-                        if(this.scoreCost[cellX][cellY] + this.heuristic(nextX, nextY) < knownCost) {
+                        if(this.scoreCost[cellX][cellY] + this.stepCost(nextX, nextY) < knownCost) {
                            this.setParent(nextX, nextY, cellX, cellY);
                            this.updateCost(nextX, nextY);
                            this.updateScore(nextX, nextY);
@@ -2419,7 +2413,7 @@ public final class RouteMap {
     * estimate. The default is 15. With pathFlags bit 2 or 4, bit-32 cells cost 5 under bit 2 and
     * 50 otherwise, and bit-16 cells cost 10.
     */
-   private int heuristic(int cellX, int cellY) {
+   private int stepCost(int cellX, int cellY) {
       if((this.pathFlags & 6) != 0) {
          int flags = this.getCellFlags(cellX + this.originCellX, cellY + this.originCellY);
          if((flags & 32) != 0) {
@@ -2455,7 +2449,7 @@ public final class RouteMap {
          }
       }
 
-      this.scoreCost[cellX][cellY] = parentCost + this.heuristic(cellX, cellY) + turnPenalty;
+      this.scoreCost[cellX][cellY] = parentCost + this.stepCost(cellX, cellY) + turnPenalty;
    }
 
    private void updateScore(int cellX, int cellY) {

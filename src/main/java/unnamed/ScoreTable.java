@@ -306,13 +306,13 @@ public final class ScoreTable {
         }
         this.objectFlags.clear();
         this.totalDays = this.time / 1440 + 1;
-        refresh();
+        countFriends();
     }
 
     /**
      * Starts a new game: the defaults, with the game marked active.
      */
-    public final void clear() {
+    public final void startNew() {
         reset();
         this.active = true;
     }
@@ -369,7 +369,7 @@ public final class ScoreTable {
         this.clockHeld = false;
         this.busy = false;
         this.totalDays = this.time / 1440 + 1;
-        refresh();
+        countFriends();
     }
 
     public final void write(DataOutputStream out) throws IOException {
@@ -466,8 +466,8 @@ public final class ScoreTable {
     /**
      * The game minute a sleeping character wakes at: its wake-up time of day, today or else tomorrow.
      */
-    public final int getTimeFor(int team) {
-        int wake = this.time - this.time % 1440 + this.unitWake[team];
+    public final int getWakeTime(int unit) {
+        int wake = this.time - this.time % 1440 + this.unitWake[unit];
         if (wake <= this.time) {
             wake += 1440;
         }
@@ -481,11 +481,11 @@ public final class ScoreTable {
         this.busy = busy;
     }
 
-    public final void setStatRate(int motive, int rate) {
+    public final void setMotiveRate(int motive, int rate) {
         this.rates[motive] = rate;
     }
 
-    public final void addStat(int motive, int delta) {
+    public final void addMotive(int motive, int delta) {
         setValue(motive, this.motives[motive] + delta);
     }
 
@@ -564,20 +564,20 @@ public final class ScoreTable {
         return this.placeText[Engine.cityRow(city)];
     }
 
-    public final int getCityLevel(int track) {
+    public final int getTrackLevel(int track) {
         return this.levels[track];
     }
 
     /**
      * Tracks 0..4 rise one level at a time up to 5; reaching 5 grants a half-price trip.
      */
-    public final void raiseCityLevel(int track) {
+    public final void raiseTrackLevel(int track) {
         if (this.levels[track] < 5 && ++this.levels[track] == 5) {
             this.discount = true;
         }
     }
 
-    public final int getCityText(int track) {
+    public final int getTrackText(int track) {
         return this.trackText[track];
     }
 
@@ -636,8 +636,8 @@ public final class ScoreTable {
     /**
      * Whether the two characters like each other enough for the action.
      */
-    public final boolean checkRelation(int team, int other, int action) {
-        return relationOf(team, other) >= (isDefined(action) ? this.actionNeed[action] : 0);
+    public final boolean checkRelation(int unit, int other, int action) {
+        return relationOf(unit, other) >= (isDefined(action) ? this.actionNeed[action] : 0);
     }
 
     /**
@@ -645,32 +645,32 @@ public final class ScoreTable {
      * flags, out[1] the reaction (-1 none) and out[2] the marker anim (-1 none); its relation
      * change applies when the player is one of the two. No row gives 0, -1, -1.
      */
-    public final void lookupReaction(int[] out, int srcTeam, int team, int action) {
+    public final void lookupReaction(int[] out, int sourceUnit, int unit, int action) {
         out[0] = 0;
         out[1] = -1;
         out[2] = -1;
-        int rel = relationOf(srcTeam, team);
+        int rel = relationOf(sourceUnit, unit);
         for (int i = 0; i < this.reactionKey.length; ++i) {
             if (this.reactionKey[i] == action && rel >= this.reactionMin[i]) {
                 out[0] = this.reactionFlags[i];
                 out[1] = this.reactionId[i];
                 out[2] = this.reactionMarker[i];
-                if (srcTeam == 0) {
-                    changeRelation(team, this.reactionChange[i]);
-                } else if (team == 0) {
-                    changeRelation(srcTeam, this.reactionChange[i]);
+                if (sourceUnit == 0) {
+                    changeRelation(unit, this.reactionChange[i]);
+                } else if (unit == 0) {
+                    changeRelation(sourceUnit, this.reactionChange[i]);
                 }
                 return;
             }
         }
     }
 
-    private int relationOf(int a, int b) {
-        if (a == 0) {
-            return this.relation[b];
+    private int relationOf(int unit, int other) {
+        if (unit == 0) {
+            return this.relation[other];
         }
-        if (b == 0) {
-            return this.relation[a];
+        if (other == 0) {
+            return this.relation[unit];
         }
         return 0;
     }
@@ -679,31 +679,15 @@ public final class ScoreTable {
         this.relation[unit] = Math.max(-100, Math.min(100, this.relation[unit] + delta));
     }
 
-    public final int getCount() {
+    public final int getCharacterCount() {
         return this.unitName.length;
     }
 
-    public final int getIdAt(int unit) {
+    public final int getNameId(int unit) {
         return this.unitName[unit];
     }
 
-    public final int getCost(int team) {
-        return this.unitName[team];
-    }
-
-    public final int getMapTitle(int unit) {
-        return this.unitName[unit];
-    }
-
-    public final int getKindAt(int unit) {
-        return this.unitHome[unit];
-    }
-
-    public final int getHomeRoom(int team) {
-        return this.unitHome[team];
-    }
-
-    public final int getLevelOf(int unit) {
+    public final int getHomeLevel(int unit) {
         return this.unitHome[unit];
     }
 
@@ -711,28 +695,28 @@ public final class ScoreTable {
         return (this.unitGroups[unit] & group) != 0;
     }
 
-    public final int getPartner(int team) {
-        return this.unitPartner[team];
+    public final int getPartner(int unit) {
+        return this.unitPartner[unit];
     }
 
     /**
      * The player's housemate (-1 none), who is put back on the home lot.
      */
-    public final int getSelected() {
+    public final int getPlayerPartner() {
         return this.unitPartner[0];
     }
 
     /**
      * The player has a housemate, so is never alone and sees no guest leave.
      */
-    public final boolean isRestricted() {
+    public final boolean hasPlayerPartner() {
         return this.unitPartner[0] != -1;
     }
 
     /**
      * The i-th character living on the player's lot; the player is the first.
      */
-    public final int getMemberAt(int i) {
+    public final int getResidentAt(int i) {
         for (int u = 0; u < this.unitHome.length; ++u) {
             if (this.unitHome[u] == this.unitHome[0] && i-- == 0) {
                 return u;
@@ -744,34 +728,34 @@ public final class ScoreTable {
     /**
      * The world map marker kind of the character's home lot.
      */
-    public final int getPositionOf(int member) {
-        return GameProgress.routeState.getTileImage(this.unitHome[member]);
+    public final int getHomeMarker(int unit) {
+        return GameProgress.routeState.getMarkerKind(this.unitHome[unit]);
     }
 
-    public final int getImageBank(int team) {
-        return this.unitBank[team];
+    public final int getImageBank(int unit) {
+        return this.unitBank[unit];
     }
 
     /**
      * Flags from the data (1 walks in without the door, 8 at home when its lot loads, 16 may
      * start in bed) plus those play adds (32 friend, 256 sweetheart).
      */
-    public final int getFlags(int unit) {
+    public final int getStatus(int unit) {
         return this.status[unit];
     }
 
-    public final boolean hasStatus(int team, int flag) {
-        return (this.status[team] & flag) != 0;
+    public final boolean hasStatus(int unit, int flag) {
+        return (this.status[unit] & flag) != 0;
     }
 
-    public final void addTeamFlag(int team, int flag) {
-        this.status[team] |= flag;
+    public final void addStatus(int unit, int flag) {
+        this.status[unit] |= flag;
     }
 
     /**
      * Counts the friends again after a flag change.
      */
-    public final void refresh() {
+    public final void countFriends() {
         this.friends = 0;
         for (int u = 1; u < this.status.length; ++u) {
             if ((this.status[u] & 32) != 0) {
@@ -784,15 +768,15 @@ public final class ScoreTable {
         return this.friends;
     }
 
-    public final boolean hasPerk(int team, int perk) {
-        return (this.unitPerks[team] & perk) != 0;
+    public final boolean hasPerk(int unit, int perk) {
+        return (this.unitPerks[unit] & perk) != 0;
     }
 
     /**
      * Every action step taken beside another character feeds the player's social motive.
      */
-    public final void noteContact(int team) {
-        addStat(4, this.options[OPT_CONTACT] << 16);
+    public final void noteContact(int partner) {
+        addMotive(4, this.options[OPT_CONTACT] << 16);
     }
 
     /**
@@ -803,20 +787,16 @@ public final class ScoreTable {
         return this.look[unit][idx];
     }
 
-    public final int getSetting(int team, int idx) {
-        return this.look[team][idx];
-    }
-
     public final void setAttribute(int unit, int idx, int value) {
         this.look[unit][idx] = (byte)value;
     }
 
-    public final int getMarkX(int team) {
-        return this.markX[team];
+    public final int getMarkX(int unit) {
+        return this.markX[unit];
     }
 
-    public final int getMarkY(int team) {
-        return this.markY[team];
+    public final int getMarkY(int unit) {
+        return this.markY[unit];
     }
 
     /**
@@ -834,9 +814,9 @@ public final class ScoreTable {
     /**
      * The slot holding the item, or -1.
      */
-    public final int getItem(int team, int item) {
+    public final int findItemSlot(int unit, int item) {
         for (int slot = 0; slot < 6; ++slot) {
-            if (this.items[team][slot] == item) {
+            if (this.items[unit][slot] == item) {
                 return slot;
             }
         }
@@ -844,23 +824,23 @@ public final class ScoreTable {
     }
 
     public final int findItem(int item) {
-        return getItem(0, item);
+        return findItemSlot(0, item);
     }
 
-    public final boolean canUse(int item) {
+    public final boolean hasItem(int item) {
         return findItem(item) != -1;
     }
 
-    public final void consumeItem(int team, int item) {
-        int slot = getItem(team, item);
+    public final void consumeItem(int unit, int item) {
+        int slot = findItemSlot(unit, item);
         if (slot != -1) {
-            this.items[team][slot] = -1;
+            this.items[unit][slot] = -1;
         }
     }
 
-    public final void setEquipped(int team, int worn, int held) {
-        this.items[team][0] = (byte)worn;
-        this.items[team][1] = (byte)held;
+    public final void setEquipped(int unit, int worn, int held) {
+        this.items[unit][0] = (byte)worn;
+        this.items[unit][1] = (byte)held;
     }
 
     /**
@@ -878,34 +858,34 @@ public final class ScoreTable {
      * Whether the room (level) has the flag; on the home lot, 1 keeps the others from reacting
      * when the player opens the door.
      */
-    public final boolean isSet(int room, int flag) {
+    public final boolean hasRoomFlag(int room, int flag) {
         return (this.roomFlags[room] & flag) != 0;
     }
 
     /**
      * The state an object stored for its slot on a level, 0 if none.
      */
-    public final int lookupFlags(int level, int slot) {
+    public final int getObjectState(int level, int slot) {
         Integer value = (Integer)this.objectFlags.get(new Integer(level << 16 | slot));
         return value == null ? 0 : value.intValue();
     }
 
-    public final void setFlags(int level, int slot, int value) {
+    public final void setObjectState(int level, int slot, int value) {
         this.objectFlags.put(new Integer(level << 16 | slot), new Integer(value));
     }
 
     /**
      * Forgets the state stored for a slot, when its object is cleared away.
      */
-    public final void setCellState(int level, int slot) {
+    public final void clearObjectState(int level, int slot) {
         this.objectFlags.remove(new Integer(level << 16 | slot));
     }
 
-    public final int getState(int item) {
+    public final int getItemState(int item) {
         return this.itemStates[item];
     }
 
-    public final void setState(int item, int value) {
+    public final void setItemState(int item, int value) {
         this.itemStates[item] = (byte)value;
     }
 
@@ -913,14 +893,14 @@ public final class ScoreTable {
         GameProgress.markCompleted(id);
     }
 
-    public final int count() {
+    public final int getAchievementCount() {
         return this.achievementLabel.length;
     }
 
     /**
      * The achievement's label; no achievement (-1) gives the locked label 479.
      */
-    public final int iconOf(int bit) {
+    public final int getAchievementLabel(int bit) {
         if (bit < 0 || bit >= this.achievementLabel.length) {
             return 479;
         }
@@ -930,7 +910,7 @@ public final class ScoreTable {
     /**
      * The index-th completed achievement, or -1.
      */
-    public final int findSlot(int index) {
+    public final int findCompleted(int index) {
         for (int bit = 0; bit < this.achievementLabel.length; ++bit) {
             if (GameProgress.isMarkedCompleted(bit) && index-- == 0) {
                 return bit;
@@ -942,7 +922,7 @@ public final class ScoreTable {
     /**
      * The index-th achievement grouped by the place it belongs to, home first, or -1.
      */
-    public final int indexAt(int index) {
+    public final int achievementByPlace(int index) {
         for (int place = 0; place < 16; ++place) {
             for (int bit = 0; bit < this.achievementPlace.length; ++bit) {
                 if (this.achievementPlace[bit] == place && index-- == 0) {
@@ -953,15 +933,15 @@ public final class ScoreTable {
         return -1;
     }
 
-    public final boolean isFlagged(int index) {
-        int bit = indexAt(index);
+    public final boolean isCompletedByPlace(int index) {
+        int bit = achievementByPlace(index);
         return bit != -1 && GameProgress.isMarkedCompleted(bit);
     }
 
     /**
      * The list the object shows, the first list if it shows none of its own.
      */
-    public final int getSlotOf(GameObject object) {
+    public final int getListOf(GameObject object) {
         for (int slot = 0; slot < this.listKind.length; ++slot) {
             if (this.listKind[slot] == object.getKind()) {
                 return slot;
@@ -973,29 +953,29 @@ public final class ScoreTable {
     /**
      * The list's title text.
      */
-    public final int getSlotData(int slot) {
-        return this.listTitle[slot];
+    public final int getListTitle(int list) {
+        return this.listTitle[list];
     }
 
-    public final int rowCount(int slot) {
-        return this.entryLabel[slot].length;
+    public final int rowCount(int list) {
+        return this.entryLabel[list].length;
     }
 
     /**
      * The entry on the row, or -1 past the end of the list.
      */
-    public final int slotAt(int slot, int row) {
-        if (row < this.entryLabel[slot].length) {
-            return slot << 7 | row;
+    public final int entryAt(int list, int row) {
+        if (row < this.entryLabel[list].length) {
+            return list << 7 | row;
         }
         return -1;
     }
 
-    public final boolean isSlotUsable(int slot, int entry) {
-        return this.collected[slot][entry & 127] != 0;
+    public final boolean isCollected(int list, int entry) {
+        return this.collected[list][entry & 127] != 0;
     }
 
-    public final int iconFor(int entry) {
+    public final int getEntryLabel(int entry) {
         return this.entryLabel[entry >> 7][entry & 127];
     }
 

@@ -24,7 +24,7 @@ public final class ScreenFactory {
      * Runs once at start-up, before any text: selects the platform's default font until the game
      * fonts are loaded.
      */
-    public static void create(Canvas canvas) {
+    public static void initFont(Canvas canvas) {
         Toolkit.setFont(null);
     }
 }

@@ -67,15 +67,13 @@ public class SoundPlayer {
 		// A missing id yields null, so callers must handle null.
 		if (idx == -1) {
 			// Not cached, there is a request to manipulate a sound that isn't in memory.
-			final String errorText = "SDKSound Attempt to manipulate a sound which is not loaded - ID: " + id
-					+ ". The request will be ignored. Please load the sound before attempting to start/stop it.";
 			return null;
 		}
 		Object[] entry = (Object[]) this.loadedSounds.elementAt(idx);
 		return entry[1];
 	}
 
-	public final void setLoopCount2(int loopCount) {
+	public final void setLoopCount(int loopCount) {
 		this.loopCount = loopCount;
 	}
 
@@ -179,7 +177,7 @@ public class SoundPlayer {
 		releaseSound(currentSoundId);
 	}
 
-	public void vibrate2(int msec) {
+	public void vibrate(int msec) {
 	}
 
 	public final void setEnabled(boolean enable) {

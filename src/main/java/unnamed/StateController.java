@@ -5,8 +5,8 @@ public final class StateController
 
     private static int state = 0;
     private static int frameCount = 0;
-    private static byte savedState;
-    private static byte savedFlag;
+    private static byte savedScene;
+    private static byte savedPreviousScene;
 
     /**
      * State 0 advances the stage each call. State 1 draws the progress screen and acts from its
@@ -21,51 +21,51 @@ public final class StateController
         if(state == 1)
         {
             GameController.drawBackdrop(false);
-            // On the third and every later frame in state 1 it restores the phase and requests the
+            // On the third and every later frame in state 1 it restores the scene and requests the
             // next state.
             if(++frameCount >= 3)
             {
-                // The phases saved in setState are restored only when targetX is 0, the same
+                // The scenes saved in setState are restored only when nextState is 0, the same
                 // condition used when saving them.
-                if(GameScreen.targetX == 0)
+                if(GameScreen.nextState == 0)
                 {
-                    GameScreen.phase = savedState;
-                    GameScreen.previousPhase = savedFlag;
+                    GameScreen.scene = savedScene;
+                    GameScreen.previousScene = savedPreviousScene;
                 }
-                GameController.setNextState(GameScreen.targetX, GameScreen.targetY);
-                GameScreen.reloadMenu();
+                GameController.setNextState(GameScreen.nextState, GameScreen.nextParam);
+                GameScreen.loadPlayImages();
             }
         }
     }
 
     /**
-     * Entering state 1 with targetX 0 saves phase and previousPhase, then forces phase 0. A
-     * targetY of 98 or 99 instead gives phase 2, and 100 gives phase 1.
+     * Entering state 1 with nextState 0 saves scene and previousScene, then forces scene 0. A
+     * nextParam of 98 or 99 instead gives scene 2, and 100 gives scene 1.
      */
     public static void setState(int newState)
     {
         state = newState;
         frameCount = 0;
-        if(state == 1 && GameScreen.targetX == 0)
+        if(state == 1 && GameScreen.nextState == 0)
         {
-            savedState = GameScreen.phase;
-            savedFlag = GameScreen.previousPhase;
-            GameScreen.previousPhase = GameScreen.phase;
-            GameScreen.phase = 0;
-            if(GameScreen.targetY == 99)
+            savedScene = GameScreen.scene;
+            savedPreviousScene = GameScreen.previousScene;
+            GameScreen.previousScene = GameScreen.scene;
+            GameScreen.scene = 0;
+            if(GameScreen.nextParam == 99)
             {
-                GameScreen.previousPhase = GameScreen.phase;
-                GameScreen.phase = 2;
+                GameScreen.previousScene = GameScreen.scene;
+                GameScreen.scene = 2;
             } else
-            if(GameScreen.targetY == 98)
+            if(GameScreen.nextParam == 98)
             {
-                GameScreen.previousPhase = GameScreen.phase;
-                GameScreen.phase = 2;
+                GameScreen.previousScene = GameScreen.scene;
+                GameScreen.scene = 2;
             } else
-            if(GameScreen.targetY == 100)
+            if(GameScreen.nextParam == 100)
             {
-                GameScreen.previousPhase = GameScreen.phase;
-                GameScreen.phase = 1;
+                GameScreen.previousScene = GameScreen.scene;
+                GameScreen.scene = 1;
             }
         }
     }

@@ -1,15 +1,15 @@
 package unnamed;
 
 public final class TileLayer {
-    byte[] pixels;
+    byte[] cells;
     short[] sprites;
-    short[] palette;
+    short[] props;
     int originX;
     int originY;
     int width;
     int height;
-    int pitchX;
-    int pitchY;
+    int topLeftX;
+    int topLeftY;
     private BitmapImage surface;
     private boolean loaded;
     public int cellWidth;
@@ -17,11 +17,11 @@ public final class TileLayer {
     BitmapImage cache;
     boolean cached;
     boolean dirty;
-    int offsetX;
-    int offsetY;
-    int scrollX;
-    int scrollY;
-    TileLayer parent;
+    int cacheLeft;
+    int cacheTop;
+    int shiftX;
+    int shiftY;
+    TileLayer overlay;
 
     public TileLayer()
     {
@@ -32,8 +32,8 @@ public final class TileLayer {
         originY = 0;
         width = 0;
         height = 0;
-        pitchX = 0;
-        pitchY = 0;
+        topLeftX = 0;
+        topLeftY = 0;
     }
 
     public TileLayer(int resourceId, BitmapImage surface)
@@ -45,12 +45,11 @@ public final class TileLayer {
         originY = 0;
         width = 0;
         height = 0;
-        pitchX = 0;
-        pitchY = 0;
+        topLeftX = 0;
+        topLeftY = 0;
         load(resourceId);
         if(surface != null)
         {
-            BitmapImage given = surface;
             this.surface = surface;
         }
     }
@@ -65,7 +64,7 @@ public final class TileLayer {
         this.cellHeight = 64;
         byte[] buffer = new byte[4096];
         for(int k = 0; k < 4096; k++) buffer[k] = 0;
-        this.pixels = buffer;
+        this.cells = buffer;
         this.sprites = null;
         this.loaded = true;
     }
@@ -111,7 +110,7 @@ public final class TileLayer {
         byte[] pix = new byte[cellW * cellH];
         for(i1 = 0; i1 < cellW * cellH; i1++)
             pix[i1] = GameController.readByte();
-        pixels = pix;
+        cells = pix;
         if((i1 = GameController.readUnsignedByte()) > 0)
         {
             short[] arr = new short[i1 * 3];
@@ -140,7 +139,7 @@ public final class TileLayer {
                 else
                     arr[i1] = v;
             }
-            palette = arr;
+            props = arr;
         }
         System.gc();
         loaded = true;
@@ -148,8 +147,8 @@ public final class TileLayer {
     }
 
     /**
-     * Creates the cache once and stores pitchX and pitchY as 16.16 fixed-point integers in offsetX
-     * and offsetY. A zero size leaves the cache null.
+     * Creates the cache once and stores the whole-pixel part of the 16.16 topLeftX and topLeftY in
+     * cacheLeft and cacheTop. A zero size leaves the cache null.
      */
     public final void prepare()
     {
@@ -158,10 +157,10 @@ public final class TileLayer {
         if(width > 0 && height > 0)
             cache = Platform.createImage(width, height);
         dirty = true;
-        offsetX = pitchX >> 16;
-        offsetY = pitchY >> 16;
-        scrollX = 0;
-        scrollY = 0;
+        cacheLeft = topLeftX >> 16;
+        cacheTop = topLeftY >> 16;
+        shiftX = 0;
+        shiftY = 0;
         cached = true;
     }
 
@@ -209,8 +208,8 @@ public final class TileLayer {
         int curY = dstY;
 
         // Indexes past the end wrap to cell 0, while negative indexes skip drawing the cell.
-        int maxIdx = pixels.length - 1;
-        byte[] px = pixels;
+        int maxIdx = cells.length - 1;
+        byte[] px = cells;
         BitmapImage surf = surface;
 
         int v, sx, sy;
@@ -358,46 +357,46 @@ public final class TileLayer {
         }
 
         if (useCache) {
-            GameController.setRenderTarget((BitmapImage) null);
+            GameController.setRenderTarget(null);
         }
     }
 
     // wrap-draw for horizontal scrolling
-    final int wrapX(int x, int sx, int sy, int dx, int baseX, int y) {
+    final int wrapX(int left, int shiftX, int shiftY, int deltaX, int oldLeft, int oldTop) {
         int w = width;
         int h = height;
-        int end = sx + dx;
+        int end = shiftX + deltaX;
 
-        if (dx > 0) {
+        if (deltaX > 0) {
             // Scroll right: wrap from right edge
-            int x2 = x + w - dx;
+            int x2 = left + w - deltaX;
             if (end > w) {
                 // Wraps around: draw in 2 parts
-                drawBlock(true, x2, y, sx, sy, w - sx, h - sy);
-                drawBlock(true, x2, y + h - sy, sx, 0, w - sx, sy);
-                int x3 = x2 + (w - sx);
-                drawBlock(true, x3, y, 0, sy, end - w, h - sy);
-                drawBlock(true, x3, y + h - sy, 0, 0, end - w, sy);
+                drawBlock(true, x2, oldTop, shiftX, shiftY, w - shiftX, h - shiftY);
+                drawBlock(true, x2, oldTop + h - shiftY, shiftX, 0, w - shiftX, shiftY);
+                int x3 = x2 + (w - shiftX);
+                drawBlock(true, x3, oldTop, 0, shiftY, end - w, h - shiftY);
+                drawBlock(true, x3, oldTop + h - shiftY, 0, 0, end - w, shiftY);
                 end -= w;
             } else {
                 // No wrap
-                drawBlock(true, x2, y, sx, sy, dx, h - sy);
-                drawBlock(true, x2, y + h - sy, sx, 0, dx, sy);
+                drawBlock(true, x2, oldTop, shiftX, shiftY, deltaX, h - shiftY);
+                drawBlock(true, x2, oldTop + h - shiftY, shiftX, 0, deltaX, shiftY);
             }
-        } else if (dx < 0) {
+        } else if (deltaX < 0) {
             // Scroll left: wrap from left edge
             if (end < 0) {
-                int x2 = baseX - sx;
-                drawBlock(true, x2, y, 0, sy, sx, h - sy);
-                drawBlock(true, x2, y + h - sy, 0, 0, sx, sy);
+                int x2 = oldLeft - shiftX;
+                drawBlock(true, x2, oldTop, 0, shiftY, shiftX, h - shiftY);
+                drawBlock(true, x2, oldTop + h - shiftY, 0, 0, shiftX, shiftY);
                 int x3 = x2 + end;  // end is negative
-                drawBlock(true, x3, y, w + end, sy, -end, h - sy);
-                drawBlock(true, x3, y + h - sy, w + end, 0, -end, sy);
+                drawBlock(true, x3, oldTop, w + end, shiftY, -end, h - shiftY);
+                drawBlock(true, x3, oldTop + h - shiftY, w + end, 0, -end, shiftY);
                 end = w + end;
             } else {
                 // No wrap
-                drawBlock(true, x, y, end, sy, -dx, h - sy);
-                drawBlock(true, x, y + h - sy, end, 0, -dx, sy);
+                drawBlock(true, left, oldTop, end, shiftY, -deltaX, h - shiftY);
+                drawBlock(true, left, oldTop + h - shiftY, end, 0, -deltaX, shiftY);
             }
         }
 
@@ -405,41 +404,41 @@ public final class TileLayer {
     }
 
     // wrap-draw for vertical scrolling
-    final int wrapY(int y, int sy, int dy, int baseY, int x, int sx) {
+    final int wrapY(int top, int shiftY, int deltaY, int oldTop, int left, int shiftX) {
         int w = width;
         int h = height;
-        int end = sy + dy;
+        int end = shiftY + deltaY;
 
-        if (dy > 0) {
+        if (deltaY > 0) {
             // Scroll down: wrap from bottom edge
-            int y2 = y + h - dy;
+            int y2 = top + h - deltaY;
             if (end > h) {
                 // Wraps around: draw in 2 parts
-                drawBlock(true, x, y2, sx, sy, w - sx, h - sy);
-                drawBlock(true, x + w - sx, y2, 0, sy, sx, h - sy);
-                int y3 = y2 + (h - sy);
-                drawBlock(true, x, y3, sx, 0, w - sx, end - h);
-                drawBlock(true, x + w - sx, y3, 0, 0, sx, end - h);
+                drawBlock(true, left, y2, shiftX, shiftY, w - shiftX, h - shiftY);
+                drawBlock(true, left + w - shiftX, y2, 0, shiftY, shiftX, h - shiftY);
+                int y3 = y2 + (h - shiftY);
+                drawBlock(true, left, y3, shiftX, 0, w - shiftX, end - h);
+                drawBlock(true, left + w - shiftX, y3, 0, 0, shiftX, end - h);
                 end -= h;
             } else {
                 // No wrap
-                drawBlock(true, x, y2, sx, sy, w - sx, dy);
-                drawBlock(true, x + w - sx, y2, 0, sy, sx, dy);
+                drawBlock(true, left, y2, shiftX, shiftY, w - shiftX, deltaY);
+                drawBlock(true, left + w - shiftX, y2, 0, shiftY, shiftX, deltaY);
             }
-        } else if (dy < 0) {
+        } else if (deltaY < 0) {
             // Scroll up: wrap from top edge
             if (end < 0) {
-                int y2 = baseY - sy;
-                drawBlock(true, x, y2, sx, 0, w - sx, sy);
-                drawBlock(true, x + w - sx, y2, 0, 0, sx, sy);
+                int y2 = oldTop - shiftY;
+                drawBlock(true, left, y2, shiftX, 0, w - shiftX, shiftY);
+                drawBlock(true, left + w - shiftX, y2, 0, 0, shiftX, shiftY);
                 int y3 = y2 + end;  // end is negative
-                drawBlock(true, x, y3, sx, h + end, w - sx, -end);
-                drawBlock(true, x + w - sx, y3, 0, h + end, sx, -end);
+                drawBlock(true, left, y3, shiftX, h + end, w - shiftX, -end);
+                drawBlock(true, left + w - shiftX, y3, 0, h + end, shiftX, -end);
                 end = h + end;
             } else {
                 // No wrap
-                drawBlock(true, x, y, sx, end, w - sx, -dy);
-                drawBlock(true, x + w - sx, y, 0, end, sx, -dy);
+                drawBlock(true, left, top, shiftX, end, w - shiftX, -deltaY);
+                drawBlock(true, left + w - shiftX, top, 0, end, shiftX, -deltaY);
             }
         }
 

@@ -69,8 +69,8 @@ public final class Toolkit {
         return font.getHeight() - font.getBaselinePosition();
     }
 
-    public static int getTextWidth(CompactText t) {
-        int n = toChars(t);
+    public static int getTextWidth(CompactText text) {
+        int n = toChars(text);
         return font.charsWidth(chars, 0, n);
     }
 
@@ -78,17 +78,17 @@ public final class Toolkit {
      * Mode 1 is game text, drawn in the colour of the font. Mode 2 is the more-games view's text,
      * drawn in the colour the view has set on the painter.
      */
-    public static void setTextMode(int m) {
+    public static void setTextMode(int mode) {
         savedMode = textMode;
-        textMode = m;
+        textMode = mode;
     }
 
     public static void resetTextMode() {
         textMode = savedMode;
     }
 
-    public static void drawString(CompactText t, int x, int y, int anchor) {
-        int n = toChars(t);
+    public static void drawString(CompactText text, int x, int y, int anchor) {
+        int n = toChars(text);
         Graphics g = GameController.graphics.graphics;
         int old = g.getColor();
         if (textMode == 1) {
@@ -104,8 +104,8 @@ public final class Toolkit {
      * otherwise; brk forces a break. lines[0] is the line count and lines[1..n] the index of the
      * first unit of each line. lines is reused when it is big enough.
      */
-    public static short[] wrapText(CompactText t, short[] lines, int width, short brk) {
-        int len = toChars(t);
+    public static short[] wrapText(CompactText text, short[] lines, int width, short breakChar) {
+        int len = toChars(text);
         if (lines == null) {
             lines = new short[16];
         }
@@ -126,7 +126,7 @@ public final class Toolkit {
             more = false;
             for (; i < len; i++) {
                 char c = chars[i];
-                if (c == brk) {
+                if (c == breakChar) {
                     next = i + 1;
                     more = true;
                     break;
@@ -157,8 +157,8 @@ public final class Toolkit {
      * Draws lines first..first+count-1 of a text wrapped by wrapText, one line height apart
      * from y. A line ends where the next one starts, less the space or break between them.
      */
-    public static void drawLines(CompactText t, short[] lines, int first, int count, int x, int y, int anchor) {
-        int len = toChars(t);
+    public static void drawLines(CompactText text, short[] lines, int first, int count, int x, int y, int anchor) {
+        int len = toChars(text);
         Graphics g = GameController.graphics.graphics;
         int old = g.getColor();
         if (textMode == 1) {
@@ -290,13 +290,13 @@ public final class Toolkit {
     /**
      * Decodes t into chars and returns its length.
      */
-    private static int toChars(CompactText t) {
-        int n = t.length();
+    private static int toChars(CompactText text) {
+        int n = text.length();
         if (n > chars.length) {
             chars = new char[n];
         }
         for (int i = 0; i < n; i++) {
-            chars[i] = t.charAt(i);
+            chars[i] = text.charAt(i);
         }
         return n;
     }

@@ -55,9 +55,9 @@ public class MainMenuTest {
         }
         String text = phone.get("GameController", "wrappedText").toString();
         assertTrue(text + " ends with " + version, text.endsWith("|" + version));
-        assertEquals(0, phone.get("MenuRenderer", "horizontalScroll"));
+        assertEquals(0, phone.get("MenuRenderer", "lineScroll"));
         phone.press(Phone.DOWN);
-        assertEquals(1, phone.get("MenuRenderer", "horizontalScroll"));
+        assertEquals(1, phone.get("MenuRenderer", "lineScroll"));
         phone.press(Phone.RIGHT_SOFT);
         Menus.waitForMainMenu(phone);
         phone.stop();
@@ -77,8 +77,8 @@ public class MainMenuTest {
         phone.frames(2);
         // the list draws row k's label through text cache slot k
         short[] rows = (short[]) phone.get("GameController", "cachedTextIds");
-        assertEquals(Menus.invoke(table, "iconOf", 7), (int) rows[0]);
-        assertEquals(Menus.invoke(table, "iconOf", 3), (int) rows[1]);
+        assertEquals(Menus.invoke(table, "getAchievementLabel", 7), (int) rows[0]);
+        assertEquals(Menus.invoke(table, "getAchievementLabel", 3), (int) rows[1]);
         assertEquals(479, rows[2]);
         phone.stop();
     }
@@ -89,9 +89,9 @@ public class MainMenuTest {
         Menus.toMainMenu(phone);
         Menus.choose(phone, 44);
         phone.waitFor("more games", () -> phone.state() == 2);
-        Object view = Phone.fieldOf(phone.get("GameController", "menu"), "canvas");
+        Object view = Phone.fieldOf(phone.get("GameController", "menu"), "view");
         assertEquals(3, ((Object[]) Phone.fieldOf(view, "entries")).length);
-        assertEquals(true, Menus.invoke(view, "isReady"));
+        assertEquals(true, Menus.invoke(view, "isOpen"));
         phone.press(Phone.RIGHT_SOFT);
         phone.waitFor("back in the main menu", () -> phone.state() == 1);
         Menus.waitForMainMenu(phone);
@@ -143,7 +143,7 @@ final class Menus {
     }
 
     static void waitForPage(Phone phone, int kind) throws Exception {
-        phone.waitFor("menu page " + kind, () -> (Integer) phone.get("Cursor", "kind") == kind);
+        phone.waitFor("menu page " + kind, () -> (Integer) phone.get("Cursor", "menuPage") == kind);
     }
 
     /** The labels of the entries on show. */

@@ -125,7 +125,7 @@ public class NewGameTest {
     private static void assertHomeLot(Phone phone) throws Exception {
         // the state is set before its enter step has run
         phone.frames(1);
-        assertEquals((byte) 0, phone.get("GameScreen", "phase"));
+        assertEquals((byte) 0, phone.get("GameScreen", "scene"));
         assertEquals(0, Menus.invoke(phone.get("GameProgress", "routeState"), "getLevel"));
         Object player = phone.call("GameScreen", "getPlayer");
         assertNotNull(player);

@@ -34,8 +34,8 @@ public class PlayTest {
         phone = Phone.start();
         phone.call("GameProgress", "startNewGame");
         phone.call("GameProgress", "setFocus", lot);
-        phone.set("GameScreen", "targetX", 0);
-        phone.set("GameScreen", "targetY", 5);
+        phone.set("GameScreen", "nextState", 0);
+        phone.set("GameScreen", "nextParam", 5);
         phone.call("GameController", "setNextState", 3, 1);
     }
 
@@ -48,9 +48,9 @@ public class PlayTest {
         phone.waitFor("play on the lot", () -> phone.state() == 0);
         // the welcome panel, then the tutorial over it, each waiting for a key
         for (int i = 0; i < 2; i++) {
-            phone.waitFor("the welcome panel waits for a key", () -> (Integer) phone.get("GameController", "state") == 3);
+            phone.waitFor("the welcome panel waits for a key", () -> (Integer) phone.get("GameController", "transitionState") == 3);
             phone.press(Phone.FIRE);
-            phone.waitFor("the panel goes", () -> (Integer) phone.get("GameController", "state") != 3);
+            phone.waitFor("the panel goes", () -> (Integer) phone.get("GameController", "transitionState") != 3);
         }
         phone.waitFor("free play", () -> (Integer) phone.get("GameScreen", "mode") == 5);
         assertFalse((Boolean) phone.get("GameScreen", "dialogOpen"));
@@ -135,7 +135,7 @@ public class PlayTest {
         Object[] objects = (Object[]) phone.call("GameScreen", "getObjects");
         boolean shown = false;
         for (Object o : objects) {
-            shown |= (Integer) Phone.fieldOf(o, "kind") == 6 && (Integer) Phone.fieldOf(o, "pendingArg") == -10;
+            shown |= (Integer) Phone.fieldOf(o, "kind") == 6 && (Integer) Phone.fieldOf(o, "amount") == -10;
         }
         assertTrue(shown);
         // the HUD's money follows
@@ -168,9 +168,9 @@ public class PlayTest {
         phone.waitFor("the nap", () -> (Integer) Phone.fieldOf(player(), "action") == 91);
         assertTrue(Phone.fieldOf(player(), "destination") == bed);
         // the bed has one place, and it is taken
-        assertFalse((Boolean) bed.getClass().getMethod("canReservePath").invoke(bed));
+        assertFalse((Boolean) bed.getClass().getMethod("hasFreeUseCell").invoke(bed));
         // walk, sit, lie down, then the energy rises while the clock runs
-        phone.waitFor("lying in the bed", () -> (Integer) Phone.fieldOf(player(), "actionCode") == 22);
+        phone.waitFor("lying in the bed", () -> (Integer) Phone.fieldOf(player(), "currentStep") == 22);
         int energy = motive(1);
         phone.waitFor("rested", () -> motive(1) > energy);
 
@@ -206,11 +206,11 @@ public class PlayTest {
         assertEquals(125, ((short[]) phone.get("GameScreen", "menuActions"))[0]);
         int before = money();
         phone.press(Phone.FIRE);
-        phone.waitFor("the statistics", () -> (Integer) phone.get("GameController", "menuType") == 8
+        phone.waitFor("the statistics", () -> (Integer) phone.get("GameController", "transitionType") == 8
                 && (Integer) phone.get("GameScreen", "mode") == 19);
         for (int page = 0; page < 4; page++) {
             int shown = page;
-            phone.waitFor("page " + page, () -> (Integer) phone.get("GameController", "state") == 3
+            phone.waitFor("page " + page, () -> (Integer) phone.get("GameController", "transitionState") == 3
                     && (Integer) phone.get("GameController", "stage") == shown);
             phone.press(Phone.FIRE);
         }
@@ -226,8 +226,8 @@ public class PlayTest {
         load(1);
         phone.waitFor("play on the lot", () -> phone.state() == 0 && (Integer) phone.get("GameScreen", "mode") == 5);
         String[] cells = new String[3];
-        for (Object unit : (Object[]) phone.call("GameScreen", "getTurrets")) {
-            cells[(Integer) Phone.fieldOf(unit, "group")] = cell(Phone.fieldOf(unit, "posX")) + "," + cell(Phone.fieldOf(unit, "posY"));
+        for (Object unit : (Object[]) phone.call("GameScreen", "getCharacters")) {
+            cells[(Integer) Phone.fieldOf(unit, "slot")] = cell(Phone.fieldOf(unit, "posX")) + "," + cell(Phone.fieldOf(unit, "posY"));
         }
         assertEquals("0,0", cells[0]);
         assertEquals("1,0", cells[1]);
@@ -241,10 +241,10 @@ public class PlayTest {
         phone.set("GameProgress", "hintsEnabled", false);
         phone.call("GameProgress", "startNewGame");
         phone.call("GameProgress", "setFocus", 0);
-        phone.set("GameScreen", "targetX", 0);
-        phone.set("GameScreen", "targetY", 5);
+        phone.set("GameScreen", "nextState", 0);
+        phone.set("GameScreen", "nextParam", 5);
         phone.call("GameController", "setNextState", 3, 1);
-        phone.waitFor("the welcome panel waits for a key", () -> phone.state() == 0 && (Integer) phone.get("GameController", "state") == 3);
+        phone.waitFor("the welcome panel waits for a key", () -> phone.state() == 0 && (Integer) phone.get("GameController", "transitionState") == 3);
         phone.press(Phone.FIRE);
         phone.waitFor("free play", () -> (Integer) phone.get("GameScreen", "mode") == 5);
         assertFalse((Boolean) phone.get("GameScreen", "dialogOpen"));
@@ -279,7 +279,7 @@ public class PlayTest {
         int level = levels[0];
         aim(19);
         phone.press(Phone.FIRE);
-        phone.waitFor("at the computer", () -> (Integer) Phone.fieldOf(player(), "actionCode") == 16);
+        phone.waitFor("at the computer", () -> (Integer) Phone.fieldOf(player(), "currentStep") == 16);
         phone.waitFor("done at the computer", () -> (Integer) Phone.fieldOf(player(), "action") == 0);
         // track 0 (GameController.advanceCity(0)) rises a level, and a message tells of it
         assertEquals(level + 1, levels[0]);
@@ -307,7 +307,7 @@ public class PlayTest {
         phone.press(Phone.DOWN);
         assertEquals(time, clock());
         phone.press(Phone.FIRE);
-        phone.waitFor("the main menu", () -> phone.state() == 1 && (Integer) phone.get("Cursor", "kind") == 7);
+        phone.waitFor("the main menu", () -> phone.state() == 1 && (Integer) phone.get("Cursor", "menuPage") == 7);
     }
 
     @Test
@@ -316,14 +316,14 @@ public class PlayTest {
         phone.pauseApp();
         phone.resumeApp();
         phone.waitFor("the paused screen", () -> (Boolean) phone.get("GameProgress", "pausePainted"));
-        assertTrue((Boolean) phone.get("GameController", "exitRequested"));
+        assertTrue((Boolean) phone.get("GameController", "appPaused"));
         int time = clock();
         // the paused screen is painted on, a second and more, while the game clock stands
         long painted = (Long) phone.get("GameProgress", "lastFrameTime");
         phone.waitFor("a second of the paused screen", () -> (Long) phone.get("GameProgress", "lastFrameTime") > painted + 1500);
         assertEquals(time, clock());
         phone.press(Phone.FIRE);
-        phone.waitFor("play goes on", () -> !(Boolean) phone.get("GameController", "exitRequested"));
+        phone.waitFor("play goes on", () -> !(Boolean) phone.get("GameController", "appPaused"));
         assertEquals(0, phone.state());
         phone.waitFor("the clock runs again", () -> clock() > time);
     }

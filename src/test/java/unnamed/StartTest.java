@@ -10,11 +10,11 @@ public class StartTest {
     public void bootReachesTheTitleAndAKeyOpensTheMainMenu() throws Exception {
         Phone phone = Phone.start();
         assertEquals(true, phone.get("GameProgress", "initialized"));
-        phone.waitFor("the title page", () -> (Integer) phone.get("Cursor", "kind") == 5);
+        phone.waitFor("the title page", () -> (Integer) phone.get("Cursor", "menuPage") == 5);
         // the first two seconds show the logo, and keys are not taken then
         phone.waitFor("the press-key prompt", () -> (Integer) phone.get("GameController", "splashTime") > 2000);
         phone.press(Phone.FIRE);
-        phone.waitFor("main menu 7", () -> (Integer) phone.get("Cursor", "kind") == 7);
+        phone.waitFor("main menu 7", () -> (Integer) phone.get("Cursor", "menuPage") == 7);
         phone.stop();
     }
 }

@@ -36,8 +36,8 @@ public class TravelTest {
         phone.call("GameProgress", "startNewGame");
         phone.call("GameProgress", "setFocus", focus);
         phone.call("GameProgress", "setSubFocus", subFocus);
-        phone.set("GameScreen", "targetX", 0);
-        phone.set("GameScreen", "targetY", param);
+        phone.set("GameScreen", "nextState", 0);
+        phone.set("GameScreen", "nextParam", param);
         phone.call("GameController", "setNextState", 3, 1);
         phone.waitFor("play", () -> phone.state() == 0 && (Integer) phone.get("GameScreen", "mode") != 0);
     }
@@ -46,9 +46,9 @@ public class TravelTest {
     private void enterHome() throws Exception {
         enter(0, -1, 5);
         for (int i = 0; i < 2; i++) {
-            phone.waitFor("the welcome panel waits for a key", () -> (Integer) phone.get("GameController", "state") == 3);
+            phone.waitFor("the welcome panel waits for a key", () -> (Integer) phone.get("GameController", "transitionState") == 3);
             phone.press(Phone.FIRE);
-            phone.waitFor("the panel goes", () -> (Integer) phone.get("GameController", "state") != 3);
+            phone.waitFor("the panel goes", () -> (Integer) phone.get("GameController", "transitionState") != 3);
         }
         phone.waitFor("free play", () -> (Integer) phone.get("GameScreen", "mode") == 5);
     }
@@ -79,8 +79,8 @@ public class TravelTest {
         return (Integer) Phone.fieldOf(phone.get("GameScreen", "playerSim"), "action");
     }
 
-    private int phase() throws Exception {
-        return (Byte) phone.get("GameScreen", "phase");
+    private int scene() throws Exception {
+        return (Byte) phone.get("GameScreen", "scene");
     }
 
     private int body() throws Exception {
@@ -98,9 +98,9 @@ public class TravelTest {
     private void travel() throws Exception {
         phone.waitFor("the outcome", () -> body() >= 738 && body() <= 743);
         phone.press(Phone.FIRE);
-        phone.waitFor("the walk over the world map", () -> phone.state() == 0 && phase() == 2 && action() == 76);
+        phone.waitFor("the walk over the world map", () -> phone.state() == 0 && scene() == 2 && action() == 76);
         phone.waitFor("the trip's panel waits for a key",
-                () -> (Integer) phone.get("GameController", "menuType") == 0 && (Integer) phone.get("GameController", "state") == 3);
+                () -> (Integer) phone.get("GameController", "transitionType") == 0 && (Integer) phone.get("GameController", "transitionState") == 3);
     }
 
     @Test
@@ -127,7 +127,7 @@ public class TravelTest {
         }
         assertTrue(tune);
         phone.press(Phone.FIRE);
-        phone.waitFor("Beijing's street map", () -> phone.state() == 0 && phase() == 1 && (Integer) phone.get("GameScreen", "mode") == 5);
+        phone.waitFor("Beijing's street map", () -> phone.state() == 0 && scene() == 1 && (Integer) phone.get("GameScreen", "mode") == 5);
         assertEquals(44, (int) (Integer) phone.call("GameProgress", "getSubFocus"));
         // no lot is in focus, so the way home starts where the player left the world map
         assertEquals(-1, (int) (Integer) phone.call("GameProgress", "getFocus"));
@@ -146,7 +146,7 @@ public class TravelTest {
         assertFalse((Boolean) phone.get("GameScreen", "dialogOpen"));
         assertEquals(0, action());
         assertEquals(100, money());
-        assertEquals(0, phase());
+        assertEquals(0, scene());
     }
 
     @Test
@@ -162,8 +162,8 @@ public class TravelTest {
         phone.press(Phone.FIRE);
         travel();
         phone.press(Phone.FIRE);
-        phone.waitFor("the home lot's welcome", () -> phone.state() == 0 && phase() == 0
-                && (Integer) phone.get("GameController", "menuType") == 3 && (Integer) phone.get("GameScreen", "mode") == 19);
+        phone.waitFor("the home lot's welcome", () -> phone.state() == 0 && scene() == 0
+                && (Integer) phone.get("GameController", "transitionType") == 3 && (Integer) phone.get("GameScreen", "mode") == 19);
         assertEquals(0, (int) (Integer) phone.call("GameProgress", "getFocus"));
         assertEquals(0, (int) (Integer) Phone.fieldOf(phone.get("GameProgress", "routeState"), "currentLevel"));
         assertEquals(0, city());
@@ -192,7 +192,7 @@ public class TravelTest {
         assertEquals(0, cost(3, 12, 46));
         // the bonus trip costs 40 percent more, with its own question; the discount halves after that
         assertEquals(476, cost(4, 0, 8));
-        assertEquals(734, (int) (Integer) phone.get("GameController", "resultMsgA"));
+        assertEquals(734, (int) (Integer) phone.get("GameController", "paymentBodyId"));
         Object table = scoreTable();
         Field discount = table.getClass().getDeclaredField("discount");
         discount.set(table, true);
@@ -202,10 +202,10 @@ public class TravelTest {
         // the money must be more than the cost
         setMoney(250);
         assertEquals(250, cost(3, 0, 12));
-        assertEquals(744, (int) (Integer) phone.get("GameController", "resultMsgA"));
+        assertEquals(744, (int) (Integer) phone.get("GameController", "paymentBodyId"));
         setMoney(251);
         cost(3, 0, 12);
-        assertEquals(733, (int) (Integer) phone.get("GameController", "resultMsgA"));
+        assertEquals(733, (int) (Integer) phone.get("GameController", "paymentBodyId"));
     }
 
     private int motive(int i) throws Exception {
@@ -217,7 +217,7 @@ public class TravelTest {
         scoreTable().getClass().getMethod("setMotive", int.class, int.class).invoke(scoreTable(), 1, 10);
         phone.set("GameController", "randomRoll", roll);
         phone.call("GameController", "rollOutcome");
-        return new int[] {(Integer) phone.get("GameController", "actionMsgB"), motive(1)};
+        return new int[] {(Integer) phone.get("GameController", "outcomeTitleId"), motive(1)};
     }
 
     @Test
@@ -266,7 +266,7 @@ public class TravelTest {
         phone.call("GameController", "advanceCity", 2);
         assertEquals(5, levels[2]);
         assertTrue((Boolean) phone.call("GameProgress", "isMarkedCompleted", 40));
-        assertEquals(4, (int) (Integer) phone.get("GameController", "menuType"));
+        assertEquals(4, (int) (Integer) phone.get("GameController", "transitionType"));
         assertTrue((Boolean) Phone.fieldOf(scoreTable(), "discount"));
         assertFalse((Boolean) Phone.fieldOf(phone.get("GameProgress", "routeState"), "enabled"));
         // at five it stays, untold
@@ -274,11 +274,11 @@ public class TravelTest {
         assertEquals(5, levels[2]);
         assertFalse((Boolean) phone.get("GameScreen", "dialogOpen"));
         // the trips track (4) reaches five with its achievement 34 and no panel
-        phone.set("GameController", "menuType", -1);
+        phone.set("GameController", "transitionType", -1);
         levels[4] = 4;
         phone.call("GameController", "advanceCity", 4);
         assertEquals(5, levels[4]);
         assertTrue((Boolean) phone.call("GameProgress", "isMarkedCompleted", 34));
-        assertEquals(-1, (int) (Integer) phone.get("GameController", "menuType"));
+        assertEquals(-1, (int) (Integer) phone.get("GameController", "transitionType"));
     }
 }

@@ -27,11 +27,10 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 	private boolean initialized = false;
 
 	public SDKMIDlet() {
-		System.currentTimeMillis();
 		instance = this;
 	}
 
-	protected void destroyApp(boolean u) {
+	protected void destroyApp(boolean unconditional) {
 		if (gameCanvas != null) {
 			if (running) {
 				destroyRequested = true;
@@ -83,7 +82,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 		if (sm != null) {
 			// Clears held keys and silences audio so nothing carries over when play resumes.
 			GameController.keysLatched = 0;
-			GameController.exitRequested = true;
+			GameController.appPaused = true;
 			AudioManager.stopMusic();
 			AudioManager.updateSound();
 			GameProgress.onPause();
@@ -116,14 +115,13 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 				try {
 					Config sm = gameCanvas.screenManager;
 					if (GameController.defaultGraphics != null) {
-						// On the first frame after graphics exist, exitGame runs once instead of
+						// On the first frame after graphics exist, startGame runs once instead of
 						// updateStates.
 						if (!sm.ready) {
 							sm.ready = true;
 							try {
-								GameController.exitGame();
+								GameController.startGame();
 							} catch (Exception e) {
-								e.getMessage();
 								e.printStackTrace();
 							}
 						} else {
