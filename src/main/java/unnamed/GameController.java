@@ -1132,15 +1132,9 @@ public final class GameController {
         drawLogo();
         if (phase >= 12) {
             AnimData.drawFrame(79, 8, 120, 150);
-            if (phase == 12) {
-                fade(0 - splashTime, 0);
-            }
         }
         if (phase >= 11) {
             AnimData.drawFrame(79, 6, 120, 150);
-            if (phase == 11) {
-                fade(0 - splashTime, 0);
-            }
         }
         AnimData.drawFrame(79, 0, 120, 150);
         int slideX = 120;
@@ -1185,9 +1179,6 @@ public final class GameController {
             drawLines(pressKeyText, pressKeyLines, 1, pressKeyLines[0], 120 + MainMenu.markerBuffer[0],
                     150 + MainMenu.markerBuffer[1], 17);
         }
-    }
-
-    private static void fade(int time, int unused) {
     }
 
     public static void fillScreen(int color) {
